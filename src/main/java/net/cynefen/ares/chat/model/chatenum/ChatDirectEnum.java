@@ -1,0 +1,11 @@
+package net.cynefen.ares.chat.model.chatenum;
+
+/**
+ * Whether the message was sent or received locally.
+ */
+public enum  ChatDirectEnum {
+
+    SEND,
+    RECEIVE
+
+}

@@ -1,0 +1,10 @@
+package net.cynefen.ares.chat.model.chatenum;
+
+/**
+ * Client platform kinds.
+ */
+public enum ClientTypeEnum {
+    WINDOW,
+    IOS,
+    ANDROID;
+}
