@@ -8,6 +8,7 @@
 package net.sqlcipher.database;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase.CursorFactory;
 
@@ -27,6 +28,13 @@ public class SQLiteDatabase {
     }
 
     /**
+     * The real library loads its native code here. The platform SQLite that this stand-in uses
+     * is always loaded, so there is nothing to do.
+     */
+    public static void loadLibs(Context context) {
+    }
+
+    /**
      * Opens the file as a plain SQLite database, creating it if needed. The password is not used.
      */
     public static SQLiteDatabase openOrCreateDatabase(File file, String password, CursorFactory factory) {
@@ -38,6 +46,10 @@ public class SQLiteDatabase {
      */
     public static SQLiteDatabase openOrCreateDatabase(String path, String password, CursorFactory factory) {
         return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(path, factory));
+    }
+
+    public void close() {
+        mDatabase.close();
     }
 
     public void beginTransaction() {

@@ -1233,7 +1233,7 @@ public class MailManager extends BaseMailManager implements MailListener {
         }
         if (mailListInner.size() > 0) {
             try {
-                mK9Api.setMailsFlag(mailAccount, mailFolder, mailList, mailFlag, value);
+                mK9Api.setMailsFlag(mailAccount, mailFolder, mailListInner, mailFlag, value);
                 success = true;
             } catch (Exception e) {
                 exception = e;

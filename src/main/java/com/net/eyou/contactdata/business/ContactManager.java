@@ -23,7 +23,6 @@ import com.net.eyou.contactdata.business.listener.ContactInfoListener;
 import com.net.eyou.contactdata.business.listener.EISInfoListener;
 import com.net.eyou.contactdata.cloudcontact.ui.CloudContactActivity;
 import com.net.eyou.contactdata.database.ContactRepository;
-import com.net.eyou.contactdata.database.ContactRepositoryContact;
 import com.net.eyou.contactdata.model.ContactInfo;
 import com.net.eyou.contactdata.model.ContactInfoWrapper;
 import com.net.eyou.contactdata.model.ContactRemarkInfo;
@@ -188,7 +187,7 @@ public class ContactManager extends BaseContactManager {
     private List<EISNode> getEISContact(Account account) {
         try {
             return EISTreeHelper.sortEISNodes(
-                    ContactRepositoryContact.getInstance(account, sContext)
+                    ContactRepository.getInstance(account, sContext)
                             .getEISNodes());
         } catch (Exception e) {
             // Returning null here, rather than throwing, means loadEISContact takes its "no local

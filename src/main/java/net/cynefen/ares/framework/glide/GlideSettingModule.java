@@ -4,12 +4,16 @@ import android.content.Context;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.bumptech.glide.load.engine.cache.LruResourceCache;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.GlideModule;
 
 import java.io.InputStream;
+
+import net.cynefen.ares.framework.glide.extension.avatar.AvatarInfo;
+import net.cynefen.ares.framework.glide.extension.avatar.AvatarInfoModelLoader;
 
 public class GlideSettingModule implements GlideModule {
     /**
@@ -30,5 +34,7 @@ public class GlideSettingModule implements GlideModule {
     public void registerComponents(Context context, Glide glide) {
         //Register the GlideUrl Class.
         glide.register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory());
+        // AvatarCircleView loads AvatarInfo models; they go through the GlideUrl loader above.
+        glide.register(AvatarInfo.class, InputStream.class, new AvatarInfoModelLoader.Factory());
     }
 }

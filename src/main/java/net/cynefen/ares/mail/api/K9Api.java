@@ -148,7 +148,7 @@ public class K9Api {
         k9Store.checkSettings();
         account.setFolders(k9Account.mInboxFolder, MailFolder.DEFAULT_PATH, k9Account.mSentFolder, k9Account.mDraftFolder, k9Account.mTrashFolder, k9Account.mSpamFolder);
         account.save();
-        List<? extends Folder> k9Folders = k9Store.getPersonalNamespaces(false);
+        List<Folder> k9Folders = new ArrayList<Folder>(k9Store.getPersonalNamespaces(false));
 
         List<MailFolder> folders = MailManager.getDefaultFolders(mContext, account, k9Folders);
         for (Folder k9Folder : k9Folders) {

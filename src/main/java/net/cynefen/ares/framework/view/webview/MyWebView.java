@@ -456,7 +456,7 @@ public class MyWebView extends WebView {
 
         // for 3.0+
         @Override
-        protected void openFileChooser(ValueCallback<Uri> uploadMsg,
+        public void openFileChooser(ValueCallback<Uri> uploadMsg,
                 String acceptType, String capture) {
             MailChatApplication.uploadUri = uploadMsg;
             actionSystemFilePicker();

@@ -1,0 +1,27 @@
+package net.cynefen;
+
+import net.cynefen.ares.framework.gesture.GesturePasswordManager;
+import net.cynefen.ares.framework.preferences.GlobalPreferences;
+
+/**
+ * The application that the manifest names. It assigns the shared instance before anything reads
+ * it, opens MMKV through the framework's onCreate, then runs the set-ups of each part.
+ */
+public class MailChatApplication extends net.cynefen.ares.framework.MailChatApplication {
+
+    private boolean mInited;
+
+    @Override
+    public void onCreate() {
+        sInstance = this;
+        super.onCreate();
+        GlobalPreferences.init(this);
+        GesturePasswordManager.getInstance().startWatch(this);
+        mInited = true;
+    }
+
+    @Override
+    public boolean initedComplete() {
+        return mInited;
+    }
+}
