@@ -1,5 +1,8 @@
 package net.cynefen;
 
+import com.net.eyou.contactdata.business.ContactManager;
+
+import net.cynefen.ares.framework.contact.BaseContactManager;
 import net.cynefen.ares.framework.gesture.GesturePasswordManager;
 import net.cynefen.ares.framework.preferences.GlobalPreferences;
 
@@ -17,6 +20,13 @@ public class MailChatApplication extends net.cynefen.ares.framework.MailChatAppl
         super.onCreate();
         GlobalPreferences.init(this);
         GesturePasswordManager.getInstance().startWatch(this);
+        ContactManager.init(this);
+        BaseContactManager.setContactManagerGetter(new BaseContactManager.ContactManagerGetter() {
+            @Override
+            public BaseContactManager getContactManager() {
+                return ContactManager.getInstance();
+            }
+        });
         mInited = true;
     }
 

@@ -42,8 +42,8 @@ public class BaseSwipeBackActivity extends AppCompatActivity implements ISecurit
     }
 
     @Override
-    public View findViewById(int id) {
-        View v = super.findViewById(id);
+    public <T extends View> T findViewById(int id) {
+        T v = super.findViewById(id);
         // Only a view the activity's own hierarchy lacks is looked up through the swipe-back
         // helper, so views from the content layout always win.
         if (v == null && mSwipeBackHelper != null) {

@@ -22,6 +22,7 @@ import net.cynefen.ares.framework.http.VmailCallBack;
 import net.cynefen.ares.framework.util.JSONUtils;
 import net.cynefen.ares.mail.R;
 import net.cynefen.ares.mail.http.mailwithdraw.MailRecallProtocol;
+import net.cynefen.ares.mail.http.mailwithdraw.MailRecallUrls;
 import net.cynefen.ares.mail.model.MailAddress;
 import net.cynefen.ares.mail.model.MailRecall;
 import net.cynefen.ares.mail.ui.adapter.MailRecallAdapter;
@@ -90,6 +91,8 @@ public class MailRecallActivity extends BaseActivity implements View.OnClickList
 
         mAccountManager = AccountManager.getInstance(this);
         mAccount = mAccountManager.getDefaultAccount();
+        // The recall API lives on the account's mail server (found at login, kept with the account).
+        MailRecallUrls.setBaseUrl(mAccount.getmServerUrl());
 
         // Accounts without the recall feature see the status notice and a disabled grey button,
         // but statuses are still loaded and may re-enable the button once they arrive.

@@ -1,0 +1,168 @@
+/*
+ * Stand-in for the outside services the app reaches: the mail server (GreenMail, IMAP and SMTP
+ * without TLS, its users read from users.txt, logins by full address and password) and the app's
+ * own HTTP services (one JDK HTTP server; see VmailService for the vmail endpoints). Everything
+ * listens on loopback: start() picks free ports for tests, main() uses fixed ones for a start command.
+ */
+package standin;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.mail.MailAddress;
+import com.icegreen.greenmail.mail.MovingMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.user.MessageDeliveryHandler;
+import com.icegreen.greenmail.user.UserException;
+import com.icegreen.greenmail.user.UserManager;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+
+public final class StandInServers {
+
+    public static final int DEFAULT_IMAP_PORT = 3143;
+    public static final int DEFAULT_SMTP_PORT = 3025;
+    public static final int DEFAULT_HTTP_PORT = 8025;
+
+    private final MailUsers users;
+    private final GreenMail greenMail;
+    private final StandInHttpServer http;
+    private final VmailService vmail;
+
+    private StandInServers(MailUsers users, GreenMail greenMail, StandInHttpServer http, VmailService vmail) {
+        this.users = users;
+        this.greenMail = greenMail;
+        this.http = http;
+        this.vmail = vmail;
+    }
+
+    /** Starts the servers on loopback, on free ports. */
+    public static StandInServers start() {
+        return start(0, 0, 0);
+    }
+
+    /**
+     * Starts the servers on loopback on these ports (0: a free one). Throws UncheckedIOException
+     * when the users file can't be read or a port can't be bound.
+     */
+    public static StandInServers start(int imapPort, int smtpPort, int httpPort) {
+        MailUsers users;
+        try {
+            users = MailUsers.load();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        String host = InetAddress.getLoopbackAddress().getHostAddress();
+
+        GreenMailConfiguration config = GreenMailConfiguration.aConfig();
+        for (MailUsers.User user : users.all()) {
+            // The login is the full address, as the app's mail client sends it.
+            config.withUser(user.address, user.address, user.password);
+        }
+        GreenMail greenMail = new GreenMail(new ServerSetup[] {
+                new ServerSetup(imapPort, host, ServerSetup.PROTOCOL_IMAP),
+                new ServerSetup(smtpPort, host, ServerSetup.PROTOCOL_SMTP)
+        }).withConfiguration(config);
+        greenMail.start();
+        requireLogins(greenMail.getUserManager());
+
+        StandInHttpServer http = new StandInHttpServer();
+        try {
+            VmailService vmail = new VmailService(users, greenMail.getUserManager(), host,
+                    greenMail.getImap().getPort(), greenMail.getSmtp().getPort());
+            vmail.register(http);
+            http.start(httpPort);
+            return new StandInServers(users, greenMail, http, vmail);
+        } catch (IOException e) {
+            http.stop();
+            greenMail.stop();
+            throw new UncheckedIOException(e);
+        } catch (RuntimeException e) {
+            http.stop();
+            greenMail.stop();
+            throw e;
+        }
+    }
+
+    /**
+     * Logins must name a user of the file with its password (GreenMail would otherwise create
+     * unknown users on first login). SMTP checks AUTH credentials but, like a mail exchanger,
+     * takes mail without AUTH; mail to an unknown address lands in a mailbox made for it, which
+     * tests can read through greenMail() but nobody can log in to.
+     */
+    private static void requireLogins(final UserManager userManager) {
+        userManager.setAuthRequired(true);
+        userManager.setMessageDeliveryHandler(new MessageDeliveryHandler() {
+            @Override
+            public GreenMailUser handle(MovingMessage message, MailAddress address) throws UserException {
+                GreenMailUser user = userManager.getUserByEmail(address.getEmail());
+                if (user == null) {
+                    user = userManager.createUser(address.getEmail(), address.getEmail(), UUID.randomUUID().toString());
+                }
+                return user;
+            }
+        });
+    }
+
+    public int imapPort() {
+        return greenMail.getImap().getPort();
+    }
+
+    public int smtpPort() {
+        return greenMail.getSmtp().getPort();
+    }
+
+    /** e.g. "http://127.0.0.1:8025", without a trailing slash. */
+    public String httpBaseUrl() {
+        return http.baseUrl();
+    }
+
+    /** The mail server, for tests to deliver and read mail. */
+    public GreenMail greenMail() {
+        return greenMail;
+    }
+
+    /** The users of the mail server, from users.txt. */
+    public MailUsers users() {
+        return users;
+    }
+
+    /** The vmail service's state (registered mails, reports, SMS requests). */
+    public VmailService vmail() {
+        return vmail;
+    }
+
+    public void stop() {
+        http.stop();
+        greenMail.stop();
+    }
+
+    /** Starts the servers on fixed ports: [imapPort [smtpPort [httpPort]]], and runs until killed. */
+    public static void main(String[] args) throws Exception {
+        int imap = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_IMAP_PORT;
+        int smtp = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_SMTP_PORT;
+        int port = args.length > 2 ? Integer.parseInt(args[2]) : DEFAULT_HTTP_PORT;
+        final StandInServers servers = start(imap, smtp, port);
+        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+            @Override
+            public void run() {
+                servers.stop();
+            }
+        }));
+        System.out.println("IMAP " + servers.imapPort());
+        System.out.println("SMTP " + servers.smtpPort());
+        System.out.println("HTTP " + servers.httpBaseUrl());
+        for (MailUsers.User user : servers.users.all()) {
+            System.out.println("user " + user.address + " (" + user.displayName + ")");
+        }
+        for (String path : servers.http.routes()) {
+            System.out.println("endpoint " + path);
+        }
+        System.out.flush();
+        new CountDownLatch(1).await();
+    }
+}

@@ -1,0 +1,178 @@
+/*
+ * Stand-in for the app's vmail HTTP service (net.cynefen.ares.mail.http.Protocol): the mail
+ * server settings of a served domain, the mail accounts registered per device (checked against
+ * the stand-in mail server's users), login reports and notification SMS requests. Its state is
+ * kept in memory: what add_mailr registers, del_mail removes, and tests can read it back.
+ */
+package standin;
+
+import com.google.gson.JsonObject;
+import com.icegreen.greenmail.user.UserManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import standin.StandInHttpServer.Reply;
+import standin.StandInHttpServer.Request;
+
+public final class VmailService {
+
+    private final MailUsers users;
+    private final UserManager mailLogins;
+    private final String mailHost;
+    private final int imapPort;
+    private final int smtpPort;
+
+    /** device id -> (address -> the "ev" flag it was registered with), in registration order. */
+    private final Map<String, Map<String, String>> registrations = new LinkedHashMap<>();
+    private final List<Map<String, String>> reports = new ArrayList<>();
+    private final List<Map<String, String>> smsMessages = new ArrayList<>();
+
+    VmailService(MailUsers users, UserManager mailLogins, String mailHost, int imapPort, int smtpPort) {
+        this.users = users;
+        this.mailLogins = mailLogins;
+        this.mailHost = mailHost;
+        this.imapPort = imapPort;
+        this.smtpPort = smtpPort;
+    }
+
+    /** Registers the vmail endpoints on the HTTP server. */
+    void register(StandInHttpServer http) {
+        http.route("/mail/mailsetting", new StandInHttpServer.Endpoint() {
+            @Override
+            public Reply handle(Request request) {
+                return mailSetting(request);
+            }
+        });
+        http.route("/user/add_mailr", new StandInHttpServer.Endpoint() {
+            @Override
+            public Reply handle(Request request) {
+                return addMail(request);
+            }
+        });
+        http.route("/user/del_mail", new StandInHttpServer.Endpoint() {
+            @Override
+            public Reply handle(Request request) {
+                return delMail(request);
+            }
+        });
+        http.route("/app/report", new StandInHttpServer.Endpoint() {
+            @Override
+            public Reply handle(Request request) {
+                return report(request);
+            }
+        });
+        http.route("/user/send_sms", new StandInHttpServer.Endpoint() {
+            @Override
+            public Reply handle(Request request) {
+                return sendSms(request);
+            }
+        });
+    }
+
+    /** email -> the IMAP and SMTP settings when its domain is served, else {"result":0}. */
+    Reply mailSetting(Request request) {
+        String email = request.trimmedParam("email");
+        if (!users.servesDomainOf(email)) {
+            JsonObject json = new JsonObject();
+            json.addProperty("result", 0);
+            return Reply.json(json);
+        }
+        JsonObject json = new JsonObject();
+        json.addProperty("result", 1);
+        json.addProperty("type", "imap");
+        json.add("imap", server(imapPort));
+        json.add("smtp", server(smtpPort));
+        return Reply.json(json);
+    }
+
+    private JsonObject server(int port) {
+        JsonObject json = new JsonObject();
+        json.addProperty("host", mailHost);
+        json.addProperty("port", port);
+        // 0: no TLS (MailAccount.Security.NONE); the stand-in mail server speaks plain IMAP/SMTP.
+        json.addProperty("ssl", 0);
+        return json;
+    }
+
+    /** d, ae, ap, ev: registers mail account ae for device d once ap is its mail password. */
+    Reply addMail(Request request) {
+        String device = request.trimmedParam("d");
+        String address = request.trimmedParam("ae").toLowerCase(Locale.ROOT);
+        String password = request.param("ap");
+        if (device.isEmpty()) {
+            return Reply.fail("no device");
+        }
+        if (address.isEmpty() || password == null) {
+            return Reply.fail("missing account or password");
+        }
+        MailUsers.User user = users.find(address);
+        if (user == null || !mailLogins.test(user.address, password)) {
+            return Reply.fail("invalid account or password");
+        }
+        synchronized (this) {
+            Map<String, String> mails = registrations.get(device);
+            if (mails == null) {
+                mails = new LinkedHashMap<>();
+                registrations.put(device, mails);
+            }
+            mails.put(user.address, request.trimmedParam("ev"));
+        }
+        return Reply.ok();
+    }
+
+    /** d, de: removes mail account de from device d; result 0 when it wasn't registered. */
+    Reply delMail(Request request) {
+        String device = request.trimmedParam("d");
+        String address = request.trimmedParam("de").toLowerCase(Locale.ROOT);
+        synchronized (this) {
+            Map<String, String> mails = registrations.get(device);
+            if (mails == null || mails.remove(address) == null) {
+                return Reply.fail("not registered");
+            }
+            if (mails.isEmpty()) {
+                registrations.remove(device);
+            }
+        }
+        return Reply.ok();
+    }
+
+    /** Records a login report (email, ok, client, info, code, ver, d). */
+    Reply report(Request request) {
+        synchronized (this) {
+            reports.add(new LinkedHashMap<>(request.params()));
+        }
+        return Reply.ok();
+    }
+
+    /** e, type, no: records a notification SMS request. */
+    Reply sendSms(Request request) {
+        if (request.trimmedParam("no").isEmpty()) {
+            return Reply.fail("no telephone number");
+        }
+        synchronized (this) {
+            smsMessages.add(new LinkedHashMap<>(request.params()));
+        }
+        return Reply.ok();
+    }
+
+    /** The mail addresses registered for the device, in registration order. */
+    public synchronized List<String> registeredMails(String device) {
+        Map<String, String> mails = registrations.get(device);
+        return mails == null ? Collections.<String>emptyList() : new ArrayList<>(mails.keySet());
+    }
+
+    /** The login reports received so far, each as its request parameters. */
+    public synchronized List<Map<String, String>> reports() {
+        return new ArrayList<>(reports);
+    }
+
+    /** The SMS requests received so far, each as its request parameters. */
+    public synchronized List<Map<String, String>> smsMessages() {
+        return new ArrayList<>(smsMessages);
+    }
+}
