@@ -47,6 +47,8 @@ public class AttachmentPreviewActivity extends BaseActivity {
         mStatusTextView = (TextView) findViewById(R.id.attachment_preview_status_tv);
         mPreviewWebView = (MessageWebView) findViewById(R.id.attachment_preview_webview);
         mPreviewWebView.configure();
+        // The preview page comes from the mail server and may load its images and styles from it.
+        mPreviewWebView.getSettings().setBlockNetworkLoads(false);
     }
 
     @Override

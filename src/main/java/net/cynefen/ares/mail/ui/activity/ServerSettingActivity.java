@@ -311,20 +311,20 @@ public class ServerSettingActivity extends BaseSwipeBackActivity {
 		materialProgressDialogBuilder.cancelable(false);
 		materialProgressDialog = materialProgressDialogBuilder.build();
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		completeTextView  = (TextView) findViewById(R.id.complete_tv);
-		accountSpinner = (Spinner) findViewById(R.id.account_sp);
-		passwordText = (EditText) findViewById(R.id.pwd_et);
-		proSettingWrapperLinearLayout = (LinearLayout) findViewById(R.id.pro_setting_wrapper);
-		arrowImageView = (ImageView) findViewById(R.id.img_arrow);
-		toggleProSettingRelativeLayout = (RelativeLayout) findViewById(R.id.toggle_pro_rl);
+		toolbar = findViewById(R.id.toolbar);
+		completeTextView  = findViewById(R.id.complete_tv);
+		accountSpinner = findViewById(R.id.account_sp);
+		passwordText = findViewById(R.id.pwd_et);
+		proSettingWrapperLinearLayout = findViewById(R.id.pro_setting_wrapper);
+		arrowImageView = findViewById(R.id.img_arrow);
+		toggleProSettingRelativeLayout = findViewById(R.id.toggle_pro_rl);
 		toggleProSettingRelativeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				toggleDisplayProSetting();
 			}
 		});
-		imapHostEditText = (EditText) findViewById(R.id.imap_host_et);
+		imapHostEditText = findViewById(R.id.imap_host_et);
 		imapHostEditText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -341,8 +341,8 @@ public class ServerSettingActivity extends BaseSwipeBackActivity {
 
 			}
 		});
-		imapPortText = (EditText) findViewById(R.id.imap_port_et);
-		imapSecuritySpinner = (Spinner) findViewById(R.id.imap_security_sp);
+		imapPortText = findViewById(R.id.imap_port_et);
+		imapSecuritySpinner = findViewById(R.id.imap_security_sp);
 		List<String> imapSecurityStrings = new ArrayList<String>();
 		imapSecurityStrings.add(getString(R.string.mc_mail_none));
 		imapSecurityStrings.add(getString(R.string.mc_mail_starttls));
@@ -379,7 +379,7 @@ public class ServerSettingActivity extends BaseSwipeBackActivity {
 			}
 		});
 
-		smtpHostEditText = (EditText) findViewById(R.id.smtp_host_et);
+		smtpHostEditText = findViewById(R.id.smtp_host_et);
 		smtpHostEditText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -397,8 +397,8 @@ public class ServerSettingActivity extends BaseSwipeBackActivity {
 			}
 		});
 
-		smtpPortText = (EditText) findViewById(R.id.smtp_port_et);
-		smtpSecuritySpinner = (Spinner) findViewById(R.id.smtp_security_sp);
+		smtpPortText = findViewById(R.id.smtp_port_et);
+		smtpSecuritySpinner = findViewById(R.id.smtp_security_sp);
 
 		List<String> smtpSecurityStrings = new ArrayList<String>();
 		smtpSecurityStrings.add(getString(R.string.mc_mail_none));
@@ -434,8 +434,8 @@ public class ServerSettingActivity extends BaseSwipeBackActivity {
 			}
 		});
 
-		switchProxyLinearLayout  = (LinearLayout) findViewById(R.id.switch_proxy_ll);
-		switchProxySpinner = (Spinner) findViewById(R.id.switch_proxy_sp);
+		switchProxyLinearLayout  = findViewById(R.id.switch_proxy_ll);
+		switchProxySpinner = findViewById(R.id.switch_proxy_sp);
 		List<String> switchProxyStrings = new ArrayList<String>();
 		switchProxyStrings.add(getString(R.string.mc_mail_switch_proxy_domestic));
 		switchProxyStrings.add(getString(R.string.mc_mail_switch_proxy_abroad));
