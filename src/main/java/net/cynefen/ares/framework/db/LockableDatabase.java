@@ -241,6 +241,10 @@ public class LockableDatabase {
         if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
             throw new UnavailableStorageException("Cannot create directory " + dir);
         }
+        File attachmentDir = storageManager.getAttachmentDirectory(mUUid, mStorageProviderId);
+        if (!attachmentDir.isDirectory() && !attachmentDir.mkdirs()) {
+            throw new UnavailableStorageException("Cannot create directory " + attachmentDir);
+        }
         SQLiteDatabase.loadLibs(mContext);
         try {
             mDb = SQLiteDatabase.openOrCreateDatabase(file, DB_PASSWORD, null);

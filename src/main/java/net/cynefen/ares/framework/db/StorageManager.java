@@ -68,8 +68,8 @@ public class StorageManager {
     }
 
     /**
-     * @return the attachment directory that belongs to the database called {@code name}. It is not
-     * created here.
+     * @return the attachment directory that belongs to the database called {@code name};
+     * LockableDatabase creates it when it opens the database.
      */
     public File getAttachmentDirectory(String name, String providerId) {
         if (INTERNAL.equals(providerId)) {

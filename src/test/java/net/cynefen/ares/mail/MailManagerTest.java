@@ -1,0 +1,532 @@
+package net.cynefen.ares.mail;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.fsck.k9.mail.K9MailLib;
+import com.icegreen.greenmail.imap.ImapHostManager;
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import jakarta.mail.Flags;
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import net.cynefen.ares.account.Account;
+import net.cynefen.ares.account.AccountManager;
+import net.cynefen.ares.account.ConfigItem;
+import net.cynefen.ares.account.ServerConfig;
+import net.cynefen.ares.framework.constant.GlobalConstants;
+import net.cynefen.ares.framework.preferences.GlobalPreferences;
+import net.cynefen.ares.mail.core.MailProgressCallback;
+import net.cynefen.ares.mail.core.MailUpdateCallback;
+import net.cynefen.ares.mail.model.Mail;
+import net.cynefen.ares.mail.model.MailAccount;
+import net.cynefen.ares.mail.model.MailAddress;
+import net.cynefen.ares.mail.model.MailAddressBean;
+import net.cynefen.ares.mail.model.MailAttachment;
+import net.cynefen.ares.mail.model.MailFolder;
+import net.cynefen.ares.mail.model.MailServerSetting;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServers;
+
+/**
+ * The mail jobs through MailManager as the app calls it, on alice's account whose ServerConfig
+ * points IMAP, SMTP and the vmail API at the stand-in servers. The mailboxes are emptied before
+ * each test; MailManager and its cache live on across tests, as in the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailManagerTest {
+
+    private static final String ALICE = "alice@mail.example";
+    private static final String BOB = "bob@mail.example";
+    private static final long TIMEOUT_SECONDS = 20;
+
+    private static StandInServers sServers;
+    /** Each delivered mail is dated a minute after the one before, so the newest sorts first. */
+    private static final AtomicLong sClock = new AtomicLong(System.currentTimeMillis());
+
+    private Context mContext;
+    private MailManager mManager;
+    private Account mAccount;
+    private MailAccount mMailAccount;
+    private List<MailFolder> mFolders;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        sServers = StandInServers.start();
+        for (String name : new String[] {"Sent", "Drafts", "Trash", "Archive"}) {
+            imap().createMailbox(user(ALICE), name);
+        }
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        if (sServers != null) {
+            sServers.stop();
+        }
+    }
+
+    /** Sets alice up as LoginActivity does: account, server map, login check, saved settings, folders. */
+    @Before
+    public void setUp() throws Exception {
+        sServers.greenMail().purgeEmailFromAllMailboxes();
+        mContext = RuntimeEnvironment.getApplication();
+        mManager = MailManager.getInstance(mContext);
+        // As AppHelper.createNewAccount.
+        mAccount = new Account(mContext, ALICE);
+        mAccount.setPassword("alice-pass");
+        mAccount.setNickName("Alice");
+        AccountManager.getInstance(mContext).addAccount(mAccount);
+        mAccount.setConfig(serverConfig());
+        MailAccount checked = login(mAccount, true);
+        assertNotNull("alice's login check failed: " + mManager.getCurrentValidateError(), checked);
+        mManager.saveMailServerSetting(checked, mAccount);
+        mMailAccount = mManager.getAccount(mAccount);
+        Result<List<MailFolder>> folders = new Result<List<MailFolder>>();
+        mManager.loadFolders(mMailAccount, true, folders);
+        mFolders = folders.await();
+    }
+
+    @Test
+    public void checkAccount_rightPasswordPasses_wrongOneGivesTheLoginTip() throws Exception {
+        MailAccount checked = login(mAccount, false);
+        assertNotNull(checked);
+        assertEquals(sServers.imapPort(), checked.getImapPort());
+        assertEquals(sServers.smtpPort(), checked.getSmtpPort());
+        assertEquals(MailAccount.Security.NONE, checked.getImapSecurity());
+
+        Account wrong = new Account(mContext, ALICE);
+        wrong.setPassword("not-alice-pass");
+        wrong.setConfig(serverConfig());
+        assertNull(login(wrong, false));
+        assertEquals(mContext.getString(R.string.mc_error_login_auth), mManager.getCurrentLoginMainTip());
+        // The server's own reply is kept for the error log.
+        assertTrue(mManager.getCurrentValidateError(), mManager.getCurrentValidateError().contains("LOGIN failed"));
+    }
+
+    @Test
+    public void loadFolders_mapsTheServerFoldersToTheirTypes() throws Exception {
+        Map<MailFolder.Type, String> paths = new HashMap<MailFolder.Type, String>();
+        for (MailFolder folder : mFolders) {
+            if (folder.getType() != MailFolder.Type.NORMAL) {
+                paths.put(folder.getType(), folder.getPath());
+            }
+        }
+        assertEquals("INBOX", paths.get(MailFolder.Type.INBOX));
+        assertEquals("Sent", paths.get(MailFolder.Type.SENT));
+        assertEquals("Drafts", paths.get(MailFolder.Type.DRAFT));
+        assertEquals("Trash", paths.get(MailFolder.Type.TRASH));
+        assertTrue(paths.containsKey(MailFolder.Type.OUTBOX));
+        assertEquals(MailFolder.Type.NORMAL, folder("Archive").getType());
+        assertEquals("Trash", mMailAccount.getTrashFolder());
+
+        Result<List<MailFolder>> cached = new Result<List<MailFolder>>();
+        mManager.loadFolders(mMailAccount, false, cached);
+        assertEquals(mFolders.size(), cached.await().size());
+    }
+
+    @Test
+    public void loadMails_syncsThePageThenLoadsMore() throws Exception {
+        deliver(message("Sync one", "first", null, null));
+        deliver(message("Sync two", "second", null, null));
+        deliver(message("Sync three", "third", null, null));
+        MailFolder inbox = folder(MailFolder.Type.INBOX);
+
+        List<Mail> page = loadMails(inbox, 2);
+        assertEquals(2, page.size());
+        assertEquals("Sync three", page.get(0).getSubject());
+        assertEquals("Sync two", page.get(1).getSubject());
+        assertTrue(page.get(0).isUnread());
+
+        // MailListFragment.more(): the page so far plus the account's more-window.
+        List<Mail> more = loadMails(inbox, page.size() + mMailAccount.getMoreWindowSize());
+        assertEquals(3, more.size());
+        assertEquals("Sync one", more.get(2).getSubject());
+        assertEquals("Sync three", mManager.loadMails(mMailAccount, inbox, 3).get(0).getSubject());
+    }
+
+    @Test
+    public void loadMail_readsTheTextAndTheAttachmentList() throws Exception {
+        deliver(message("Report", "Hello Alice, the report is attached.", "report.txt", "figures".getBytes("UTF-8")));
+        MailFolder inbox = folder(MailFolder.Type.INBOX);
+        Mail listed = mail(loadMails(inbox, 20), "Report");
+
+        Result<Mail> read = new Result<Mail>();
+        mManager.loadMail(mMailAccount, inbox, listed, true, read);
+        Mail mail = read.await();
+        assertTrue(mail.isDownloaded());
+        assertTrue(mail.getPlain(), mail.getPlain().contains("Hello Alice, the report is attached."));
+        assertEquals(BOB, mail.getFrom().get(0).getAddress());
+        assertEquals(1, mail.getAttachmentCount());
+        assertEquals(1, mail.getAttachments().size());
+        assertEquals("report.txt", mail.getAttachments().get(0).getName());
+        assertFalse(mail.getAttachments().get(0).isInline());
+    }
+
+    @Test
+    public void loadAttachment_savesTheSentBytes() throws Exception {
+        byte[] data = new byte[3000];
+        new Random(7).nextBytes(data);
+        deliver(message("Scan", "The scan.", "scan.bin", data));
+        MailFolder inbox = folder(MailFolder.Type.INBOX);
+        Mail mail = mail(loadMails(inbox, 20), "Scan");
+        MailAttachment attachment = mail.getAttachments().get(0);
+
+        Progress<MailAttachment> download = new Progress<MailAttachment>();
+        mManager.loadAttachment(mMailAccount, inbox, mail, attachment, download);
+        MailAttachment saved = download.await();
+        assertTrue(saved.isDownloaded());
+        assertArrayEquals(data, FileUtils.readFileToByteArray(new File(saved.getPath())));
+    }
+
+    @Test
+    public void setMailsFlag_marksReadUnreadAndFlaggedOnTheServerAndInTheCache() throws Exception {
+        deliver(message("Flags", "flag me", null, null));
+        final MailFolder inbox = folder(MailFolder.Type.INBOX);
+        List<Mail> mails = Collections.singletonList(mail(loadMails(inbox, 20), "Flags"));
+
+        setFlag(inbox, mails, Mail.Flag.UNREAD, false);
+        awaitServerFlag("Flags", Flags.Flag.SEEN, true);
+        assertFalse(mail(mManager.loadMails(mMailAccount, inbox, 20), "Flags").isUnread());
+
+        setFlag(inbox, mails, Mail.Flag.FLAGGED, true);
+        awaitServerFlag("Flags", Flags.Flag.FLAGGED, true);
+        assertTrue(mail(mManager.loadMails(mMailAccount, inbox, 20), "Flags").isFlagged());
+
+        setFlag(inbox, mails, Mail.Flag.UNREAD, true);
+        awaitServerFlag("Flags", Flags.Flag.SEEN, false);
+        assertTrue(mail(mManager.loadMails(mMailAccount, inbox, 20), "Flags").isUnread());
+    }
+
+    @Test
+    public void moveAndDeleteMails_changeTheServerFolders() throws Exception {
+        deliver(message("Move me", "to the archive", null, null));
+        deliver(message("Delete me", "to the trash", null, null));
+        MailFolder inbox = folder(MailFolder.Type.INBOX);
+        List<Mail> listed = loadMails(inbox, 20);
+
+        Result<Void> moved = new Result<Void>();
+        mManager.moveMails(mMailAccount, inbox, Collections.singletonList(mail(listed, "Move me")), folder("Archive"), moved);
+        moved.await();
+        awaitServer("moved to Archive", () -> serverMessage("Archive", "Move me") != null
+                && serverMessage("INBOX", "Move me") == null);
+
+        // Out of the inbox (not the trash) MailListFragment deletes into the trash.
+        Result<Void> deleted = new Result<Void>();
+        mManager.deleteMails(mMailAccount, inbox, Collections.singletonList(mail(listed, "Delete me")), false, deleted);
+        deleted.await();
+        awaitServer("deleted to Trash", () -> serverMessage("Trash", "Delete me") != null
+                && serverMessage("INBOX", "Delete me") == null);
+
+        assertTrue(mManager.loadMails(mMailAccount, inbox, 20).isEmpty());
+        assertTrue(loadMails(inbox, 20).isEmpty());
+    }
+
+    @Test
+    public void searchMails_findsLocallyAndOnTheServer() throws Exception {
+        deliver(message("Quarterly budget", "numbers", null, null));
+        deliver(message("Lunch plans", "noon", null, null));
+        MailFolder inbox = folder(MailFolder.Type.INBOX);
+        Mail budget = mail(loadMails(inbox, 20), "Quarterly budget");
+
+        Result<List<Mail>> local = new Result<List<Mail>>();
+        mManager.searchMails(mMailAccount, inbox, Mail.SearchRange.SUBJECT, " budget ", false, local);
+        List<Mail> found = local.await();
+        assertEquals(1, found.size());
+        assertEquals("Quarterly budget", found.get(0).getSubject());
+
+        // The remote search answers uids; MailListFragment then fills them in with getMails.
+        Result<List<Mail>> remote = new Result<List<Mail>>();
+        mManager.searchMails(mMailAccount, inbox, Mail.SearchRange.SUBJECT, "budget", true, remote);
+        List<Mail> ids = remote.await();
+        assertEquals(1, ids.size());
+        assertEquals(budget.getUid(), ids.get(0).getUid());
+        mManager.getMails(mMailAccount, inbox, ids);
+        assertEquals("Quarterly budget", ids.get(0).getSubject());
+    }
+
+    @Test
+    public void createSaveAndSendMail_reachesTheRecipientAndMovesToSent() throws Exception {
+        File notes = new File(mContext.getCacheDir(), "notes.txt");
+        FileUtils.writeStringToFile(notes, "meeting notes", "UTF-8");
+        List<MailAddress> to = new ArrayList<MailAddress>();
+        to.add(new MailAddressBean("Bob", BOB));
+        String subject = "Hello Bob " + UUID.randomUUID();
+        MailFolder outbox = mManager.getDefaultFolder(mMailAccount, MailFolder.Type.OUTBOX);
+
+        // As FeedbackFragment.createMailAndSend: create, save to the outbox, send.
+        Mail mail = mManager.createMail(-1L, mMailAccount, to, new ArrayList<MailAddress>(),
+                new ArrayList<MailAddress>(), subject, "See you at noon.", "<p>See you at noon.</p>",
+                Collections.singletonList(notes), null, null);
+        mail.setMailchatId(UUID.randomUUID().toString());
+        mManager.saveMail(mMailAccount, outbox, mail);
+        assertNotNull(mail(mManager.loadMails(mMailAccount, outbox, 20), subject));
+
+        Progress<Void> sent = new Progress<Void>();
+        mManager.sendMail(Mail.Type.NORMAL, mMailAccount, mail, null, sent);
+        sent.await();
+
+        awaitServer("in bob's INBOX", () -> serverMessage(BOB, "INBOX", subject) != null);
+        String raw = GreenMailUtil.getWholeMessage(serverMessage(BOB, "INBOX", subject).getMimeMessage());
+        assertTrue(raw.contains("See you at noon."));
+        assertTrue(raw.contains("notes.txt"));
+        assertNull(mail(mManager.loadMails(mMailAccount, outbox, 20), subject));
+        assertNotNull(mail(mManager.loadMails(mMailAccount, folder(MailFolder.Type.SENT), 20), subject));
+    }
+
+    @Test
+    public void loadEml_writesTheMessageToTheEmlDir() throws Exception {
+        deliver(message("Keep as eml", "the whole message", null, null));
+        MailFolder inbox = folder(MailFolder.Type.INBOX);
+        Mail mail = mail(loadMails(inbox, 20), "Keep as eml");
+
+        Result<Void> eml = new Result<Void>();
+        mManager.loadEml(mMailAccount, inbox, mail, eml);
+        eml.await();
+        File file = new File(K9MailLib.getEmlDir(), mail.getUid() + ".eml");
+        assertTrue(file.getPath(), file.isFile());
+        String text = FileUtils.readFileToString(file, "UTF-8");
+        assertTrue(text.contains("Subject: Keep as eml"));
+        assertTrue(text.contains("the whole message"));
+    }
+
+    @Test
+    public void vmailCalls_registerAndRemoveTheAccountOnTheVmailService() throws Exception {
+        GlobalPreferences.setUserDevice("device-" + UUID.randomUUID());
+        final String device = GlobalPreferences.getUserDevice();
+        // Protocol takes its base from the default account's ServerConfig vmailapi once.
+        GlobalConstants.VMAIL_BASE_URL = null;
+
+        MailServerSetting setting = mManager.fetchMailServerSetting(ALICE);
+        assertNotNull(setting);
+        assertEquals(sServers.imapPort(), setting.imap.port);
+        assertEquals(sServers.smtpPort(), setting.smtp.port);
+
+        mManager.addMail(ALICE, "alice-pass");
+        awaitServer("registered", () -> sServers.vmail().registeredMails(device).contains(ALICE));
+        mManager.delMail(ALICE);
+        awaitServer("removed", () -> sServers.vmail().registeredMails(device).isEmpty());
+    }
+
+    // --- helpers -------------------------------------------------------------------------------
+
+    private static ImapHostManager imap() {
+        return sServers.greenMail().getManagers().getImapHostManager();
+    }
+
+    private static GreenMailUser user(String email) {
+        return sServers.greenMail().getUserManager().getUserByEmail(email);
+    }
+
+    /** The server map LoginActivity turns into the account's ServerConfig: plain IMAP/SMTP, ssl 0. */
+    private static ServerConfig serverConfig() {
+        String host = InetAddress.getLoopbackAddress().getHostAddress();
+        Map<String, ConfigItem> items = new HashMap<String, ConfigItem>();
+        items.put("imap", new ConfigItem(host, sServers.imapPort(), 0));
+        items.put("smtp", new ConfigItem(host, sServers.smtpPort(), 0));
+        items.put("vmailapi", new ConfigItem(sServers.httpBaseUrl(), 0, 0));
+        ServerConfig config = ServerConfig.getCleanData();
+        config.SetServerConfig(items);
+        return config;
+    }
+
+    /** MailManager.login; the checked MailAccount, or null when the check failed. */
+    private MailAccount login(Account account, boolean checkSmtp) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        final MailAccount[] checked = new MailAccount[1];
+        mManager.login(account, checkSmtp, new MailManager.LoginProcessController() {
+            @Override
+            public void setImapSmtpSetting(MailAccount mailAccount) {
+            }
+
+            @Override
+            public void onLoginSuccess(MailAccount mailAccount) {
+                checked[0] = mailAccount;
+                done.countDown();
+            }
+
+            @Override
+            public void onLoginFail(MailAccount mailAccount) {
+                done.countDown();
+            }
+        });
+        assertTrue("no login answer", done.await(TIMEOUT_SECONDS, TimeUnit.SECONDS));
+        return checked[0];
+    }
+
+    private List<Mail> loadMails(MailFolder folder, int pageSize) throws InterruptedException {
+        Result<List<Mail>> result = new Result<List<Mail>>();
+        mManager.loadMails(mMailAccount, folder, pageSize, result);
+        return result.await();
+    }
+
+    private void setFlag(MailFolder folder, List<Mail> mails, Mail.Flag flag, boolean value) throws InterruptedException {
+        Result<Void> result = new Result<Void>();
+        mManager.setMailsFlag(mMailAccount, folder, mails, flag, value, result);
+        result.await();
+    }
+
+    private MailFolder folder(MailFolder.Type type) {
+        for (MailFolder folder : mFolders) {
+            if (folder.getType() == type) {
+                return folder;
+            }
+        }
+        throw new AssertionError("no folder of type " + type);
+    }
+
+    private MailFolder folder(String path) {
+        for (MailFolder folder : mFolders) {
+            if (path.equals(folder.getPath())) {
+                return folder;
+            }
+        }
+        throw new AssertionError("no folder " + path);
+    }
+
+    private static Mail mail(List<Mail> mails, String subject) {
+        for (Mail mail : mails) {
+            if (subject.equals(mail.getSubject())) {
+                return mail;
+            }
+        }
+        return null;
+    }
+
+    /** A mail from bob to alice, with an attachment when a name is given. */
+    private static MimeMessage message(String subject, String text, String attachmentName, byte[] attachment) throws Exception {
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setFrom(new InternetAddress(BOB, "Bob Example"));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress(ALICE));
+        message.setSubject(subject, "UTF-8");
+        message.setSentDate(new Date(sClock.addAndGet(60000L)));
+        if (attachmentName == null) {
+            message.setText(text, "UTF-8");
+        } else {
+            message.setContent(GreenMailUtil.createMultipartWithAttachment(text, attachment,
+                    "application/octet-stream", attachmentName, attachmentName));
+        }
+        message.saveChanges();
+        return message;
+    }
+
+    private static void deliver(MimeMessage message) {
+        user(ALICE).deliver(message);
+    }
+
+    /** The message of alice's server folder with this subject, or null. */
+    private static StoredMessage serverMessage(String folder, String subject) throws Exception {
+        return serverMessage(ALICE, folder, subject);
+    }
+
+    private static StoredMessage serverMessage(String email, String folder, String subject) throws Exception {
+        for (StoredMessage message : imap().getFolder(user(email), folder).getMessages()) {
+            if (subject.equals(message.getMimeMessage().getSubject())) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    private static void awaitServerFlag(final String subject, final Flags.Flag flag, final boolean set) throws Exception {
+        awaitServer(subject + " " + flag + " " + set, () -> serverMessage("INBOX", subject).isSet(flag) == set);
+    }
+
+    private static void awaitServer(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS);
+        while (!condition.call()) {
+            assertTrue("server never got: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits for the first answer of a MailManager callback; a failure fails the test. */
+    private static final class Result<T> implements MailUpdateCallback<T> {
+        private final CountDownLatch mDone = new CountDownLatch(1);
+        private volatile T mValue;
+        private volatile String mError;
+
+        @Override
+        public void onSuccess(T result) {
+            mValue = result;
+            mDone.countDown();
+        }
+
+        @Override
+        public void onFailure(String errorCode, String errorMsg) {
+            mError = errorCode + " " + errorMsg;
+            mDone.countDown();
+        }
+
+        @Override
+        public void onUpdate(int newMailCount) {
+        }
+
+        @Override
+        public void onRefresh(T result) {
+        }
+
+        T await() throws InterruptedException {
+            assertTrue("no answer", mDone.await(TIMEOUT_SECONDS, TimeUnit.SECONDS));
+            assertNull(mError, mError);
+            return mValue;
+        }
+    }
+
+    private static final class Progress<T> extends MailProgressCallback<T> {
+        private final Result<T> mResult = new Result<T>();
+
+        @Override
+        public void onProgress(int progress) {
+        }
+
+        @Override
+        public void onSuccess(T result) {
+            mResult.onSuccess(result);
+        }
+
+        @Override
+        public void onFailure(String errorCode, String errorMsg) {
+            mResult.onFailure(errorCode, errorMsg);
+        }
+
+        T await() throws InterruptedException {
+            return mResult.await();
+        }
+    }
+}
