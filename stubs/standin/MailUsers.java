@@ -102,10 +102,6 @@ public final class MailUsers {
         return address != null && address.indexOf('@') > 0 && domains.contains(domainOf(address));
     }
 
-    public Set<String> domains() {
-        return domains;
-    }
-
     static String domainOf(String address) {
         return address.substring(address.lastIndexOf('@') + 1).trim().toLowerCase(Locale.ROOT);
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's own HTTP services: one small JDK HTTP server on loopback that hands each
- * request to the endpoint registered for its path (exact path, or the longest registered prefix).
+ * request to the endpoint registered for its path.
  * It parses query strings and application/x-www-form-urlencoded bodies (UTF-8) into parameters,
  * and endpoints answer JSON (built with gson) or raw bytes.
  */
@@ -114,18 +114,12 @@ public final class StandInHttpServer {
     }
 
     private final Map<String, Endpoint> exact = new ConcurrentHashMap<>();
-    private final Map<String, Endpoint> prefixes = new ConcurrentHashMap<>();
     private HttpServer server;
     private ExecutorService executor;
 
     /** Registers the endpoint for exactly this path. */
     public void route(String path, Endpoint endpoint) {
         exact.put(path, endpoint);
-    }
-
-    /** Registers the endpoint for every path starting with this prefix (longest prefix wins). */
-    public void routePrefix(String prefix, Endpoint endpoint) {
-        prefixes.put(prefix, endpoint);
     }
 
     /** Starts listening on loopback; port 0 picks a free one. */
@@ -168,20 +162,6 @@ public final class StandInHttpServer {
         }
     }
 
-    private Endpoint find(String path) {
-        Endpoint endpoint = exact.get(path);
-        if (endpoint != null) {
-            return endpoint;
-        }
-        String best = null;
-        for (String prefix : prefixes.keySet()) {
-            if (path.startsWith(prefix) && (best == null || prefix.length() > best.length())) {
-                best = prefix;
-            }
-        }
-        return best == null ? null : prefixes.get(best);
-    }
-
     private void dispatch(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
@@ -193,7 +173,7 @@ public final class StandInHttpServer {
                 parseForm(new String(body, StandardCharsets.ISO_8859_1), params);
             }
             Request request = new Request(exchange, body, params);
-            Endpoint endpoint = find(request.path);
+            Endpoint endpoint = exact.get(request.path);
             if (endpoint == null) {
                 reply = Reply.json(404, error("no endpoint for " + request.path));
             } else {

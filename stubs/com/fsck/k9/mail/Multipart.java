@@ -17,10 +17,6 @@ public abstract class Multipart implements Body {
         mParts.add(part);
     }
 
-    public BodyPart getBodyPart(int index) {
-        return mParts.get(index);
-    }
-
     public List<BodyPart> getBodyParts() {
         return Collections.unmodifiableList(mParts);
     }

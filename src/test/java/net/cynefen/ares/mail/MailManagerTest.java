@@ -24,6 +24,7 @@ import jakarta.mail.internet.MimeMessage;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -231,6 +232,16 @@ public class MailManagerTest {
         setFlag(inbox, mails, Mail.Flag.UNREAD, true);
         awaitServerFlag("Flags", Flags.Flag.SEEN, false);
         assertTrue(mail(mManager.loadMails(mMailAccount, inbox, 20), "Flags").isUnread());
+
+        // A local mail in the list is left out of the server call.
+        Mail local = mManager.createMail(-1L, mMailAccount, new ArrayList<MailAddress>(), new ArrayList<MailAddress>(),
+                new ArrayList<MailAddress>(), "Local", "only here", null, null, null, null);
+        mManager.saveMail(mMailAccount, inbox, local);
+        setFlag(inbox, Arrays.asList(mails.get(0), local), Mail.Flag.UNREAD, false);
+        awaitServerFlag("Flags", Flags.Flag.SEEN, true);
+        Result<Void> deleted = new Result<Void>();
+        mManager.deleteMails(mMailAccount, inbox, Collections.singletonList(local), true, deleted);
+        deleted.await();
     }
 
     @Test

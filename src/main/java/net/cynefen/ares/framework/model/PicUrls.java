@@ -66,16 +66,8 @@ public class PicUrls implements Parcelable {
         this.imgUUID = imgUUID;
     }
 
-    public String getAccountUUID() {
-        return accountUUID;
-    }
-
     public void setAccountUUID(String accountUUID) {
         this.accountUUID = accountUUID;
-    }
-
-    public String getImgMd5() {
-        return imgMd5;
     }
 
     public void setImgMd5(String imgMd5) {
@@ -98,10 +90,6 @@ public class PicUrls implements Parcelable {
         this.localPath = localPath;
     }
 
-    public boolean isShowOriginalImag() {
-        return showOriginalImag;
-    }
-
     public void setShowOriginalImag(boolean showOriginalImag) {
         this.showOriginalImag = showOriginalImag;
     }
@@ -112,10 +100,6 @@ public class PicUrls implements Parcelable {
 
     public void setOssObjectKey(String ossObjectKey) {
         this.ossObjectKey = ossObjectKey;
-    }
-
-    public long getImgSize() {
-        return imgSize;
     }
 
     public void setImgSize(long imgSize) {

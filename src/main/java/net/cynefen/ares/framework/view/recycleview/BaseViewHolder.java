@@ -54,7 +54,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Adds a hidden icon at the bottom right of the container; {@link #setLogoPrompt} shows it.
+     * Adds a hidden icon at the bottom right of the container, kept in mLogoPromptView.
      */
     public void createLogoPromptView(Context context, RelativeLayout container) {
         ImageView logo = new ImageView(context);
@@ -78,19 +78,6 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         } else {
             mUnreadCountView.setText(count > 99 ? "99+" : String.valueOf(count));
             mUnreadCountView.setVisibility(View.VISIBLE);
-        }
-    }
-
-    /** Shows the given drawable as the prompt icon; 0 hides it. */
-    public void setLogoPrompt(int drawableRes) {
-        if (mLogoPromptView == null) {
-            return;
-        }
-        if (drawableRes == 0) {
-            mLogoPromptView.setVisibility(View.GONE);
-        } else {
-            mLogoPromptView.setImageResource(drawableRes);
-            mLogoPromptView.setVisibility(View.VISIBLE);
         }
     }
 
