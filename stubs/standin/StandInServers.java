@@ -27,17 +27,23 @@ public final class StandInServers {
     public static final int DEFAULT_IMAP_PORT = 3143;
     public static final int DEFAULT_SMTP_PORT = 3025;
     public static final int DEFAULT_HTTP_PORT = 8025;
+    public static final int DEFAULT_MQTT_PORT = 1883;
+    public static final int DEFAULT_OSS_PORT = 8026;
 
     private final MailUsers users;
     private final GreenMail greenMail;
     private final StandInHttpServer http;
     private final VmailService vmail;
+    private final ChatService chat;
+    private final OssService oss = new OssService();
 
-    private StandInServers(MailUsers users, GreenMail greenMail, StandInHttpServer http, VmailService vmail) {
+    private StandInServers(MailUsers users, GreenMail greenMail, StandInHttpServer http, VmailService vmail,
+                           ChatService chat) {
         this.users = users;
         this.greenMail = greenMail;
         this.http = http;
         this.vmail = vmail;
+        this.chat = chat;
     }
 
     /** Starts the servers on loopback, on free ports. */
@@ -71,17 +77,24 @@ public final class StandInServers {
         requireLogins(greenMail.getUserManager());
 
         StandInHttpServer http = new StandInHttpServer();
+        ChatService chat = new ChatService(greenMail.getUserManager());
         try {
             VmailService vmail = new VmailService(users, greenMail.getUserManager(), host,
                     greenMail.getImap().getPort(), greenMail.getSmtp().getPort());
             vmail.register(http);
+            chat.register(http);
             http.start(httpPort);
-            return new StandInServers(users, greenMail, http, vmail);
+            chat.start(httpPort == 0 ? 0 : DEFAULT_MQTT_PORT);
+            StandInServers servers = new StandInServers(users, greenMail, http, vmail, chat);
+            servers.oss.start(httpPort == 0 ? 0 : DEFAULT_OSS_PORT);
+            return servers;
         } catch (IOException e) {
+            chat.stop();
             http.stop();
             greenMail.stop();
             throw new UncheckedIOException(e);
         } catch (RuntimeException e) {
+            chat.stop();
             http.stop();
             greenMail.stop();
             throw e;
@@ -136,7 +149,24 @@ public final class StandInServers {
         return vmail;
     }
 
+    /** The MQTT broker's port on loopback. */
+    public int mqttPort() {
+        return chat.mqttPort();
+    }
+
+    /** The chat server: its broker and the chat HTTP API's state. */
+    public ChatService chat() {
+        return chat;
+    }
+
+    /** The OSS object store. */
+    public OssService oss() {
+        return oss;
+    }
+
     public void stop() {
+        oss.stop();
+        chat.stop();
         http.stop();
         greenMail.stop();
     }
@@ -156,6 +186,8 @@ public final class StandInServers {
         System.out.println("IMAP " + servers.imapPort());
         System.out.println("SMTP " + servers.smtpPort());
         System.out.println("HTTP " + servers.httpBaseUrl());
+        System.out.println("MQTT " + servers.mqttPort());
+        System.out.println("OSS " + servers.oss.endpoint());
         for (MailUsers.User user : servers.users.all()) {
             System.out.println("user " + user.address + " (" + user.displayName + ")");
         }

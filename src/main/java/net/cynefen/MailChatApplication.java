@@ -1,9 +1,13 @@
 package net.cynefen;
 
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
 import com.net.eyou.contactdata.business.ContactManager;
 
+import net.cynefen.ares.chat.ChatManager;
 import net.cynefen.ares.framework.contact.BaseContactManager;
 import net.cynefen.ares.framework.gesture.GesturePasswordManager;
+import net.cynefen.ares.framework.oss.OSSConstant;
 import net.cynefen.ares.framework.preferences.GlobalPreferences;
 
 /**
@@ -11,6 +15,9 @@ import net.cynefen.ares.framework.preferences.GlobalPreferences;
  * it, opens MMKV through the framework's onCreate, then runs the set-ups of each part.
  */
 public class MailChatApplication extends net.cynefen.ares.framework.MailChatApplication {
+
+    /** The setting (a system property) that points the OSS client at another object store. */
+    public static final String OSS_END_POINT_PROPERTY = "net.cynefen.oss.endpoint";
 
     private boolean mInited;
 
@@ -27,6 +34,9 @@ public class MailChatApplication extends net.cynefen.ares.framework.MailChatAppl
                 return ContactManager.getInstance();
             }
         });
+        ChatManager.getInstance().setChatInterface(new AppChatInterface(this));
+        mOSSClient = new OSSClient(this, System.getProperty(OSS_END_POINT_PROPERTY, OSSConstant.OSS_END_POINT),
+                new OSSPlainTextAKSKCredentialProvider(OSSConstant.OSS_ACCESS_KEY_ID, OSSConstant.OSS_ACCESS_KEY_SECRET));
         mInited = true;
     }
 

@@ -161,7 +161,7 @@ public class ChatLocalStore implements Serializable {
     public long getSize() throws net.cynefen.ares.framework.MailChatException {
         final StorageManager storageManager = StorageManager.getInstance(mContext);
 
-        final File attachmentDirectory = storageManager.getAttachmentDirectory(uUid,
+        final File attachmentDirectory = storageManager.getAttachmentDirectory(uUid + CHAT_STORE_SUFFIX,
                 database.getStorageProviderId());
         try {
             return database.execute(false, new LockableDatabase.DbCallback<Long>() {
@@ -182,7 +182,7 @@ public class ChatLocalStore implements Serializable {
                     }
                     // The total is attachment bytes plus the database file length, both resolved
                     // for the current storage provider.
-                    return attachmentLength + storageManager.getDatabase(uUid, database.getStorageProviderId()).length();
+                    return attachmentLength + storageManager.getDatabase(uUid + CHAT_STORE_SUFFIX, database.getStorageProviderId()).length();
                 }
             });
         } catch (net.cynefen.ares.framework.MailChatException e) {

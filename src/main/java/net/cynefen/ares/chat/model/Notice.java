@@ -26,7 +26,7 @@ public class Notice implements Serializable {
     /**
      * Element type is left open; callers must know what the list holds before casting its items.
      */
-    private List<?> notificationIdData;
+    private List<String> notificationIdData;
     private String mUrl;//日历、邮件
     private boolean isDetails;//是否显示详情
     private String mOAEventId;
@@ -87,11 +87,11 @@ public class Notice implements Serializable {
         this.msgDescribe = msgDescribe;
     }
 
-    public List<?> getNotificationIdData() {
+    public List<String> getNotificationIdData() {
         return notificationIdData;
     }
 
-    public void setNotificationIdData(List<?> notificationIdData) {
+    public void setNotificationIdData(List<String> notificationIdData) {
         this.notificationIdData = notificationIdData;
     }
 

@@ -66,6 +66,10 @@ public class PicUrls implements Parcelable {
         this.imgUUID = imgUUID;
     }
 
+    public String getAccountUUID() {
+        return accountUUID;
+    }
+
     public void setAccountUUID(String accountUUID) {
         this.accountUUID = accountUUID;
     }
@@ -100,6 +104,10 @@ public class PicUrls implements Parcelable {
 
     public void setOssObjectKey(String ossObjectKey) {
         this.ossObjectKey = ossObjectKey;
+    }
+
+    public long getImgSize() {
+        return imgSize;
     }
 
     public void setImgSize(long imgSize) {

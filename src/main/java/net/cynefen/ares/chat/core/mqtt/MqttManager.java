@@ -259,6 +259,13 @@ public class MqttManager {
     }
 
     public MqttService getMqttService() {
-        return mMqttAndroidClient.getMqttService();
+        // paho's client keeps the bound service in a private field and has no getter for it.
+        try {
+            java.lang.reflect.Field field = MqttAndroidClient.class.getDeclaredField("mqttService");
+            field.setAccessible(true);
+            return (MqttService) field.get(mMqttAndroidClient);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 }
