@@ -108,8 +108,17 @@ public final class ChatService extends AbstractInterceptHandler {
         return mqttPort;
     }
 
-    /** Publishes as the server does (a mail push, another client's state): JSON on the topic. */
+    /**
+     * Publishes as the server does (a mail push, or another client's state, which the server then
+     * knows too): JSON on the topic.
+     */
     public void publish(String topic, String json) {
+        JsonElement parsed = JsonParser.parseString(json);
+        if (parsed.isJsonObject() && parsed.getAsJsonObject().has("mid")) {
+            synchronized (this) {
+                passed(topic, parsed.getAsJsonObject());
+            }
+        }
         MqttPublishMessage message = new MqttPublishMessage(
                 new MqttFixedHeader(MqttMessageType.PUBLISH, false, MqttQoS.AT_LEAST_ONCE, false, 0),
                 new MqttPublishVariableHeader(topic, 0), Unpooled.copiedBuffer(json, StandardCharsets.UTF_8));
@@ -254,7 +263,7 @@ public final class ChatService extends AbstractInterceptHandler {
             JsonElement json = JsonParser.parseString(payload);
             if (json.isJsonObject() && json.getAsJsonObject().has("mid")) {
                 synchronized (this) {
-                    passed(json.getAsJsonObject());
+                    passed(message.getTopicName(), json.getAsJsonObject());
                 }
             }
         } catch (RuntimeException e) {
@@ -263,7 +272,7 @@ public final class ChatService extends AbstractInterceptHandler {
     }
 
     /** Takes one envelope that passed through the broker into the state. */
-    private void passed(JsonObject envelope) {
+    private void passed(String topic, JsonObject envelope) {
         JsonObject body = body(envelope);
         switch (envelope.get("t").getAsInt()) {
             case CHAT_MSG:
@@ -273,7 +282,11 @@ public final class ChatService extends AbstractInterceptHandler {
                 groupCommand(body);
                 break;
             case SYSTEM_MSG:
-                systemMessage(body);
+                // mailchat/mail/<first letter>/<address>/sys: the account's own system topic
+                String[] levels = topic.split("/");
+                if (levels.length == 5 && "sys".equals(levels[4])) {
+                    systemMessage(levels[3], body);
+                }
                 break;
             default:
                 break;
@@ -353,9 +366,8 @@ public final class ChatService extends AbstractInterceptHandler {
         }
     }
 
-    private void systemMessage(JsonObject body) {
+    private void systemMessage(String email, JsonObject body) {
         JsonObject content = JsonParser.parseString(body.get("p").toString()).getAsJsonObject();
-        String email = content.get("m").getAsString();
         switch (body.get("t").getAsInt()) {
             case CLIENT_STATE:
                 Map<String, JsonObject> online = clients.get(email);

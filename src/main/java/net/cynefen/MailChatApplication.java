@@ -1,5 +1,8 @@
 package net.cynefen;
 
+import android.net.Uri;
+
+import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
 import com.net.eyou.contactdata.business.ContactManager;
@@ -35,8 +38,12 @@ public class MailChatApplication extends net.cynefen.ares.framework.MailChatAppl
             }
         });
         ChatManager.getInstance().setChatInterface(new AppChatInterface(this));
-        mOSSClient = new OSSClient(this, System.getProperty(OSS_END_POINT_PROPERTY, OSSConstant.OSS_END_POINT),
-                new OSSPlainTextAKSKCredentialProvider(OSSConstant.OSS_ACCESS_KEY_ID, OSSConstant.OSS_ACCESS_KEY_SECRET));
+        String endPoint = System.getProperty(OSS_END_POINT_PROPERTY, OSSConstant.OSS_END_POINT);
+        ClientConfiguration configuration = new ClientConfiguration();
+        // the Host header of requests to an endpoint given by its address
+        configuration.setIpWithHeader(Uri.parse(endPoint).getAuthority());
+        mOSSClient = new OSSClient(this, endPoint, new OSSPlainTextAKSKCredentialProvider(
+                OSSConstant.OSS_ACCESS_KEY_ID, OSSConstant.OSS_ACCESS_KEY_SECRET), configuration);
         mInited = true;
     }
 

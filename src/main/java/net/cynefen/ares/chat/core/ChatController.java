@@ -18,10 +18,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.cynefen.ares.account.Account;
@@ -125,6 +127,8 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
     // attachment id -> the OSS task that uploads or downloads it, for cancelling
     private final Map<String, OSSAsyncTask> mUploadTasks = new ConcurrentHashMap<>();
     private final Map<String, OSSAsyncTask> mDownloadTasks = new ConcurrentHashMap<>();
+    // ids of the unread clearings sent from here, which come back on the account's system topic
+    private final Set<String> mOwnClearings = Collections.synchronizedSet(new HashSet<String>());
 
     public static synchronized ChatController getInstance(Context context) {
         if (instance == null) {
@@ -246,7 +250,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
         }
 
         @Override
-        public void messageArrived(String topic, MqttMessage message) {
+        public void messageArrived(final String topic, MqttMessage message) {
             if (topic.endsWith("/push")) {
                 MessageArrivedManager.getInstance(mContext).messageArrived(PushMessage.PushMessageType.MQTT_PUSH, message);
             } else {
@@ -255,7 +259,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
                     @Override
                     public void run() {
                         try {
-                            messageReceived(new JSONObject(payload));
+                            messageReceived(topic, new JSONObject(payload));
                         } catch (JSONException e) {
                             MLog.e(TAG, "unreadable MQTT message", e);
                         }
@@ -350,7 +354,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
 
     @Override
     public void publishSuccess(final ChatLocalStore localStore, final PendingMqttMessage pending) {
-        if (pending.getGroupCmdEnum() != null || pending.getConversationId() == null || pending.isHelloMsg()) {
+        if (pending == null || pending.getGroupCmdEnum() != null || pending.isHelloMsg()) {
             return;
         }
         execute(new Runnable() {
@@ -371,7 +375,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
 
     @Override
     public void publishFail(final ChatLocalStore localStore, final PendingMqttMessage pending) {
-        if (pending.getGroupCmdEnum() != null || pending.getConversationId() == null || pending.isHelloMsg()) {
+        if (pending == null || pending.getGroupCmdEnum() != null || pending.isHelloMsg()) {
             return;
         }
         execute(new Runnable() {
@@ -1391,7 +1395,14 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
      * Private: receiving
      ************************************/
 
-    private void messageReceived(JSONObject json) {
+    /**
+     * One message at a time: the connection may hand on the same message twice (it matches the
+     * topics of both its sender and its receiver when both are accounts here).
+     */
+    private synchronized void messageReceived(String topic, JSONObject json) {
+        if (mOwnClearings.remove(json.optString("mid"))) {
+            return;
+        }
         for (ChatAccount account : getImAccounts()) {
             // each account gets its own copy, since each gives it its own direction and conversation
             ChatMessage message = IMJsonParser.parseMessage(json);
@@ -1407,7 +1418,10 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
                         groupCmdReceived(account, message.getGroupCmdMsg());
                         break;
                     case CHAT_SYSTEM_MSG:
-                        systemMessageReceived(account, message.getSystemMsg());
+                        // system messages come on the system topic of the account they are for
+                        if (topic.equals(TopicHelper.createTopic(MqttConstants.MQTT_SYSTEM_TOPIC, account.getEmail()).getName())) {
+                            systemMessageReceived(account, message.getSystemMsg());
+                        }
                         break;
                     default:
                         break;
@@ -1554,9 +1568,6 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
     }
 
     private void systemMessageReceived(ChatAccount account, SystemMsg systemMsg) throws MailChatException {
-        if (!account.getEmail().equals(systemMsg.getEmail())) {
-            return;
-        }
         switch (systemMsg.getChatSystemMessageEnum()) {
             case CLIENT_STATE:
                 for (ChatControllerCallBack callBack : getCallbacks()) {
@@ -1761,6 +1772,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
         ChatMessage message = ChatHelper.createCleanConversationSystemMsg(account.getEmail(),
                 CleanConversationUnreadTypeEnum.SINGLE_CONVERSATION, peerId);
         String json = IMJsonCreater.createSystemMsg(message).toString();
+        mOwnClearings.add(message.getMsgId());
         try {
             mMqttManager.publish(TopicHelper.createTopic(MqttConstants.MQTT_SYSTEM_TOPIC, account.getEmail()), new MqttMsg(json),
                     new MQTTCallback(mContext, mMqttManager.getConnection(), MqttAction.PUBLISH, this));

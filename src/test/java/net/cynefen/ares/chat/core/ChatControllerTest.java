@@ -1,21 +1,31 @@
 package net.cynefen.ares.chat.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.cynefen.MailChatApplication;
 import net.cynefen.ares.account.Account;
@@ -24,12 +34,39 @@ import net.cynefen.ares.account.ConfigItem;
 import net.cynefen.ares.account.ServerConfig;
 import net.cynefen.ares.chat.ChatAccount;
 import net.cynefen.ares.chat.ChatHelper;
+import net.cynefen.ares.chat.ChatNotificationManager;
+import net.cynefen.ares.chat.api.IMJsonCreater;
 import net.cynefen.ares.chat.callback.ChatControllerCallBack;
+import net.cynefen.ares.chat.callback.CreateChattingCallback;
+import net.cynefen.ares.chat.callback.ProgressListener;
+import net.cynefen.ares.chat.core.mqtt.TopicHelper;
+import net.cynefen.ares.chat.core.mqtt.contants.MqttConstants;
+import net.cynefen.ares.chat.model.ChatAttachmentMsg;
 import net.cynefen.ares.chat.model.ChatMessage;
+import net.cynefen.ares.chat.model.Client;
 import net.cynefen.ares.chat.model.Conversation;
+import net.cynefen.ares.chat.model.Group;
+import net.cynefen.ares.chat.model.GroupMember;
+import net.cynefen.ares.chat.model.SystemMsg;
+import net.cynefen.ares.chat.model.chatenum.ChatMessageTypeEnum;
+import net.cynefen.ares.chat.model.chatenum.ChatSystemMessageEnum;
 import net.cynefen.ares.chat.model.chatenum.ChatTypeEnum;
+import net.cynefen.ares.chat.model.chatenum.ChatTypeServerEnum;
+import net.cynefen.ares.chat.model.chatenum.ClentStateEnum;
+import net.cynefen.ares.chat.model.chatenum.ClientTypeEnum;
+import net.cynefen.ares.chat.model.chatenum.GroupCmdEnum;
+import net.cynefen.ares.chat.model.chatenum.PushTypeEnum;
+import net.cynefen.ares.framework.contact.BaseContactManager;
+import net.cynefen.ares.framework.util.FileUtil;
+import net.cynefen.ares.mail.MailManager;
+import net.cynefen.ares.mail.model.Mail;
+import net.cynefen.ares.mail.model.MailAccount;
+import net.cynefen.ares.mail.model.MailFolder;
+import net.cynefen.ares.mail.notification.MailNotificationManager;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.paho.android.service.MqttService;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,6 +87,8 @@ public class ChatControllerTest {
 
     private static final String ALICE = "alice@mail.example";
     private static final String BOB = "bob@mail.example";
+    private static final String CAROL = "carol@mail.example";
+    private static final String DAVE = "dave@mail.example";
 
     private static StandInServers sServers;
     private static ChatController sController;
@@ -78,6 +117,17 @@ public class ChatControllerTest {
         if (sController == null) {
             sAlice = addAccount(ALICE, "alice-pass", "Alice");
             sBob = addAccount(BOB, "bob-pass", "Bob");
+            // Senders become contacts as mail arrives; group chats are made of contacts.
+            for (String contact : new String[]{ALICE, BOB, CAROL}) {
+                BaseContactManager.getInstance().addContactIfNotExist(contact, "", ALICE);
+                BaseContactManager.getInstance().addContactIfNotExist(contact, "", BOB);
+            }
+            mEvents.awaitTrue(new Callable<Boolean>() {
+                public Boolean call() {
+                    return BaseContactManager.getInstance().getContact(CAROL, BOB) != null
+                            && BaseContactManager.getInstance().getContact(CAROL, ALICE) != null;
+                }
+            });
             // The host hands paho's service to its client when it binds, as Android would.
             MqttService service = Robolectric.buildService(MqttService.class).create().get();
             shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MqttService.class),
@@ -98,6 +148,8 @@ public class ChatControllerTest {
 
     @Test
     public void sendText_bobReceivesIt_andBothListsShowIt() throws Exception {
+        Conversation earlier = sBob.getChatLocalStore(mApp).getChatConversationByPeerId(ALICE);
+        int unread = earlier == null ? 0 : earlier.getUnreadCount();
         ChatMessage message = ChatHelper.createTextSendMessage(BOB, ALICE, "Hello Bob");
         message.setChatType(ChatTypeEnum.CHAT_SINGLE);
         sController.saveMessageToDbAndSend(sAlice, message);
@@ -111,18 +163,267 @@ public class ChatControllerTest {
         assertEquals("Hello Bob", conversation(sAlice, BOB).getLastMsgContent());
         Conversation atBob = conversation(sBob, ALICE);
         assertEquals("Hello Bob", atBob.getLastMsgContent());
-        assertEquals(1, atBob.getUnreadCount());
+        assertEquals(unread + 1, atBob.getUnreadCount());
+    }
+
+    @Test
+    public void syncRemoteConversationList_bringsBackTheServersConversations() throws Exception {
+        ChatMessage message = sendText(sAlice, BOB, "Before the reinstall");
+        mEvents.await("arrived " + BOB + " " + message.getMsgId());
+        // As after a reinstall: bob's local chat data is gone.
+        sBob.getChatLocalStore(mApp).cleanAllData();
+
+        sController.syncRemoteConversationList(sBob);
+        mEvents.awaitTrue(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return findOrNull(list(sBob), ALICE) != null;
+            }
+        });
+        Conversation synced = conversation(sBob, ALICE);
+        assertEquals("Before the reinstall", synced.getLastMsgContent());
+        assertEquals(ChatTypeEnum.CHAT_SINGLE, synced.getChatType());
+        assertTrue(synced.getUnreadCount() > 0);
+    }
+
+    @Test
+    public void pinReadUnreadAndDelete_changeTheConversation() throws Exception {
+        ChatMessage message = sendText(sAlice, BOB, "Pin me");
+        mEvents.await("arrived " + BOB + " " + message.getMsgId());
+
+        sController.setStickedState(sBob, ChatTypeEnum.CHAT_SINGLE, ALICE, 1, null);
+        mEvents.await("sticked " + BOB);
+        assertTrue(conversation(sBob, ALICE).getSticked());
+
+        sController.setConversationAsRead(sBob, ALICE);
+        mEvents.awaitTrue(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return conversation(sBob, ALICE).getUnreadCount() == 0;
+            }
+        });
+        sController.setConversationAsunRead(sBob, ALICE);
+        mEvents.awaitTrue(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return conversation(sBob, ALICE).getUnreadCount() == 1;
+            }
+        });
+
+        sController.setConversationDeleteState(sBob, ChatTypeEnum.CHAT_SINGLE, ALICE, 1, null);
+        mEvents.await("deleted " + BOB);
+        assertEquals(null, findOrNull(list(sBob), ALICE));
+        // The server keeps the pin and the deletion: a sync does not bring the conversation back.
+        mEvents.clear("list " + BOB);
+        sController.syncRemoteConversationList(sBob);
+        assertEquals(null, findOrNull(mEvents.<List<Conversation>>await("list " + BOB), ALICE));
+    }
+
+    @Test
+    public void createChatting_opensASingleChatAndAGroupThatBobJoins() throws Exception {
+        Conversation single = createChatting(BOB);
+        assertEquals(BOB, single.getPeerId());
+        assertEquals(ChatTypeEnum.CHAT_SINGLE, single.getChatType());
+
+        Conversation group = createChatting(BOB, CAROL);
+        assertEquals(ChatTypeEnum.CHAT_GROUP, group.getChatType());
+        Group joined = mEvents.await("joined " + BOB + " " + group.getPeerId());
+        assertEquals(3, joined.getMembers().size());
+        assertEquals(ChatTypeEnum.CHAT_GROUP, find(list(sBob), group.getPeerId()).getChatType());
+        assertNotNull(find(list(sAlice), group.getPeerId()));
+    }
+
+    @Test
+    public void groupMembersNameLeaveAndDelete_reachTheOtherMember() throws Exception {
+        String gid = createChatting(BOB, CAROL).getPeerId();
+        mEvents.await("joined " + BOB + " " + gid);
+        Group group = group(sAlice, gid);
+
+        sController.addGroupMembers(sAlice, group, new String[]{DAVE});
+        assertTrue(emails(mEvents.<Group>await("added " + ALICE + " " + gid)).contains(DAVE));
+        mEvents.awaitTrue(memberOfBobs(gid, DAVE, true));
+
+        sController.deleteGroupMembers(sAlice, group, memberList(group(sAlice, gid), DAVE));
+        mEvents.await("removed " + ALICE + " " + gid);
+        mEvents.awaitTrue(memberOfBobs(gid, DAVE, false));
+
+        sController.changeGroupName(sAlice, group, "Project team");
+        mEvents.await("renamed " + BOB + " " + gid + " Project team");
+        assertEquals("Project team", group(sBob, gid).getName());
+
+        sController.leaveGroupChat(sBob, group(sBob, gid));
+        mEvents.await("quit " + BOB + " " + GroupCmdEnum.CMD_LEAVE_GROUP);
+        mEvents.awaitTrue(new Callable<Boolean>() {
+            public Boolean call() {
+                return !emails(group(sAlice, gid)).contains(BOB);
+            }
+        });
+
+        final String other = createChatting(BOB, CAROL).getPeerId();
+        mEvents.await("joined " + BOB + " " + other);
+        sController.deleteGroupChat(sAlice, group(sAlice, other));
+        mEvents.await("quit " + ALICE + " " + GroupCmdEnum.CMD_DELETE_GROUP);
+        mEvents.await("groupDeleted " + sBob.getUuid() + " " + other);
+        assertEquals(1, group(sBob, other).getState());
+    }
+
+    @Test
+    public void imageAndFile_goThroughTheObjectStore_andVoiceGoesInline() throws Exception {
+        byte[] picture = randomBytes(3000);
+        ChatMessage image = sendAttachment(picture, "photo.png", ChatMessageTypeEnum.IMAGE);
+        String imageKey = image.getAttachment().getAttachmentOSSObjectKey();
+        assertTrue(imageKey.startsWith("image/"));
+        assertArrayEquals(picture, sServers.oss().object(imageKey));
+        assertArrayEquals(picture, download(image));
+
+        byte[] document = randomBytes(300 * 1024);
+        ChatMessage file = sendAttachment(document, "report.pdf", ChatMessageTypeEnum.FILE);
+        assertTrue(file.getAttachment().getAttachmentOSSObjectKey().startsWith("smallfile/"));
+        assertArrayEquals(document, download(file));
+
+        byte[] sound = randomBytes(2000);
+        File voiceFile = write("voice.amr", sound);
+        ChatAttachmentMsg voice = ChatHelper.createAttachment(voiceFile, voiceFile.getPath(), ChatMessageTypeEnum.SOUND);
+        voice.setMediaSecond(2);
+        voice.setFileByteArray(sound);
+        ChatMessage voiceMessage = ChatHelper.createAttachmentSendMessage(BOB, ALICE, voice);
+        voiceMessage.setChatType(ChatTypeEnum.CHAT_SINGLE);
+        sController.saveMessageToDbAndSend(sAlice, voiceMessage);
+        ChatMessage arrived = mEvents.await("arrived " + BOB + " " + voiceMessage.getMsgId());
+        assertEquals(2, arrived.getAttachment().getMediaSecond());
+        assertArrayEquals(sound, FileUtil.file2ByteArray(new File(arrived.getAttachment().getAttachmentLocalPath())));
+    }
+
+    @Test
+    public void repeal_recallsAFreshMessageAtBob_andIsRefusedForAnOldOne() throws Exception {
+        ChatMessage message = sendText(sAlice, BOB, "Oops");
+        mEvents.await("arrived " + BOB + " " + message.getMsgId());
+        sController.repealChatMessage(sAlice, message);
+        mEvents.await("repealed " + message.getMsgId());
+        // ChattingListFragment then sends the repeal message.
+        ChatMessage repeal = ChatHelper.createRepealMessage(BOB, ALICE, message.getMsgId());
+        repeal.setChatType(ChatTypeEnum.CHAT_SINGLE);
+        mEvents.clear("arrived " + BOB + " " + message.getMsgId());
+        sController.saveMessageToDbAndSend(sAlice, repeal);
+        ChatMessage recalled = mEvents.await("arrived " + BOB + " " + message.getMsgId());
+        assertTrue(recalled.getRecall());
+        assertEquals("alice recalled a message", recalled.getMessageContent());
+        assertTrue(sBob.getChatLocalStore(mApp).getChatMessageByMsgId(message.getMsgId()).getRecall());
+
+        ChatMessage old = ChatHelper.createTextSendMessage(BOB, ALICE, "Said long ago");
+        old.setChatType(ChatTypeEnum.CHAT_SINGLE);
+        old.setTime(ChatHelper.getRealServerTime() - 3 * 60 * 1000L);
+        sController.saveMessageToDbAndSend(sAlice, old);
+        mEvents.await("arrived " + BOB + " " + old.getMsgId());
+        sController.repealChatMessage(sAlice, old);
+        mEvents.await("repealFailed " + ALICE);
+        assertFalse(sBob.getChatLocalStore(mApp).getChatMessageByMsgId(old.getMsgId()).getRecall());
+    }
+
+    @Test
+    public void search_findsConversationsAndAChatsMessages() throws Exception {
+        ChatMessage message = sendText(sAlice, BOB, "The quarterly figures");
+        mEvents.await("arrived " + BOB + " " + message.getMsgId());
+
+        sController.searchConversation(sBob, "alice");
+        assertNotNull(find(mEvents.<List<Conversation>>await("searched " + BOB), ALICE));
+
+        sController.searchLocalChatMessage(sBob, ALICE, "quarterly");
+        List<ChatMessage> found = mEvents.await("found quarterly");
+        assertEquals(1, found.size());
+        assertEquals(message.getMsgId(), found.get(0).getMsgId());
+    }
+
+    @Test
+    public void windowsClient_stateArrives_isCheckedAndItsNoticeSettingKept() throws Exception {
+        Client desktop = new Client();
+        desktop.setMqttClientId("GID_MAIL@@@desktop");
+        desktop.setClientTypeEnum(ClientTypeEnum.WINDOW);
+        desktop.setClientId("desktop-1");
+        desktop.setClientName("Office PC");
+        desktop.setClientIP("10.0.0.5");
+        desktop.setClentStateEnum(ClentStateEnum.ONLINE);
+        ChatMessage state = new ChatMessage();
+        state.setChatTypeServerEnum(ChatTypeServerEnum.CHAT_SYSTEM_MSG);
+        state.setMsgId("state-1");
+        SystemMsg systemMsg = new SystemMsg();
+        systemMsg.setEmail(ALICE);
+        systemMsg.setChatSystemMessageEnum(ChatSystemMessageEnum.CLIENT_STATE);
+        systemMsg.setClient(desktop);
+        state.setSystemMsg(systemMsg);
+        // The desktop client announces itself on alice's system topic.
+        sServers.chat().publish(TopicHelper.createTopic(MqttConstants.MQTT_SYSTEM_TOPIC, ALICE).getName(),
+                IMJsonCreater.createSystemMsg(state).toString());
+        Client arrived = mEvents.await("client " + ALICE);
+        assertEquals(ClentStateEnum.ONLINE, arrived.getClentStateEnum());
+        assertEquals("Office PC", arrived.getClientName());
+
+        sController.checkWindowsClientLogined(sAlice, true);
+        assertEquals(Boolean.TRUE, mEvents.await("windows " + ALICE));
+
+        boolean before = sAlice.isWindowsClientLoginedTurnOnNotice();
+        sController.setNotificationStateWhenWinClientLogined(sAlice);
+        mEvents.await("noticeSet " + ALICE);
+        sAlice.setWindowsClientLoginedTurnOnNotice(before);
+        sController.getNotificationStateWhenWinClientLogined(sAlice);
+        mEvents.await("noticeGot " + ALICE);
+        assertEquals(!before, sAlice.isWindowsClientLoginedTurnOnNotice());
+    }
+
+    @Test
+    public void mailPush_isStoredByMailManager_andNotified() throws Exception {
+        inBackground();
+        JSONObject mail = new JSONObject()
+                .put("i", 4711).put("id", "ma-4711").put("t", System.currentTimeMillis())
+                .put("f", "Bob <" + BOB + ">").put("u", ALICE).put("d", "INBOX")
+                .put("s", "Pushed subject").put("m", "The start of the pushed mail").put("a", 0);
+        JSONObject push = new JSONObject().put("t", PushTypeEnum.MAIL.ordinal()).put("to", ALICE).put("b", mail);
+        // The mail server pushes the new mail on alice's push topic.
+        sServers.chat().publish(TopicHelper.createTopic(MqttConstants.MQTT_PUSH_TOPIC, ALICE).getName(), push.toString());
+
+        final NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        final int id = MailNotificationManager.MAIL_NOTIFICATION_ID + sAlice.getAccountNumber();
+        mEvents.awaitTrue(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(notifications).getNotification(id) != null;
+            }
+        });
+        MailManager mailManager = MailManager.getInstance(mApp);
+        MailAccount mailAccount = mailManager.getAccount(sAlice.getBaseAccount());
+        Mail stored = mailManager.loadMails(mailAccount, mailManager.getDefaultFolder(mailAccount, MailFolder.Type.INBOX), 20).get(0);
+        assertEquals("Pushed subject", stored.getSubject());
+        assertEquals(4711, stored.getUid());
+    }
+
+    @Test
+    public void chatMessage_whileTheAppIsInTheBackground_postsANotification() throws Exception {
+        inBackground();
+        // As ChattingActivity does when bob reads his chats: no earlier message is pending.
+        ChatNotificationManager.getInstance(mApp).reset(sBob);
+        ChatMessage message = sendText(sAlice, BOB, "Are you there?");
+        mEvents.await("arrived " + BOB + " " + message.getMsgId());
+
+        final NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        final int id = ChatNotificationManager.CHAT_NOTIFICATION_ID + sBob.getAccountNumber();
+        mEvents.awaitTrue(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(notifications).getNotification(id) != null;
+            }
+        });
+        Notification notification = shadowOf(notifications).getNotification(id);
+        assertEquals("Are you there?", shadowOf(notification).getContentText().toString());
     }
 
     // ------------------------------------------------------------------ helpers
 
     private ChatAccount addAccount(String email, String password, String name) {
-        Account account = new Account(mApp, email);
+        // The account may be there already, from the mail tests of the same run.
+        Account account = AccountManager.getInstance(mApp).getAccountByEmail(email);
+        if (account == null) {
+            account = new Account(mApp, email);
+            AccountManager.getInstance(mApp).addAccount(account);
+        }
         account.setPassword(password);
         account.setNickName(name);
         account.setAuthenticated(true);
         account.setmServerUrl(sServers.httpBaseUrl());
-        AccountManager.getInstance(mApp).addAccount(account);
         String host = InetAddress.getLoopbackAddress().getHostAddress();
         Map<String, ConfigItem> items = new HashMap<String, ConfigItem>();
         items.put("vmailapi", new ConfigItem(sServers.httpBaseUrl(), 0, 0));
@@ -135,15 +436,164 @@ public class ChatControllerTest {
 
     /** ChatController.listLocalConversation as the list screen asks it; the account's row with peer. */
     private Conversation conversation(ChatAccount account, String peer) throws Exception {
+        return find(list(account), peer);
+    }
+
+    /** No process of the app in the foreground: notifications are for then. */
+    private void inBackground() {
+        ActivityManager activityManager = (ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
+    }
+
+    private ChatMessage sendText(ChatAccount from, String to, String text) throws Exception {
+        ChatMessage message = ChatHelper.createTextSendMessage(to, from.getEmail(), text);
+        message.setChatType(ChatTypeEnum.CHAT_SINGLE);
+        sController.saveMessageToDbAndSend(from, message);
+        mEvents.await("sent " + message.getMsgId());
+        return message;
+    }
+
+    /** Alice sends bob the content as BaseChattingFragment sends an attachment; bob's copy. */
+    private ChatMessage sendAttachment(byte[] content, String name, ChatMessageTypeEnum type) throws Exception {
+        File file = write(name, content);
+        ChatMessage message = ChatHelper.createAttachmentSendMessage(BOB, ALICE,
+                ChatHelper.createAttachment(file, file.getPath(), type));
+        message.setChatType(ChatTypeEnum.CHAT_SINGLE);
+        sController.saveMessageToDbAndSend(sAlice, message, new Progress("upload " + message.getMsgId()));
+        mEvents.await("upload " + message.getMsgId());
+        mEvents.await("sent " + message.getMsgId());
+        return mEvents.await("arrived " + BOB + " " + message.getMsgId());
+    }
+
+    /** Bob downloads the attachment as ChatRowImage and ChatRowFile do; its bytes. */
+    private byte[] download(ChatMessage message) throws Exception {
+        sController.downloadChatAttachment(sBob, message, new Progress("download " + message.getMsgId()));
+        ChatAttachmentMsg attachment = mEvents.await("download " + message.getMsgId());
+        return FileUtil.file2ByteArray(new File(attachment.getAttachmentLocalPath()));
+    }
+
+    private File write(String name, byte[] content) throws Exception {
+        File file = new File(mApp.getCacheDir(), System.nanoTime() + "-" + name);
+        FileUtils.writeByteArrayToFile(file, content);
+        return file;
+    }
+
+    private static byte[] randomBytes(int length) {
+        byte[] bytes = new byte[length];
+        new Random().nextBytes(bytes);
+        return bytes;
+    }
+
+    /** ChatHelper.createChatting as the contact picker calls it, from alice; the conversation. */
+    private Conversation createChatting(String... emails) throws Exception {
+        final String name = "created " + java.util.Arrays.toString(emails);
+        mEvents.clear(name);
+        ChatHelper.createChatting(sAlice, sController, emails, new CreateChattingCallback() {
+            public void createChattingStart() {
+            }
+
+            public void createChattingSuccess(Conversation conversation) {
+                mEvents.add(name, conversation);
+            }
+
+            public void createChattingFailed() {
+                mEvents.add(name, "failed");
+            }
+        });
+        return mEvents.await(name);
+    }
+
+    private Group group(ChatAccount account, String gid) {
+        final Group[] group = new Group[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        sController.getChatGroupByGroupUid(account, gid, new ChatControllerCallBack() {
+            @Override
+            public void getChatGroupByGroupUidSuccess(ChatAccount chatAccount, Group found) {
+                group[0] = found;
+                done.countDown();
+            }
+        });
+        try {
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return group[0];
+    }
+
+    private static List<String> emails(Group group) {
+        List<String> emails = new ArrayList<String>();
+        for (GroupMember member : group.getMembers()) {
+            emails.add(member.getEmail());
+        }
+        return emails;
+    }
+
+    private static List<GroupMember> memberList(Group group, String email) {
+        List<GroupMember> members = new ArrayList<GroupMember>();
+        for (GroupMember member : group.getMembers()) {
+            if (member.getEmail().equals(email)) {
+                members.add(member);
+            }
+        }
+        return members;
+    }
+
+    private Callable<Boolean> memberOfBobs(final String gid, final String email, final boolean member) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return emails(group(sBob, gid)).contains(email) == member;
+            }
+        };
+    }
+
+    private List<Conversation> list(ChatAccount account) throws Exception {
         mEvents.clear("list " + account.getEmail());
         sController.listLocalConversation(account);
-        List<Conversation> list = mEvents.await("list " + account.getEmail());
+        return mEvents.await("list " + account.getEmail());
+    }
+
+    private static Conversation find(List<Conversation> list, String peer) {
+        Conversation conversation = findOrNull(list, peer);
+        if (conversation == null) {
+            throw new AssertionError("no conversation with " + peer);
+        }
+        return conversation;
+    }
+
+    private static Conversation findOrNull(List<Conversation> list, String peer) {
         for (Conversation conversation : list) {
             if (conversation.getPeerId().equals(peer)) {
                 return conversation;
             }
         }
-        throw new AssertionError("no conversation with " + peer + " for " + account.getEmail());
+        return null;
+    }
+
+    /** A ProgressListener that records its finish (or error) under the name. */
+    private class Progress implements ProgressListener {
+        private final String mName;
+
+        Progress(String name) {
+            mName = name;
+        }
+
+        public void onStart(String fileId) {
+        }
+
+        public void onProgress(String fileId, int progress) {
+        }
+
+        public void onFinished(String fileId, ChatAttachmentMsg attachment) {
+            mEvents.add(mName, attachment == null ? "done" : attachment);
+        }
+
+        public void onError(String fileId) {
+            mEvents.add(mName + " error");
+        }
+
+        public void onCancle(String fileId) {
+        }
     }
 
     /**
@@ -163,6 +613,17 @@ public class ChatControllerTest {
 
         void clear(String name) {
             mEvents.remove(name);
+        }
+
+        void awaitTrue(Callable<Boolean> condition) throws Exception {
+            long end = System.currentTimeMillis() + 20000;
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + condition);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
         }
 
         @SuppressWarnings("unchecked")
@@ -197,6 +658,86 @@ public class ChatControllerTest {
         @Override
         public void listLocalConversationSuccess(ChatAccount account, List<Conversation> conversations) {
             add("list " + account.getEmail(), conversations);
+        }
+
+        @Override
+        public void searchConversationSuccess(ChatAccount account, List<Conversation> conversations) {
+            add("searched " + account.getEmail(), conversations);
+        }
+
+        @Override
+        public void searchLocalChatMessageFinish(ChatAccount account, List<ChatMessage> messages, String key) {
+            add("found " + key, messages);
+        }
+
+        @Override
+        public void setRemoteStickedStateSuccess(ChatAccount account) {
+            add("sticked " + account.getEmail());
+        }
+
+        @Override
+        public void setRemoteDeleteStateSuccess(ChatAccount account) {
+            add("deleted " + account.getEmail());
+        }
+
+        @Override
+        public void joinGroupSuccess(ChatAccount account, Group group) {
+            add("joined " + account.getEmail() + " " + group.getGid(), group);
+        }
+
+        @Override
+        public void addGroupMemberSuccess(ChatAccount account, Group group) {
+            add("added " + account.getEmail() + " " + group.getGid(), group);
+        }
+
+        @Override
+        public void deleteGroupMembersSuccess(ChatAccount account, Group group, List<GroupMember> members) {
+            add("removed " + account.getEmail() + " " + group.getGid());
+        }
+
+        @Override
+        public void changeGroupNameSuccess(ChatAccount account, String gid, String name) {
+            add("renamed " + account.getEmail() + " " + gid + " " + name);
+        }
+
+        @Override
+        public void deleteOrLeaveGroupSuccess(ChatAccount account, GroupCmdEnum cmd) {
+            add("quit " + account.getEmail() + " " + cmd);
+        }
+
+        @Override
+        public void deleteGroupSuccess(String accountUuid, String gid) {
+            add("groupDeleted " + accountUuid + " " + gid);
+        }
+
+        @Override
+        public void repealChatMessageSuccess(ChatAccount account, String msgId) {
+            add("repealed " + msgId);
+        }
+
+        @Override
+        public void repealChatMessageFailed(ChatAccount account) {
+            add("repealFailed " + account.getEmail());
+        }
+
+        @Override
+        public void windowsClientState(ChatAccount account, Client client) {
+            add("client " + account.getEmail(), client);
+        }
+
+        @Override
+        public void checkWindowsClientLoginedSuccess(ChatAccount account, boolean online) {
+            add("windows " + account.getEmail(), online);
+        }
+
+        @Override
+        public void setNotificationStateWhenWinClientLoginedSuccess(ChatAccount account) {
+            add("noticeSet " + account.getEmail());
+        }
+
+        @Override
+        public void getNotificationStateWhenWinClientLoginedSuccess(ChatAccount account) {
+            add("noticeGot " + account.getEmail());
         }
     }
 }
