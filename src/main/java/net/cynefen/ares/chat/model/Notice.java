@@ -23,9 +23,6 @@ public class Notice implements Serializable {
     private boolean isShow;
     private boolean isSound;
     private boolean isVibrate;
-    /**
-     * Element type is left open; callers must know what the list holds before casting its items.
-     */
     private List<String> notificationIdData;
     private String mUrl;//日历、邮件
     private boolean isDetails;//是否显示详情
