@@ -117,9 +117,30 @@ public final class StandInHttpServer {
     private HttpServer server;
     private ExecutorService executor;
 
-    /** Registers the endpoint for exactly this path. */
+    /**
+     * Registers the endpoint for exactly this path; a path ending in "/" also takes the paths
+     * under it, and "path?q=name" the requests to path whose parameter q is name.
+     */
     public void route(String path, Endpoint endpoint) {
         exact.put(path, endpoint);
+    }
+
+    /**
+     * The endpoint of "path?q=<q>" (one call of a JSON API answered on one path), else of the
+     * path, else of the longest registered path ending in "/" that the path starts with.
+     */
+    private Endpoint route(Request request) {
+        Endpoint endpoint = exact.get(request.path + "?q=" + request.param("q"));
+        if (endpoint == null) {
+            endpoint = exact.get(request.path);
+        }
+        String longest = "";
+        for (String path : exact.keySet()) {
+            if (endpoint == null && path.endsWith("/") && request.path.startsWith(path) && path.length() > longest.length()) {
+                longest = path;
+            }
+        }
+        return endpoint != null ? endpoint : exact.get(longest);
     }
 
     /** Starts listening on loopback; port 0 picks a free one. */
@@ -173,7 +194,7 @@ public final class StandInHttpServer {
                 parseForm(new String(body, StandardCharsets.ISO_8859_1), params);
             }
             Request request = new Request(exchange, body, params);
-            Endpoint endpoint = exact.get(request.path);
+            Endpoint endpoint = route(request);
             if (endpoint == null) {
                 reply = Reply.json(404, error("no endpoint for " + request.path));
             } else {

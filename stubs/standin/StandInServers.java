@@ -19,6 +19,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
@@ -32,12 +33,14 @@ public final class StandInServers {
     private final GreenMail greenMail;
     private final StandInHttpServer http;
     private final VmailService vmail;
+    private final DiskService disk;
 
-    private StandInServers(MailUsers users, GreenMail greenMail, StandInHttpServer http, VmailService vmail) {
+    private StandInServers(MailUsers users, GreenMail greenMail, StandInHttpServer http, VmailService vmail, DiskService disk) {
         this.users = users;
         this.greenMail = greenMail;
         this.http = http;
         this.vmail = vmail;
+        this.disk = disk;
     }
 
     /** Starts the servers on loopback, on free ports. */
@@ -75,8 +78,10 @@ public final class StandInServers {
             VmailService vmail = new VmailService(users, greenMail.getUserManager(), host,
                     greenMail.getImap().getPort(), greenMail.getSmtp().getPort());
             vmail.register(http);
+            DiskService disk = new DiskService(users, greenMail.getUserManager(), Files.createTempDirectory("standin-disk").toFile());
+            disk.register(http);
             http.start(httpPort);
-            return new StandInServers(users, greenMail, http, vmail);
+            return new StandInServers(users, greenMail, http, vmail, disk);
         } catch (IOException e) {
             http.stop();
             greenMail.stop();
@@ -134,6 +139,11 @@ public final class StandInServers {
     /** The vmail service's state (registered mails, reports, SMS requests). */
     public VmailService vmail() {
         return vmail;
+    }
+
+    /** The cloud disk service (its users' folders). */
+    public DiskService disk() {
+        return disk;
     }
 
     public void stop() {

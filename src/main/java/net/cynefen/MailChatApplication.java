@@ -1,5 +1,6 @@
 package net.cynefen;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.net.eyou.contactdata.business.ContactManager;
 
 import net.cynefen.ares.framework.contact.BaseContactManager;
@@ -19,6 +20,7 @@ public class MailChatApplication extends net.cynefen.ares.framework.MailChatAppl
         sInstance = this;
         super.onCreate();
         GlobalPreferences.init(this);
+        ARouter.init(this);
         GesturePasswordManager.getInstance().startWatch(this);
         ContactManager.init(this);
         BaseContactManager.setContactManagerGetter(new BaseContactManager.ContactManagerGetter() {

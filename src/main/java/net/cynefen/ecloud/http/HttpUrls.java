@@ -1,5 +1,8 @@
 package net.cynefen.ecloud.http;
 
+import net.cynefen.ares.account.Account;
+import net.cynefen.ares.account.AccountManager;
+import net.cynefen.ares.framework.MailChatApplication;
 import net.cynefen.ares.framework.constant.GlobalConstants;
 
 public class HttpUrls {
@@ -80,9 +83,16 @@ public class HttpUrls {
     }
 
     /**
-     * Returns the global disk address; DISK_URL set by setDiskUrl is not read here.
+     * Returns the global disk address; DISK_URL set by setDiskUrl is not read here. It is taken
+     * once from the default account's "diskapi" server.
      */
     public static String getDiskUrl() {
+        if (GlobalConstants.DISK_BASE_URL == null) {
+            Account account = AccountManager.getInstance(MailChatApplication.getInstance()).getDefaultAccount();
+            if (account != null && account.getConfig() != null && account.getConfig().getDiskApi() != null) {
+                GlobalConstants.DISK_BASE_URL = account.getConfig().getDiskApi().getHost();
+            }
+        }
         return GlobalConstants.DISK_BASE_URL;
     }
 

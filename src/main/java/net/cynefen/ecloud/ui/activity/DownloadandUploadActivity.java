@@ -10,12 +10,14 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.cynefen.ares.framework.arouter.ARouterUtil;
 import net.cynefen.ares.framework.base.BaseActivity;
 import net.cynefen.ecloud.R;
 import net.cynefen.ecloud.bean.FileList;
@@ -26,6 +28,7 @@ import net.cynefen.ecloud.ui.fragment.UploadfileFragment;
  * Two-tab pager: upload list at page 0 and download list at page 1, with a cursor image that
  * slides under the selected tab.
  */
+@Route(path = ARouterUtil.DISK_DOWNLOADLIST)
 public class DownloadandUploadActivity extends BaseActivity {
 
     ImageView tv_diskdownload_back, im_cusor;
@@ -58,6 +61,12 @@ public class DownloadandUploadActivity extends BaseActivity {
 
     @Override
     public void setListener() {
+        tv_diskdownload_back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
     }
 
     @Override

@@ -435,6 +435,7 @@ public class PickdiskFileActivity extends BaseActivity implements View.OnClickLi
          */
 
         File dir = new File(Environment.getExternalStorageDirectory()+"/"+Environment.DIRECTORY_DOWNLOADS+"/disk/doenload");
+        dir.mkdirs();
         File file = new File(dir, fileName);
         // 创建FileOutputStream对象
         FileOutputStream outputStream = null;

@@ -45,6 +45,7 @@ import net.cynefen.ares.framework.contact.BaseContact;
 import net.cynefen.ares.framework.contact.BaseContactManager;
 import net.cynefen.ares.framework.mail.event.MailSendResult;
 import net.cynefen.ares.framework.preferences.GlobalPreferences;
+import net.cynefen.ares.framework.util.DialogHelper;
 import net.cynefen.ares.mail.MailManager;
 import net.cynefen.ares.mail.R;
 import net.cynefen.ares.mail.core.MailProgressCallback;
@@ -60,6 +61,7 @@ import net.cynefen.ares.mail.ui.activity.compose.AttachmentPresenter;
 import net.cynefen.ares.mail.ui.activity.compose.RecipientPrensenter;
 import net.cynefen.ares.mail.util.HtmlConverter;
 import net.cynefen.ares.mail.util.MailHelper;
+import net.cynefen.ecloud.ui.activity.PickdiskFileActivity;
 import net.cynefen.uitools.ToastUtil;
 
 import org.apache.commons.io.FileUtils;
@@ -108,6 +110,7 @@ public class MailComposeActivity extends BaseActivity implements
     private static final int REQUEST_PICK_CC = 2;
     private static final int REQUEST_PICK_BCC = 3;
     private static final int REQUEST_PICK_ATTACHMENT = 4;
+    private static final int REQUEST_PICK_DISK_FILE = 5;
 
     private static final Gson sGson = new Gson();
 
@@ -585,18 +588,39 @@ public class MailComposeActivity extends BaseActivity implements
         mAddAttachmentTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                intent.setType("*/*");
-                intent.addCategory(Intent.CATEGORY_OPENABLE);
-                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-                try {
-                    startActivityForResult(Intent.createChooser(intent,
-                            getString(R.string.compose_add_attachment)), REQUEST_PICK_ATTACHMENT);
-                } catch (ActivityNotFoundException e) {
-                    ToastUtil.toast(R.string.mc_error_no_viewer);
+                Account account = AccountManager.getInstance(MailComposeActivity.this).getAccountByEmail(mMailAccount.getEmail());
+                if (account != null && account.isIsDiskModule()) {
+                    // with the disk module, a file may come from the disk, as the mail detail offers
+                    DialogHelper.getInstance().showListMenuDialog(MailComposeActivity.this, new String[] {
+                            getString(R.string.disk_local_file), getString(R.string.disk_file)}, new MaterialDialog.ListCallback() {
+                        @Override
+                        public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+                            if (position == 0) {
+                                pickAttachment();
+                            } else {
+                                startActivityForResult(new Intent(MailComposeActivity.this, PickdiskFileActivity.class)
+                                        .putExtra("indexid", "0"), REQUEST_PICK_DISK_FILE);
+                            }
+                        }
+                    });
+                } else {
+                    pickAttachment();
                 }
             }
         });
+    }
+
+    private void pickAttachment() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("*/*");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        try {
+            startActivityForResult(Intent.createChooser(intent,
+                    getString(R.string.compose_add_attachment)), REQUEST_PICK_ATTACHMENT);
+        } catch (ActivityNotFoundException e) {
+            ToastUtil.toast(R.string.mc_error_no_viewer);
+        }
     }
 
     private void setRecipientFieldListener(final RecipientField field, int pickViewId, final int requestCode) {
@@ -824,6 +848,18 @@ public class MailComposeActivity extends BaseActivity implements
                 }
             } else if (data.getData() != null) {
                 mAttachmentPresenter.addAttachment(data.getData());
+            }
+            return;
+        }
+        if (requestCode == REQUEST_PICK_DISK_FILE) {
+            // small disk files come downloaded, a larger choice as share links for the text
+            String[] paths = data.getStringArrayExtra(PickdiskFileActivity.REQUEST_CODE_DISKFILE_PICKER);
+            for (int i = 0; paths != null && i < paths.length; i++) {
+                mAttachmentPresenter.addAttachment(Uri.fromFile(new File(paths[i])));
+            }
+            String links = data.getStringExtra(PickdiskFileActivity.REQUEST_CODE_DISKFILE_PICKER_PATH);
+            if (links != null) {
+                mContentEditText.append(links);
             }
             return;
         }

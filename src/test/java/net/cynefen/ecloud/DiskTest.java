@@ -1,0 +1,248 @@
+package net.cynefen.ecloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.alibaba.android.arouter.launcher.ARouter;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.cynefen.ares.account.Account;
+import net.cynefen.ares.account.AccountManager;
+import net.cynefen.ares.account.ConfigItem;
+import net.cynefen.ares.account.ServerConfig;
+import net.cynefen.ares.framework.arouter.ARouterUtil;
+import net.cynefen.ares.framework.constant.GlobalConstants;
+import net.cynefen.ares.mail.model.Mail;
+import net.cynefen.ares.mail.ui.activity.MailComposeActivity;
+import net.cynefen.ecloud.ui.activity.PickdiskFileActivity;
+import net.cynefen.ecloud.ui.fragment.HomeFragment;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServers;
+
+/**
+ * The cloud disk's jobs on alice's account, whose server map names the stand-in as its disk
+ * server; her disk holds notes.txt and the folder Reports with q1.txt.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiskTest {
+
+    private static final String ALICE = "alice@mail.example";
+    private static StandInServers sServers;
+
+    private Context mContext;
+    private Account mAccount;
+    private File mDisk;
+
+    @BeforeClass
+    public static void startServers() {
+        sServers = StandInServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        sServers.stop();
+    }
+
+    /** alice as login leaves her: address, password, server URL, server map, the disk module on. */
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        GlobalConstants.DISK_BASE_URL = null;
+        mAccount = new Account(mContext, ALICE);
+        mAccount.setPassword("alice-pass");
+        mAccount.setmServerUrl(sServers.httpBaseUrl());
+        mAccount.setIsDiskModule("1");
+        Map<String, ConfigItem> servers = new HashMap<String, ConfigItem>();
+        servers.put("diskapi", new ConfigItem(sServers.httpBaseUrl(), 0, 0));
+        ServerConfig config = ServerConfig.getCleanData();
+        config.SetServerConfig(servers);
+        mAccount.setConfig(config);
+        AccountManager.getInstance(mContext).addAccount(mAccount);
+        AccountManager.getInstance(mContext).setDefaultAccount(mAccount);
+        mDisk = sServers.disk().folderOf(ALICE);
+        FileUtils.cleanDirectory(mDisk);
+        FileUtils.writeStringToFile(new File(mDisk, "notes.txt"), "alice's notes", "UTF-8");
+        FileUtils.writeStringToFile(new File(mDisk, "Reports/q1.txt"), "first quarter", "UTF-8");
+    }
+
+    /** The account manager outlives a test, as it does the app's process. */
+    @After
+    public void tearDown() {
+        AccountManager.getInstance(mContext).deleteAccount(mAccount);
+    }
+
+    @Test
+    public void diskTab_opensAFolderAndGoesBack() throws Exception {
+        HomeFragment tab = openDiskTab();
+        RecyclerView list = tab.getView().findViewById(R.id.disk_pickfile_recyclerView);
+        TextView title = tab.getView().findViewById(R.id.tv_disk_home_title);
+        assertEquals(names("Reports", "notes.txt"), waitForRows(list, 2));
+
+        click(row(list, "Reports"));
+        assertEquals(names("q1.txt"), waitForRows(list, 1));
+        assertEquals("Reports", title.getText().toString());
+
+        assertTrue(tab.onBackPressed());
+        assertEquals(names("Reports", "notes.txt"), waitForRows(list, 2));
+        assertEquals(mContext.getString(R.string.main_tab_name_disk), title.getText().toString());
+    }
+
+    @Test
+    public void pickDiskFiles_smallOnesComeAsAttachments_aLargeChoiceAsShareLinks() throws Exception {
+        waitForRows((RecyclerView) openDiskTab().getView().findViewById(R.id.disk_pickfile_recyclerView), 2);
+        MailComposeActivity.actionStart(mContext, -1L, Mail.Type.NORMAL, null, null, null, null, null, null, null, -1L, null);
+        MailComposeActivity compose = Robolectric.buildActivity(MailComposeActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+
+        pickDiskFile(compose, "notes.txt");
+        final LinearLayout attachments = compose.findViewById(R.id.compose_attachments_ll);
+        waitFor("the attachment", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return attachments.getChildCount() == 1 && "notes.txt".equals(((TextView) attachments.getChildAt(0)
+                        .findViewById(R.id.compose_attachment_name_tv)).getText().toString());
+            }
+        });
+
+        byte[] film = new byte[6 * 1024 * 1024];
+        new Random(1).nextBytes(film);
+        FileUtils.writeByteArrayToFile(new File(mDisk, "film.bin"), film);
+        pickDiskFile(compose, "film.bin");
+        String text = ((TextView) compose.findViewById(R.id.compose_content_et)).getText().toString();
+        Matcher link = Pattern.compile("film.bin\\s+\\S+(http\\S+)\\s+\\S+?：(\\w+)").matcher(text);
+        assertTrue(text, link.find());
+        assertEquals(1, attachments.getChildCount());
+        Response shared = new OkHttpClient().newCall(new Request.Builder()
+                .url(link.group(1) + "?access_code=" + link.group(2)).build()).execute();
+        assertArrayEquals(film, shared.body().bytes());
+    }
+
+    /** Add attachment, "Disk file", tick the file on the picker, save, and back to compose. */
+    private void pickDiskFile(MailComposeActivity compose, String name) throws Exception {
+        compose.findViewById(R.id.compose_add_attachment_tv).performClick();
+        MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
+        menu.onItemSelected(menu, new View(compose), 1, menu.getItems().get(1), false);
+        ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
+        final PickdiskFileActivity picker = Robolectric.buildActivity(PickdiskFileActivity.class, pick.intent).setup().get();
+        RecyclerView list = picker.findViewById(R.id.disk_pickfile_recyclerView);
+        waitForRows(list, mDisk.list().length);
+        click(row(list, name));
+        picker.findViewById(R.id.tv_pickdiskfile_save).performClick();
+        waitFor("the picker's result", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return picker.isFinishing();
+            }
+        });
+        shadowOf(compose).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The DISK tab, as MainTab makes it, in a window of its own. */
+    private HomeFragment openDiskTab() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        HomeFragment tab = (HomeFragment) ARouter.getInstance().build(ARouterUtil.DISK_HOME).navigation();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        return tab;
+    }
+
+    private static List<String> names(String... names) {
+        List<String> list = new ArrayList<String>();
+        for (String name : names) {
+            list.add(name);
+        }
+        return list;
+    }
+
+    /** The names on the list's rows once it shows this many. */
+    static List<String> waitForRows(final RecyclerView list, final int count) throws Exception {
+        final List<String> names = new ArrayList<String>();
+        waitFor("a list of " + count, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                names.clear();
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView name = list.getChildAt(i).findViewById(R.id.tv_main_name);
+                    if (name == null) {
+                        name = list.getChildAt(i).findViewById(R.id.tv_pickfile_name);
+                    }
+                    if (name != null) {
+                        names.add(name.getText().toString());
+                    }
+                }
+                return names.size() == count;
+            }
+        });
+        return names;
+    }
+
+    static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row.findViewById(R.id.tv_main_name);
+            if (text == null) {
+                text = row.findViewById(R.id.tv_pickfile_name);
+            }
+            if (text != null && name.equals(text.getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** A list row is clicked on its first child, where the adapters listen. */
+    static void click(View row) {
+        ((ViewGroup) row).getChildAt(0).performClick();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds. */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
