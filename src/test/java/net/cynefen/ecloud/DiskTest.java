@@ -2,20 +2,29 @@ package net.cynefen.ecloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.wenld.downloadutils.DownLoadStutasUtil;
+import com.wenld.downloadutils.DownloadUtils;
+import com.wenld.downloadutils.bean.FileInfo;
 
 import java.io.File;
 import java.time.Duration;
@@ -34,8 +43,13 @@ import net.cynefen.ares.account.ConfigItem;
 import net.cynefen.ares.account.ServerConfig;
 import net.cynefen.ares.framework.arouter.ARouterUtil;
 import net.cynefen.ares.framework.constant.GlobalConstants;
+import net.cynefen.ares.framework.ui.activity.FilePickerActivity;
+import net.cynefen.ares.framework.ui.fragment.FilePickerFragment;
 import net.cynefen.ares.mail.model.Mail;
 import net.cynefen.ares.mail.ui.activity.MailComposeActivity;
+import net.cynefen.ecloud.bean.FileList;
+import net.cynefen.ecloud.ui.activity.DownloadandUploadActivity;
+import net.cynefen.ecloud.ui.adapter.DownListAdapter;
 import net.cynefen.ecloud.ui.activity.PickdiskFileActivity;
 import net.cynefen.ecloud.ui.fragment.HomeFragment;
 
@@ -156,6 +170,126 @@ public class DiskTest {
         assertArrayEquals(film, shared.body().bytes());
     }
 
+    @Test
+    public void downloadList_startsPausesResumesOpensAndDeletes() throws Exception {
+        byte[] big = new byte[16 * 1024 * 1024];
+        new Random(2).nextBytes(big);
+        FileUtils.writeByteArrayToFile(new File(mDisk, "big.bin"), big);
+        HomeFragment tab = openDiskTab();
+        RecyclerView files = tab.getView().findViewById(R.id.disk_pickfile_recyclerView);
+        waitForRows(files, 3);
+        row(files, "big.bin").findViewById(R.id.check_box_select).performClick();
+        DownloadandUploadActivity transfers = openTransfers(tab);
+        transfers.findViewById(R.id.tv_downloadload_lownlist).performClick();
+        final RecyclerView loading = transfers.findViewById(R.id.liv_downlist_ing);
+        final ListView finished = transfers.findViewById(R.id.liv_downlist_over);
+        final DownListAdapter adapter = (DownListAdapter) loading.getAdapter();
+        final File bigDownload = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ALICE + "/big.bin");
+
+        // it starts as the page opens, and is paused at once
+        waitFor("big.bin started", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DownLoadStutasUtil.getDownLoadStatus(adapter.getFileInfoMap().get(id(adapter, "big.bin"))) == 2;
+            }
+        });
+        downloadRow(loading, "big.bin").findViewById(R.id.btn_stop).performClick();
+        waitFor("big.bin paused", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DownLoadStutasUtil.getDownLoadStatus(adapter.getFileInfoMap().get(id(adapter, "big.bin"))) != 2;
+            }
+        });
+        assertEquals(View.VISIBLE, downloadRow(loading, "big.bin").findViewById(R.id.btn_start).getVisibility());
+        assertTrue(bigDownload.length() < big.length);
+
+        downloadRow(loading, "big.bin").findViewById(R.id.btn_start).performClick();
+        waitFor("big.bin finished", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return finished.getCount() == 1 && adapter.getItemCount() == 0;
+            }
+        });
+        assertArrayEquals(big, FileUtils.readFileToByteArray(bigDownload));
+
+        finished.performItemClick(finished.getChildAt(0), 0, 0);
+        Intent view = shadowOf(transfers).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().toString(), view.getData().getPath().endsWith("/" + ALICE + "/big.bin"));
+
+        swipeToDelete(finished, 0);
+        waitFor("big.bin deleted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return finished.getCount() == 0;
+            }
+        });
+        assertFalse(bigDownload.exists());
+        assertEquals(0, DownloadUtils.getAllFileInfos().size());
+    }
+
+    @Test
+    public void upload_aChosenFileGoesIntoTheOpenFolder_onceByItsName() throws Exception {
+        HomeFragment tab = openDiskTab();
+        RecyclerView files = tab.getView().findViewById(R.id.disk_pickfile_recyclerView);
+        waitForRows(files, 2);
+        click(row(files, "Reports"));
+        waitForRows(files, 1);
+        DownloadandUploadActivity transfers = openTransfers(tab);
+        File plan = new File(Environment.getExternalStorageDirectory(), "plan.txt");
+        FileUtils.writeStringToFile(plan, "the plan", "UTF-8");
+        ListView uploads = transfers.findViewById(R.id.lv_upload_list);
+
+        for (int state : new int[] {R.string.file_succeed, R.string.file_samename}) {
+            transfers.findViewById(R.id.tv_upload_choose).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(transfers).getNextStartedActivityForResult();
+            assertEquals(FilePickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+            shadowOf(transfers).receiveResult(pick.intent, Activity.RESULT_OK,
+                    new Intent().putExtra(FilePickerFragment.REQUEST_CODE_FILE_PICKER, new String[] {plan.getPath()}));
+            final Map<?, ?> row = (Map<?, ?>) uploads.getAdapter().getItem(uploads.getAdapter().getCount() - 1);
+            final String expected = mContext.getString(state);
+            waitFor(expected, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return expected.equals(row.get("state"));
+                }
+            });
+        }
+        assertEquals("the plan", FileUtils.readFileToString(new File(mDisk, "Reports/plan.txt"), "UTF-8"));
+    }
+
+    private static String id(DownListAdapter adapter, String name) {
+        for (FileList.DataBean file : adapter.getData()) {
+            if (name.equals(file.getStorage_name())) {
+                return file.getIndex_id();
+            }
+        }
+        return null;
+    }
+
+    private static View downloadRow(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.tv_item_pdfthree);
+            if (name.equals(text.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no download row " + name);
+    }
+
+    /** Swipes the row left to uncover its delete button, then taps the button. */
+    private static void swipeToDelete(ListView list, int position) {
+        View row = list.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float right = list.getWidth() - 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, right, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, right - 300, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, right - 300, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, right, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, right, y, 0));
+    }
+
     /** Add attachment, "Disk file", tick the file on the picker, save, and back to compose. */
     private void pickDiskFile(MailComposeActivity compose, String name) throws Exception {
         compose.findViewById(R.id.compose_add_attachment_tv).performClick();
@@ -174,6 +308,19 @@ public class DiskTest {
             }
         });
         shadowOf(compose).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The tab's transfer button and the screen it opens. */
+    private static DownloadandUploadActivity openTransfers(HomeFragment tab) throws Exception {
+        tab.getView().findViewById(R.id.tv_disk_home_transfer).performClick();
+        final ShadowActivity host = shadowOf(tab.getActivity());
+        waitFor("the transfer screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.peekNextStartedActivity() != null;
+            }
+        });
+        return Robolectric.buildActivity(DownloadandUploadActivity.class, host.getNextStartedActivity()).setup().get();
     }
 
     /** The DISK tab, as MainTab makes it, in a window of its own. */
