@@ -3,6 +3,7 @@ package net.cynefen.ecloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,14 +27,25 @@ import com.wenld.downloadutils.DownLoadStutasUtil;
 import com.wenld.downloadutils.DownloadUtils;
 import com.wenld.downloadutils.bean.FileInfo;
 
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
 import java.io.File;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +57,12 @@ import net.cynefen.ares.framework.arouter.ARouterUtil;
 import net.cynefen.ares.framework.constant.GlobalConstants;
 import net.cynefen.ares.framework.ui.activity.FilePickerActivity;
 import net.cynefen.ares.framework.ui.fragment.FilePickerFragment;
+import net.cynefen.ares.mail.MailManager;
+import net.cynefen.ares.mail.core.MailUpdateCallback;
 import net.cynefen.ares.mail.model.Mail;
+import net.cynefen.ares.mail.model.MailAccount;
+import net.cynefen.ares.mail.model.MailFolder;
+import net.cynefen.ares.mail.ui.activity.MailDetailActivity;
 import net.cynefen.ares.mail.ui.activity.MailComposeActivity;
 import net.cynefen.ecloud.bean.FileList;
 import net.cynefen.ecloud.ui.activity.DownloadandUploadActivity;
@@ -73,13 +90,13 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServers;
 
 /**
- * The cloud disk's jobs on alice's account, whose server map names the stand-in as its disk
+ * The cloud disk's jobs on carol's account, whose server map names the stand-in as its disk
  * server; her disk holds notes.txt and the folder Reports with q1.txt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiskTest {
 
-    private static final String ALICE = "alice@mail.example";
+    private static final String CAROL = "carol@mail.example";
     private static StandInServers sServers;
 
     private Context mContext;
@@ -96,25 +113,28 @@ public class DiskTest {
         sServers.stop();
     }
 
-    /** alice as login leaves her: address, password, server URL, server map, the disk module on. */
+    /** carol as login leaves her: address, password, server URL, server map, the disk module on. */
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         GlobalConstants.DISK_BASE_URL = null;
-        mAccount = new Account(mContext, ALICE);
-        mAccount.setPassword("alice-pass");
+        mAccount = new Account(mContext, CAROL);
+        mAccount.setPassword("carol-pass");
         mAccount.setmServerUrl(sServers.httpBaseUrl());
         mAccount.setIsDiskModule("1");
         Map<String, ConfigItem> servers = new HashMap<String, ConfigItem>();
         servers.put("diskapi", new ConfigItem(sServers.httpBaseUrl(), 0, 0));
+        String host = InetAddress.getLoopbackAddress().getHostAddress();
+        servers.put("imap", new ConfigItem(host, sServers.imapPort(), 0));
+        servers.put("smtp", new ConfigItem(host, sServers.smtpPort(), 0));
         ServerConfig config = ServerConfig.getCleanData();
         config.SetServerConfig(servers);
         mAccount.setConfig(config);
         AccountManager.getInstance(mContext).addAccount(mAccount);
         AccountManager.getInstance(mContext).setDefaultAccount(mAccount);
-        mDisk = sServers.disk().folderOf(ALICE);
+        mDisk = sServers.disk().folderOf(CAROL);
         FileUtils.cleanDirectory(mDisk);
-        FileUtils.writeStringToFile(new File(mDisk, "notes.txt"), "alice's notes", "UTF-8");
+        FileUtils.writeStringToFile(new File(mDisk, "notes.txt"), "carol's notes", "UTF-8");
         FileUtils.writeStringToFile(new File(mDisk, "Reports/q1.txt"), "first quarter", "UTF-8");
     }
 
@@ -184,7 +204,7 @@ public class DiskTest {
         final RecyclerView loading = transfers.findViewById(R.id.liv_downlist_ing);
         final ListView finished = transfers.findViewById(R.id.liv_downlist_over);
         final DownListAdapter adapter = (DownListAdapter) loading.getAdapter();
-        final File bigDownload = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ALICE + "/big.bin");
+        final File bigDownload = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), CAROL + "/big.bin");
 
         // it starts as the page opens, and is paused at once
         waitFor("big.bin started", new Callable<Boolean>() {
@@ -215,7 +235,7 @@ public class DiskTest {
         finished.performItemClick(finished.getChildAt(0), 0, 0);
         Intent view = shadowOf(transfers).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getData().toString(), view.getData().getPath().endsWith("/" + ALICE + "/big.bin"));
+        assertTrue(view.getData().toString(), view.getData().getPath().endsWith("/" + CAROL + "/big.bin"));
 
         swipeToDelete(finished, 0);
         waitFor("big.bin deleted", new Callable<Boolean>() {
@@ -256,6 +276,107 @@ public class DiskTest {
             });
         }
         assertEquals("the plan", FileUtils.readFileToString(new File(mDisk, "Reports/plan.txt"), "UTF-8"));
+    }
+
+    @Test
+    public void mailDetail_savesAnAttachmentToTheDisk() throws Exception {
+        HomeFragment tab = openDiskTab();
+        waitForRows((RecyclerView) tab.getView().findViewById(R.id.disk_pickfile_recyclerView), 2);
+        byte[] scan = new byte[3000];
+        new Random(3).nextBytes(scan);
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress(CAROL));
+        message.setSubject("The scan");
+        message.setContent(GreenMailUtil.createMultipartWithAttachment("Attached.", scan,
+                "application/octet-stream", "scan.bin", "scan.bin"));
+        message.saveChanges();
+        sServers.greenMail().getUserManager().getUserByEmail(CAROL).deliver(message);
+
+        // as the mail list leaves MailManager when a mail is tapped
+        MailManager manager = MailManager.getInstance(mContext);
+        final Loaded<MailAccount> login = new Loaded<MailAccount>();
+        manager.login(mAccount, false, new MailManager.LoginProcessController() {
+            @Override
+            public void setImapSmtpSetting(MailAccount mailAccount) {
+            }
+
+            @Override
+            public void onLoginSuccess(MailAccount mailAccount) {
+                login.onSuccess(mailAccount);
+            }
+
+            @Override
+            public void onLoginFail(MailAccount mailAccount) {
+                login.onFailure("login", "failed");
+            }
+        });
+        manager.saveMailServerSetting(login.await(), mAccount);
+        MailAccount mailAccount = manager.getAccount(mAccount);
+        Loaded<List<MailFolder>> folders = new Loaded<List<MailFolder>>();
+        manager.loadFolders(mailAccount, true, folders);
+        folders.await();
+        MailFolder inbox = manager.getDefaultFolder(mailAccount, MailFolder.Type.INBOX);
+        Loaded<List<Mail>> mails = new Loaded<List<Mail>>();
+        manager.loadMails(mailAccount, inbox, 20, mails);
+        manager.setCurrentAccount(mailAccount);
+        manager.setCurrentFolder(inbox);
+        manager.setCurrentMail(mails.await().get(0));
+        MailDetailActivity.actionMailDetail(tab.getActivity());
+        MailDetailActivity detail = Robolectric.buildActivity(MailDetailActivity.class,
+                shadowOf(tab.getActivity()).getNextStartedActivity()).setup().get();
+
+        // the first tap downloads the attachment, the second offers what to do with it
+        final View attachment = detail.findViewById(R.id.attachment_action_iv);
+        attachment.performClick();
+        waitFor("the attachment downloaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((View) attachment.getParent()).findViewById(R.id.already_download_hint_tv).getVisibility() == View.VISIBLE;
+            }
+        });
+        attachment.performClick();
+        MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(mContext.getString(R.string.mc_mail_popwin_item_disk), menu.getItems().get(3).toString());
+        menu.onItemSelected(menu, attachment, 3, menu.getItems().get(3), false);
+        final File saved = new File(mDisk, "scan.bin");
+        waitFor("scan.bin on the disk", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saved.length() == 3000;
+            }
+        });
+        assertArrayEquals(scan, FileUtils.readFileToByteArray(saved));
+    }
+
+    /** A MailManager answer, awaited. */
+    private static final class Loaded<T> implements MailUpdateCallback<T> {
+        private final CountDownLatch mDone = new CountDownLatch(1);
+        private volatile T mValue;
+
+        @Override
+        public void onSuccess(T value) {
+            mValue = value;
+            mDone.countDown();
+        }
+
+        @Override
+        public void onFailure(String code, String message) {
+            mDone.countDown();
+        }
+
+        @Override
+        public void onUpdate(int newMailCount) {
+        }
+
+        @Override
+        public void onRefresh(T value) {
+        }
+
+        T await() throws Exception {
+            assertTrue(mDone.await(20, TimeUnit.SECONDS));
+            assertNotNull(mValue);
+            return mValue;
+        }
     }
 
     private static String id(DownListAdapter adapter, String name) {
