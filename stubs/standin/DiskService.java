@@ -36,7 +36,7 @@ import standin.StandInHttpServer.Request;
 
 public final class DiskService {
 
-    static final int PAGE_SIZE = 10;
+    public static final int PAGE_SIZE = 10;
     private static final Pattern OAUTH_TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
     private static final SecureRandom RANDOM = new SecureRandom();
 

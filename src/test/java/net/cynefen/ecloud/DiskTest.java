@@ -87,6 +87,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.DiskService;
 import standin.StandInServers;
 
 /**
@@ -158,6 +159,27 @@ public class DiskTest {
         assertTrue(tab.onBackPressed());
         assertEquals(names("Reports", "notes.txt"), waitForRows(list, 2));
         assertEquals(mContext.getString(R.string.main_tab_name_disk), title.getText().toString());
+    }
+
+    @Test
+    public void diskTab_loadsTheNextPageAtTheEndOfTheList() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            FileUtils.writeStringToFile(new File(mDisk, "page" + (char) ('a' + i) + ".txt"), "page", "UTF-8");
+        }
+        final RecyclerView list = openDiskTab().getView().findViewById(R.id.disk_pickfile_recyclerView);
+        waitFor("the first page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == DiskService.PAGE_SIZE + 1;
+            }
+        });
+        list.smoothScrollToPosition(DiskService.PAGE_SIZE);
+        waitFor("the second page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 14 + 1;
+            }
+        });
     }
 
     @Test
