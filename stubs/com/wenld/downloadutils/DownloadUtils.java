@@ -10,6 +10,7 @@ package com.wenld.downloadutils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 
 import com.wenld.downloadutils.bean.FileInfo;
@@ -43,15 +44,17 @@ public class DownloadUtils {
     /** the downloads queued or running, by record id */
     private static final Map<String, Task> sTasks = new ConcurrentHashMap<>();
 
-    /** Opens the records database of this name (one a mail account). */
+    /** Opens the records database of this name (one a mail account), and its download folder. */
     public static void initData(Context context, String dbName) {
         FileInfoDB.open(context, dbName);
+        DownloadConfig.destFileDir = folders(context).getString(dbName, null);
     }
 
     /** Downloads url into the account's folder under Downloads as name, with the disk token. */
     public static void startDownload(Context context, String id, String url, String name, Serializable otherMessage,
                                      String token, String email) {
         DownloadConfig.destFileDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), email).getPath();
+        folders(context).edit().putString(FileInfoDB.name(), DownloadConfig.destFileDir).apply();
         List<FileInfo> saved = new FileInfoDB().getQueryBuilder().where(FileInfoDao.Properties.Id.eq(id)).list();
         FileInfo info = saved.isEmpty() ? new FileInfo() : saved.get(0);
         info.setId(id);
@@ -102,6 +105,11 @@ public class DownloadUtils {
         }
         sTasks.clear();
         new FileInfoDB().deleteAll();
+    }
+
+    /** The download folder of each records database, kept for the next start. */
+    private static SharedPreferences folders(Context context) {
+        return context.getSharedPreferences("downloadutils", Context.MODE_PRIVATE);
     }
 
     static boolean isLoading(String id) {

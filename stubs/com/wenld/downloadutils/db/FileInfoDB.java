@@ -19,9 +19,11 @@ import java.util.List;
 public class FileInfoDB {
 
     private static SQLiteDatabase sDatabase;
+    private static String sName;
 
     /** Opens (and makes) the database of this name; later records go there. */
     public static synchronized void open(Context context, String dbName) {
+        sName = dbName;
         if (sDatabase != null) {
             sDatabase.close();
         }
@@ -36,6 +38,11 @@ public class FileInfoDB {
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             }
         }.getWritableDatabase();
+    }
+
+    /** The name of the open database. */
+    public static synchronized String name() {
+        return sName;
     }
 
     private static synchronized SQLiteDatabase database() {
