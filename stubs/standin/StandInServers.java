@@ -19,6 +19,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
@@ -36,14 +37,16 @@ public final class StandInServers {
     private final VmailService vmail;
     private final ChatService chat;
     private final OssService oss = new OssService();
+    private final DiskService disk;
 
     private StandInServers(MailUsers users, GreenMail greenMail, StandInHttpServer http, VmailService vmail,
-                           ChatService chat) {
+                           ChatService chat, DiskService disk) {
         this.users = users;
         this.greenMail = greenMail;
         this.http = http;
         this.vmail = vmail;
         this.chat = chat;
+        this.disk = disk;
     }
 
     /** Starts the servers on loopback, on free ports. */
@@ -83,9 +86,11 @@ public final class StandInServers {
                     greenMail.getImap().getPort(), greenMail.getSmtp().getPort());
             vmail.register(http);
             chat.register(http);
+            DiskService disk = new DiskService(users, greenMail.getUserManager(), Files.createTempDirectory("standin-disk").toFile());
+            disk.register(http);
             http.start(httpPort);
             chat.start(httpPort == 0 ? 0 : DEFAULT_MQTT_PORT);
-            StandInServers servers = new StandInServers(users, greenMail, http, vmail, chat);
+            StandInServers servers = new StandInServers(users, greenMail, http, vmail, chat, disk);
             servers.oss.start(httpPort == 0 ? 0 : DEFAULT_OSS_PORT);
             return servers;
         } catch (IOException e) {
@@ -162,6 +167,11 @@ public final class StandInServers {
     /** The OSS object store. */
     public OssService oss() {
         return oss;
+    }
+
+    /** The cloud disk service (its users' folders). */
+    public DiskService disk() {
+        return disk;
     }
 
     public void stop() {

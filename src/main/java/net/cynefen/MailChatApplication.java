@@ -2,6 +2,7 @@ package net.cynefen;
 
 import android.net.Uri;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
@@ -29,6 +30,7 @@ public class MailChatApplication extends net.cynefen.ares.framework.MailChatAppl
         sInstance = this;
         super.onCreate();
         GlobalPreferences.init(this);
+        ARouter.init(this);
         GesturePasswordManager.getInstance().startWatch(this);
         ContactManager.init(this);
         BaseContactManager.setContactManagerGetter(new BaseContactManager.ContactManagerGetter() {

@@ -1,0 +1,538 @@
+package net.cynefen.ecloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.wenld.downloadutils.DownLoadStutasUtil;
+import com.wenld.downloadutils.DownloadUtils;
+import com.wenld.downloadutils.bean.FileInfo;
+
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.cynefen.ares.account.Account;
+import net.cynefen.ares.account.AccountManager;
+import net.cynefen.ares.account.ConfigItem;
+import net.cynefen.ares.account.ServerConfig;
+import net.cynefen.ares.framework.arouter.ARouterUtil;
+import net.cynefen.ares.framework.constant.GlobalConstants;
+import net.cynefen.ares.framework.ui.activity.FilePickerActivity;
+import net.cynefen.ares.framework.ui.fragment.FilePickerFragment;
+import net.cynefen.ares.mail.MailManager;
+import net.cynefen.ares.mail.core.MailUpdateCallback;
+import net.cynefen.ares.mail.model.Mail;
+import net.cynefen.ares.mail.model.MailAccount;
+import net.cynefen.ares.mail.model.MailFolder;
+import net.cynefen.ares.mail.ui.activity.MailDetailActivity;
+import net.cynefen.ares.mail.ui.activity.MailComposeActivity;
+import net.cynefen.ecloud.bean.FileList;
+import net.cynefen.ecloud.ui.activity.DownloadandUploadActivity;
+import net.cynefen.ecloud.ui.adapter.DownListAdapter;
+import net.cynefen.ecloud.ui.activity.PickdiskFileActivity;
+import net.cynefen.ecloud.ui.fragment.HomeFragment;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.DiskService;
+import standin.StandInServers;
+
+/**
+ * The cloud disk's jobs on carol's account, whose server map names the stand-in as its disk
+ * server; her disk holds notes.txt and the folder Reports with q1.txt.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiskTest {
+
+    private static final String CAROL = "carol@mail.example";
+    private static StandInServers sServers;
+
+    private Context mContext;
+    private Account mAccount;
+    private File mDisk;
+
+    @BeforeClass
+    public static void startServers() {
+        sServers = StandInServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        sServers.stop();
+    }
+
+    /** carol as login leaves her: address, password, server URL, server map, the disk module on. */
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        GlobalConstants.DISK_BASE_URL = null;
+        mAccount = new Account(mContext, CAROL);
+        mAccount.setPassword("carol-pass");
+        mAccount.setmServerUrl(sServers.httpBaseUrl());
+        mAccount.setIsDiskModule("1");
+        Map<String, ConfigItem> servers = new HashMap<String, ConfigItem>();
+        servers.put("diskapi", new ConfigItem(sServers.httpBaseUrl(), 0, 0));
+        String host = InetAddress.getLoopbackAddress().getHostAddress();
+        servers.put("imap", new ConfigItem(host, sServers.imapPort(), 0));
+        servers.put("smtp", new ConfigItem(host, sServers.smtpPort(), 0));
+        ServerConfig config = ServerConfig.getCleanData();
+        config.SetServerConfig(servers);
+        mAccount.setConfig(config);
+        AccountManager.getInstance(mContext).addAccount(mAccount);
+        AccountManager.getInstance(mContext).setDefaultAccount(mAccount);
+        mDisk = sServers.disk().folderOf(CAROL);
+        FileUtils.cleanDirectory(mDisk);
+        FileUtils.writeStringToFile(new File(mDisk, "notes.txt"), "carol's notes", "UTF-8");
+        FileUtils.writeStringToFile(new File(mDisk, "Reports/q1.txt"), "first quarter", "UTF-8");
+    }
+
+    /** The account manager outlives a test, as it does the app's process. */
+    @After
+    public void tearDown() {
+        AccountManager.getInstance(mContext).deleteAccount(mAccount);
+    }
+
+    @Test
+    public void diskTab_opensAFolderAndGoesBack() throws Exception {
+        HomeFragment tab = openDiskTab();
+        RecyclerView list = tab.getView().findViewById(R.id.disk_pickfile_recyclerView);
+        TextView title = tab.getView().findViewById(R.id.tv_disk_home_title);
+        assertEquals(names("Reports", "notes.txt"), waitForRows(list, 2));
+
+        click(row(list, "Reports"));
+        assertEquals(names("q1.txt"), waitForRows(list, 1));
+        assertEquals("Reports", title.getText().toString());
+
+        assertTrue(tab.onBackPressed());
+        assertEquals(names("Reports", "notes.txt"), waitForRows(list, 2));
+        assertEquals(mContext.getString(R.string.main_tab_name_disk), title.getText().toString());
+    }
+
+    @Test
+    public void diskTab_loadsTheNextPageAtTheEndOfTheList() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            FileUtils.writeStringToFile(new File(mDisk, "page" + (char) ('a' + i) + ".txt"), "page", "UTF-8");
+        }
+        final RecyclerView list = openDiskTab().getView().findViewById(R.id.disk_pickfile_recyclerView);
+        waitFor("the first page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == DiskService.PAGE_SIZE + 1;
+            }
+        });
+        list.smoothScrollToPosition(DiskService.PAGE_SIZE);
+        waitFor("the second page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 14 + 1;
+            }
+        });
+    }
+
+    @Test
+    public void pickDiskFiles_smallOnesComeAsAttachments_aLargeChoiceAsShareLinks() throws Exception {
+        waitForRows((RecyclerView) openDiskTab().getView().findViewById(R.id.disk_pickfile_recyclerView), 2);
+        MailComposeActivity.actionStart(mContext, -1L, Mail.Type.NORMAL, null, null, null, null, null, null, null, -1L, null);
+        MailComposeActivity compose = Robolectric.buildActivity(MailComposeActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+
+        pickDiskFile(compose, "notes.txt");
+        final LinearLayout attachments = compose.findViewById(R.id.compose_attachments_ll);
+        waitFor("the attachment", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return attachments.getChildCount() == 1 && "notes.txt".equals(((TextView) attachments.getChildAt(0)
+                        .findViewById(R.id.compose_attachment_name_tv)).getText().toString());
+            }
+        });
+
+        byte[] film = new byte[6 * 1024 * 1024];
+        new Random(1).nextBytes(film);
+        FileUtils.writeByteArrayToFile(new File(mDisk, "film.bin"), film);
+        pickDiskFile(compose, "film.bin");
+        String text = ((TextView) compose.findViewById(R.id.compose_content_et)).getText().toString();
+        Matcher link = Pattern.compile("film.bin\\s+\\S+(http\\S+)\\s+\\S+?：(\\w+)").matcher(text);
+        assertTrue(text, link.find());
+        assertEquals(1, attachments.getChildCount());
+        Response shared = new OkHttpClient().newCall(new Request.Builder()
+                .url(link.group(1) + "?access_code=" + link.group(2)).build()).execute();
+        assertArrayEquals(film, shared.body().bytes());
+    }
+
+    @Test
+    public void downloadList_startsPausesResumesOpensAndDeletes() throws Exception {
+        byte[] big = new byte[16 * 1024 * 1024];
+        new Random(2).nextBytes(big);
+        FileUtils.writeByteArrayToFile(new File(mDisk, "big.bin"), big);
+        HomeFragment tab = openDiskTab();
+        RecyclerView files = tab.getView().findViewById(R.id.disk_pickfile_recyclerView);
+        waitForRows(files, 3);
+        row(files, "big.bin").findViewById(R.id.check_box_select).performClick();
+        DownloadandUploadActivity transfers = openTransfers(tab);
+        transfers.findViewById(R.id.tv_downloadload_lownlist).performClick();
+        final RecyclerView loading = transfers.findViewById(R.id.liv_downlist_ing);
+        final ListView finished = transfers.findViewById(R.id.liv_downlist_over);
+        final DownListAdapter adapter = (DownListAdapter) loading.getAdapter();
+        final File bigDownload = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), CAROL + "/big.bin");
+
+        // it starts as the page opens, and is paused at once
+        waitFor("big.bin started", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DownLoadStutasUtil.getDownLoadStatus(adapter.getFileInfoMap().get(id(adapter, "big.bin"))) == 2;
+            }
+        });
+        downloadRow(loading, "big.bin").findViewById(R.id.btn_stop).performClick();
+        waitFor("big.bin paused", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DownLoadStutasUtil.getDownLoadStatus(adapter.getFileInfoMap().get(id(adapter, "big.bin"))) != 2;
+            }
+        });
+        assertEquals(View.VISIBLE, downloadRow(loading, "big.bin").findViewById(R.id.btn_start).getVisibility());
+        assertTrue(bigDownload.length() < big.length);
+
+        downloadRow(loading, "big.bin").findViewById(R.id.btn_start).performClick();
+        waitFor("big.bin finished", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return finished.getCount() == 1 && adapter.getItemCount() == 0;
+            }
+        });
+        assertArrayEquals(big, FileUtils.readFileToByteArray(bigDownload));
+
+        finished.performItemClick(finished.getChildAt(0), 0, 0);
+        Intent view = shadowOf(transfers).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().toString(), view.getData().getPath().endsWith("/" + CAROL + "/big.bin"));
+
+        swipeToDelete(finished, 0);
+        waitFor("big.bin deleted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return finished.getCount() == 0;
+            }
+        });
+        assertFalse(bigDownload.exists());
+        assertEquals(0, DownloadUtils.getAllFileInfos().size());
+    }
+
+    @Test
+    public void upload_aChosenFileGoesIntoTheOpenFolder_onceByItsName() throws Exception {
+        HomeFragment tab = openDiskTab();
+        RecyclerView files = tab.getView().findViewById(R.id.disk_pickfile_recyclerView);
+        waitForRows(files, 2);
+        click(row(files, "Reports"));
+        waitForRows(files, 1);
+        DownloadandUploadActivity transfers = openTransfers(tab);
+        File plan = new File(Environment.getExternalStorageDirectory(), "plan.txt");
+        FileUtils.writeStringToFile(plan, "the plan", "UTF-8");
+        ListView uploads = transfers.findViewById(R.id.lv_upload_list);
+
+        for (int state : new int[] {R.string.file_succeed, R.string.file_samename}) {
+            transfers.findViewById(R.id.tv_upload_choose).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(transfers).getNextStartedActivityForResult();
+            assertEquals(FilePickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+            shadowOf(transfers).receiveResult(pick.intent, Activity.RESULT_OK,
+                    new Intent().putExtra(FilePickerFragment.REQUEST_CODE_FILE_PICKER, new String[] {plan.getPath()}));
+            final Map<?, ?> row = (Map<?, ?>) uploads.getAdapter().getItem(uploads.getAdapter().getCount() - 1);
+            final String expected = mContext.getString(state);
+            waitFor(expected, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return expected.equals(row.get("state"));
+                }
+            });
+        }
+        assertEquals("the plan", FileUtils.readFileToString(new File(mDisk, "Reports/plan.txt"), "UTF-8"));
+    }
+
+    @Test
+    public void mailDetail_savesAnAttachmentToTheDisk() throws Exception {
+        HomeFragment tab = openDiskTab();
+        waitForRows((RecyclerView) tab.getView().findViewById(R.id.disk_pickfile_recyclerView), 2);
+        byte[] scan = new byte[3000];
+        new Random(3).nextBytes(scan);
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress(CAROL));
+        message.setSubject("The scan");
+        message.setContent(GreenMailUtil.createMultipartWithAttachment("Attached.", scan,
+                "application/octet-stream", "scan.bin", "scan.bin"));
+        message.saveChanges();
+        sServers.greenMail().getUserManager().getUserByEmail(CAROL).deliver(message);
+
+        // as the mail list leaves MailManager when a mail is tapped
+        MailManager manager = MailManager.getInstance(mContext);
+        final Loaded<MailAccount> login = new Loaded<MailAccount>();
+        manager.login(mAccount, false, new MailManager.LoginProcessController() {
+            @Override
+            public void setImapSmtpSetting(MailAccount mailAccount) {
+            }
+
+            @Override
+            public void onLoginSuccess(MailAccount mailAccount) {
+                login.onSuccess(mailAccount);
+            }
+
+            @Override
+            public void onLoginFail(MailAccount mailAccount) {
+                login.onFailure("login", "failed");
+            }
+        });
+        manager.saveMailServerSetting(login.await(), mAccount);
+        MailAccount mailAccount = manager.getAccount(mAccount);
+        Loaded<List<MailFolder>> folders = new Loaded<List<MailFolder>>();
+        manager.loadFolders(mailAccount, true, folders);
+        folders.await();
+        MailFolder inbox = manager.getDefaultFolder(mailAccount, MailFolder.Type.INBOX);
+        Loaded<List<Mail>> mails = new Loaded<List<Mail>>();
+        manager.loadMails(mailAccount, inbox, 20, mails);
+        manager.setCurrentAccount(mailAccount);
+        manager.setCurrentFolder(inbox);
+        manager.setCurrentMail(mails.await().get(0));
+        MailDetailActivity.actionMailDetail(tab.getActivity());
+        MailDetailActivity detail = Robolectric.buildActivity(MailDetailActivity.class,
+                shadowOf(tab.getActivity()).getNextStartedActivity()).setup().get();
+
+        // the first tap downloads the attachment, the second offers what to do with it
+        final View attachment = detail.findViewById(R.id.attachment_action_iv);
+        attachment.performClick();
+        waitFor("the attachment downloaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((View) attachment.getParent()).findViewById(R.id.already_download_hint_tv).getVisibility() == View.VISIBLE;
+            }
+        });
+        attachment.performClick();
+        MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(mContext.getString(R.string.mc_mail_popwin_item_disk), menu.getItems().get(3).toString());
+        menu.onItemSelected(menu, attachment, 3, menu.getItems().get(3), false);
+        final File saved = new File(mDisk, "scan.bin");
+        waitFor("scan.bin on the disk", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saved.length() == 3000;
+            }
+        });
+        assertArrayEquals(scan, FileUtils.readFileToByteArray(saved));
+    }
+
+    /** A MailManager answer, awaited. */
+    private static final class Loaded<T> implements MailUpdateCallback<T> {
+        private final CountDownLatch mDone = new CountDownLatch(1);
+        private volatile T mValue;
+
+        @Override
+        public void onSuccess(T value) {
+            mValue = value;
+            mDone.countDown();
+        }
+
+        @Override
+        public void onFailure(String code, String message) {
+            mDone.countDown();
+        }
+
+        @Override
+        public void onUpdate(int newMailCount) {
+        }
+
+        @Override
+        public void onRefresh(T value) {
+        }
+
+        T await() throws Exception {
+            assertTrue(mDone.await(20, TimeUnit.SECONDS));
+            assertNotNull(mValue);
+            return mValue;
+        }
+    }
+
+    private static String id(DownListAdapter adapter, String name) {
+        for (FileList.DataBean file : adapter.getData()) {
+            if (name.equals(file.getStorage_name())) {
+                return file.getIndex_id();
+            }
+        }
+        return null;
+    }
+
+    private static View downloadRow(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.tv_item_pdfthree);
+            if (name.equals(text.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no download row " + name);
+    }
+
+    /** Swipes the row left to uncover its delete button, then taps the button. */
+    private static void swipeToDelete(ListView list, int position) {
+        View row = list.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float right = list.getWidth() - 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, right, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, right - 300, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, right - 300, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, right, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, right, y, 0));
+    }
+
+    /** Add attachment, "Disk file", tick the file on the picker, save, and back to compose. */
+    private void pickDiskFile(MailComposeActivity compose, String name) throws Exception {
+        compose.findViewById(R.id.compose_add_attachment_tv).performClick();
+        MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
+        menu.onItemSelected(menu, new View(compose), 1, menu.getItems().get(1), false);
+        ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
+        final PickdiskFileActivity picker = Robolectric.buildActivity(PickdiskFileActivity.class, pick.intent).setup().get();
+        RecyclerView list = picker.findViewById(R.id.disk_pickfile_recyclerView);
+        waitForRows(list, mDisk.list().length);
+        click(row(list, name));
+        picker.findViewById(R.id.tv_pickdiskfile_save).performClick();
+        waitFor("the picker's result", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return picker.isFinishing();
+            }
+        });
+        shadowOf(compose).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The tab's transfer button and the screen it opens. */
+    private static DownloadandUploadActivity openTransfers(HomeFragment tab) throws Exception {
+        tab.getView().findViewById(R.id.tv_disk_home_transfer).performClick();
+        final ShadowActivity host = shadowOf(tab.getActivity());
+        waitFor("the transfer screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.peekNextStartedActivity() != null;
+            }
+        });
+        return Robolectric.buildActivity(DownloadandUploadActivity.class, host.getNextStartedActivity()).setup().get();
+    }
+
+    /** The DISK tab, as MainTab makes it, in a window of its own. */
+    private HomeFragment openDiskTab() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        HomeFragment tab = (HomeFragment) ARouter.getInstance().build(ARouterUtil.DISK_HOME).navigation();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        return tab;
+    }
+
+    private static List<String> names(String... names) {
+        List<String> list = new ArrayList<String>();
+        for (String name : names) {
+            list.add(name);
+        }
+        return list;
+    }
+
+    /** The names on the list's rows once it shows this many. */
+    static List<String> waitForRows(final RecyclerView list, final int count) throws Exception {
+        final List<String> names = new ArrayList<String>();
+        waitFor("a list of " + count, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                names.clear();
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView name = list.getChildAt(i).findViewById(R.id.tv_main_name);
+                    if (name == null) {
+                        name = list.getChildAt(i).findViewById(R.id.tv_pickfile_name);
+                    }
+                    if (name != null) {
+                        names.add(name.getText().toString());
+                    }
+                }
+                return names.size() == count;
+            }
+        });
+        return names;
+    }
+
+    static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row.findViewById(R.id.tv_main_name);
+            if (text == null) {
+                text = row.findViewById(R.id.tv_pickfile_name);
+            }
+            if (text != null && name.equals(text.getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** A list row is clicked on its first child, where the adapters listen. */
+    static void click(View row) {
+        ((ViewGroup) row).getChildAt(0).performClick();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds. */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
