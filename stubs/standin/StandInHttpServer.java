@@ -77,11 +77,12 @@ public final class StandInHttpServer {
         }
     }
 
-    /** An answer: status, content type and body. */
+    /** An answer: status, content type, body and any other headers. */
     public static final class Reply {
         public final int status;
         public final String contentType;
         public final byte[] body;
+        public final Map<String, String> headers = new LinkedHashMap<>();
 
         public Reply(int status, String contentType, byte[] body) {
             this.status = status;
@@ -114,12 +115,21 @@ public final class StandInHttpServer {
     }
 
     private final Map<String, Endpoint> exact = new ConcurrentHashMap<>();
+    private final Map<String, Endpoint> prefixes = new ConcurrentHashMap<>();
     private HttpServer server;
     private ExecutorService executor;
 
-    /** Registers the endpoint for exactly this path. */
+    /**
+     * Registers the endpoint for exactly this path; "path?q=name" registers it for the requests of
+     * that path whose parameter q is name, before an endpoint of the bare path.
+     */
     public void route(String path, Endpoint endpoint) {
         exact.put(path, endpoint);
+    }
+
+    /** Registers the endpoint for every path that starts with prefix and has no exact endpoint. */
+    public void routePrefix(String prefix, Endpoint endpoint) {
+        prefixes.put(prefix, endpoint);
     }
 
     /** Starts listening on loopback; port 0 picks a free one. */
@@ -173,7 +183,15 @@ public final class StandInHttpServer {
                 parseForm(new String(body, StandardCharsets.ISO_8859_1), params);
             }
             Request request = new Request(exchange, body, params);
-            Endpoint endpoint = exact.get(request.path);
+            Endpoint endpoint = exact.get(request.path + "?q=" + request.param("q"));
+            if (endpoint == null) {
+                endpoint = exact.get(request.path);
+            }
+            for (Map.Entry<String, Endpoint> prefix : prefixes.entrySet()) {
+                if (endpoint == null && request.path.startsWith(prefix.getKey())) {
+                    endpoint = prefix.getValue();
+                }
+            }
             if (endpoint == null) {
                 reply = Reply.json(404, error("no endpoint for " + request.path));
             } else {
@@ -185,6 +203,9 @@ public final class StandInHttpServer {
         try {
             if (reply.contentType != null) {
                 exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+            }
+            for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+                exchange.getResponseHeaders().set(header.getKey(), header.getValue());
             }
             boolean head = "HEAD".equals(exchange.getRequestMethod());
             if (head || reply.body == null || reply.body.length == 0) {
@@ -236,6 +257,7 @@ public final class StandInHttpServer {
     /** Names of the registered exact paths, for the launcher's printout. */
     List<String> routes() {
         List<String> names = new ArrayList<>(exact.keySet());
+        names.addAll(prefixes.keySet());
         Collections.sort(names);
         return names;
     }

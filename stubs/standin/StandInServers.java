@@ -32,12 +32,15 @@ public final class StandInServers {
     private final GreenMail greenMail;
     private final StandInHttpServer http;
     private final VmailService vmail;
+    private final AccountApiService accountApi;
 
-    private StandInServers(MailUsers users, GreenMail greenMail, StandInHttpServer http, VmailService vmail) {
+    private StandInServers(MailUsers users, GreenMail greenMail, StandInHttpServer http, VmailService vmail,
+                           AccountApiService accountApi) {
         this.users = users;
         this.greenMail = greenMail;
         this.http = http;
         this.vmail = vmail;
+        this.accountApi = accountApi;
     }
 
     /** Starts the servers on loopback, on free ports. */
@@ -75,8 +78,13 @@ public final class StandInServers {
             VmailService vmail = new VmailService(users, greenMail.getUserManager(), host,
                     greenMail.getImap().getPort(), greenMail.getSmtp().getPort());
             vmail.register(http);
+            Directory directory = Directory.load(users);
+            AccountApiService accountApi = new AccountApiService(directory, greenMail);
+            accountApi.register(http);
+            new ContactsService(directory, users, greenMail).register(http);
+            new CardDavService(greenMail.getUserManager()).register(http);
             http.start(httpPort);
-            return new StandInServers(users, greenMail, http, vmail);
+            return new StandInServers(users, greenMail, http, vmail, accountApi);
         } catch (IOException e) {
             http.stop();
             greenMail.stop();
@@ -134,6 +142,11 @@ public final class StandInServers {
     /** The vmail service's state (registered mails, reports, SMS requests). */
     public VmailService vmail() {
         return vmail;
+    }
+
+    /** The account JSON API, which issues the tokens that its queries check. */
+    public AccountApiService accountApi() {
+        return accountApi;
     }
 
     public void stop() {

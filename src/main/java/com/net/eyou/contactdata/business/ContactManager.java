@@ -21,6 +21,7 @@ import com.net.eyou.contactdata.business.callback.SearchContactCallback;
 import com.net.eyou.contactdata.business.callback.UpdateContactCallback;
 import com.net.eyou.contactdata.business.listener.ContactInfoListener;
 import com.net.eyou.contactdata.business.listener.EISInfoListener;
+import com.net.eyou.contactdata.cloudcontact.ui.CloudContactActivity;
 import com.net.eyou.contactdata.database.ContactRepository;
 import com.net.eyou.contactdata.model.ContactInfo;
 import com.net.eyou.contactdata.model.ContactInfoWrapper;
@@ -29,7 +30,9 @@ import com.net.eyou.contactdata.model.GroupEntity;
 import com.net.eyou.contactdata.model.UserEntity;
 import com.net.eyou.contactdata.model.eis.EISNode;
 import com.net.eyou.contactdata.model.eis.EISTreeHelper;
+import com.net.eyou.contactdata.ui.activity.ChooseContactActivity;
 import com.net.eyou.contactdata.ui.activity.ContactInfoActivity;
+import com.net.eyou.contactdata.ui.activity.GroupedListActivity;
 import com.net.eyou.contactdata.util.StringUtil;
 import com.net.eyou.contactdata.util.network.Protocol;
 
@@ -68,13 +71,6 @@ public class ContactManager extends BaseContactManager {
     public static final String MailchatHelperEmail = "helper@contacts.example";
     private static final int Sql_In_Arg_Group_Limit = 900;
     private static final int SYNCH_MAIL_LIST_LIMIT = 300;
-    /**
-     * The pickers are started by class name: their screens (and the mail compose screen they lead
-     * to) are not all in the build yet, and this manager must not wait for them.
-     */
-    private static final String CHOOSE_CONTACT_ACTIVITY = "com.net.eyou.contactdata.ui.activity.ChooseContactActivity";
-    private static final String GROUPED_LIST_ACTIVITY = "com.net.eyou.contactdata.ui.activity.GroupedListActivity";
-    private static final String CLOUD_CONTACT_ACTIVITY = "com.net.eyou.contactdata.cloudcontact.ui.CloudContactActivity";
     /**
      * All async work shares this fixed pool of 20 threads, so tasks can run in parallel and finish
      * in any order.
@@ -998,14 +994,14 @@ public class ContactManager extends BaseContactManager {
 
     @Override
     public void actionPickContact(Activity activity, int requestCode, String[] selectedEmails) {
-        Intent intent = new Intent().setClassName(activity, CHOOSE_CONTACT_ACTIVITY);
+        Intent intent = new Intent(activity, ChooseContactActivity.class);
         intent.putExtra("arg_selected_contact_email", selectedEmails);
         activity.startActivityForResult(intent, requestCode);
     }
 
     @Override
     public void actionPickContact(Activity activity, int requestCode, String[] selectedEmails, String[] names, boolean isSearchMyselfEntrance) {
-        Intent intent = new Intent().setClassName(activity, CHOOSE_CONTACT_ACTIVITY);
+        Intent intent = new Intent(activity, ChooseContactActivity.class);
         intent.putExtra("arg_selected_contact_email", selectedEmails);
         intent.putExtra("arg_selected_contact_NAME", names);
         intent.putExtra("arg_selected_contact_TYPE", isSearchMyselfEntrance);
@@ -1015,7 +1011,7 @@ public class ContactManager extends BaseContactManager {
 
     @Override
     public void actionPickContact(Activity activity, int requestCode, String[] selectedEmails, String[] names, int maxMemberCount) {
-        Intent intent = new Intent().setClassName(activity, CHOOSE_CONTACT_ACTIVITY);
+        Intent intent = new Intent(activity, ChooseContactActivity.class);
         intent.putExtra("arg_selected_contact_email", selectedEmails);
         intent.putExtra("arg_selected_contact_NAME", names);
         intent.putExtra("arg_selected_group", maxMemberCount);
@@ -1024,7 +1020,7 @@ public class ContactManager extends BaseContactManager {
 
     @Override
     public void actionPickContact(Fragment fragment, int requestCode, String[] selectedEmails) {
-        Intent intent = new Intent().setClassName(fragment.getActivity(), CHOOSE_CONTACT_ACTIVITY);
+        Intent intent = new Intent(fragment.getActivity(), ChooseContactActivity.class);
         intent.putExtra("arg_selected_contact_email", selectedEmails);
         fragment.startActivityForResult(intent, requestCode);
 
@@ -1032,7 +1028,7 @@ public class ContactManager extends BaseContactManager {
 
     @Override
     public void actionPickContact(Fragment fragment, int requestCode, String[] selectedEmails, String[] names) {
-        Intent intent = new Intent().setClassName(fragment.getActivity(), CHOOSE_CONTACT_ACTIVITY);
+        Intent intent = new Intent(fragment.getActivity(), ChooseContactActivity.class);
         intent.putExtra("arg_selected_contact_email", selectedEmails);
         intent.putExtra("arg_selected_contact_NAME", names);
 
@@ -1042,17 +1038,17 @@ public class ContactManager extends BaseContactManager {
     @Override
     public void actionPickContactByGroup(Activity activity, int requestCode, String[] selectedEmails,
                                          String[] names, boolean isSearchMyselfEntrance) {
-        Intent intent = new Intent().setClassName(activity, GROUPED_LIST_ACTIVITY);
+        Intent intent = new Intent(activity, GroupedListActivity.class);
         intent.putExtra("arg_selected_contact_email", selectedEmails);
         intent.putExtra("arg_selected_contact_NAME", names);
-
+        intent.putExtra("arg_selected_contact_TYPE", isSearchMyselfEntrance);
         activity.startActivityForResult(intent, requestCode);
     }
 
     @Override
     public void actionPickContactByCloud(Activity activity, int requestCode, String[] selectedEmails,
                                          String[] names, boolean isSearchMyselfEntrance) {
-        Intent intent = new Intent().setClassName(activity, CLOUD_CONTACT_ACTIVITY);
+        Intent intent = new Intent(activity, CloudContactActivity.class);
         intent.putExtra("arg_selected_contact_email", selectedEmails);
         intent.putExtra("arg_selected_contact_NAME", names);
         intent.putExtra("arg_selected_contact_TYPE", isSearchMyselfEntrance);

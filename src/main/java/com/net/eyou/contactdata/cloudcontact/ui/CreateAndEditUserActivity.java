@@ -159,15 +159,16 @@ public class CreateAndEditUserActivity extends BaseSwipeBackActivity implements 
             // A new contact gets a random UUID appended to the path as its resource name, e.g.
             // path "/abook/" plus "1b4e…" gives "/abook/1b4e…".
             if (type.equals("contact_email")) {
-                stringBuffer.append("END:VCARD");
                 uid = UUID.randomUUID().toString();
+                stringBuffer.append("UID:" + uid + "\n");
+                stringBuffer.append("END:VCARD");
                 pathindex = path + uid;
                 Log.d("22222",uid);
                 senddata(stringBuffer.toString(), pathindex,uid);
             } else {
                 // Editing reuses getAcct_id as the resource name, so the existing resource at that
                 // path is overwritten.
-                stringBuffer.append("UID:" + workphone + "\n");
+                stringBuffer.append("UID:" + userEntity.getAcct_id() + "\n");
                 stringBuffer.append("END:VCARD");
                 pathindex = path + userEntity.getAcct_id();
                 senddata(stringBuffer.toString(), pathindex,userEntity.getAcct_id());

@@ -219,9 +219,8 @@ public class ChooseContactActivity extends BaseSwipeBackActivity implements
         if (selectedMails != null && selectedMails.length > 0) {
             for (int i = 0; i < selectedMails.length; i++) {
                 preSelectMails.add(selectedMails[i]);
-                // selectedNames is read at the same index, so the caller must pass a name array
-                // that is at least as long as the email array, or this throws.
-                selectedContact(selectedMails[i], selectedNames[i]);
+                // selectedNames is read at the same index when the caller passed names.
+                selectedContact(selectedMails[i], selectedNames != null ? selectedNames[i] : null);
             }
         }
         if (mFrequentContactFragment != null) {

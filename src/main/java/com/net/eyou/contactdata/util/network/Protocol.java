@@ -35,16 +35,11 @@ public class Protocol extends BasicProtocol {
 
     private static Protocol instance;
 
-    public static String BASE_URL = "https://mail.company.example";
     /**
-     * These URLs are built once from BASE_URL at class load, so reassigning BASE_URL later does
-     * not change them.
+     * The host of the fixed-URL calls below, which build their URLs from it when they are made;
+     * the system property contactdata.base_url points it at another host.
      */
-    public static String FETCH_EIS_URL = BASE_URL + "/plugin/user/group/";
-
-    private static String CONTACTS_URL = BASE_URL + "/user/contacts";
-    private static String CHECK_35_URL = BASE_URL + "/plugin/user/group/";
-    private static String SEND_INVITATION_EMAIL = BASE_URL + "/chat/invite";
+    public static String BASE_URL = System.getProperty("contactdata.base_url", "https://mail.company.example");
 
     /**
      * Synchronized so concurrent first calls create only one instance.
@@ -80,7 +75,7 @@ public class Protocol extends BasicProtocol {
         HashMap<String, String> params = prepareParams();
         params.put("data", param);
 
-        PostFormBuilder builder = OkHttpUtils.post().url(CONTACTS_URL);
+        PostFormBuilder builder = OkHttpUtils.post().url(BASE_URL + "/user/contacts");
         JSONObject result = null;
         try {
             Response response = builder.params(params).build().execute();
@@ -99,7 +94,7 @@ public class Protocol extends BasicProtocol {
     public JSONObject fetch35EIS(Account account, Context context, String params) throws Exception{
         long reqStartTime = System.currentTimeMillis();
         HashMap<String, String> p = this.prepareParams();
-        PostFormBuilder builder = OkHttpUtils.post().url(FETCH_EIS_URL);
+        PostFormBuilder builder = OkHttpUtils.post().url(BASE_URL + "/plugin/user/group/");
         Response response = builder.params(p).build().execute();
         InputStream istream = response.body().byteStream();
         ByteArrayOutputStream bos = null;
@@ -156,7 +151,7 @@ public class Protocol extends BasicProtocol {
     public JSONObject check35(String email){
         HashMap<String, String> p = this.prepareParams();
         p.put("email", email);
-        PostFormBuilder builder = OkHttpUtils.post().url(CHECK_35_URL);
+        PostFormBuilder builder = OkHttpUtils.post().url(BASE_URL + "/plugin/user/group/");
         JSONObject result = null;
         try {
             Response response = builder.params(p).build().execute();
@@ -173,7 +168,7 @@ public class Protocol extends BasicProtocol {
         p.put("e", e);
         p.put("invites", invites);
         p.put("lang", lang);
-        PostFormBuilder builder = OkHttpUtils.post().url(SEND_INVITATION_EMAIL);
+        PostFormBuilder builder = OkHttpUtils.post().url(BASE_URL + "/chat/invite");
         JSONObject result = null;
         try {
             Response response = builder.params(p).build().execute();
