@@ -79,6 +79,20 @@ public class ContactsBrowseTest extends ContactsTestBase {
     }
 
     @Test
+    public void search_inTheOwnGroupScope_findsNoOneOutsideIt() throws Exception {
+        // The scope picked in the tree's popup: alice's own group (Mobile), where carol isn't.
+        mAccount.getItems().get(0).setIs_default(0);
+        mAccount.getItems().get(1).setIs_default(1);
+        GroupedListActivity tree = start(GroupedListActivity.class, new Intent(mContext, GroupedListActivity.class));
+        tree.findViewById(R.id.contactlist_search).performClick();
+        final SearchContactActivity search = start(SearchContactActivity.class, started(SearchContactActivity.class));
+        ((EditText) search.findViewById(R.id.edittext_input)).setText("carol");
+        await("no result", () -> search.findViewById(R.id.no_result_hint).getVisibility() == View.VISIBLE);
+        ((EditText) search.findViewById(R.id.edittext_input)).setText("bob");
+        await("bob", () -> search.findViewById(R.id.listview_contacts).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void contactDetails_showTheDirectoryProfileAndTheMailsPage() throws Exception {
         GroupedListActivity tree = start(GroupedListActivity.class, new Intent(mContext, GroupedListActivity.class));
         openUsersOfMobile(tree);
