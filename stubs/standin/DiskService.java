@@ -1,7 +1,6 @@
 /*
  * Stand-in for the app's cloud disk service (net.cynefen.ecloud.http): on the account JSON API
- * (/plugin/user/jsonapi/) the disk's login "token" (a user of the stand-in mail server with the
- * password it accepts) and "get_disk_token" (a disk token for an account token), and the disk
+ * (/plugin/user/jsonapi/) "get_disk_token" (a disk token for a token of AccountApiService), and the disk
  * REST API under /rest/ for the holder of a disk token: list a folder page by page, make folders
  * and file entries and upload their content, download one file (with Range) or several as a zip,
  * and make share links with an access code, which /s/<code> serves. Each user's files are kept
@@ -12,7 +11,6 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.icegreen.greenmail.user.UserManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,11 +38,9 @@ public final class DiskService {
     private static final Pattern OAUTH_TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final MailUsers users;
-    private final UserManager mailLogins;
+    private final AccountApiService accountApi;
     private final File root;
-    /** account tokens and disk tokens -> the address they were issued to */
-    private final Map<String, String> accountTokens = new ConcurrentHashMap<>();
+    /** disk tokens -> the address they were issued to */
     private final Map<String, String> diskTokens = new ConcurrentHashMap<>();
     /** index id -> file or folder, and back; each user's own folder is "0" */
     private final Map<String, File> files = new HashMap<>();
@@ -52,27 +48,16 @@ public final class DiskService {
     /** share code -> {index id, access code, address} */
     private final Map<String, String[]> shares = new ConcurrentHashMap<>();
 
-    DiskService(MailUsers users, UserManager mailLogins, File root) {
-        this.users = users;
-        this.mailLogins = mailLogins;
+    DiskService(AccountApiService accountApi, File root) {
+        this.accountApi = accountApi;
         this.root = root;
     }
 
     void register(StandInHttpServer http) {
-        http.route("/plugin/user/jsonapi/?q=token", new StandInHttpServer.Endpoint() {
-            @Override
-            public Reply handle(Request request) {
-                MailUsers.User user = users.find(request.param("username"));
-                if (user == null || !mailLogins.test(user.address, request.param("password"))) {
-                    return Reply.json(401, error("invalid account or password"));
-                }
-                return token(accountTokens, user.address);
-            }
-        });
         http.route("/plugin/user/jsonapi/?q=get_disk_token", new StandInHttpServer.Endpoint() {
             @Override
             public Reply handle(Request request) {
-                String address = holder(accountTokens, request);
+                String address = accountApi.holder(request);
                 return address == null ? Reply.json(401, error("invalid token")) : token(diskTokens, address);
             }
         });

@@ -77,11 +77,12 @@ public final class StandInHttpServer {
         }
     }
 
-    /** An answer: status, content type and body. */
+    /** An answer: status, content type, body and any other headers. */
     public static final class Reply {
         public final int status;
         public final String contentType;
         public final byte[] body;
+        public final Map<String, String> headers = new LinkedHashMap<>();
 
         public Reply(int status, String contentType, byte[] body) {
             this.status = status;
@@ -206,6 +207,9 @@ public final class StandInHttpServer {
         try {
             if (reply.contentType != null) {
                 exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+            }
+            for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+                exchange.getResponseHeaders().set(header.getKey(), header.getValue());
             }
             boolean head = "HEAD".equals(exchange.getRequestMethod());
             if (head || reply.body == null || reply.body.length == 0) {

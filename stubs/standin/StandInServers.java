@@ -38,15 +38,17 @@ public final class StandInServers {
     private final ChatService chat;
     private final OssService oss = new OssService();
     private final DiskService disk;
+    private final AccountApiService accountApi;
 
     private StandInServers(MailUsers users, GreenMail greenMail, StandInHttpServer http, VmailService vmail,
-                           ChatService chat, DiskService disk) {
+                           ChatService chat, DiskService disk, AccountApiService accountApi) {
         this.users = users;
         this.greenMail = greenMail;
         this.http = http;
         this.vmail = vmail;
         this.chat = chat;
         this.disk = disk;
+        this.accountApi = accountApi;
     }
 
     /** Starts the servers on loopback, on free ports. */
@@ -85,12 +87,17 @@ public final class StandInServers {
             VmailService vmail = new VmailService(users, greenMail.getUserManager(), host,
                     greenMail.getImap().getPort(), greenMail.getSmtp().getPort());
             vmail.register(http);
+            Directory directory = Directory.load(users);
+            AccountApiService accountApi = new AccountApiService(directory, greenMail);
+            accountApi.register(http);
+            new ContactsService(directory, users, greenMail).register(http);
+            new CardDavService(greenMail.getUserManager()).register(http);
             chat.register(http);
-            DiskService disk = new DiskService(users, greenMail.getUserManager(), Files.createTempDirectory("standin-disk").toFile());
+            DiskService disk = new DiskService(accountApi, Files.createTempDirectory("standin-disk").toFile());
             disk.register(http);
             http.start(httpPort);
             chat.start(httpPort == 0 ? 0 : DEFAULT_MQTT_PORT);
-            StandInServers servers = new StandInServers(users, greenMail, http, vmail, chat, disk);
+            StandInServers servers = new StandInServers(users, greenMail, http, vmail, chat, disk, accountApi);
             servers.oss.start(httpPort == 0 ? 0 : DEFAULT_OSS_PORT);
             return servers;
         } catch (IOException e) {
@@ -172,6 +179,11 @@ public final class StandInServers {
     /** The cloud disk service (its users' folders). */
     public DiskService disk() {
         return disk;
+    }
+
+    /** The account JSON API, which issues the tokens that its queries check. */
+    public AccountApiService accountApi() {
+        return accountApi;
     }
 
     public void stop() {
