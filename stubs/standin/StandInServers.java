@@ -1,7 +1,8 @@
 /*
  * Stand-in for the outside services the app reaches: the mail server (GreenMail, IMAP and SMTP
- * without TLS, its users read from users.txt, logins by full address and password) and the app's
- * own HTTP services (one JDK HTTP server; see VmailService for the vmail endpoints). Everything
+ * without TLS, its users read from users.txt, each with INBOX, Sent, Drafts and Trash, logins by
+ * full address and password) and the app's own HTTP services (one JDK HTTP server; see
+ * VmailService for the vmail endpoints). Everything
  * listens on loopback: start() picks free ports for tests, main() uses fixed ones for a start command.
  */
 package standin;
@@ -69,6 +70,18 @@ public final class StandInServers {
         }).withConfiguration(config);
         greenMail.start();
         requireLogins(greenMail.getUserManager());
+        try {
+            // GreenMail gives a user only an INBOX; a mail server has the usual folders too.
+            for (MailUsers.User user : users.all()) {
+                for (String folder : new String[] {"Sent", "Drafts", "Trash"}) {
+                    greenMail.getManagers().getImapHostManager().createMailbox(
+                            greenMail.getUserManager().getUserByEmail(user.address), folder);
+                }
+            }
+        } catch (Exception e) {
+            greenMail.stop();
+            throw new IllegalStateException(e);
+        }
 
         StandInHttpServer http = new StandInHttpServer();
         try {

@@ -117,8 +117,9 @@ public class MimeUtility {
     }
 
     /**
-     * The Content-Transfer-Encoding to send content of the type with: quoted-printable for text,
-     * 8bit for messages and multiparts (which must not be encoded), base64 for the rest.
+     * The Content-Transfer-Encoding to send content of the type with: 8bit for messages and
+     * multiparts (which must not be encoded), base64 for the rest, text too, so that a file keeps
+     * its bytes (quoted-printable text turns its line ends into CRLF).
      */
     public static String getEncodingforType(String type) {
         if (type == null) {
@@ -127,9 +128,6 @@ public class MimeUtility {
         String lower = type.toLowerCase(Locale.US);
         if (lower.startsWith("message/") || lower.startsWith("multipart/")) {
             return "8bit";
-        }
-        if (lower.startsWith("text/")) {
-            return "quoted-printable";
         }
         return "base64";
     }

@@ -90,9 +90,7 @@ public class MailManagerTest {
     @BeforeClass
     public static void startServers() throws Exception {
         sServers = StandInServers.start();
-        for (String name : new String[] {"Sent", "Drafts", "Trash", "Archive"}) {
-            imap().createMailbox(user(ALICE), name);
-        }
+        imap().createMailbox(user(ALICE), "Archive");
     }
 
     @AfterClass
@@ -200,19 +198,32 @@ public class MailManagerTest {
     }
 
     @Test
-    public void loadAttachment_savesTheSentBytes() throws Exception {
-        byte[] data = new byte[3000];
+    public void loadAttachment_savesTheSentBytesOfATextAndABinaryFile() throws Exception {
+        File text = new File(mContext.getCacheDir(), "agenda.txt");
+        FileUtils.writeStringToFile(text, "1. Budget\n2. Hiring\n", "UTF-8");
+        byte[] data = new byte[40000];
         new Random(7).nextBytes(data);
-        deliver(message("Scan", "The scan.", "scan.bin", data));
+        File binary = new File(mContext.getCacheDir(), "scan.bin");
+        FileUtils.writeByteArrayToFile(binary, data);
+        List<MailAddress> to = Collections.<MailAddress>singletonList(new MailAddressBean("Alice", ALICE));
+        Mail sent = mManager.createMail(-1L, mMailAccount, to, new ArrayList<MailAddress>(), new ArrayList<MailAddress>(),
+                "Scan", "The scan.", "<p>The scan.</p>", Arrays.asList(text, binary), null, null);
+        mManager.saveMail(mMailAccount, folder(MailFolder.Type.OUTBOX), sent);
+        Progress<Void> sending = new Progress<Void>();
+        mManager.sendMail(Mail.Type.NORMAL, mMailAccount, sent, null, sending);
+        sending.await();
+        awaitServer("in the INBOX", () -> serverMessage("INBOX", "Scan") != null);
         MailFolder inbox = folder(MailFolder.Type.INBOX);
         Mail mail = mail(loadMails(inbox, 20), "Scan");
-        MailAttachment attachment = mail.getAttachments().get(0);
 
-        Progress<MailAttachment> download = new Progress<MailAttachment>();
-        mManager.loadAttachment(mMailAccount, inbox, mail, attachment, download);
-        MailAttachment saved = download.await();
-        assertTrue(saved.isDownloaded());
-        assertArrayEquals(data, FileUtils.readFileToByteArray(new File(saved.getPath())));
+        for (MailAttachment attachment : mail.getAttachments()) {
+            Progress<MailAttachment> download = new Progress<MailAttachment>();
+            mManager.loadAttachment(mMailAccount, inbox, mail, attachment, download);
+            File original = attachment.getName().equals("agenda.txt") ? text : binary;
+            assertArrayEquals(attachment.getName(), FileUtils.readFileToByteArray(original),
+                    FileUtils.readFileToByteArray(new File(download.await().getPath())));
+        }
+        assertEquals(2, mail.getAttachments().size());
     }
 
     @Test
