@@ -6,46 +6,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.cynefen.ares.mail.StandInMail.*;
 
 import android.content.Context;
 
 import com.fsck.k9.mail.K9MailLib;
-import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.store.StoredMessage;
-import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import jakarta.mail.Flags;
-import jakarta.mail.Message;
-import jakarta.mail.Session;
-import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 
 import net.cynefen.ares.account.Account;
 import net.cynefen.ares.account.AccountManager;
-import net.cynefen.ares.account.ConfigItem;
-import net.cynefen.ares.account.ServerConfig;
 import net.cynefen.ares.framework.constant.GlobalConstants;
 import net.cynefen.ares.framework.preferences.GlobalPreferences;
-import net.cynefen.ares.mail.core.MailProgressCallback;
-import net.cynefen.ares.mail.core.MailUpdateCallback;
 import net.cynefen.ares.mail.model.Mail;
 import net.cynefen.ares.mail.model.MailAccount;
 import net.cynefen.ares.mail.model.MailAddress;
@@ -55,15 +41,12 @@ import net.cynefen.ares.mail.model.MailFolder;
 import net.cynefen.ares.mail.model.MailServerSetting;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServers;
 
 /**
  * The mail jobs through MailManager as the app calls it, on alice's account whose ServerConfig
@@ -73,49 +56,19 @@ import standin.StandInServers;
 @RunWith(RobolectricTestRunner.class)
 public class MailManagerTest {
 
-    private static final String ALICE = "alice@mail.example";
-    private static final String BOB = "bob@mail.example";
-    private static final long TIMEOUT_SECONDS = 20;
-
-    private static StandInServers sServers;
-    /** Each delivered mail is dated a minute after the one before, so the newest sorts first. */
-    private static final AtomicLong sClock = new AtomicLong(System.currentTimeMillis());
-
     private Context mContext;
     private MailManager mManager;
     private Account mAccount;
     private MailAccount mMailAccount;
     private List<MailFolder> mFolders;
 
-    @BeforeClass
-    public static void startServers() throws Exception {
-        sServers = StandInServers.start();
-        imap().createMailbox(user(ALICE), "Archive");
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        if (sServers != null) {
-            sServers.stop();
-        }
-    }
-
-    /** Sets alice up as LoginActivity does: account, server map, login check, saved settings, folders. */
+    /** alice as LoginActivity sets her up: account, server map, login check, saved settings, folders. */
     @Before
     public void setUp() throws Exception {
-        sServers.greenMail().purgeEmailFromAllMailboxes();
         mContext = RuntimeEnvironment.getApplication();
         mManager = MailManager.getInstance(mContext);
-        // As AppHelper.createNewAccount.
-        mAccount = new Account(mContext, ALICE);
-        mAccount.setPassword("alice-pass");
-        mAccount.setNickName("Alice");
-        AccountManager.getInstance(mContext).addAccount(mAccount);
-        mAccount.setConfig(serverConfig());
-        MailAccount checked = login(mAccount, true);
-        assertNotNull("alice's login check failed: " + mManager.getCurrentValidateError(), checked);
-        mManager.saveMailServerSetting(checked, mAccount);
-        mMailAccount = mManager.getAccount(mAccount);
+        mMailAccount = signIn(mContext, ALICE, "alice-pass");
+        mAccount = AccountManager.getInstance(mContext).getAccountByEmail(ALICE);
         Result<List<MailFolder>> folders = new Result<List<MailFolder>>();
         mManager.loadFolders(mMailAccount, true, folders);
         mFolders = folders.await();
@@ -123,16 +76,16 @@ public class MailManagerTest {
 
     @Test
     public void checkAccount_rightPasswordPasses_wrongOneGivesTheLoginTip() throws Exception {
-        MailAccount checked = login(mAccount, false);
+        MailAccount checked = login(mManager, mAccount, false);
         assertNotNull(checked);
-        assertEquals(sServers.imapPort(), checked.getImapPort());
-        assertEquals(sServers.smtpPort(), checked.getSmtpPort());
+        assertEquals(servers().imapPort(), checked.getImapPort());
+        assertEquals(servers().smtpPort(), checked.getSmtpPort());
         assertEquals(MailAccount.Security.NONE, checked.getImapSecurity());
 
         Account wrong = new Account(mContext, ALICE);
         wrong.setPassword("not-alice-pass");
         wrong.setConfig(serverConfig());
-        assertNull(login(wrong, false));
+        assertNull(login(mManager, wrong, false));
         assertEquals(mContext.getString(R.string.mc_error_login_auth), mManager.getCurrentLoginMainTip());
         // The server's own reply is kept for the error log.
         assertTrue(mManager.getCurrentValidateError(), mManager.getCurrentValidateError().contains("LOGIN failed"));
@@ -323,8 +276,8 @@ public class MailManagerTest {
         mManager.sendMail(Mail.Type.NORMAL, mMailAccount, mail, null, sent);
         sent.await();
 
-        awaitServer("in bob's INBOX", () -> serverMessage(BOB, "INBOX", subject) != null);
-        String raw = GreenMailUtil.getWholeMessage(serverMessage(BOB, "INBOX", subject).getMimeMessage());
+        awaitServer("in bob's INBOX", () -> StandInMail.serverMessage(BOB, "INBOX", subject) != null);
+        String raw = GreenMailUtil.getWholeMessage(StandInMail.serverMessage(BOB, "INBOX", subject).getMimeMessage());
         assertTrue(raw.contains("See you at noon."));
         assertTrue(raw.contains("notes.txt"));
         assertNull(mail(mManager.loadMails(mMailAccount, outbox, 20), subject));
@@ -356,65 +309,19 @@ public class MailManagerTest {
 
         MailServerSetting setting = mManager.fetchMailServerSetting(ALICE);
         assertNotNull(setting);
-        assertEquals(sServers.imapPort(), setting.imap.port);
-        assertEquals(sServers.smtpPort(), setting.smtp.port);
+        assertEquals(servers().imapPort(), setting.imap.port);
+        assertEquals(servers().smtpPort(), setting.smtp.port);
 
         mManager.addMail(ALICE, "alice-pass");
-        awaitServer("registered", () -> sServers.vmail().registeredMails(device).contains(ALICE));
+        awaitServer("registered", () -> servers().vmail().registeredMails(device).contains(ALICE));
         mManager.delMail(ALICE);
-        awaitServer("removed", () -> sServers.vmail().registeredMails(device).isEmpty());
+        awaitServer("removed", () -> servers().vmail().registeredMails(device).isEmpty());
     }
 
     // --- helpers -------------------------------------------------------------------------------
 
-    private static ImapHostManager imap() {
-        return sServers.greenMail().getManagers().getImapHostManager();
-    }
-
-    private static GreenMailUser user(String email) {
-        return sServers.greenMail().getUserManager().getUserByEmail(email);
-    }
-
-    /** The server map LoginActivity turns into the account's ServerConfig: plain IMAP/SMTP, ssl 0. */
-    private static ServerConfig serverConfig() {
-        String host = InetAddress.getLoopbackAddress().getHostAddress();
-        Map<String, ConfigItem> items = new HashMap<String, ConfigItem>();
-        items.put("imap", new ConfigItem(host, sServers.imapPort(), 0));
-        items.put("smtp", new ConfigItem(host, sServers.smtpPort(), 0));
-        items.put("vmailapi", new ConfigItem(sServers.httpBaseUrl(), 0, 0));
-        ServerConfig config = ServerConfig.getCleanData();
-        config.SetServerConfig(items);
-        return config;
-    }
-
-    /** MailManager.login; the checked MailAccount, or null when the check failed. */
-    private MailAccount login(Account account, boolean checkSmtp) throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        final MailAccount[] checked = new MailAccount[1];
-        mManager.login(account, checkSmtp, new MailManager.LoginProcessController() {
-            @Override
-            public void setImapSmtpSetting(MailAccount mailAccount) {
-            }
-
-            @Override
-            public void onLoginSuccess(MailAccount mailAccount) {
-                checked[0] = mailAccount;
-                done.countDown();
-            }
-
-            @Override
-            public void onLoginFail(MailAccount mailAccount) {
-                done.countDown();
-            }
-        });
-        assertTrue("no login answer", done.await(TIMEOUT_SECONDS, TimeUnit.SECONDS));
-        return checked[0];
-    }
-
     private List<Mail> loadMails(MailFolder folder, int pageSize) throws InterruptedException {
-        Result<List<Mail>> result = new Result<List<Mail>>();
-        mManager.loadMails(mMailAccount, folder, pageSize, result);
-        return result.await();
+        return StandInMail.loadMails(mMailAccount, folder, pageSize);
     }
 
     private void setFlag(MailFolder folder, List<Mail> mails, Mail.Flag flag, boolean value) throws InterruptedException {
@@ -424,12 +331,7 @@ public class MailManagerTest {
     }
 
     private MailFolder folder(MailFolder.Type type) {
-        for (MailFolder folder : mFolders) {
-            if (folder.getType() == type) {
-                return folder;
-            }
-        }
-        throw new AssertionError("no folder of type " + type);
+        return StandInMail.folder(mFolders, type);
     }
 
     private MailFolder folder(String path) {
@@ -441,48 +343,18 @@ public class MailManagerTest {
         throw new AssertionError("no folder " + path);
     }
 
-    private static Mail mail(List<Mail> mails, String subject) {
-        for (Mail mail : mails) {
-            if (subject.equals(mail.getSubject())) {
-                return mail;
-            }
-        }
-        return null;
-    }
-
     /** A mail from bob to alice, with an attachment when a name is given. */
     private static MimeMessage message(String subject, String text, String attachmentName, byte[] attachment) throws Exception {
-        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
-        message.setFrom(new InternetAddress(BOB, "Bob Example"));
-        message.setRecipient(Message.RecipientType.TO, new InternetAddress(ALICE));
-        message.setSubject(subject, "UTF-8");
-        message.setSentDate(new Date(sClock.addAndGet(60000L)));
-        if (attachmentName == null) {
-            message.setText(text, "UTF-8");
-        } else {
-            message.setContent(GreenMailUtil.createMultipartWithAttachment(text, attachment,
-                    "application/octet-stream", attachmentName, attachmentName));
-        }
-        message.saveChanges();
-        return message;
+        return StandInMail.message(BOB, ALICE, subject, text, attachmentName, attachment);
     }
 
     private static void deliver(MimeMessage message) {
-        user(ALICE).deliver(message);
+        StandInMail.deliver(ALICE, message);
     }
 
     /** The message of alice's server folder with this subject, or null. */
     private static StoredMessage serverMessage(String folder, String subject) throws Exception {
-        return serverMessage(ALICE, folder, subject);
-    }
-
-    private static StoredMessage serverMessage(String email, String folder, String subject) throws Exception {
-        for (StoredMessage message : imap().getFolder(user(email), folder).getMessages()) {
-            if (subject.equals(message.getMimeMessage().getSubject())) {
-                return message;
-            }
-        }
-        return null;
+        return StandInMail.serverMessage(ALICE, folder, subject);
     }
 
     private static void awaitServerFlag(final String subject, final Flags.Flag flag, final boolean set) throws Exception {
@@ -490,65 +362,6 @@ public class MailManagerTest {
     }
 
     private static void awaitServer(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS);
-        while (!condition.call()) {
-            assertTrue("server never got: " + what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
-    /** Waits for the first answer of a MailManager callback; a failure fails the test. */
-    private static final class Result<T> implements MailUpdateCallback<T> {
-        private final CountDownLatch mDone = new CountDownLatch(1);
-        private volatile T mValue;
-        private volatile String mError;
-
-        @Override
-        public void onSuccess(T result) {
-            mValue = result;
-            mDone.countDown();
-        }
-
-        @Override
-        public void onFailure(String errorCode, String errorMsg) {
-            mError = errorCode + " " + errorMsg;
-            mDone.countDown();
-        }
-
-        @Override
-        public void onUpdate(int newMailCount) {
-        }
-
-        @Override
-        public void onRefresh(T result) {
-        }
-
-        T await() throws InterruptedException {
-            assertTrue("no answer", mDone.await(TIMEOUT_SECONDS, TimeUnit.SECONDS));
-            assertNull(mError, mError);
-            return mValue;
-        }
-    }
-
-    private static final class Progress<T> extends MailProgressCallback<T> {
-        private final Result<T> mResult = new Result<T>();
-
-        @Override
-        public void onProgress(int progress) {
-        }
-
-        @Override
-        public void onSuccess(T result) {
-            mResult.onSuccess(result);
-        }
-
-        @Override
-        public void onFailure(String errorCode, String errorMsg) {
-            mResult.onFailure(errorCode, errorMsg);
-        }
-
-        T await() throws InterruptedException {
-            return mResult.await();
-        }
+        StandInMail.await(what, condition);
     }
 }
