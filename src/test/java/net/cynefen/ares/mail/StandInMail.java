@@ -1,12 +1,17 @@
 package net.cynefen.ares.mail;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.store.StoredMessage;
@@ -39,18 +44,21 @@ import net.cynefen.ares.mail.model.Mail;
 import net.cynefen.ares.mail.model.MailAccount;
 import net.cynefen.ares.mail.model.MailFolder;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
 import standin.StandInServers;
 
 /**
  * Test helper: the stand-in servers, started once for all mail tests, and a mail account set up
  * on them as LoginActivity does; waits for the answers of the app's own threads.
  */
-final class StandInMail {
+public final class StandInMail {
 
-    static final String ALICE = "alice@mail.example";
-    static final String BOB = "bob@mail.example";
-    static final String CAROL = "carol@mail.example";
-    static final long TIMEOUT_SECONDS = 20;
+    public static final String ALICE = "alice@mail.example";
+    public static final String BOB = "bob@mail.example";
+    public static final String CAROL = "carol@mail.example";
+    public static final long TIMEOUT_SECONDS = 20;
 
     private static StandInServers sServers;
     /** Each delivered mail is dated a minute after the one before, so the newest sorts first. */
@@ -59,7 +67,7 @@ final class StandInMail {
     private StandInMail() {
     }
 
-    static synchronized StandInServers servers() {
+    public static synchronized StandInServers servers() {
         if (sServers == null) {
             sServers = StandInServers.start();
             try {
@@ -72,7 +80,7 @@ final class StandInMail {
     }
 
     /** The server map LoginActivity turns into the account's ServerConfig: plain IMAP/SMTP, ssl 0. */
-    static ServerConfig serverConfig() {
+    public static ServerConfig serverConfig() {
         String host = InetAddress.getLoopbackAddress().getHostAddress();
         Map<String, ConfigItem> items = new HashMap<String, ConfigItem>();
         items.put("imap", new ConfigItem(host, servers().imapPort(), 0));
@@ -88,7 +96,7 @@ final class StandInMail {
      * the default account, its folders loaded from the server and INBOX opened, as the main
      * window does; the mailboxes are emptied first.
      */
-    static MailAccount signIn(Context context, String email, String password) throws Exception {
+    public static MailAccount signIn(Context context, String email, String password) throws Exception {
         servers().greenMail().purgeEmailFromAllMailboxes();
         MailManager manager = MailManager.getInstance(context);
         Account account = new Account(context, email);
@@ -108,7 +116,7 @@ final class StandInMail {
     }
 
     /** MailManager.login; the checked MailAccount, or null when the check failed. */
-    static MailAccount login(MailManager manager, Account account, boolean checkSmtp) throws InterruptedException {
+    public static MailAccount login(MailManager manager, Account account, boolean checkSmtp) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         final MailAccount[] checked = new MailAccount[1];
         manager.login(account, checkSmtp, new MailManager.LoginProcessController() {
@@ -131,7 +139,7 @@ final class StandInMail {
         return checked[0];
     }
 
-    static MailFolder folder(List<MailFolder> folders, MailFolder.Type type) {
+    public static MailFolder folder(List<MailFolder> folders, MailFolder.Type type) {
         for (MailFolder folder : folders) {
             if (folder.getType() == type) {
                 return folder;
@@ -141,20 +149,20 @@ final class StandInMail {
     }
 
     /** The account's folder of this type, from the cache. */
-    static MailFolder folder(MailAccount account, MailFolder.Type type) throws Exception {
+    public static MailFolder folder(MailAccount account, MailFolder.Type type) throws Exception {
         Result<List<MailFolder>> folders = new Result<List<MailFolder>>();
         MailManager.getInstance(null).loadFolders(account, false, folders);
         return folder(folders.await(), type);
     }
 
     /** Syncs the folder from the server, as the mail list's refresh does. */
-    static List<Mail> loadMails(MailAccount account, MailFolder folder, int pageSize) throws InterruptedException {
+    public static List<Mail> loadMails(MailAccount account, MailFolder folder, int pageSize) throws InterruptedException {
         Result<List<Mail>> result = new Result<List<Mail>>();
         MailManager.getInstance(null).loadMails(account, folder, pageSize, result);
         return result.await();
     }
 
-    static Mail mail(List<Mail> mails, String subject) {
+    public static Mail mail(List<Mail> mails, String subject) {
         for (Mail mail : mails) {
             if (subject.equals(mail.getSubject())) {
                 return mail;
@@ -164,7 +172,7 @@ final class StandInMail {
     }
 
     /** A mail from one user to another, with an attachment when a name is given. */
-    static MimeMessage message(String from, String to, String subject, String text, String attachmentName,
+    public static MimeMessage message(String from, String to, String subject, String text, String attachmentName,
             byte[] attachment) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setFrom(new InternetAddress(from, from.substring(0, from.indexOf('@'))));
@@ -181,20 +189,20 @@ final class StandInMail {
         return message;
     }
 
-    static void deliver(String to, MimeMessage message) {
+    public static void deliver(String to, MimeMessage message) {
         user(to).deliver(message);
     }
 
-    static ImapHostManager imap() {
+    public static ImapHostManager imap() {
         return servers().greenMail().getManagers().getImapHostManager();
     }
 
-    static GreenMailUser user(String email) {
+    public static GreenMailUser user(String email) {
         return servers().greenMail().getUserManager().getUserByEmail(email);
     }
 
     /** The message of the user's server folder with this subject, or null. */
-    static StoredMessage serverMessage(String email, String folder, String subject) throws Exception {
+    public static StoredMessage serverMessage(String email, String folder, String subject) throws Exception {
         for (StoredMessage message : imap().getFolder(user(email), folder).getMessages()) {
             if (subject.equals(message.getMimeMessage().getSubject())) {
                 return message;
@@ -203,8 +211,28 @@ final class StandInMail {
         return null;
     }
 
+    /** A plain screen standing for the one that starts the screen under test. */
+    public static Activity caller() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Builds and shows the activity that the caller has just started. */
+    public static <T extends Activity> T started(Activity caller, Class<T> type) {
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The text of the last toast shown (the app's toasts show a TextView), or null. */
+    public static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
+    }
+
     /** Waits for the condition, running what the app posts to the main looper meanwhile. */
-    static void await(String what, Callable<Boolean> condition) throws Exception {
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS);
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -217,7 +245,7 @@ final class StandInMail {
     }
 
     /** Waits for the first answer of a MailManager callback; a failure fails the test. */
-    static class Result<T> implements MailUpdateCallback<T> {
+    public static class Result<T> implements MailUpdateCallback<T> {
         private final CountDownLatch mDone = new CountDownLatch(1);
         private volatile T mValue;
         private volatile String mError;
@@ -242,14 +270,14 @@ final class StandInMail {
         public void onRefresh(T result) {
         }
 
-        T await() throws InterruptedException {
+        public T await() throws InterruptedException {
             assertTrue("no answer", mDone.await(TIMEOUT_SECONDS, TimeUnit.SECONDS));
             assertNull(mError, mError);
             return mValue;
         }
     }
 
-    static final class Progress<T> extends MailProgressCallback<T> {
+    public static final class Progress<T> extends MailProgressCallback<T> {
         private final Result<T> mResult = new Result<T>();
 
         @Override
@@ -266,7 +294,7 @@ final class StandInMail {
             mResult.onFailure(errorCode, errorMsg);
         }
 
-        T await() throws InterruptedException {
+        public T await() throws InterruptedException {
             return mResult.await();
         }
     }

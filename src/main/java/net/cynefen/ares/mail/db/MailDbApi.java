@@ -11,8 +11,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -1356,8 +1359,8 @@ public class MailDbApi {
             throw new MailChatException(ERROR_ILLEGAL_PARAMETER);
         }// if
 
-        // A mail that already had an _id loses all its stored attachment rows and files here. The
-        // attachments held in memory are then written again below.
+        // A mail that already had an _id loses all its stored attachment rows here, and the files
+        // that it no longer holds. The attachments held in memory are then written again below.
         if (mail.getId() != -1) {
             deleteMailAttachments(mail, db);
         }// if
@@ -1473,7 +1476,7 @@ public class MailDbApi {
                 throw new MailChatException(ERROR_ILLEGAL_PARAMETER);
             }// if
 
-            deleteMailAttachments(id, db);
+            deleteMailAttachments(id, Collections.<String>emptySet(), db);
         } else {
             // A soft delete stores the TRASH type value in folder_id, not the _id of a folder row.
             ContentValues values = new ContentValues();
@@ -1495,14 +1498,21 @@ public class MailDbApi {
     }// deleteMail
 
     private static void deleteMailAttachments(Mail mail, SQLiteDatabase db) throws MailChatException {
-        deleteMailAttachments(mail.getId(), db);
+        // The mail is written again with the attachments that it holds: their files stay.
+        Set<String> keptPaths = new HashSet<String>();
+        if (mail.getAttachments() != null) {
+            for (MailAttachment attachment : mail.getAttachments()) {
+                keptPaths.add(attachment.getPath());
+            }// for
+        }// if
+        deleteMailAttachments(mail.getId(), keptPaths, db);
     }// deleteMailAttachments
 
     /**
      * The files are removed before the rows, since the paths come from those rows. A failed file
      * delete is ignored and the rows are removed anyway.
      */
-    private static void deleteMailAttachments(long mailId, SQLiteDatabase db) throws MailChatException {
+    private static void deleteMailAttachments(long mailId, Set<String> keptPaths, SQLiteDatabase db) throws MailChatException {
         if (mailId == -1) {
             throw new MailChatException(ERROR_ILLEGAL_PARAMETER);
         }// if
@@ -1516,7 +1526,7 @@ public class MailDbApi {
 
             while (cursor.moveToNext()) {
                 String path = cursor.getString(cursor.getColumnIndex("path"));
-                if (path != null && path.length() > 0) {
+                if (path != null && path.length() > 0 && !keptPaths.contains(path)) {
                     File file = new File(path);
                     file.delete();
                 }// if

@@ -22,9 +22,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -62,8 +59,6 @@ import net.cynefen.ares.mail.util.HtmlConverter;
 import net.cynefen.ares.mail.util.MailHelper;
 import net.cynefen.uitools.ToastUtil;
 
-import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.jsoup.Jsoup;
@@ -194,7 +189,6 @@ public class MailComposeActivity extends BaseActivity implements
     private final Map<Uri, MailAttachment> mCarriedAttachments = new LinkedHashMap<>();
     /** inline parts of the quoted mail that its quoted body refers to; not listed */
     private final List<MailAttachment> mInlineAttachments = new ArrayList<>();
-    private File mTempDir;
 
     /**
      * Opens a draft or outbox mail (or a sent mail, as a new mail) for editing.
@@ -944,8 +938,7 @@ public class MailComposeActivity extends BaseActivity implements
 
     /**
      * The mail as written: signature after the typed text, then the quote; attachments of an
-     * existing mail are sent along, those of the mail itself (saved again under its id) are
-     * copied first, since saving a mail again drops its old attachment files.
+     * existing mail (the quoted one or the mail itself) are sent along.
      */
     private Mail createMail() throws MailChatException {
         MailDraftExtra extra = new MailDraftExtra();
@@ -992,27 +985,15 @@ public class MailComposeActivity extends BaseActivity implements
         for (Attachment attachment : mAttachmentPresenter.createAttachmentList()) {
             files.add(new File(attachment.uri.getPath()));
         }
-        List<MailAttachment> carried = new ArrayList<>();
-        List<Long> quotedIds = new ArrayList<>();
-        for (MailAttachment attachment : mCarriedAttachments.values()) {
-            if (mMailId != -1L && attachment.getMailId() == mMailId) {
-                files.add(copyToTemp(attachment));
-            } else {
-                carried.add(attachment);
-                quotedIds.add(attachment.getId());
-            }
-        }
-        for (MailAttachment attachment : mInlineAttachments) {
-            carried.add(attachment);
-            quotedIds.add(attachment.getId());
-        }
+        List<MailAttachment> carried = new ArrayList<>(mCarriedAttachments.values());
+        carried.addAll(mInlineAttachments);
         extra.attPaths = new String[files.size()];
         for (int i = 0; i < files.size(); i++) {
             extra.attPaths[i] = files.get(i).getPath();
         }
-        extra.quotedAttIds = new long[quotedIds.size()];
-        for (int i = 0; i < quotedIds.size(); i++) {
-            extra.quotedAttIds[i] = quotedIds.get(i);
+        extra.quotedAttIds = new long[carried.size()];
+        for (int i = 0; i < carried.size(); i++) {
+            extra.quotedAttIds[i] = carried.get(i).getId();
         }
         extra.type = mType;
         extra.mailId = mMailId;
@@ -1041,47 +1022,6 @@ public class MailComposeActivity extends BaseActivity implements
             addresses.add(new MailAddressBean(StringUtils.isBlank(name) ? localPart(email) : name, email));
         }
         return addresses;
-    }
-
-    /**
-     * A copy of an attachment of the edited mail under its own name, which createMail copies
-     * again and names the attachment after.
-     */
-    private File copyToTemp(MailAttachment attachment) throws MailChatException {
-        if (mTempDir == null) {
-            mTempDir = new File(getCacheDir(), "compose-" + UUID.randomUUID());
-        }
-        File dir = new File(mTempDir, Long.toString(attachment.getId()));
-        String name = StringUtils.isBlank(attachment.getName()) ? "attachment" : attachment.getName();
-        File copy = new File(dir, new File(name).getName());
-        if (copy.exists()) {
-            return copy;
-        }
-        FileInputStream in = null;
-        FileOutputStream out = null;
-        try {
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("cannot create " + dir);
-            }
-            in = new FileInputStream(attachment.getPath());
-            out = new FileOutputStream(copy);
-            IOUtils.copy(in, out);
-        } catch (IOException e) {
-            throw new MailChatException(getString(R.string.mc_error_send_mail_prepare_attachments));
-        } finally {
-            IOUtils.closeQuietly(in);
-            IOUtils.closeQuietly(out);
-        }
-        return copy;
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        // createMail has copied the files by now
-        if (mTempDir != null) {
-            FileUtils.deleteQuietly(mTempDir);
-        }
     }
 
     /**

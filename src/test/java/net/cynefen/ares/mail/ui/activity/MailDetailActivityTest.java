@@ -1,0 +1,109 @@
+package net.cynefen.ares.mail.ui.activity;
+
+import static net.cynefen.ares.mail.StandInMail.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import jakarta.mail.Flags;
+
+import java.util.List;
+
+import net.cynefen.ares.mail.MailManager;
+import net.cynefen.ares.mail.R;
+import net.cynefen.ares.mail.model.Mail;
+import net.cynefen.ares.mail.model.MailAccount;
+import net.cynefen.ares.mail.model.MailFolder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The mail detail screen as the mail list opens it, on mails of the stand-in mail server. */
+@RunWith(RobolectricTestRunner.class)
+public class MailDetailActivityTest {
+
+    private Context mContext;
+    private MailManager mManager;
+    private MailAccount mAccount;
+    private MailFolder mInbox;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        mManager = MailManager.getInstance(mContext);
+        mAccount = signIn(mContext, ALICE, "alice-pass");
+        mInbox = mManager.getCurrentFolder();
+    }
+
+    @Test
+    public void actionMailDetail_showsTheMailAndMarksItRead_thenThePreviousAndNextMail() throws Exception {
+        deliver(ALICE, message(BOB, ALICE, "First", "one", null, null));
+        deliver(ALICE, message(BOB, ALICE, "Second", "two", null, null));
+        deliver(ALICE, message(BOB, ALICE, "Third", "three", null, null));
+        final List<Mail> list = loadMails(mAccount, mInbox, 20);
+        MailDetailActivity detail = open(list, mail(list, "Second"));
+
+        await("the body", () -> body(detail).contains("two"));
+        assertEquals("Second", text(detail, R.id.subject_tv));
+        assertTrue(((TextView) detail.findViewById(R.id.from_fl).findViewById(R.id.address)).getText().toString()
+                .contains("bob"));
+        await("seen on the server", () -> serverMessage(ALICE, "INBOX", "Second").isSet(Flags.Flag.SEEN));
+
+        detail.findViewById(R.id.pre_mail_btn).performClick();
+        await("the previous mail", () -> body(detail).contains("three"));
+        assertEquals("Third", text(detail, R.id.subject_tv));
+        detail.findViewById(R.id.next_mail_btn).performClick();
+        detail.findViewById(R.id.next_mail_btn).performClick();
+        await("the next mail", () -> body(detail).contains("one"));
+        assertEquals("First", text(detail, R.id.subject_tv));
+    }
+
+    /** As MailListAdapter opens a mail of its list. */
+    private MailDetailActivity open(final List<Mail> mails, Mail mail) {
+        Activity list = caller();
+        mManager.setCurrentMail(mail);
+        MailDetailActivity.actionMailDetail(list);
+        MailDetailActivity.setMailViewIndicator(new MailDetailActivity.MailViewIndicator() {
+            @Override
+            public Mail getPreMail(Mail curMail) {
+                int i = indexOf(mails, curMail);
+                return i > 0 ? mails.get(i - 1) : null;
+            }
+
+            @Override
+            public Mail getNextMail(Mail curMail) {
+                int i = indexOf(mails, curMail);
+                return i >= 0 && i < mails.size() - 1 ? mails.get(i + 1) : null;
+            }
+        });
+        return started(list, MailDetailActivity.class);
+    }
+
+    private static int indexOf(List<Mail> list, Mail mail) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getId() == mail.getId()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String text(MailDetailActivity detail, int id) {
+        return ((TextView) detail.findViewById(id)).getText().toString();
+    }
+
+    private static String body(MailDetailActivity detail) {
+        WebView view = (WebView) detail.findViewById(R.id.mail_content_view);
+        String data = shadowOf(view).getLastLoadDataWithBaseURL() == null ? null
+                : shadowOf(view).getLastLoadDataWithBaseURL().data;
+        return data == null ? "" : data;
+    }
+}
