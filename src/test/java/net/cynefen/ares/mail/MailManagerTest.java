@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The mail jobs through MailManager as the app calls it, on alice's account whose ServerConfig
  * points IMAP, SMTP and the vmail API at the stand-in servers. The mailboxes are emptied before
- * each test; MailManager and its cache live on across tests, as in the app.
+ * each test, and MailManager is made anew with the test's Application; its cache lives on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailManagerTest {
@@ -66,8 +66,8 @@ public class MailManagerTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mManager = MailManager.getInstance(mContext);
         mMailAccount = signIn(mContext, ALICE, "alice-pass");
+        mManager = MailManager.getInstance(mContext);
         mAccount = AccountManager.getInstance(mContext).getAccountByEmail(ALICE);
         Result<List<MailFolder>> folders = new Result<List<MailFolder>>();
         mManager.loadFolders(mMailAccount, true, folders);

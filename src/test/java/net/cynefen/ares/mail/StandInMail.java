@@ -23,6 +23,7 @@ import jakarta.mail.Session;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.Date;
 import java.util.HashMap;
@@ -98,6 +99,11 @@ public final class StandInMail {
      */
     public static MailAccount signIn(Context context, String email, String password) throws Exception {
         servers().greenMail().purgeEmailFromAllMailboxes();
+        // Each test has an Application of its own, as each start of the app has: the MailManager
+        // of an earlier test would start screens from an Application that is gone.
+        Field instance = MailManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         MailManager manager = MailManager.getInstance(context);
         Account account = new Account(context, email);
         account.setPassword(password);

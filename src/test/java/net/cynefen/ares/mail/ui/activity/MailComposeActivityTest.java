@@ -52,8 +52,8 @@ public class MailComposeActivityTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mManager = MailManager.getInstance(mContext);
         mAccount = signIn(mContext, ALICE, "alice-pass");
+        mManager = MailManager.getInstance(mContext);
     }
 
     @Test

@@ -1,12 +1,16 @@
 package net.cynefen.ares.mail.ui.activity;
 
 import static net.cynefen.ares.mail.StandInMail.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -20,9 +24,11 @@ import net.cynefen.ares.mail.model.Mail;
 import net.cynefen.ares.mail.model.MailAccount;
 import net.cynefen.ares.mail.model.MailFolder;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,8 +44,8 @@ public class MailDetailActivityTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mManager = MailManager.getInstance(mContext);
         mAccount = signIn(mContext, ALICE, "alice-pass");
+        mManager = MailManager.getInstance(mContext);
         mInbox = mManager.getCurrentFolder();
     }
 
@@ -64,6 +70,55 @@ public class MailDetailActivityTest {
         detail.findViewById(R.id.next_mail_btn).performClick();
         await("the next mail", () -> body(detail).contains("one"));
         assertEquals("First", text(detail, R.id.subject_tv));
+    }
+
+    @Test
+    public void attachmentTap_downloadsTheFileAndOpensItInAViewer() throws Exception {
+        byte[] data = "rows and columns".getBytes("UTF-8");
+        deliver(ALICE, message(BOB, ALICE, "Sheet", "attached", "sheet.csv", data));
+        MailDetailActivity detail = openLoaded("Sheet");
+
+        attachmentRow(detail).performClick();
+        Intent view = awaitStarted();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("sheet.csv", view.getData().getLastPathSegment());
+        assertArrayEquals(data, IOUtils.toByteArray(mContext.getContentResolver().openInputStream(view.getData())));
+    }
+
+    @Test
+    public void icsAttachment_opensTheCalendarWithSummaryTimeAndPlace() throws Exception {
+        String ics = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:1@mail.example\r\n"
+                + "DTSTAMP:20270105T090000Z\r\nDTSTART:20270110T090000Z\r\nDTEND:20270110T100000Z\r\n"
+                + "SUMMARY:Budget review\r\nLOCATION:Room 4\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+        deliver(ALICE, message(BOB, ALICE, "Invitation", "see you", "invite.ics", ics.getBytes("UTF-8")));
+        MailDetailActivity detail = openLoaded("Invitation");
+
+        attachmentRow(detail).performClick();
+        Intent intent = awaitStarted();
+        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class, intent).setup().get();
+        assertEquals("Budget review", text(calendar, R.id.textview_summary));
+        assertTrue(text(calendar, R.id.textview_location).contains("Room 4"));
+        assertTrue(text(calendar, R.id.textview_start).contains("2027"));
+    }
+
+    private MailDetailActivity openLoaded(String subject) throws Exception {
+        List<Mail> list = loadMails(mAccount, mInbox, 20);
+        MailDetailActivity detail = open(list, mail(list, subject));
+        await("the attachment listed", () -> attachmentRow(detail) != null);
+        return detail;
+    }
+
+    private static View attachmentRow(MailDetailActivity detail) {
+        ViewGroup rows = (ViewGroup) detail.findViewById(R.id.attachment_container);
+        return rows.getChildCount() == 0 ? null : rows.getChildAt(0);
+    }
+
+    /** The next screen the app starts (MailManager starts viewers from the application). */
+    private static Intent awaitStarted() throws Exception {
+        final Intent[] started = new Intent[1];
+        await("a started screen", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** As MailListAdapter opens a mail of its list. */
@@ -96,7 +151,7 @@ public class MailDetailActivityTest {
         return -1;
     }
 
-    private static String text(MailDetailActivity detail, int id) {
+    private static String text(Activity detail, int id) {
         return ((TextView) detail.findViewById(id)).getText().toString();
     }
 
