@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -78,6 +79,7 @@ public class MailDetailActivityTest {
         deliver(ALICE, message(BOB, ALICE, "Sheet", "attached", "sheet.csv", data));
         MailDetailActivity detail = openLoaded("Sheet");
 
+        await("the attachment listed", () -> attachmentRow(detail) != null);
         attachmentRow(detail).performClick();
         Intent view = awaitStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -93,6 +95,7 @@ public class MailDetailActivityTest {
         deliver(ALICE, message(BOB, ALICE, "Invitation", "see you", "invite.ics", ics.getBytes("UTF-8")));
         MailDetailActivity detail = openLoaded("Invitation");
 
+        await("the attachment listed", () -> attachmentRow(detail) != null);
         attachmentRow(detail).performClick();
         Intent intent = awaitStarted();
         CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class, intent).setup().get();
@@ -101,10 +104,58 @@ public class MailDetailActivityTest {
         assertTrue(text(calendar, R.id.textview_start).contains("2027"));
     }
 
+    @Test
+    public void flagAndMarkUnread_reachTheServer() throws Exception {
+        deliver(ALICE, message(BOB, ALICE, "Important", "keep this", null, null));
+        MailDetailActivity detail = openLoaded("Important");
+        await("read", () -> serverMessage(ALICE, "INBOX", "Important").isSet(Flags.Flag.SEEN));
+
+        detail.findViewById(R.id.flag_tip_cb).performClick();
+        await("flagged", () -> serverMessage(ALICE, "INBOX", "Important").isSet(Flags.Flag.FLAGGED));
+        menu(detail, R.id.unread_tv);
+        await("unread", () -> !serverMessage(ALICE, "INBOX", "Important").isSet(Flags.Flag.SEEN));
+    }
+
+    @Test
+    public void moveToAFolderPickedFromTheServerFolders_thenDelete() throws Exception {
+        deliver(ALICE, message(BOB, ALICE, "File me", "to the archive", null, null));
+        deliver(ALICE, message(BOB, ALICE, "Drop me", "to the trash", null, null));
+        MailDetailActivity detail = openLoaded("File me");
+
+        menu(detail, R.id.move_tv);
+        SelectFolderActivity select = started(detail, SelectFolderActivity.class);
+        ListView folders = (ListView) select.findViewById(R.id.folder_lv);
+        await("the folders", () -> folders.getAdapter().getCount() > 0);
+        int archive = -1;
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            if ("Archive".equals(((MailFolder) folders.getAdapter().getItem(i)).getPath())) {
+                archive = i;
+            }
+        }
+        folders.performItemClick(null, archive, archive);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent,
+                shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        await("moved", () -> serverMessage(ALICE, "Archive", "File me") != null
+                && serverMessage(ALICE, "INBOX", "File me") == null);
+
+        MailDetailActivity other = openLoaded("Drop me");
+        menu(other, R.id.delete_tv);
+        await("in the trash", () -> serverMessage(ALICE, "Trash", "Drop me") != null
+                && serverMessage(ALICE, "INBOX", "Drop me") == null);
+        assertTrue(other.isFinishing());
+    }
+
+    /** Opens the detail screen's "more" menu and taps the item. */
+    private static void menu(MailDetailActivity detail, int item) {
+        detail.findViewById(R.id.more_btn).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(item).performClick();
+    }
+
     private MailDetailActivity openLoaded(String subject) throws Exception {
         List<Mail> list = loadMails(mAccount, mInbox, 20);
         MailDetailActivity detail = open(list, mail(list, subject));
-        await("the attachment listed", () -> attachmentRow(detail) != null);
+        await("the mail shown", () -> !body(detail).isEmpty());
         return detail;
     }
 
