@@ -198,10 +198,12 @@ public class ServerSettingActivity extends BaseSwipeBackActivity {
 			// The security int is used directly as a spinner position: 0 none, 1 STARTTLS, 2
 			// SSL/TLS. Values outside 0..2 are not checked here.
 			imapSecuritySpinner.setSelection(loginImapSecurity);
+			imapSecuritySpinner.setTag(loginImapSecurity);
 			// A port of -1 is treated as unset and replaced by the SSL/TLS default.
 			imapPortText.setText((loginImapPort == -1) ? "993" : "" + loginImapPort);
 			smtpHostEditText.setText(org.apache.commons.lang3.StringUtils.isBlank(loginSmtpHost) ? "mail." + host : loginSmtpHost);
 			smtpSecuritySpinner.setSelection(loginSmtpSecurity);
+			smtpSecuritySpinner.setTag(loginSmtpSecurity);
 			smtpPortText.setText((loginSmtpPort == -1) ? "465" : "" + loginSmtpPort);
 		}else{
             accountManager = AccountManager.getInstance(this);
@@ -242,11 +244,13 @@ public class ServerSettingActivity extends BaseSwipeBackActivity {
 			origImapHost = mailAccount.getImapServer();
 			imapHostEditText.setText(mailAccount.getImapServer());
 			imapSecuritySpinner.setSelection(mailAccount.getImapSecurity().getValue());
+			imapSecuritySpinner.setTag(mailAccount.getImapSecurity().getValue());
 			imapPortText.setText("" + mailAccount.getImapPort());
 
 			origSmtpServer = mailAccount.getSmtpServer();
 			smtpHostEditText.setText(mailAccount.getSmtpServer());
 			smtpSecuritySpinner.setSelection(mailAccount.getSmtpSecurity().getValue());
+			smtpSecuritySpinner.setTag(mailAccount.getSmtpSecurity().getValue());
 			smtpPortText.setText("" + mailAccount.getSmtpPort());
 
 			// The proxy spinner shows 0 or 1 only when both IMAP and SMTP point to the same proxy
@@ -355,8 +359,12 @@ public class ServerSettingActivity extends BaseSwipeBackActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Picking a security mode overwrites any typed port with that mode's usual IMAP
-				// port: 143 for none and STARTTLS, 993 for SSL/TLS. This also fires when code
-				// calls setSelection.
+				// port: 143 for none and STARTTLS, 993 for SSL/TLS. The call for the selection
+				// that onCreate made (its tag) keeps the port filled in with it.
+				if (Integer.valueOf(position).equals(parent.getTag())) {
+					parent.setTag(null);
+					return;
+				}
 				switch (position) {
 					case 0: {
 						imapPortText.setText("143");
@@ -412,6 +420,10 @@ public class ServerSettingActivity extends BaseSwipeBackActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Usual SMTP ports: 25 with no security, 587 with STARTTLS, 465 with SSL/TLS.
+				if (Integer.valueOf(position).equals(parent.getTag())) {
+					parent.setTag(null);
+					return;
+				}
 				switch (position) {
 					case 0: {
 						smtpPortText.setText("25");
