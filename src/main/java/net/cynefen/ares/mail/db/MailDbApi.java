@@ -1303,17 +1303,17 @@ public class MailDbApi {
             }// if
         }// if
 
-        // Third match: by uid in any folder. It runs only when neither _id nor mailchat_id matched
-        // a row.
+        // Third match: by uid in the target folder (an IMAP uid is unique only within its folder).
+        // It runs only when neither _id nor mailchat_id matched a row.
         if (result < 1 && uid != -1) {
-            result = db.update("mail", values, "uid = ?", new String[]{Long.toString(uid)});
+            result = db.update("mail", values, "uid = ? AND folder_id = ?", new String[]{Long.toString(uid), Long.toString(folderId)});
             if (result > 0) {
                 // query
                 Cursor cursor = null;
                 try {
                     cursor = db.query("mail", null,
-                                      "uid = ?",
-                                      new String[]{Long.toString(uid)},
+                                      "uid = ? AND folder_id = ?",
+                                      new String[]{Long.toString(uid), Long.toString(folderId)},
                                       null, null, null);
                     if (cursor.moveToNext()) {
                         mailId = cursor.getLong(cursor.getColumnIndex("_id"));
