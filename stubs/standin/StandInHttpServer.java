@@ -117,7 +117,7 @@ public final class StandInHttpServer {
     private HttpServer server;
     private ExecutorService executor;
 
-    /** Registers the endpoint for exactly this path. */
+    /** Registers the endpoint for exactly this path, or for "path?q=name" (one call of a path). */
     public void route(String path, Endpoint endpoint) {
         exact.put(path, endpoint);
     }
@@ -173,7 +173,11 @@ public final class StandInHttpServer {
                 parseForm(new String(body, StandardCharsets.ISO_8859_1), params);
             }
             Request request = new Request(exchange, body, params);
-            Endpoint endpoint = exact.get(request.path);
+            // A path that serves several calls by its "q" parameter registers each as path?q=name.
+            Endpoint endpoint = exact.get(request.path + "?q=" + request.param("q"));
+            if (endpoint == null) {
+                endpoint = exact.get(request.path);
+            }
             if (endpoint == null) {
                 reply = Reply.json(404, error("no endpoint for " + request.path));
             } else {

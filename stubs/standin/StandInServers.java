@@ -2,7 +2,8 @@
  * Stand-in for the outside services the app reaches: the mail server (GreenMail, IMAP and SMTP
  * without TLS, its users read from users.txt, each with INBOX, Sent, Drafts and Trash, logins by
  * full address and password) and the app's own HTTP services (one JDK HTTP server; see
- * VmailService for the vmail endpoints). Everything
+ * VmailService for the vmail endpoints, AccountApiService and MailRecallService for the account
+ * JSON API). Everything
  * listens on loopback: start() picks free ports for tests, main() uses fixed ones for a start command.
  */
 package standin;
@@ -88,6 +89,9 @@ public final class StandInServers {
             VmailService vmail = new VmailService(users, greenMail.getUserManager(), host,
                     greenMail.getImap().getPort(), greenMail.getSmtp().getPort());
             vmail.register(http);
+            AccountApiService accounts = new AccountApiService(users, greenMail.getUserManager());
+            accounts.register(http);
+            new MailRecallService(users, accounts, greenMail.getManagers()).register(http);
             http.start(httpPort);
             return new StandInServers(users, greenMail, http, vmail);
         } catch (IOException e) {
