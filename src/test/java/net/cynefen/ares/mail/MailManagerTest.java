@@ -285,6 +285,26 @@ public class MailManagerTest {
     }
 
     @Test
+    public void saveMail_again_keepsTheFilesItHolds_andDeletesTheOnesItDropped() throws Exception {
+        File keep = new File(mContext.getCacheDir(), "keep.txt");
+        File drop = new File(mContext.getCacheDir(), "drop.txt");
+        FileUtils.writeStringToFile(keep, "keep", "UTF-8");
+        FileUtils.writeStringToFile(drop, "drop", "UTF-8");
+        MailFolder drafts = folder(MailFolder.Type.DRAFT);
+        Mail mail = mManager.createMail(-1L, mMailAccount, new ArrayList<MailAddress>(), new ArrayList<MailAddress>(),
+                new ArrayList<MailAddress>(), "Two files", "", "", Arrays.asList(keep, drop), null, null);
+        mManager.saveMail(mMailAccount, drafts, mail);
+        File kept = new File(mail.getAttachments().get(0).getPath());
+        File dropped = new File(mail.getAttachments().get(1).getPath());
+
+        mail.getAttachments().remove(1);
+        mManager.saveMail(mMailAccount, drafts, mail);
+        assertTrue(kept.isFile());
+        assertFalse(dropped.exists());
+        assertEquals(1, mail(mManager.loadMails(mMailAccount, drafts, 20), "Two files").getAttachments().size());
+    }
+
+    @Test
     public void loadEml_writesTheMessageToTheEmlDir() throws Exception {
         deliver(message("Keep as eml", "the whole message", null, null));
         MailFolder inbox = folder(MailFolder.Type.INBOX);

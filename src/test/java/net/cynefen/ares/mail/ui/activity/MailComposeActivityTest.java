@@ -72,8 +72,11 @@ public class MailComposeActivityTest {
 
         for (String user : new String[] {BOB, CAROL}) {
             await(user + " got it", () -> serverMessage(user, "INBOX", "Plan") != null);
-            String raw = GreenMailUtil.getWholeMessage(serverMessage(user, "INBOX", "Plan").getMimeMessage());
-            assertTrue(raw, raw.contains("The plan is attached.") && raw.contains("plan.txt"));
+            MimeMessage message = serverMessage(user, "INBOX", "Plan").getMimeMessage();
+            assertTrue(GreenMailUtil.getWholeMessage(message).contains("The plan is attached."));
+            MimeMultipart parts = (MimeMultipart) message.getContent();
+            assertEquals("plan.txt", parts.getBodyPart(1).getFileName());
+            assertEquals("step one\n", IOUtils.toString(parts.getBodyPart(1).getInputStream(), "UTF-8"));
         }
         assertTrue(compose.isFinishing());
     }
