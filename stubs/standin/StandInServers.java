@@ -3,8 +3,8 @@
  * without TLS, its users read from users.txt, each with INBOX, Sent, Drafts and Trash, logins by
  * full address and password) and the app's own HTTP services (one JDK HTTP server; see
  * VmailService for the vmail endpoints, AccountApiService and MailRecallService for the account
- * JSON API). Everything
- * listens on loopback: start() picks free ports for tests, main() uses fixed ones for a start command.
+ * JSON API). Everything listens on loopback: start() picks free ports for tests, main() uses fixed
+ * ones for a start command.
  */
 package standin;
 
