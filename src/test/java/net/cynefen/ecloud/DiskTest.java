@@ -221,21 +221,26 @@ public class DiskTest {
         RecyclerView files = tab.getView().findViewById(R.id.disk_pickfile_recyclerView);
         waitForRows(files, 3);
         row(files, "big.bin").findViewById(R.id.check_box_select).performClick();
-        DownloadandUploadActivity transfers = openTransfers(tab);
-        transfers.findViewById(R.id.tv_downloadload_lownlist).performClick();
-        final RecyclerView loading = transfers.findViewById(R.id.liv_downlist_ing);
+        DownloadandUploadActivity transfers;
+        final RecyclerView loading;
+        final DownListAdapter adapter;
+        // it starts as the page opens, and is paused before a byte comes: the disk service (whose
+        // calls all take its lock) answers once the pause has landed
+        synchronized (sServers.disk()) {
+            transfers = openTransfers(tab);
+            transfers.findViewById(R.id.tv_downloadload_lownlist).performClick();
+            loading = transfers.findViewById(R.id.liv_downlist_ing);
+            adapter = (DownListAdapter) loading.getAdapter();
+            waitFor("big.bin started", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return DownLoadStutasUtil.getDownLoadStatus(adapter.getFileInfoMap().get(id(adapter, "big.bin"))) == 2;
+                }
+            });
+            downloadRow(loading, "big.bin").findViewById(R.id.btn_stop).performClick();
+        }
         final ListView finished = transfers.findViewById(R.id.liv_downlist_over);
-        final DownListAdapter adapter = (DownListAdapter) loading.getAdapter();
         final File bigDownload = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), CAROL + "/big.bin");
-
-        // it starts as the page opens, and is paused at once
-        waitFor("big.bin started", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return DownLoadStutasUtil.getDownLoadStatus(adapter.getFileInfoMap().get(id(adapter, "big.bin"))) == 2;
-            }
-        });
-        downloadRow(loading, "big.bin").findViewById(R.id.btn_stop).performClick();
         waitFor("big.bin paused", new Callable<Boolean>() {
             @Override
             public Boolean call() {
