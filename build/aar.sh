@@ -2,8 +2,8 @@
 # Run by Maven in generate-sources. Maven puts no AAR on a class path: each AAR that
 # maven-dependency-plugin copied into target/aars is unpacked here, its classes.jar and libs/*.jar
 # go into target/classes and its res/ to aapt2 (from Debian's aapt). aapt2 makes R for the app's
-# packages and each AAR's, and the resource file that Robolectric reads through
-# com/android/tools/test_config.properties. The app's res/ is linked last, so it wins.
+# packages and each AAR's, and the resource file, with src/main/assets, that Robolectric reads
+# through com/android/tools/test_config.properties. The app's res/ is linked last, so it wins.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$(pwd)
@@ -27,7 +27,7 @@ for a in "$t"/aars/*.aar; do
 done
 aapt2 compile --dir src/main/res -o "$t/flat/app.zip"
 aapt2 link --auto-add-overlay --manifest src/main/AndroidManifest.xml \
-    -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -R "$t/flat/app.zip" \
+    -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -R "$t/flat/app.zip" -A src/main/assets \
     --java "$t/generated-sources/r" -o "$t/resources.ap_" --extra-packages "$(IFS=:; echo "${packages[*]}")"
 cat > "$t/classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml

@@ -46,6 +46,8 @@ import net.cynefen.ares.chat.model.chatenum.ChatTypeEnum;
 import net.cynefen.ares.chat.model.chatenum.ChatTypeServerEnum;
 import net.cynefen.ares.chat.model.chatenum.CleanConversationUnreadTypeEnum;
 import net.cynefen.ares.chat.model.chatenum.GroupCmdEnum;
+import net.cynefen.ares.chat.ui.activity.ChattingActivity;
+import net.cynefen.ares.chat.ui.activity.ImageBrowserActivity;
 import net.cynefen.ares.chat.util.TimeUtils;
 import net.cynefen.ares.framework.MailChatApplication;
 import net.cynefen.ares.framework.MailChatException;
@@ -60,10 +62,6 @@ import net.cynefen.ares.framework.util.Md5Utils;
 import net.cynefen.ares.framework.util.StringUtils;
 
 public class ChatHelper {
-
-    // The chat screens, started by name until the issue that brings them into the build.
-    private static final String CHATTING_ACTIVITY = "net.cynefen.ares.chat.ui.activity.ChattingActivity";
-    private static final String IMAGE_BROWSER_ACTIVITY = "net.cynefen.ares.chat.ui.activity.ImageBrowserActivity";
 
     public static Account createHideAccount(Context context) {
         String uuid = GlobalPreferences.getUserId();
@@ -249,7 +247,7 @@ public class ChatHelper {
 
     public static Intent createChatingActivityIntent(Context activity, ChatTypeEnum chatTypeEnum,
             String peerId, int unreadCount, String accountUuid) {
-        Intent intent = new Intent().setClassName(activity, CHATTING_ACTIVITY);
+        Intent intent = new Intent(activity, ChattingActivity.class);
         Bundle bundle = createChatingBundle(chatTypeEnum, peerId, null, unreadCount, null, null);
         intent.putExtra("BUNDLE_KEY_ARGS", bundle);
         intent.putExtra("notify_into_chat", 1);
@@ -260,7 +258,7 @@ public class ChatHelper {
 
     public static Intent createChatingActivityIntent(Context activity, ChatTypeEnum chatTypeEnum,
             String peerId, String draft, int unreadCount, String accountUuid, String userNickName) {
-        Intent intent = new Intent().setClassName(activity, CHATTING_ACTIVITY);
+        Intent intent = new Intent(activity, ChattingActivity.class);
         Bundle bundle = createChatingBundle(chatTypeEnum, peerId, draft, unreadCount, accountUuid,
                 userNickName);
         intent.putExtra("BUNDLE_KEY_ARGS", bundle);
@@ -281,7 +279,7 @@ public class ChatHelper {
 
     public static void actionChatingActivityFoword(Activity activity, ChatTypeEnum chatTypeEnum,
             String peerId, ChatMessage chatMessage) {
-        Intent intent = new Intent().setClassName(activity, CHATTING_ACTIVITY);
+        Intent intent = new Intent(activity, ChattingActivity.class);
         Bundle bundle = createChatingFowordBundle(chatTypeEnum, peerId, chatMessage);
         intent.putExtra("BUNDLE_KEY_ARGS", bundle);
         activity.startActivity(intent);
@@ -466,7 +464,7 @@ public class ChatHelper {
                         }
                     }
                 }
-                Intent intent = new Intent().setClassName(context, IMAGE_BROWSER_ACTIVITY);
+                Intent intent = new Intent(context, ImageBrowserActivity.class);
                 intent.putExtras(bundle);
                 context.startActivity(intent);
             }

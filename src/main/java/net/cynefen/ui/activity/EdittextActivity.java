@@ -12,13 +12,19 @@ import net.cynefen.R;
 import net.cynefen.ares.account.Account;
 import net.cynefen.ares.account.AccountManager;
 import net.cynefen.ares.account.listener.AccountManagerListener;
+import net.cynefen.ares.chat.ChatAccount;
+import net.cynefen.ares.chat.ChatAccountManager;
+import net.cynefen.ares.chat.callback.ChatControllerCallBack;
+import net.cynefen.ares.chat.core.ChatController;
+import net.cynefen.ares.chat.model.Group;
 import net.cynefen.ares.framework.base.BaseActivity;
 import net.cynefen.ares.framework.util.DialogHelper;
 import net.cynefen.uitools.ToastUtil;
 
 /**
- * Edits a single text field for one account. Only ACCOUNT_NAME is handled: the trimmed text is
- * saved as the account's nickname through AccountManager.
+ * Edits a single text field: with ACCOUNT_NAME the trimmed text is saved as the account's
+ * nickname through AccountManager, with CHATGE_GROUP_NAME as the name of the group (of the default
+ * account) whose id is passed in place of the account's uuid, through ChatController.
  */
 public class EdittextActivity extends BaseActivity {
 
@@ -33,8 +39,10 @@ public class EdittextActivity extends BaseActivity {
     private MaterialDialog mMaterialProgressDialog;
     private MaterialDialog.Builder mMaterialProgressDialogBuilder;
     public enum ViewType{
-        ACCOUNT_NAME;
+        ACCOUNT_NAME, CHATGE_GROUP_NAME;
     }
+    private String mGroupId;
+    private ChatController mChatController;
 
 
     /**
@@ -71,6 +79,32 @@ public class EdittextActivity extends BaseActivity {
             }
         }
     };
+
+    private ChatControllerCallBack mChatControllerCallBack = new ChatControllerCallBack() {
+        @Override
+        public void changeGroupNameSuccess(ChatAccount account, String gid, String name) {
+            if (mGroupId.equals(gid)) {
+                showGroupNameResult(R.string.save_success);
+            }
+        }
+
+        @Override
+        public void changeGroupNameFailed(ChatAccount account, Group group, String errorMessage) {
+            if (mGroupId.equals(group.getGid())) {
+                showGroupNameResult(R.string.save_fail);
+            }
+        }
+    };
+
+    private void showGroupNameResult(final int message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideUpdateAccountAvatarDialog();
+                ToastUtil.showToast(EdittextActivity.this, getString(message));
+            }
+        });
+    }
 
     /**
      * The type travels as a Serializable extra and the account by UUID. No new-task flag is set,
@@ -110,6 +144,11 @@ public class EdittextActivity extends BaseActivity {
 
         if (mType == ViewType.ACCOUNT_NAME) {
             setToolBarTitle(getString(R.string.setting_user_name), getString(R.string.title_create_chatting_sure));
+        } else if (mType == ViewType.CHATGE_GROUP_NAME) {
+            mGroupId = args.getString(ACCOUNT_UUID);
+            mChatController = ChatController.getInstance(this);
+            mChatController.addCallback(mChatControllerCallBack);
+            setToolBarTitle(getString(R.string.chat_group_name), getString(R.string.title_create_chatting_sure));
         }
 
         mEditText.setText(mDefaultValue);
@@ -145,6 +184,16 @@ public class EdittextActivity extends BaseActivity {
                     shouUpdateAccountAvatarDialog(getString(R.string.saving));
                     mAccount.setNickName(mEditText.getText().toString().trim());
                     mAccountManager.setUserName(mAccount);
+                } else if (mType == ViewType.CHATGE_GROUP_NAME) {
+                    String groupName = mEditText.getText().toString().trim();
+                    if (groupName.length() == 0) {
+                        ToastUtil.showToast(this, getString(R.string.nickname_can_not_be_empty));
+                        return;
+                    }
+                    shouUpdateAccountAvatarDialog(getString(R.string.saving));
+                    Group group = new Group();
+                    group.setGid(mGroupId);
+                    mChatController.changeGroupName(ChatAccountManager.getInstance(this).getDefaultAccount(), group, groupName);
                 }
 
                 break;
@@ -155,6 +204,9 @@ public class EdittextActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         mAccountManager.removeCallback(mAccountManagerListener);
+        if (mChatController != null) {
+            mChatController.removeCallback(mChatControllerCallBack);
+        }
     }
 
     /**

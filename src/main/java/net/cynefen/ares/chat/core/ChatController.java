@@ -865,25 +865,24 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
         });
     }
 
+    /**
+     * Runs on the caller's thread, as the chat and settings screens take its result: they clear
+     * the list and show a toast from the callback directly.
+     */
     public void cleanAllChatMessage(final ChatAccount chatAccount, final String peerId) {
-        execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    ChatLocalStore store = chatAccount.getChatLocalStore(mContext);
-                    store.cleanChatMessageByPeerId(peerId);
-                    store.updateConversationLastMessageContent(peerId, "");
-                } catch (MailChatException e) {
-                    for (ChatControllerCallBack callBack : getCallbacks()) {
-                        callBack.cleanAllChatMessageFail(chatAccount, e.getMessage());
-                    }
-                    return;
-                }
-                for (ChatControllerCallBack callBack : getCallbacks()) {
-                    callBack.cleanAllChatMessageSuccess(chatAccount, peerId);
-                }
+        try {
+            ChatLocalStore store = chatAccount.getChatLocalStore(mContext);
+            store.cleanChatMessageByPeerId(peerId);
+            store.updateConversationLastMessageContent(peerId, "");
+        } catch (MailChatException e) {
+            for (ChatControllerCallBack callBack : getCallbacks()) {
+                callBack.cleanAllChatMessageFail(chatAccount, e.getMessage());
             }
-        });
+            return;
+        }
+        for (ChatControllerCallBack callBack : getCallbacks()) {
+            callBack.cleanAllChatMessageSuccess(chatAccount, peerId);
+        }
     }
 
     public void markVoiceMessagesAsReadById(final ChatAccount chatAccount, final String attachmentId) {
@@ -1125,43 +1124,41 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
         });
     }
 
+    /**
+     * Runs on the caller's thread, as the settings screens take its result: they fill their views
+     * from the callback directly.
+     */
     public void loadLocalSingleChatInfo(final ChatAccount chatAccount, final String email) {
-        execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Conversation conversation = chatAccount.getChatLocalStore(mContext).getChatConversationByPeerId(email);
-                    if (conversation == null) {
-                        conversation = ChatHelper.creataConversationBean(email);
-                    }
-                    SingleChat singleChat = ChatHelper.chatConversationBean2SingleChat(new SingleChat(), conversation);
-                    singleChat.setName(nickName(chatAccount, email));
-                    BaseContact contact = BaseContactManager.getInstance().getContact(email, chatAccount.getEmail());
-                    if (contact != null) {
-                        singleChat.setAvatar(contact.getAvatarUrl_S());
-                    }
-                    for (ChatControllerCallBack callBack : getCallbacks()) {
-                        callBack.loadLocalSingleChatInfoSuccess(chatAccount, singleChat);
-                    }
-                } catch (MailChatException e) {
-                    MLog.e(TAG, "loadLocalSingleChatInfo", e);
-                }
+        try {
+            Conversation conversation = chatAccount.getChatLocalStore(mContext).getChatConversationByPeerId(email);
+            if (conversation == null) {
+                conversation = ChatHelper.creataConversationBean(email);
             }
-        });
+            SingleChat singleChat = ChatHelper.chatConversationBean2SingleChat(new SingleChat(), conversation);
+            singleChat.setName(nickName(chatAccount, email));
+            BaseContact contact = BaseContactManager.getInstance().getContact(email, chatAccount.getEmail());
+            if (contact != null) {
+                singleChat.setAvatar(contact.getAvatarUrl_S());
+            }
+            for (ChatControllerCallBack callBack : getCallbacks()) {
+                callBack.loadLocalSingleChatInfoSuccess(chatAccount, singleChat);
+            }
+        } catch (MailChatException e) {
+            MLog.e(TAG, "loadLocalSingleChatInfo", e);
+        }
     }
 
+    /**
+     * Runs on the caller's thread, as the settings screens take its result: they fill their views
+     * from the callback directly.
+     */
     public void loadLocalGroupInfo(final ChatAccount chatAccount, final String gid) {
-        execute(new Runnable() {
-            @Override
-            public void run() {
-                Group group = localGroup(chatAccount, gid);
-                if (group != null) {
-                    for (ChatControllerCallBack callBack : getCallbacks()) {
-                        callBack.loadLocalGroupInfoSuccess(chatAccount, group);
-                    }
-                }
+        Group group = localGroup(chatAccount, gid);
+        if (group != null) {
+            for (ChatControllerCallBack callBack : getCallbacks()) {
+                callBack.loadLocalGroupInfoSuccess(chatAccount, group);
             }
-        });
+        }
     }
 
     /**

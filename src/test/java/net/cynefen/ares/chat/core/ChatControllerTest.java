@@ -11,15 +11,11 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -27,14 +23,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import net.cynefen.MailChatApplication;
-import net.cynefen.ares.account.Account;
-import net.cynefen.ares.account.AccountManager;
-import net.cynefen.ares.account.ConfigItem;
-import net.cynefen.ares.account.ServerConfig;
 import net.cynefen.ares.chat.ChatAccount;
 import net.cynefen.ares.chat.ChatHelper;
 import net.cynefen.ares.chat.ChatNotificationManager;
+import net.cynefen.ares.chat.ChatStandIns;
 import net.cynefen.ares.chat.api.IMJsonCreater;
 import net.cynefen.ares.chat.callback.ChatControllerCallBack;
 import net.cynefen.ares.chat.callback.CreateChattingCallback;
@@ -56,7 +48,6 @@ import net.cynefen.ares.chat.model.chatenum.ClentStateEnum;
 import net.cynefen.ares.chat.model.chatenum.ClientTypeEnum;
 import net.cynefen.ares.chat.model.chatenum.GroupCmdEnum;
 import net.cynefen.ares.chat.model.chatenum.PushTypeEnum;
-import net.cynefen.ares.framework.contact.BaseContactManager;
 import net.cynefen.ares.framework.util.FileUtil;
 import net.cynefen.ares.mail.MailManager;
 import net.cynefen.ares.mail.model.Mail;
@@ -65,14 +56,11 @@ import net.cynefen.ares.mail.model.MailFolder;
 import net.cynefen.ares.mail.notification.MailNotificationManager;
 
 import org.apache.commons.io.FileUtils;
-import org.eclipse.paho.android.service.MqttService;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -85,10 +73,10 @@ import standin.StandInServers;
 @RunWith(RobolectricTestRunner.class)
 public class ChatControllerTest {
 
-    private static final String ALICE = "alice@mail.example";
-    private static final String BOB = "bob@mail.example";
-    private static final String CAROL = "carol@mail.example";
-    private static final String DAVE = "dave@mail.example";
+    private static final String ALICE = ChatStandIns.ALICE;
+    private static final String BOB = ChatStandIns.BOB;
+    private static final String CAROL = ChatStandIns.CAROL;
+    private static final String DAVE = ChatStandIns.DAVE;
 
     private static StandInServers sServers;
     private static ChatController sController;
@@ -100,49 +88,15 @@ public class ChatControllerTest {
 
     @BeforeClass
     public static void startServers() {
-        sServers = StandInServers.start();
-        System.setProperty(MailChatApplication.OSS_END_POINT_PROPERTY, sServers.oss().endpoint());
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        if (sServers != null) {
-            sServers.stop();
-        }
+        sServers = ChatStandIns.startServers();
     }
 
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        if (sController == null) {
-            sAlice = addAccount(ALICE, "alice-pass", "Alice");
-            sBob = addAccount(BOB, "bob-pass", "Bob");
-            // Senders become contacts as mail arrives; group chats are made of contacts.
-            for (String contact : new String[]{ALICE, BOB, CAROL}) {
-                BaseContactManager.getInstance().addContactIfNotExist(contact, "", ALICE);
-                BaseContactManager.getInstance().addContactIfNotExist(contact, "", BOB);
-            }
-            mEvents.awaitTrue(new Callable<Boolean>() {
-                public Boolean call() {
-                    return BaseContactManager.getInstance().getContact(CAROL, BOB) != null
-                            && BaseContactManager.getInstance().getContact(CAROL, ALICE) != null;
-                }
-            });
-            // The host hands paho's service to its client when it binds, as Android would.
-            MqttService service = Robolectric.buildService(MqttService.class).create().get();
-            shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MqttService.class),
-                    service.onBind(new Intent()));
-            final ChatControllerCallBack connected = new ChatControllerCallBack() {
-                @Override
-                public void connectMqttServerSuccess() {
-                    mEvents.add("connected");
-                }
-            };
-            sController = ChatController.getInstance(mApp);
-            sController.addCallback(connected);
-            mEvents.await("connected");
-            sController.removeCallback(connected);
-        }
+        sController = ChatStandIns.setUp(mApp);
+        sAlice = ChatStandIns.alice();
+        sBob = ChatStandIns.bob();
         sController.addCallback(mEvents);
     }
 
@@ -412,27 +366,6 @@ public class ChatControllerTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private ChatAccount addAccount(String email, String password, String name) {
-        // The account may be there already, from the mail tests of the same run.
-        Account account = AccountManager.getInstance(mApp).getAccountByEmail(email);
-        if (account == null) {
-            account = new Account(mApp, email);
-            AccountManager.getInstance(mApp).addAccount(account);
-        }
-        account.setPassword(password);
-        account.setNickName(name);
-        account.setAuthenticated(true);
-        account.setmServerUrl(sServers.httpBaseUrl());
-        String host = InetAddress.getLoopbackAddress().getHostAddress();
-        Map<String, ConfigItem> items = new HashMap<String, ConfigItem>();
-        items.put("vmailapi", new ConfigItem(sServers.httpBaseUrl(), 0, 0));
-        items.put("mqtt", new ConfigItem(host, sServers.mqttPort(), 0));
-        ServerConfig config = ServerConfig.getCleanData();
-        config.SetServerConfig(items);
-        account.setConfig(config);
-        return new ChatAccount(mApp, account);
-    }
 
     /** ChatController.listLocalConversation as the list screen asks it; the account's row with peer. */
     private Conversation conversation(ChatAccount account, String peer) throws Exception {

@@ -35,6 +35,7 @@ import net.cynefen.ares.framework.contact.BaseContactManager;
 import net.cynefen.ares.framework.util.DensityUtil;
 import net.cynefen.ares.framework.util.DialogHelper;
 import net.cynefen.ares.framework.util.NetUtil;
+import net.cynefen.ui.activity.EdittextActivity;
 import net.cynefen.uitools.ToastUtil;
 
 /**
@@ -442,7 +443,7 @@ public class GroupChatSettingActivity extends BaseActivity {
             if (mGroup.getCreator().equals(mChatAccount.getEmail()))//只有创建者才能修改群名
             {
                 MobclickAgent.onEvent(this, "group_chat_set_rename");
-                EdittextActivity.forwardContentEditActivity(this, mGroupNameTv.getText().toString(), mGroup.getGid(), EdittextActivity.ViewType.CHATGE_GROUP_NAME);
+                EdittextActivity.forwardContentEditActivity(this, mGroup.getGid(), mGroupNameTv.getText().toString(), EdittextActivity.ViewType.CHATGE_GROUP_NAME);
             }
         }
 

@@ -1,0 +1,7 @@
+package net.cynefen.aotolink;
+
+import android.view.View;
+
+public interface AutoLinkOnLongClickListener {
+    void onAutoLinkTextLongClick(View view);
+}
