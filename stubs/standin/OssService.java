@@ -3,13 +3,17 @@
  * OSSDownloadFile and the avatar upload, with the served OSS SDK): one bucket on its own small HTTP
  * server on loopback (http://localhost:<port>/<object key>). It answers HEAD, GET and PUT of objects
  * and the multipart upload (initiate, upload part, complete, list parts, abort), with OSS's ETags
- * (the content's MD5) and XML. Requests are not checked for signatures. Objects are kept in memory.
+ * (the content's MD5) and XML. The thumbnail of an image, "image/<md5>_small", which the chat rows
+ * ask for, is made from the image on request: at most 200 pixels a side. Requests are not checked for signatures. Objects are kept in memory.
  * It reads HTTP/1.1 itself, one request a connection, as the SDK may ask for paths such as
  * "//image/<md5>" that the JDK's HTTP server refuses.
  */
 package standin;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,6 +33,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+
+import javax.imageio.ImageIO;
 
 public final class OssService {
 
@@ -180,6 +186,9 @@ public final class OssService {
             case "GET":
             case "HEAD":
                 byte[] content = objects.get(key);
+                if (content == null && key.startsWith("image/") && key.endsWith("_small")) {
+                    content = thumbnail(objects.get(key.substring(0, key.length() - "_small".length())));
+                }
                 if (content == null) {
                     return error(404, "NoSuchKey");
                 }
@@ -188,6 +197,24 @@ public final class OssService {
             default:
                 return error(405, "MethodNotAllowed");
         }
+    }
+
+    /** A copy of the picture scaled to at most 200 pixels a side, as PNG; null when it is none. */
+    private static byte[] thumbnail(byte[] picture) throws IOException {
+        BufferedImage image = picture == null ? null : ImageIO.read(new ByteArrayInputStream(picture));
+        if (image == null) {
+            return null;
+        }
+        double scale = Math.min(1, 200.0 / Math.max(image.getWidth(), image.getHeight()));
+        int width = Math.max(1, (int) (image.getWidth() * scale));
+        int height = Math.max(1, (int) (image.getHeight() * scale));
+        BufferedImage small = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = small.createGraphics();
+        graphics.drawImage(image, 0, 0, width, height, null);
+        graphics.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(small, "png", out);
+        return out.toByteArray();
     }
 
     private static String etag(byte[] content) {

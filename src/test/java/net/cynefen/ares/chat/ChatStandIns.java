@@ -2,13 +2,16 @@ package net.cynefen.ares.chat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -18,11 +21,14 @@ import net.cynefen.ares.account.AccountManager;
 import net.cynefen.ares.account.ConfigItem;
 import net.cynefen.ares.account.ServerConfig;
 import net.cynefen.ares.chat.callback.ChatControllerCallBack;
+import net.cynefen.ares.chat.callback.CreateChattingCallback;
 import net.cynefen.ares.chat.core.ChatController;
+import net.cynefen.ares.chat.model.Conversation;
 import net.cynefen.ares.framework.contact.BaseContactManager;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServers;
 
@@ -41,6 +47,8 @@ public final class ChatStandIns {
     private static StandInServers sServers;
     private static ChatAccount sAlice;
     private static ChatAccount sBob;
+    private static Application sApp;
+    private static final List<ActivityController<?>> sStarted = new ArrayList<>();
 
     private ChatStandIns() {
     }
@@ -60,6 +68,7 @@ public final class ChatStandIns {
      */
     public static synchronized ChatController setUp(Application app) throws Exception {
         boolean first = sAlice == null;
+        sApp = app;
         sAlice = addAccount(app, ALICE, "alice-pass", "Alice");
         sBob = addAccount(app, BOB, "bob-pass", "Bob");
         AccountManager.getInstance(app).setDefaultAccount(sAlice.getBaseAccount());
@@ -105,6 +114,43 @@ public final class ChatStandIns {
 
     public static ChatAccount bob() {
         return sBob;
+    }
+
+    /** A chat that alice starts as the contact picker's callers do; its conversation. */
+    public static Conversation createChatting(String... emails) throws Exception {
+        final Conversation[] created = new Conversation[1];
+        ChatHelper.createChatting(sAlice, ChatController.getInstance(sApp), emails, new CreateChattingCallback() {
+            public void createChattingStart() {
+            }
+
+            public void createChattingSuccess(Conversation conversation) {
+                created[0] = conversation;
+            }
+
+            public void createChattingFailed() {
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return created[0] != null;
+            }
+        });
+        return created[0];
+    }
+
+    /** Starts the screen of the intent, as Android would start it. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        sStarted.add(0, controller);
+        return controller.setup().get();
+    }
+
+    /** In @After: destroys the screens started, so that none still hears the controller. */
+    public static void destroyScreens() {
+        for (ActivityController<?> controller : sStarted) {
+            controller.pause().stop().destroy();
+        }
+        sStarted.clear();
     }
 
     /** Idles the main looper (where paho's service and the screens post) until the condition holds. */

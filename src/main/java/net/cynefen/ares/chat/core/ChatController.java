@@ -941,7 +941,8 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
     }
 
     /**
-     * Downloads a received image or file from the object store into the account's chat folders.
+     * Downloads a received image or file from the object store into the account's chat folders;
+     * the listener hears of it by the object's key, which the chat rows match.
      */
     public void downloadChatAttachment(final ChatAccount chatAccount, final ChatMessage chatMessage,
                                        final ProgressListener listener) {
@@ -954,7 +955,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
             public void onStart(String uri) {
                 updateAttachmentState(chatAccount, attachment, ChatAttachmentStateEnum.DOWNLOADING);
                 if (listener != null) {
-                    listener.onStart(attachmentId);
+                    listener.onStart(uri);
                 }
                 for (ChatControllerCallBack callBack : getCallbacks()) {
                     callBack.loadAttachmentStart(chatMessage.getMsgId(), attachment);
@@ -964,7 +965,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
             @Override
             public void onProgress(String uri, int progress) {
                 if (listener != null) {
-                    listener.onProgress(attachmentId, progress);
+                    listener.onProgress(uri, progress);
                 }
             }
 
@@ -979,7 +980,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
                 }
                 updateAttachmentState(chatAccount, attachment, ChatAttachmentStateEnum.DOWNLOAD_SUCCESSED);
                 if (listener != null) {
-                    listener.onFinished(attachmentId, attachment);
+                    listener.onFinished(uri, attachment);
                 }
                 for (ChatControllerCallBack callBack : getCallbacks()) {
                     callBack.loadAttachmentSuccess(chatMessage.getMsgId(), attachment);
@@ -991,7 +992,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
                 mDownloadTasks.remove(attachmentId);
                 updateAttachmentState(chatAccount, attachment, ChatAttachmentStateEnum.DOWNLOAD_FAILED);
                 if (listener != null) {
-                    listener.onError(attachmentId);
+                    listener.onError(uri);
                 }
                 for (ChatControllerCallBack callBack : getCallbacks()) {
                     callBack.loadAttachmentFailed(chatMessage.getMsgId(), attachment);
@@ -1021,7 +1022,11 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
             @Override
             public void onFinished(String uri, File downloadedFile) {
                 picUrls.setLocalPath(downloadedFile.getPath());
-                listener.onFinished(picUrls.getImgUUID(), null);
+                // The image browser shows the file that the attachment names.
+                ChatAttachmentMsg attachment = new ChatAttachmentMsg();
+                attachment.setAttachmentId(picUrls.getImgUUID());
+                attachment.setAttachmentLocalPath(downloadedFile.getPath());
+                listener.onFinished(picUrls.getImgUUID(), attachment);
             }
 
             @Override
