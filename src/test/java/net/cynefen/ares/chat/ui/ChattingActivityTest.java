@@ -261,7 +261,7 @@ public class ChattingActivityTest {
     }
 
     @Test
-    public void aDraft_isKeptWhenLeaving_andBackWhenReturning() throws Exception {
+    public void aDraft_isKeptWhenLeaving_backWhenReturning_andClearedWhenEmptied() throws Exception {
         ChattingActivity chat = openChat(BOB);
         send(chat, "About the plan");
         ((ChatInputMenuBar) chat.findViewById(R.id.keyboardView)).getEtChat().setText("Half a thought");
@@ -275,7 +275,17 @@ public class ChattingActivityTest {
             }
         });
         ChattingActivity again = openChat(conversation[0]);
-        assertEquals("Half a thought", ((ChatInputMenuBar) again.findViewById(R.id.keyboardView)).getEtChat().getText().toString());
+        EmoticonsEditText text = ((ChatInputMenuBar) again.findViewById(R.id.keyboardView)).getEtChat();
+        assertEquals("Half a thought", text.getText().toString());
+
+        // Leaving with only blanks clears the draft.
+        text.setText("  ");
+        again.onBackPressed();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "".equals(ChatStandIns.alice().getChatLocalStore(mApp).getChatConversationByPeerId(BOB).getDraft());
+            }
+        });
     }
 
     @Test

@@ -1,0 +1,220 @@
+package net.cynefen.ares.chat.ui;
+
+import static net.cynefen.ares.chat.ChatStandIns.ALICE;
+import static net.cynefen.ares.chat.ChatStandIns.BOB;
+import static net.cynefen.ares.chat.ChatStandIns.CAROL;
+import static net.cynefen.ares.chat.ChatStandIns.DAVE;
+import static net.cynefen.ares.chat.ChatStandIns.await;
+import static net.cynefen.ares.chat.ChatStandIns.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.util.concurrent.Callable;
+
+import net.cynefen.ares.account.AccountManager;
+import net.cynefen.ares.chat.ChatAccount;
+import net.cynefen.ares.chat.ChatHelper;
+import net.cynefen.ares.chat.ChatStandIns;
+import net.cynefen.ares.chat.R;
+import net.cynefen.ares.chat.core.ChatController;
+import net.cynefen.ares.chat.model.ChatMessage;
+import net.cynefen.ares.chat.model.Conversation;
+import net.cynefen.ares.chat.model.Group;
+import net.cynefen.ares.chat.model.GroupMember;
+import net.cynefen.ares.chat.model.chatenum.ChatTypeEnum;
+import net.cynefen.ares.chat.ui.activity.ChattingActivity;
+import net.cynefen.ares.chat.ui.activity.GroupChatSettingActivity;
+import net.cynefen.ares.chat.ui.activity.GroupMembersActivity;
+import net.cynefen.ares.chat.ui.activity.SingleChatSettingActivity;
+import net.cynefen.ui.activity.EdittextActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The settings of a single chat and of a group, opened from the chat's toolbar as the app opens
+ * them, with alice and bob on the stand-in broker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatSettingsTest {
+
+    private Application mApp;
+    private ChatController mController;
+
+    @BeforeClass
+    public static void startServers() {
+        ChatStandIns.startServers();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mController = ChatStandIns.setUp(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        ChatStandIns.destroyScreens();
+    }
+
+    @Test
+    public void singleChat_notifyPinClearAndAddPeopleForAGroup() throws Exception {
+        ChatMessage hello = ChatHelper.createTextSendMessage(ALICE, BOB, "Hello Alice");
+        hello.setChatType(ChatTypeEnum.CHAT_SINGLE);
+        mController.saveMessageToDbAndSend(ChatStandIns.bob(), hello);
+        await(conversation(ChatStandIns.alice(), BOB, null));
+        ChattingActivity chat = openChat(ChatHelper.creataConversationBean(BOB));
+        chat.findViewById(R.id.layout_toolbar_right_summit).performClick();
+        final SingleChatSettingActivity settings = start(SingleChatSettingActivity.class, shadowOf(chat).getNextStartedActivity());
+
+        settings.findViewById(R.id.new_message_notify).performClick();
+        await(conversation(ChatStandIns.alice(), BOB, new Check() {
+            public boolean holds(Conversation conversation) {
+                return !conversation.getNotificationBarAlert();
+            }
+        }));
+        settings.findViewById(R.id.set_to_top).performClick();
+        await(conversation(ChatStandIns.alice(), BOB, new Check() {
+            public boolean holds(Conversation conversation) {
+                return conversation.getSticked();
+            }
+        }));
+        settings.findViewById(R.id.d_msg_all_clean).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(ChatStandIns.alice().getChatLocalStore(mApp).listLocalChatMessage(BOB, 30).isEmpty());
+
+        settings.findViewById(R.id.join_group_chat).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("result_selected_contact_email", new String[]{BOB, CAROL}));
+        final Intent[] group = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                // The contact picker was started before the chat of the group.
+                Intent started = shadowOf(settings).getNextStartedActivity();
+                if (started != null && started.getComponent().getClassName().equals(ChattingActivity.class.getName())) {
+                    group[0] = started;
+                }
+                return group[0] != null;
+            }
+        });
+        assertEquals(ChatTypeEnum.CHAT_GROUP, group[0].getBundleExtra(ChattingActivity.BUNDLE_KEY_ARGS)
+                .getSerializable(ChattingActivity.EXTRA_CHAT_TYPE));
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void groupSettings_membersAddRemoveRenameAndLeave() throws Exception {
+        final Conversation created = ChatStandIns.createChatting(BOB, CAROL);
+        final String gid = created.getPeerId();
+        await(groupOf(ChatStandIns.bob(), gid, BOB, true));
+        ChattingActivity chat = openChat(created);
+        chat.findViewById(R.id.layout_toolbar_right_summit).performClick();
+        GroupChatSettingActivity settings = start(GroupChatSettingActivity.class, shadowOf(chat).getNextStartedActivity());
+        GridView members = (GridView) settings.findViewById(R.id.gv_group_members);
+        // The members, then the add and (for the creator) the remove cells.
+        assertEquals(3 + 2, members.getAdapter().getCount());
+
+        members.performItemClick(null, 3, 3);
+        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("result_selected_contact_email", new String[]{DAVE}));
+        await(groupOf(ChatStandIns.bob(), gid, DAVE, true));
+
+        members.performItemClick(null, members.getAdapter().getCount() - 1, 0);
+        GroupMembersActivity remove = start(GroupMembersActivity.class, shadowOf(settings).getNextStartedActivity());
+        ListView list = (ListView) remove.findViewById(R.id.list_group_members);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (DAVE.equals(((GroupMember) list.getAdapter().getItem(i)).getEmail())) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.cb_member).performClick();
+            }
+        }
+        remove.findViewById(R.id.textView_sure).performClick();
+        await(groupOf(ChatStandIns.bob(), gid, DAVE, false));
+
+        settings.findViewById(R.id.layout_group_name).performClick();
+        EdittextActivity rename = start(EdittextActivity.class, shadowOf(settings).getNextStartedActivity());
+        ((EditText) rename.findViewById(R.id.editText)).setText("Project team");
+        rename.findViewById(R.id.textView_sure).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Group group = ChatStandIns.bob().getChatLocalStore(mApp).getChatGroupByGroupUid(gid);
+                return "Project team".equals(group.getName());
+            }
+        });
+        final TextView name = (TextView) settings.findViewById(R.id.tv_group_name);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Project team".equals(name.getText().toString());
+            }
+        });
+
+        // Bob leaves the group from his own settings.
+        AccountManager.getInstance(mApp).setDefaultAccount(ChatStandIns.bob().getBaseAccount());
+        GroupChatSettingActivity bobs = start(GroupChatSettingActivity.class,
+                new Intent(mApp, GroupChatSettingActivity.class).putExtra("set_groupUuid", gid));
+        assertEquals(mApp.getString(R.string.quit_delete), ((TextView) bobs.findViewById(R.id.tv_group_del)).getText().toString());
+        bobs.findViewById(R.id.tv_group_del).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        await(groupOf(ChatStandIns.alice(), gid, BOB, false));
+        assertTrue(bobs.isFinishing());
+    }
+
+    private interface Check {
+        boolean holds(Conversation conversation);
+    }
+
+    private Callable<Boolean> conversation(final ChatAccount account, final String peer, final Check check) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Conversation conversation = account.getChatLocalStore(mApp).getChatConversationByPeerId(peer);
+                return conversation != null && (check == null || check.holds(conversation));
+            }
+        };
+    }
+
+    private Callable<Boolean> groupOf(final ChatAccount account, final String gid, final String email, final boolean member) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                boolean found = false;
+                for (GroupMember groupMember : account.getChatLocalStore(mApp).listGroupMembers(gid)) {
+                    found |= groupMember.getEmail().equals(email);
+                }
+                return found == member;
+            }
+        };
+    }
+
+    /** Alice's chat of the conversation, started as her conversation list starts it. */
+    private static ChattingActivity openChat(Conversation conversation) throws Exception {
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatHelper.actionChatingActivity(list, conversation);
+        ChattingActivity chat = start(ChattingActivity.class, shadowOf(list).getNextStartedActivity());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return true;
+            }
+        });
+        return chat;
+    }
+}
