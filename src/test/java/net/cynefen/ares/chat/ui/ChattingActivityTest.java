@@ -38,7 +38,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -137,11 +139,17 @@ public class ChattingActivityTest {
                 return "Yes, see you".equals(lastMessage(chat).getMessageContent());
             }
         });
-        ListView list = ((ChattingView) chat.findViewById(R.id.message_list)).getListView();
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        TextView bubble = (TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.txt_view_chatting_content);
+        TextView bubble = (TextView) lastRow(chat).findViewById(R.id.txt_view_chatting_content);
         assertEquals("Yes, see you", bubble.getText().toString());
+
+        // Opened again, the chat shows its history from the phone and then from the server, once.
+        ChattingActivity again = openChat(BOB);
+        await(rowCountAtLeast(again, 2));
+        Set<String> ids = new HashSet<String>();
+        for (ChatMessage message : ((ChattingView) again.findViewById(R.id.message_list)).getMessageAdapter().getChatMessagesList()) {
+            assertTrue(ids.add(message.getMsgId()));
+        }
+        assertEquals(reply.getMsgId(), lastMessage(again).getMsgId());
     }
 
     @Test

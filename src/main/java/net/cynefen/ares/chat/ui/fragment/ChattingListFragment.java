@@ -128,7 +128,9 @@ public class ChattingListFragment extends BaseChattingFragment {
             }
             setSwipeRefresh(false);
             if (chatMessagesList != null && chatMessagesList.size() > 0) {
-                mChattingView.getMessageAdapter().setChatMessagesList(chatMessagesList, isLoadMore);
+                // A fresh page (the local one, then the synced one) replaces the list; an older
+                // page goes above it.
+                mChattingView.getMessageAdapter().setChatMessagesList(chatMessagesList, !isLoadMore);
                 // This tests the fragment's own flag, not the parameter that shadows it. The flag
                 // is cleared only after a non-empty page, so an empty load-more result leaves it
                 // set until the next successful page.
