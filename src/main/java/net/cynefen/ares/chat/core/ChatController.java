@@ -865,25 +865,24 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
         });
     }
 
+    /**
+     * Runs on the caller's thread, as the chat and settings screens take its result: they clear
+     * the list and show a toast from the callback directly.
+     */
     public void cleanAllChatMessage(final ChatAccount chatAccount, final String peerId) {
-        execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    ChatLocalStore store = chatAccount.getChatLocalStore(mContext);
-                    store.cleanChatMessageByPeerId(peerId);
-                    store.updateConversationLastMessageContent(peerId, "");
-                } catch (MailChatException e) {
-                    for (ChatControllerCallBack callBack : getCallbacks()) {
-                        callBack.cleanAllChatMessageFail(chatAccount, e.getMessage());
-                    }
-                    return;
-                }
-                for (ChatControllerCallBack callBack : getCallbacks()) {
-                    callBack.cleanAllChatMessageSuccess(chatAccount, peerId);
-                }
+        try {
+            ChatLocalStore store = chatAccount.getChatLocalStore(mContext);
+            store.cleanChatMessageByPeerId(peerId);
+            store.updateConversationLastMessageContent(peerId, "");
+        } catch (MailChatException e) {
+            for (ChatControllerCallBack callBack : getCallbacks()) {
+                callBack.cleanAllChatMessageFail(chatAccount, e.getMessage());
             }
-        });
+            return;
+        }
+        for (ChatControllerCallBack callBack : getCallbacks()) {
+            callBack.cleanAllChatMessageSuccess(chatAccount, peerId);
+        }
     }
 
     public void markVoiceMessagesAsReadById(final ChatAccount chatAccount, final String attachmentId) {
@@ -942,7 +941,8 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
     }
 
     /**
-     * Downloads a received image or file from the object store into the account's chat folders.
+     * Downloads a received image or file from the object store into the account's chat folders;
+     * the listener hears of it by the object's key, which the chat rows match.
      */
     public void downloadChatAttachment(final ChatAccount chatAccount, final ChatMessage chatMessage,
                                        final ProgressListener listener) {
@@ -955,7 +955,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
             public void onStart(String uri) {
                 updateAttachmentState(chatAccount, attachment, ChatAttachmentStateEnum.DOWNLOADING);
                 if (listener != null) {
-                    listener.onStart(attachmentId);
+                    listener.onStart(uri);
                 }
                 for (ChatControllerCallBack callBack : getCallbacks()) {
                     callBack.loadAttachmentStart(chatMessage.getMsgId(), attachment);
@@ -965,7 +965,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
             @Override
             public void onProgress(String uri, int progress) {
                 if (listener != null) {
-                    listener.onProgress(attachmentId, progress);
+                    listener.onProgress(uri, progress);
                 }
             }
 
@@ -980,7 +980,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
                 }
                 updateAttachmentState(chatAccount, attachment, ChatAttachmentStateEnum.DOWNLOAD_SUCCESSED);
                 if (listener != null) {
-                    listener.onFinished(attachmentId, attachment);
+                    listener.onFinished(uri, attachment);
                 }
                 for (ChatControllerCallBack callBack : getCallbacks()) {
                     callBack.loadAttachmentSuccess(chatMessage.getMsgId(), attachment);
@@ -992,7 +992,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
                 mDownloadTasks.remove(attachmentId);
                 updateAttachmentState(chatAccount, attachment, ChatAttachmentStateEnum.DOWNLOAD_FAILED);
                 if (listener != null) {
-                    listener.onError(attachmentId);
+                    listener.onError(uri);
                 }
                 for (ChatControllerCallBack callBack : getCallbacks()) {
                     callBack.loadAttachmentFailed(chatMessage.getMsgId(), attachment);
@@ -1022,7 +1022,11 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
             @Override
             public void onFinished(String uri, File downloadedFile) {
                 picUrls.setLocalPath(downloadedFile.getPath());
-                listener.onFinished(picUrls.getImgUUID(), null);
+                // The image browser shows the file that the attachment names.
+                ChatAttachmentMsg attachment = new ChatAttachmentMsg();
+                attachment.setAttachmentId(picUrls.getImgUUID());
+                attachment.setAttachmentLocalPath(downloadedFile.getPath());
+                listener.onFinished(picUrls.getImgUUID(), attachment);
             }
 
             @Override
@@ -1125,43 +1129,41 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
         });
     }
 
+    /**
+     * Runs on the caller's thread, as the settings screens take its result: they fill their views
+     * from the callback directly.
+     */
     public void loadLocalSingleChatInfo(final ChatAccount chatAccount, final String email) {
-        execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Conversation conversation = chatAccount.getChatLocalStore(mContext).getChatConversationByPeerId(email);
-                    if (conversation == null) {
-                        conversation = ChatHelper.creataConversationBean(email);
-                    }
-                    SingleChat singleChat = ChatHelper.chatConversationBean2SingleChat(new SingleChat(), conversation);
-                    singleChat.setName(nickName(chatAccount, email));
-                    BaseContact contact = BaseContactManager.getInstance().getContact(email, chatAccount.getEmail());
-                    if (contact != null) {
-                        singleChat.setAvatar(contact.getAvatarUrl_S());
-                    }
-                    for (ChatControllerCallBack callBack : getCallbacks()) {
-                        callBack.loadLocalSingleChatInfoSuccess(chatAccount, singleChat);
-                    }
-                } catch (MailChatException e) {
-                    MLog.e(TAG, "loadLocalSingleChatInfo", e);
-                }
+        try {
+            Conversation conversation = chatAccount.getChatLocalStore(mContext).getChatConversationByPeerId(email);
+            if (conversation == null) {
+                conversation = ChatHelper.creataConversationBean(email);
             }
-        });
+            SingleChat singleChat = ChatHelper.chatConversationBean2SingleChat(new SingleChat(), conversation);
+            singleChat.setName(nickName(chatAccount, email));
+            BaseContact contact = BaseContactManager.getInstance().getContact(email, chatAccount.getEmail());
+            if (contact != null) {
+                singleChat.setAvatar(contact.getAvatarUrl_S());
+            }
+            for (ChatControllerCallBack callBack : getCallbacks()) {
+                callBack.loadLocalSingleChatInfoSuccess(chatAccount, singleChat);
+            }
+        } catch (MailChatException e) {
+            MLog.e(TAG, "loadLocalSingleChatInfo", e);
+        }
     }
 
+    /**
+     * Runs on the caller's thread, as the settings screens take its result: they fill their views
+     * from the callback directly.
+     */
     public void loadLocalGroupInfo(final ChatAccount chatAccount, final String gid) {
-        execute(new Runnable() {
-            @Override
-            public void run() {
-                Group group = localGroup(chatAccount, gid);
-                if (group != null) {
-                    for (ChatControllerCallBack callBack : getCallbacks()) {
-                        callBack.loadLocalGroupInfoSuccess(chatAccount, group);
-                    }
-                }
+        Group group = localGroup(chatAccount, gid);
+        if (group != null) {
+            for (ChatControllerCallBack callBack : getCallbacks()) {
+                callBack.loadLocalGroupInfoSuccess(chatAccount, group);
             }
-        });
+        }
     }
 
     /**
