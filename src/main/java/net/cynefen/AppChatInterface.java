@@ -17,9 +17,7 @@ import org.json.JSONObject;
 /**
  * The chat's way back into the app, which ChatManager hands on to: a mail pushed over the chat's
  * connection goes into the mail store and its notification. Showing a contact, forwarding a message
- * and the web page open AppHelper's screens (actionContactInfoActivity, actionFowordMsg,
- * actionWebViewFragment), which come into the build with the issue of the net.cynefen.ui screens;
- * that issue fills them in, and until then they do nothing.
+ * and the web page open AppHelper's screens.
  */
 public class AppChatInterface implements ChatInterface {
 
@@ -31,10 +29,12 @@ public class AppChatInterface implements ChatInterface {
 
     @Override
     public void showContactInfoActivity(String emailAdd) {
+        AppHelper.actionContactInfoActivity(mContext, emailAdd);
     }
 
     @Override
     public void forwardMessage(ChatMessage chatMessage) {
+        AppHelper.actionFowordMsg(mContext, chatMessage);
     }
 
     @Override
@@ -51,5 +51,6 @@ public class AppChatInterface implements ChatInterface {
 
     @Override
     public void showWebViewActivity(String url) {
+        AppHelper.actionWebViewFragment(mContext, url);
     }
 }

@@ -175,7 +175,7 @@ public class FeedbackFragment extends BaseFragment {
      */
     public void submitFeedBack() {
         String mailConnect = mEditText.getText().toString().trim();
-        if (StringUtils.isEmpty()) {
+        if (StringUtils.isEmpty(mailConnect)) {
             // 输入的是空格,输入的是空(输入的都是空格，或者没有输入内容【直接下一步】)
             ToastUtil.showToast(getActivity(), getString(R.string.feedback_empty));
             return;

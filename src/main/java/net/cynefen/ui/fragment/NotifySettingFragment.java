@@ -174,7 +174,7 @@ public class NotifySettingFragment extends BaseFragment {
 
     @Override
     public void initView(View view) {
-
+        view.findViewById(R.id.layout_setting_select_notify_sound).setOnClickListener(this);
     }
 
     /**
@@ -194,9 +194,8 @@ public class NotifySettingFragment extends BaseFragment {
 
         updateSelectNotifySoundName();
 
-        // The adapter is created here but never attached to mListViewSettingAccountNotify in this
-        // class.
         mAdapter = new AccountSettingNotifyAdapter();
+        mListViewSettingAccountNotify.setAdapter(mAdapter);
     }
 
     @Override

@@ -1,0 +1,101 @@
+package net.cynefen.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.cynefen.R;
+import net.cynefen.ui.activity.DispalyFragmentActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test helper: the settings tab in a plain host activity, as the main screen's tab holds it, and
+ * the screens that its rows start, started as Android would start them.
+ */
+public final class SettingsScreens {
+
+    private static final List<ActivityController<?>> sStarted = new ArrayList<>();
+
+    private SettingsScreens() {
+    }
+
+    /** A plain host activity showing the fragments, as the main screen's tabs show them. */
+    public static FragmentActivity host(Fragment... fragments) {
+        FragmentActivity host = start(FragmentActivity.class, new Intent());
+        for (Fragment fragment : fragments) {
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        sStarted.add(0, controller);
+        T activity = controller.setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Starts the activity that the caller has just started, which must be of this type. */
+    public static <T extends Activity> T started(Activity caller, Class<T> type) {
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    /** The page that DispalyFragmentActivity shows, started from the caller. */
+    public static DispalyFragmentActivity page(Activity caller) {
+        return started(caller, DispalyFragmentActivity.class);
+    }
+
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout_container));
+    }
+
+    /** In @After: destroys the screens started. */
+    public static void destroyScreens() {
+        for (ActivityController<?> controller : sStarted) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        sStarted.clear();
+    }
+
+    /** A tap; the bound views take the next one once the main looper has run. */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws a pattern through the dots (0 to 8, row by row) with one stroke of the finger. */
+    public static void draw(Activity activity, int... dots) {
+        View lock = activity.findViewById(R.id.view_lock);
+        lock.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        lock.layout(0, 0, 300, 300);
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i < dots.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            lock.dispatchTouchEvent(MotionEvent.obtain(time, time + i, action,
+                    50 + dots[i] % 3 * 100, 50 + dots[i] / 3 * 100, 0));
+        }
+        lock.dispatchTouchEvent(MotionEvent.obtain(time, time + dots.length, MotionEvent.ACTION_UP,
+                50 + dots[dots.length - 1] % 3 * 100, 50 + dots[dots.length - 1] / 3 * 100, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
