@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's vmail HTTP service (net.cynefen.ares.mail.http.Protocol): the mail
  * server settings of a served domain, the mail accounts registered per device (checked against
- * the stand-in mail server's users), login reports and notification SMS requests. Its state is
- * kept in memory: what add_mailr registers, del_mail removes, and tests can read it back.
+ * the stand-in mail server's users), the users' profiles (name, from users.txt until one is set),
+ * login reports and notification SMS requests. Its state is kept in memory: what add_mailr
+ * registers, del_mail removes, what set_profile sets get_user reads, and tests can read it back.
  */
 package standin;
 
@@ -31,6 +32,8 @@ public final class VmailService {
     private final Map<String, Map<String, String>> registrations = new LinkedHashMap<>();
     private final List<Map<String, String>> reports = new ArrayList<>();
     private final List<Map<String, String>> smsMessages = new ArrayList<>();
+    /** address -> the name that set_profile gave it. */
+    private final Map<String, String> names = new LinkedHashMap<>();
 
     VmailService(MailUsers users, UserManager mailLogins, String mailHost, int imapPort, int smtpPort) {
         this.users = users;
@@ -70,6 +73,18 @@ public final class VmailService {
             @Override
             public Reply handle(Request request) {
                 return sendSms(request);
+            }
+        });
+        http.route("/user/get_user", new StandInHttpServer.Endpoint() {
+            @Override
+            public Reply handle(Request request) {
+                return profile(request.trimmedParam("email"), null);
+            }
+        });
+        http.route("/user/set_profile", new StandInHttpServer.Endpoint() {
+            @Override
+            public Reply handle(Request request) {
+                return profile(request.trimmedParam("e"), request.trimmedParam("na"));
             }
         });
     }
@@ -139,6 +154,21 @@ public final class VmailService {
             }
         }
         return Reply.ok();
+    }
+
+    /** A user's profile, its name first set when one is given: {"result":1,"name":...}. */
+    synchronized Reply profile(String email, String name) {
+        MailUsers.User user = users.find(email.toLowerCase(Locale.ROOT));
+        if (user == null) {
+            return Reply.fail("no such user");
+        }
+        if (name != null && !name.isEmpty()) {
+            names.put(user.address, name);
+        }
+        JsonObject json = new JsonObject();
+        json.addProperty("result", 1);
+        json.addProperty("name", names.containsKey(user.address) ? names.get(user.address) : user.displayName);
+        return Reply.json(json);
     }
 
     /** Records a login report (email, ok, client, info, code, ver, d). */

@@ -1,0 +1,212 @@
+package net.cynefen.ui;
+
+import static net.cynefen.ares.mail.StandInMail.ALICE;
+import static net.cynefen.ares.mail.StandInMail.await;
+import static net.cynefen.ares.mail.StandInMail.latestToast;
+import static net.cynefen.ares.mail.StandInMail.servers;
+import static net.cynefen.ares.mail.StandInMail.signIn;
+import static net.cynefen.ui.SettingsScreens.click;
+import static net.cynefen.ui.SettingsScreens.fragment;
+import static net.cynefen.ui.SettingsScreens.host;
+import static net.cynefen.ui.SettingsScreens.page;
+import static net.cynefen.ui.SettingsScreens.start;
+import static net.cynefen.ui.SettingsScreens.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.angads25.filepicker.model.FileListItem;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import net.cynefen.R;
+import net.cynefen.ares.account.Account;
+import net.cynefen.ares.account.AccountManager;
+import net.cynefen.ares.chat.ChatManager;
+import net.cynefen.ares.framework.util.PathUtil;
+import net.cynefen.imgaddition.PhotoReveal;
+import net.cynefen.photopicker.PhotoPickActivity;
+import net.cynefen.photopicker.entity.Photo;
+import net.cynefen.ui.activity.DispalyFragmentActivity;
+import net.cynefen.ui.activity.EdittextActivity;
+import net.cynefen.ui.fragment.FristGuidePageFragment;
+import net.cynefen.ui.fragment.SecondGuidePageFragment;
+import net.cynefen.ui.fragment.SettingFragment;
+import net.cynefen.ui.fragment.ThirdGuidePageFragment;
+import net.cynefen.ui.fragment.WebViewFragment;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Feedback, the web page, the file manager, the nickname and the guide pages, for alice. */
+@RunWith(RobolectricTestRunner.class)
+public class PagesTest {
+
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        signIn(mApp, ALICE, "alice-pass");
+    }
+
+    @After
+    public void tearDown() {
+        SettingsScreens.destroyScreens();
+    }
+
+    @Test
+    public void feedback_anEmptyTextIsRefused_theTextPhotoAndLogsGoByMail() throws Exception {
+        FragmentActivity tabs = host(new SettingFragment());
+        click(tabs.findViewById(R.id.layout_setting_feedback));
+        DispalyFragmentActivity feedback = page(tabs);
+        ((EditText) feedback.findViewById(R.id.editText)).setText("   ");
+        click(feedback.findViewById(R.id.textView_sure));
+        awaitToast(mApp.getString(R.string.feedback_empty));
+
+        File picture = new File(mApp.getCacheDir(), "screen.png");
+        FileUtils.writeByteArrayToFile(picture, new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        PhotoReveal photos = (PhotoReveal) feedback.findViewById(R.id.ir_image_reveal);
+        click(photos.getChildAt(0));
+        ShadowActivity.IntentForResult pick = shadowOf(feedback).getNextStartedActivityForResult();
+        assertEquals(PhotoPickActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(6, pick.intent.getIntExtra(PhotoPickActivity.ACTION_MAX_SELECTED_LIMIT, 0));
+        ArrayList<Photo> picked = new ArrayList<>();
+        picked.add(new Photo(picture.getPath()));
+        shadowOf(feedback).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("SELECTED_PHOTOS", picked));
+        assertEquals(2, photos.getChildCount());
+
+        ((EditText) feedback.findViewById(R.id.editText)).setText("The list scrolls slowly");
+        click(feedback.findViewById(R.id.textView_sure));
+        await("the feedback mail", () -> servers().greenMail().getReceivedMessagesForDomain("mailapp.example").length == 1);
+        MimeMessage mail = servers().greenMail().getReceivedMessagesForDomain("mailapp.example")[0];
+        assertEquals("support@mailapp.example", mail.getAllRecipients()[0].toString().replaceAll(".*<|>", ""));
+        assertEquals(mApp.getString(R.string.feedback_subject), mail.getSubject());
+        String parts = "";
+        Multipart body = (Multipart) mail.getContent();
+        for (int i = 0; i < body.getCount(); i++) {
+            parts += body.getBodyPart(i).getFileName() + " ";
+        }
+        assertTrue(parts, parts.contains("screen.png"));
+        await("the page closed", feedback::isFinishing);
+    }
+
+    @Test
+    public void webPage_fromTheChatAndTheRecommendRow_otherLinksGoToTheirApps() throws Exception {
+        ChatManager.getInstance().showWebViewActivity("http://www.example.org/news");
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        DispalyFragmentActivity web = start(DispalyFragmentActivity.class, intent);
+        WebViewFragment page = fragment(web, WebViewFragment.class);
+        assertEquals("http://www.example.org/news", page.getUrl());
+
+        // A link that the page's user taps.
+        WebView view = webView((ViewGroup) page.getView());
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mailto:bob@mail.example"));
+        assertEquals("mailto:bob@mail.example", shadowOf(web).getNextStartedActivity().getDataString());
+        assertEquals("http://www.example.org/news", page.getUrl());
+
+        FragmentActivity tabs = host(new SettingFragment());
+        click(tabs.findViewById(R.id.layout_setting_recommend));
+        assertTrue(fragment(page(tabs), WebViewFragment.class).getUrl().endsWith("/go/recommend"));
+    }
+
+    @Test
+    public void fileManager_browsesTheAppsFolder_andDeletesAFile() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File folder = new File(PathUtil.getInstance().getMailChatRootDir(mApp), "Reports");
+        File file = new File(folder, "q3.txt");
+        FileUtils.writeStringToFile(file, "Third quarter", "UTF-8");
+        FragmentActivity tabs = host(new SettingFragment());
+        click(tabs.findViewById(R.id.layout_setting_manager_file));
+        DispalyFragmentActivity files = page(tabs);
+        ListView list = (ListView) files.findViewById(R.id.listview_file);
+        int reports = row(list, "Reports");
+        list.performItemClick(null, reports, reports);
+        list.performItemClick(null, row(list, "q3.txt"), 0);
+        click(files.findViewById(R.id.textView_sure));
+        click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        assertFalse(file.exists());
+        assertTrue(folder.exists());
+    }
+
+    @Test
+    public void nickname_isSavedOnTheServer_andSyncedBack() throws Exception {
+        Account alice = AccountManager.getInstance(mApp).getDefaultAccount();
+        FragmentActivity host = host();
+        EdittextActivity.forwardContentEditActivity(host, alice.getUuid(), alice.getNickName(), EdittextActivity.ViewType.ACCOUNT_NAME);
+        EdittextActivity edit = started(host, EdittextActivity.class);
+        ((EditText) edit.findViewById(R.id.editText)).setText(" Alice Liddell ");
+        click(edit.findViewById(R.id.textView_sure));
+        awaitToast(mApp.getString(R.string.save_success));
+        assertEquals("Alice Liddell", alice.getNickName());
+
+        alice.setNickName("alice");
+        alice.setImModule(true);
+        AccountManager.getInstance(mApp).syncAccountInfo(alice);
+        await("synced", () -> "Alice Liddell".equals(alice.getNickName()));
+    }
+
+    @Test
+    public void guidePages_showTheirText() {
+        FragmentActivity guide = host(new FristGuidePageFragment());
+        assertEquals(mApp.getString(R.string.guide_page_frist), text(guide));
+        assertEquals(mApp.getString(R.string.guide_page_second), text(host(new SecondGuidePageFragment())));
+        assertEquals(mApp.getString(R.string.guide_page_third), text(host(new ThirdGuidePageFragment())));
+    }
+
+    private static void awaitToast(final String text) throws Exception {
+        await("the toast " + text, () -> text.equals(latestToast()));
+    }
+
+    private static WebView webView(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            WebView found = child instanceof WebView ? (WebView) child
+                    : child instanceof ViewGroup ? webView((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(FragmentActivity host) {
+        return ((TextView) host.getSupportFragmentManager().getFragments().get(0).getView()).getText().toString();
+    }
+
+    private static int row(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((FileListItem) list.getAdapter().getItem(i)).getFilename())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+}
