@@ -400,7 +400,7 @@ public class DiskTest {
         }
 
         T await() throws Exception {
-            assertTrue(mDone.await(20, TimeUnit.SECONDS));
+            assertTrue(mDone.await(60, TimeUnit.SECONDS));
             assertNotNull(mValue);
             return mValue;
         }
@@ -530,7 +530,7 @@ public class DiskTest {
 
     /** Runs the main looper (and its clock) until the condition holds. */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {

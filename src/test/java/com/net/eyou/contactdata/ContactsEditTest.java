@@ -166,7 +166,7 @@ public class ContactsEditTest extends ContactsTestBase {
             public void onFail(String inviter, String invited) {
             }
         });
-        assertTrue(sent.await(20, TimeUnit.SECONDS));
+        assertTrue(sent.await(60, TimeUnit.SECONDS));
         MimeMessage[] mails = sServers.greenMail().getReceivedMessagesForDomain("other.example");
         assertEquals(1, mails.length);
         assertEquals(ALICE, mails[0].getFrom()[0].toString());

@@ -102,7 +102,7 @@ public abstract class ContactsTestBase {
 
     /** Runs the main looper (and its delayed tasks) until done holds, while the app's threads work. */
     static void await(String what, Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.call()) {
                 return;

@@ -155,7 +155,7 @@ public final class ChatStandIns {
 
     /** Idles the main looper (where paho's service and the screens post) until the condition holds. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + condition);

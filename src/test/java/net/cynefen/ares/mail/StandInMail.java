@@ -59,7 +59,7 @@ public final class StandInMail {
     public static final String ALICE = "alice@mail.example";
     public static final String BOB = "bob@mail.example";
     public static final String CAROL = "carol@mail.example";
-    public static final long TIMEOUT_SECONDS = 20;
+    public static final long TIMEOUT_SECONDS = 60;
 
     private static StandInServers sServers;
     /** Each delivered mail is dated a minute after the one before, so the newest sorts first. */

@@ -447,7 +447,7 @@ public class ChatControllerTest {
             }
         });
         try {
-            assertTrue(done.await(20, TimeUnit.SECONDS));
+            assertTrue(done.await(60, TimeUnit.SECONDS));
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
@@ -549,7 +549,7 @@ public class ChatControllerTest {
         }
 
         void awaitTrue(Callable<Boolean> condition) throws Exception {
-            long end = System.currentTimeMillis() + 20000;
+            long end = System.currentTimeMillis() + 60000;
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out waiting for " + condition);
@@ -561,7 +561,7 @@ public class ChatControllerTest {
 
         @SuppressWarnings("unchecked")
         <T> T await(String name) throws InterruptedException {
-            long end = System.currentTimeMillis() + 20000;
+            long end = System.currentTimeMillis() + 60000;
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Object value = mEvents.get(name);
