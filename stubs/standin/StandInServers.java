@@ -37,6 +37,8 @@ public final class StandInServers {
     private final VmailService vmail;
     private final ChatService chat;
     private final OssService oss = new OssService();
+    private final PushApiService push = new PushApiService();
+    private final AppUpgradeService upgrade = new AppUpgradeService();
     private final DiskService disk;
     private final AccountApiService accountApi;
 
@@ -99,6 +101,8 @@ public final class StandInServers {
             chat.start(httpPort == 0 ? 0 : DEFAULT_MQTT_PORT);
             StandInServers servers = new StandInServers(users, greenMail, http, vmail, chat, disk, accountApi);
             servers.oss.start(httpPort == 0 ? 0 : DEFAULT_OSS_PORT);
+            servers.push.register(http);
+            servers.upgrade.register(http);
             return servers;
         } catch (IOException e) {
             chat.stop();
@@ -184,6 +188,16 @@ public final class StandInServers {
     /** The account JSON API, which issues the tokens that its queries check. */
     public AccountApiService accountApi() {
         return accountApi;
+    }
+
+    /** The push server (the devices bound to each address). */
+    public PushApiService push() {
+        return push;
+    }
+
+    /** The upgrade server, which tests publish releases on. */
+    public AppUpgradeService upgrade() {
+        return upgrade;
     }
 
     public void stop() {

@@ -8,6 +8,8 @@ import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
 import com.net.eyou.contactdata.business.ContactManager;
 
+import eyou.net.push.PushManager;
+
 import net.cynefen.ares.chat.ChatManager;
 import net.cynefen.ares.framework.contact.BaseContactManager;
 import net.cynefen.ares.framework.gesture.GesturePasswordManager;
@@ -29,6 +31,8 @@ public class MailChatApplication extends net.cynefen.ares.framework.MailChatAppl
     public void onCreate() {
         sInstance = this;
         super.onCreate();
+        CrashHandler.getInstance().init(this);
+        PushManager.init(this);
         GlobalPreferences.init(this);
         ARouter.init(this);
         GesturePasswordManager.getInstance().startWatch(this);

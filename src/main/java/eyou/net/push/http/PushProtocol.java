@@ -39,6 +39,8 @@ public class PushProtocol {
 
 	private PushProtocol(Context context) {
 		this.mContext = context;
+		// the push server of the default account, which each request below needs
+		PushHttpUrlUtil.getBase_Url();
 	}
 
 	private void setUserPrepareParams(Map<String, String> params) {

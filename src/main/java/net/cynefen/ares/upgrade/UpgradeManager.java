@@ -178,6 +178,7 @@ public class UpgradeManager {
                         showTip(getContext().getString(R.string.fetch_info_error));
                     }
                 } else if (info.ismResultOk()) {
+                    updateCheckInfo(info);
                     setmCanUpgrade(true);
                     notifyNewVersion(info);
 

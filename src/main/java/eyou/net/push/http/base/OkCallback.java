@@ -2,6 +2,8 @@ package eyou.net.push.http.base;
 
 import com.zhy.http.okhttp.callback.Callback;
 
+import net.cynefen.ares.chat.http.base.OkBaseParser;
+
 import okhttp3.Call;
 import okhttp3.Response;
 

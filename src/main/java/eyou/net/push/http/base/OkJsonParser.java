@@ -8,6 +8,8 @@ import com.google.gson.GsonBuilder;
 import java.io.IOException;
 import java.lang.reflect.Modifier;
 
+import net.cynefen.ares.chat.http.base.OkBaseJsonParser;
+
 import okhttp3.Response;
 
 /**
