@@ -214,7 +214,7 @@ public class DiskTest {
 
     @Test
     public void downloadList_startsPausesResumesOpensAndDeletes() throws Exception {
-        byte[] big = new byte[16 * 1024 * 1024];
+        byte[] big = new byte[64 * 1024 * 1024];
         new Random(2).nextBytes(big);
         FileUtils.writeByteArrayToFile(new File(mDisk, "big.bin"), big);
         HomeFragment tab = openDiskTab();
