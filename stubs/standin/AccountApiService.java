@@ -1,9 +1,12 @@
 /*
- * Stand-in for the app's account JSON API (<mserver_url>/plugin/user/jsonapi/?q=...): the queries
- * of the contacts module, answered from the organisation directory (Directory) and the mail
- * server's users and mailboxes. "token" issues a token to a user of the mail server with the password
- * that it accepts; the other requests carry "Authorization: oauth oauth_token=..." with a token so
- * issued (or by issueToken), others are refused with 401.
+ * Stand-in for the app's account JSON API (<mserver_url>/plugin/user/jsonapi/?q=...): the login's
+ * queries and those of the contacts module, answered from the organisation directory (Directory)
+ * and the mail server's users and mailboxes. "token" issues a token to a user of the mail server
+ * with the password that it accepts (another password is an OAuth "invalid_grant", 400); the other
+ * requests carry "Authorization: oauth oauth_token=..." with a token so issued (or by issueToken),
+ * others are refused with 401. "ping" checks the token, "me" tells the user's name and modules,
+ * "struct" the parts of the directory to browse, and "server_map" names the stand-ins of this
+ * machine as the account's servers.
  */
 package standin;
 
@@ -16,6 +19,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import jakarta.mail.Address;
 import jakarta.mail.internet.InternetAddress;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,6 +40,8 @@ public final class AccountApiService {
     private final GreenMail greenMail;
     /** token -> the address of the user it was issued to. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** The servers that server_map names. */
+    StandInServers servers;
 
     AccountApiService(Directory directory, GreenMail greenMail) {
         this.directory = directory;
@@ -60,13 +66,22 @@ public final class AccountApiService {
             public Reply handle(Request request) {
                 String address = request.trimmedParam("username").toLowerCase(Locale.ROOT);
                 if (!greenMail.getUserManager().test(address, request.param("password"))) {
-                    return Reply.json(401, fail("invalid account or password"));
+                    return Reply.json(400, fail("invalid_grant"));
                 }
                 JsonObject json = new JsonObject();
                 json.addProperty("token", issueToken(address));
                 return Reply.json(json);
             }
         });
+        for (final String query : new String[] {"ping", "me", "struct", "server_map"}) {
+            http.route(PATH + "?q=" + query, new StandInHttpServer.Endpoint() {
+                @Override
+                public Reply handle(Request request) {
+                    String address = holder(request);
+                    return address == null ? Reply.json(401, fail("invalid token")) : login(query, address);
+                }
+            });
+        }
         for (final String query : new String[] {"contacts", "domain", "group", "user", "search_user", "get_user"}) {
             http.route(PATH + "?q=" + query, new StandInHttpServer.Endpoint() {
                 @Override
@@ -96,6 +111,56 @@ public final class AccountApiService {
             default:
                 return getUser(request);
         }
+    }
+
+    private Reply login(String query, String address) {
+        JsonObject json = new JsonObject();
+        if (query.equals("ping")) {
+            json.addProperty("result", 1);
+        } else if (query.equals("me")) {
+            JsonObject info = new JsonObject();
+            info.addProperty("real_name", servers.users().find(address).displayName);
+            for (String module : new String[] {"has_mailrecall", "has_carddav", "has_clouddisk"}) {
+                info.addProperty(module, "1");
+            }
+            info.addProperty("has_caldav", "0");
+            json.add("info", info);
+        } else if (query.equals("struct")) {
+            JsonArray struct = new JsonArray();
+            struct.add(structItem("All", "global", 1));
+            Directory.Member member = directory.member(address);
+            if (member != null) {
+                struct.add(structItem(member.domain(), "domain", 0));
+                struct.add(structItem(directory.group(member.groupId).name, "group", 0));
+            }
+            return Reply.json(struct);
+        } else {
+            String host = InetAddress.getLoopbackAddress().getHostAddress();
+            String http = servers.httpBaseUrl();
+            JsonObject map = new JsonObject();
+            map.add("imap", list(host + ":" + servers.imapPort()));
+            map.add("smtp", list(host + ":" + servers.smtpPort()));
+            map.add("mqtt", list(host + ":" + servers.mqttPort()));
+            for (String service : new String[] {"vmailapi", "pushapi", "carddav", "diskapi"}) {
+                map.add(service, list(http));
+            }
+            json.add("server_map", map);
+        }
+        return Reply.json(json);
+    }
+
+    private static JsonObject structItem(String name, String type, int isDefault) {
+        JsonObject json = new JsonObject();
+        json.addProperty("name", name);
+        json.addProperty("type", type);
+        json.addProperty("is_default", isDefault);
+        return json;
+    }
+
+    private static JsonArray list(String address) {
+        JsonArray list = new JsonArray();
+        list.add(address);
+        return list;
     }
 
     /** The senders of the caller's INBOX, newest first, and the other members of its department. */

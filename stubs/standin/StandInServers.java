@@ -115,6 +115,7 @@ public final class StandInServers {
             http.start(httpPort);
             chat.start(httpPort == 0 ? 0 : DEFAULT_MQTT_PORT);
             StandInServers servers = new StandInServers(users, greenMail, http, vmail, chat, disk, accountApi);
+            accountApi.servers = servers;
             servers.oss.start(httpPort == 0 ? 0 : DEFAULT_OSS_PORT);
             servers.push.register(http);
             servers.upgrade.register(http);

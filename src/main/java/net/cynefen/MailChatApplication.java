@@ -1,5 +1,7 @@
 package net.cynefen;
 
+import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
 
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -11,10 +13,18 @@ import com.net.eyou.contactdata.business.ContactManager;
 import eyou.net.push.PushManager;
 
 import net.cynefen.ares.chat.ChatManager;
+import net.cynefen.ares.framework.action.BaseActionManager;
 import net.cynefen.ares.framework.contact.BaseContactManager;
 import net.cynefen.ares.framework.gesture.GesturePasswordManager;
 import net.cynefen.ares.framework.oss.OSSConstant;
 import net.cynefen.ares.framework.preferences.GlobalPreferences;
+import net.cynefen.ares.mail.BridgeInterface;
+import net.cynefen.ares.mail.MailManager;
+import net.cynefen.ares.mail.api.ExternalApi;
+import net.cynefen.ares.mail.model.Mail;
+import net.cynefen.ares.mail.model.MailAccount;
+import net.cynefen.ares.mail.model.MailAttachment;
+import net.cynefen.ares.mail.model.MailFolder;
 
 /**
  * The application that the manifest names. It assigns the shared instance before anything reads
@@ -44,6 +54,20 @@ public class MailChatApplication extends net.cynefen.ares.framework.MailChatAppl
             }
         });
         ChatManager.getInstance().setChatInterface(new AppChatInterface(this));
+        BaseActionManager.setInstance(new AppActionManager());
+        MailManager.getInstance(this).setBridgeInterface(new BridgeInterface() {
+            @Override
+            public void actionForwardAttachment(Context context, MailAccount mailAccount, MailFolder mailFolder,
+                                                Mail mail, MailAttachment attachment) {
+                AppHelper.actionForwardAttachment(context, mailAccount, mailFolder, mail, attachment);
+            }
+        });
+        MailManager.getInstance(this).setExternalApi(new ExternalApi() {
+            @Override
+            public void openUrl(Activity activity, String url) {
+                AppHelper.actionWebViewFragment(activity, url);
+            }
+        });
         String endPoint = System.getProperty(OSS_END_POINT_PROPERTY, OSSConstant.OSS_END_POINT);
         ClientConfiguration configuration = new ClientConfiguration();
         // the Host header of requests to an endpoint given by its address

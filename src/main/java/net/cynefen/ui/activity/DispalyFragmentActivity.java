@@ -69,7 +69,7 @@ public class DispalyFragmentActivity extends BaseActivity {
         fragment.startActivityForResult(intent(fragment.getActivity(), page, args), requestCode);
     }
 
-    private static Intent intent(Context context, DisplayFragmentEnum page, Bundle args) {
+    public static Intent intent(Context context, DisplayFragmentEnum page, Bundle args) {
         Intent intent = new Intent(context, DispalyFragmentActivity.class);
         intent.putExtra(BUNDLE_KEY_PAGE, page.getValue());
         intent.putExtra(BUNDLE_KEY_ARGS, args);

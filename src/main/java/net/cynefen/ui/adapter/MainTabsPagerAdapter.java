@@ -25,8 +25,8 @@ public class MainTabsPagerAdapter extends FragmentPagerAdapter {
         super(fm);
         this.fm = fm;
         this.order = order;
-        // Letters other than m, a, c and s are skipped, so fs can be shorter than order and
-        // indexes no longer line up.
+        // Unknown letters are skipped, so fs can be shorter than order and indexes no longer line
+        // up.
         for (int i = 0; i < order.length(); i++) {
             char aChar = order.charAt(i);
             try {
@@ -37,6 +37,8 @@ public class MainTabsPagerAdapter extends FragmentPagerAdapter {
                 fs.add((Fragment) MainTab.MAIL.getClz().newInstance());
             } else if (aChar == 'c') {
                 fs.add((Fragment) MainTab.CONTACT.getClz().newInstance());
+            } else if (aChar == 'd') {
+                fs.add((Fragment) MainTab.DISK.getClz().newInstance());
             } else if (aChar == 's') {
                 fs.add((Fragment) MainTab.SETTING.getClz().newInstance());
             }

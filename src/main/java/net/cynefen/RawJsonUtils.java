@@ -1,0 +1,36 @@
+package net.cynefen;
+
+import android.content.Context;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.ArrayList;
+
+/**
+ * Reads a raw resource that holds one JSON object, such as raw/email_default_config. A value may
+ * be set for this machine by the system property "net.cynefen." plus its key, which then stands
+ * in the file's place.
+ */
+public class RawJsonUtils {
+
+    public static final String PROPERTY_PREFIX = "net.cynefen.";
+
+    public static JsonObject get(Context context, int rawResId) {
+        try (Reader reader = new InputStreamReader(context.getResources().openRawResource(rawResId), "UTF-8")) {
+            JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+            for (String key : new ArrayList<>(json.keySet())) {
+                String setting = System.getProperty(PROPERTY_PREFIX + key);
+                if (setting != null) {
+                    json.addProperty(key, setting);
+                }
+            }
+            return json;
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read raw resource " + rawResId, e);
+        }
+    }
+}
