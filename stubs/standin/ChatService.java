@@ -19,6 +19,7 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptPublishMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttFixedHeader;
 import io.netty.handler.codec.mqtt.MqttMessageType;
@@ -37,6 +38,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import standin.StandInHttpServer.Reply;
 import standin.StandInHttpServer.Request;
@@ -61,6 +64,8 @@ public final class ChatService extends AbstractInterceptHandler {
     /** How long after sending a message its sender may still recall it. */
     private static final long RECALL_MILLIS = 2 * 60 * 1000L;
 
+    /** The topics that clients have subscribed to. */
+    private final Set<String> subscribed = ConcurrentHashMap.newKeySet();
     private final UserManager mailLogins;
     private final Server broker = new Server();
     private int mqttPort;
@@ -249,6 +254,16 @@ public final class ChatService extends AbstractInterceptHandler {
 
     @Override
     public void onSessionLoopError(Throwable error) {
+    }
+
+    @Override
+    public void onSubscribe(InterceptSubscribeMessage message) {
+        subscribed.add(message.getTopicFilter());
+    }
+
+    /** Whether a client has subscribed to the topic. */
+    public boolean subscribed(String topic) {
+        return subscribed.contains(topic);
     }
 
     @Override

@@ -16,11 +16,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -39,23 +36,14 @@ import java.util.List;
 import net.cynefen.R;
 import net.cynefen.ares.account.Account;
 import net.cynefen.ares.account.AccountManager;
-import net.cynefen.ares.chat.callback.ChatControllerCallBack;
-import net.cynefen.ares.chat.core.ChatController;
-import net.cynefen.ares.chat.core.mqtt.TopicHelper;
-import net.cynefen.ares.chat.core.mqtt.contants.MqttConstants;
-import net.cynefen.ares.chat.model.chatenum.PushTypeEnum;
 import net.cynefen.ares.mail.MailManager;
-import net.cynefen.ares.mail.StandInMail;
 import net.cynefen.ares.mail.model.MailFolder;
-import net.cynefen.ares.mail.notification.MailNotificationManager;
-import net.cynefen.ares.mail.ui.activity.MailDetailActivity;
 import net.cynefen.ares.mail.ui.activity.ServerSettingActivity;
 import net.cynefen.ui.activity.LoginActivity;
 import net.cynefen.ui.activity.MainActivity;
 import net.cynefen.ui.activity.MainTab;
 import net.cynefen.ui.activity.WelcomeActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,7 +74,7 @@ public class StartTest {
     }
 
     /** Alice signs in from the launcher; her main window. */
-    private MainActivity signedIn() throws Exception {
+    static MainActivity signedIn() throws Exception {
         launch();
         signIn(reach(LoginActivity.class), ALICE, "alice-pass");
         return reach(MainActivity.class);
@@ -170,90 +158,9 @@ public class StartTest {
         assertEquals(ALICE, ((TextView) main.findViewById(R.id.tv_account_email)).getText().toString());
     }
 
-    @Test
-    public void mailList_refreshesLoadsMoreEditsAndOpensAMail() throws Exception {
-        for (int i = 1; i <= 22; i++) {
-            deliver(ALICE, message(BOB, ALICE, "Report " + i, "Part " + i, null, null));
-        }
-        final MainActivity main = signedIn();
-        await("the first page", () -> subjects(main).contains("Report 22"));
-        final RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_mail_list);
-        final int firstPage = list.getAdapter().getItemCount();
-        list.smoothScrollToPosition(firstPage - 1);
-        await("the next page", () -> layout(main) != null && list.getAdapter().getItemCount() > firstPage);
-
-        deliver(ALICE, message(BOB, ALICE, "Late news", "Just in", null, null));
-        net.cynefen.ares.mail.ui.fragment.MailListFragment.sInstance.refresh();
-        list.scrollToPosition(0);
-        await("the new mail", () -> subjects(main).contains("Late news"));
-
-        // edit: select all, mark read
-        click(headerView(main).findViewById(R.id.edit_tv));
-        assertEquals(View.GONE, main.findViewById(R.id.layout_main_tabs).getVisibility());
-        click(main.findViewById(R.id.layout_toolbar_menu_other));
-        assertEquals(mApp.getString(R.string.main_unselect_all),
-                ((TextView) main.findViewById(R.id.toolbar_menu_other_text)).getText().toString());
-        click(main.findViewById(R.id.mark_readed_tv));
-        await("all read on the server", () -> StandInMail.serverMessage(ALICE, "INBOX", "Late news")
-                .getFlags().contains(jakarta.mail.Flags.Flag.SEEN));
-        await("the edit bar gone", () -> main.findViewById(R.id.layout_main_tabs).getVisibility() == View.VISIBLE);
-
-        click(row(main, "Late news"));
-        MailDetailActivity detail = reach(MailDetailActivity.class);
-        assertEquals("Late news", MailManager.getInstance(mApp).getCurrentMail().getSubject());
-        assertTrue(detail != null);
-    }
-
-    @Test
-    public void folderList_showsUnreadCounts_andSwitchesFolders() throws Exception {
-        deliver(ALICE, message(BOB, ALICE, "Inbox mail", "Hi", null, null));
-        StandInMail.imap().getFolder(StandInMail.user(ALICE), "Archive").store(message(BOB, ALICE, "Old plan", "Kept", null, null));
-        StandInMail.imap().getFolder(StandInMail.user(ALICE), "Archive").store(message(BOB, ALICE, "Older plan", "Kept", null, null));
-        final MainActivity main = signedIn();
-        await("the INBOX listed", () -> subjects(main).contains("Inbox mail"));
-        click(main.findViewById(R.id.layout_toolbar_menu_folder));
-        final RecyclerView folders = (RecyclerView) main.findViewById(R.id.recycler_folder_list);
-        await("Archive with 2 unread", () -> "2".equals(folderRow(main, folders, "Archive")));
-        click(folderRowView(main, folders, "Archive"));
-        await("Archive's mails", () -> subjects(main).contains("Old plan") && !subjects(main).contains("Inbox mail"));
-        assertEquals("Archive", ((TextView) main.findViewById(R.id.textView_toolbar_title)).getText().toString());
-    }
-
-    @Test
-    public void newMailsPushedFromTheServer_postANotification_thatOpensTheAccountsInbox() throws Exception {
-        final boolean[] subscribed = new boolean[1];
-        ChatController.getInstance(mApp).addCallback(new ChatControllerCallBack() {
-            @Override
-            public void connectMqttServerSuccess() {
-                subscribed[0] = true;
-            }
-        });
-        signedIn();
-        await("the chat's topics subscribed", () -> subscribed[0]);
-        // the app goes to the background
-        ActivityManager activities = (ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(activities).setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
-        for (int uid = 1; uid <= 2; uid++) {
-            JSONObject mail = new JSONObject().put("i", uid).put("id", "ma-" + uid).put("t", System.currentTimeMillis())
-                    .put("f", "Bob <" + BOB + ">").put("u", ALICE).put("d", "INBOX")
-                    .put("s", "Pushed " + uid).put("m", "New").put("a", 0);
-            Launcher.servers().chat().publish(TopicHelper.createTopic(MqttConstants.MQTT_PUSH_TOPIC, ALICE).getName(),
-                    new JSONObject().put("t", PushTypeEnum.MAIL.ordinal()).put("to", ALICE).put("b", mail).toString());
-        }
-        final NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        final int id = MailNotificationManager.MAIL_NOTIFICATION_ID
-                + AccountManager.getInstance(mApp).getDefaultAccount().getAccountNumber();
-        await("two mails notified", () -> notifications.getActiveNotifications().length > 0
-                && shadowOf(shadowOf(notifications).getNotification(id).contentIntent).getSavedIntent()
-                .getComponent().getClassName().equals(MainActivity.class.getName()));
-
-        Intent tapped = shadowOf(shadowOf(notifications).getNotification(id).contentIntent).getSavedIntent();
-        final MainActivity opened = SettingsScreens.start(MainActivity.class, tapped);
-        ViewPager pager = (ViewPager) opened.findViewById(R.id.view_pager_main);
-        assertEquals(0, pager.getCurrentItem());
-        assertEquals(ALICE, MailManager.getInstance(mApp).getCurrentAccount().getEmail());
-        assertEquals(MailFolder.Type.INBOX, MailManager.getInstance(mApp).getCurrentFolder().getType());
-        await("the pushed mails listed", () -> subjects(opened).contains("Pushed 2"));
+    static MainActivity mailTab(MainActivity main) {
+        click(((ViewGroup) main.findViewById(R.id.layout_main_tabs)).getChildAt("amdcs".indexOf(MainTab.MailTAG)));
+        return main;
     }
 
     /** The subjects of the mail list's rows on screen. */
@@ -269,7 +176,7 @@ public class StartTest {
         return subjects;
     }
 
-    private static View row(Activity activity, String subject) {
+    static View row(Activity activity, String subject) {
         RecyclerView list = layout(activity).findViewById(R.id.recycler_mail_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = (TextView) list.getChildAt(i).findViewById(R.id.text_mail_item_subject);
@@ -280,18 +187,18 @@ public class StartTest {
         throw new AssertionError("no row " + subject);
     }
 
-    private static View headerView(Activity activity) {
+    static View headerView(Activity activity) {
         return ((RecyclerView) layout(activity).findViewById(R.id.recycler_mail_list)).getChildAt(0);
     }
 
     /** The unread count that the folder's row shows ("" when none), null without the row. */
-    private static String folderRow(Activity activity, RecyclerView folders, String name) {
+    static String folderRow(Activity activity, RecyclerView folders, String name) {
         View row = folderRowView(activity, folders, name);
         TextView unread = row == null ? null : (TextView) row.findViewById(R.id.folder_list_item_unread);
         return unread == null ? null : unread.getVisibility() == View.VISIBLE ? unread.getText().toString() : "";
     }
 
-    private static View folderRowView(Activity activity, RecyclerView folders, String name) {
+    static View folderRowView(Activity activity, RecyclerView folders, String name) {
         layout(activity);
         for (int i = 0; i < folders.getChildCount(); i++) {
             TextView text = (TextView) folders.getChildAt(i).findViewById(R.id.folder_list_item_name);

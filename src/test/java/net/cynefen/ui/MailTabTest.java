@@ -1,0 +1,80 @@
+package net.cynefen.ui;
+
+import static net.cynefen.ares.mail.StandInMail.ALICE;
+import static net.cynefen.ares.mail.StandInMail.BOB;
+import static net.cynefen.ares.mail.StandInMail.deliver;
+import static net.cynefen.ares.mail.StandInMail.message;
+import static net.cynefen.ui.Launcher.await;
+import static net.cynefen.ui.Launcher.reach;
+import static net.cynefen.ui.SettingsScreens.click;
+import static net.cynefen.ui.StartTest.headerView;
+import static net.cynefen.ui.StartTest.layout;
+import static net.cynefen.ui.StartTest.mailTab;
+import static net.cynefen.ui.StartTest.row;
+import static net.cynefen.ui.StartTest.signedIn;
+import static net.cynefen.ui.StartTest.subjects;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import net.cynefen.R;
+import net.cynefen.ares.mail.MailManager;
+import net.cynefen.ares.mail.StandInMail;
+import net.cynefen.ares.mail.ui.activity.MailDetailActivity;
+import net.cynefen.ares.mail.ui.fragment.MailListFragment;
+import net.cynefen.ui.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The mail tab of the main window: refresh, more, edit mode, a mail opened. A class of its own: the app's singletons keep the first sign-in of a JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailTabTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void mailList_refreshesLoadsMoreEditsAndOpensAMail() throws Exception {
+        for (int i = 1; i <= 22; i++) {
+            deliver(ALICE, message(BOB, ALICE, "Report " + i, "Part " + i, null, null));
+        }
+        final MainActivity main = mailTab(signedIn());
+        await("the first page", () -> subjects(main).contains("Report 22")
+                && !((SwipeRefreshLayout) main.findViewById(R.id.swipe_mail_list)).isRefreshing());
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_mail_list);
+        final int firstPage = list.getAdapter().getItemCount();
+        // scrolled to its end, the list asks for more
+        list.smoothScrollToPosition(firstPage - 1);
+        await("the next page", () -> layout(main) != null && list.getAdapter().getItemCount() > firstPage);
+
+        deliver(ALICE, message(BOB, ALICE, "Late news", "Just in", null, null));
+        MailListFragment.sInstance.refresh();
+        list.scrollToPosition(0);
+        await("the new mail", () -> subjects(main).contains("Late news"));
+
+        // edit: select all, mark read
+        click(headerView(main).findViewById(R.id.edit_tv));
+        assertEquals(View.GONE, main.findViewById(R.id.layout_main_tabs).getVisibility());
+        click(main.findViewById(R.id.layout_toolbar_menu_other));
+        assertEquals(mApp.getString(R.string.main_unselect_all),
+                ((TextView) main.findViewById(R.id.toolbar_menu_other_text)).getText().toString());
+        click(main.findViewById(R.id.mark_readed_tv));
+        await("all read on the server", () -> StandInMail.serverMessage(ALICE, "INBOX", "Late news")
+                .getFlags().contains(jakarta.mail.Flags.Flag.SEEN));
+        await("the edit bar gone", () -> main.findViewById(R.id.layout_main_tabs).getVisibility() == View.VISIBLE);
+
+        click(row(main, "Late news").findViewById(R.id.swipe_wrapper));
+        MailDetailActivity detail = reach(MailDetailActivity.class);
+        assertEquals("Late news", MailManager.getInstance(mApp).getCurrentMail().getSubject());
+        assertTrue(detail != null);
+    }
+}
