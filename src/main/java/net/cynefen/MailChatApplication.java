@@ -25,6 +25,8 @@ import net.cynefen.ares.mail.model.Mail;
 import net.cynefen.ares.mail.model.MailAccount;
 import net.cynefen.ares.mail.model.MailAttachment;
 import net.cynefen.ares.mail.model.MailFolder;
+import net.cynefen.ares.upgrade.UpgradeManager;
+import net.cynefen.ui.upgrade.MailChatUpgradeHelper;
 
 /**
  * The application that the manifest names. It assigns the shared instance before anything reads
@@ -43,6 +45,7 @@ public class MailChatApplication extends net.cynefen.ares.framework.MailChatAppl
         super.onCreate();
         CrashHandler.getInstance().init(this);
         PushManager.init(this);
+        UpgradeManager.init(new MailChatUpgradeHelper());
         GlobalPreferences.init(this);
         ARouter.init(this);
         GesturePasswordManager.getInstance().startWatch(this);

@@ -13,6 +13,7 @@ import net.cynefen.ares.framework.base.BaseFragment;
 import net.cynefen.ares.framework.listener.FragmentListener;
 import net.cynefen.ares.framework.ui.fragment.FilePickerFragment;
 import net.cynefen.ui.fragment.FeedbackFragment;
+import net.cynefen.ui.fragment.LanguageSettingFragment;
 import net.cynefen.ui.fragment.MailSignSettingFragment;
 import net.cynefen.ui.fragment.WebViewFragment;
 
@@ -109,6 +110,8 @@ public class DispalyFragmentActivity extends BaseActivity {
             ((FilePickerFragment) mFragment).setFragmentListener(mFragmentListener);
         } else if (mFragment instanceof WebViewFragment) {
             ((WebViewFragment) mFragment).setFragmentListener(mFragmentListener);
+        } else if (mFragment instanceof LanguageSettingFragment) {
+            ((LanguageSettingFragment) mFragment).setFragmentListener(mFragmentListener);
         }
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.frameLayout_container, mFragment)
@@ -128,6 +131,8 @@ public class DispalyFragmentActivity extends BaseActivity {
             ((MailSignSettingFragment) mFragment).saveMailSign();
         } else if (mFragment instanceof FeedbackFragment) {
             ((FeedbackFragment) mFragment).submitFeedBack();
+        } else if (mFragment instanceof LanguageSettingFragment) {
+            ((LanguageSettingFragment) mFragment).save();
         } else if (mFragment instanceof FilePickerFragment) {
             FilePickerFragment filePicker = (FilePickerFragment) mFragment;
             // action mode 1 is file management: the chosen entries are deleted instead of returned

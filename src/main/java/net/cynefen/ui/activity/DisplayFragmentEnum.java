@@ -2,12 +2,17 @@ package net.cynefen.ui.activity;
 
 import net.cynefen.R;
 import net.cynefen.ares.framework.ui.fragment.FilePickerFragment;
+import net.cynefen.ui.fragment.AboutFragment;
+import net.cynefen.ui.fragment.AccountSettingFragment;
+import net.cynefen.ui.fragment.ChangeAccountFragment;
 import net.cynefen.ui.fragment.FeedbackFragment;
 import net.cynefen.ui.fragment.ForwardFragment;
+import net.cynefen.ui.fragment.LanguageSettingFragment;
 import net.cynefen.ui.fragment.MailSignSettingFragment;
 import net.cynefen.ui.fragment.NotifyAccountSettingFragment;
 import net.cynefen.ui.fragment.NotifySettingFragment;
 import net.cynefen.ui.fragment.SecretProtectedFragment;
+import net.cynefen.ui.fragment.SettingOtherFragment;
 import net.cynefen.ui.fragment.WebViewFragment;
 
 /**
@@ -17,12 +22,12 @@ import net.cynefen.ui.fragment.WebViewFragment;
  */
 public enum DisplayFragmentEnum {
 
-    ACCOUNT_SETTING(0, R.string.account_setting, -1, -1, null),
+    ACCOUNT_SETTING(0, R.string.account_setting, -1, -1, AccountSettingFragment.class),
     SETTING_NOTIFY(1, R.string.setting_new_msg_notify, -1, -1, NotifySettingFragment.class),
     SETTING_MAIL_SIGN(2, R.string.setting_mail_sign, -1, R.string.image_save, MailSignSettingFragment.class),
     SETTING_SECRET_PROTECT(3, R.string.setting_secret_protected, -1, -1, SecretProtectedFragment.class),
     SETTING_FEEDBACK(4, R.string.setting_feedback, -1, R.string.submit, FeedbackFragment.class),
-    SETTING_ABOUT(5, R.string.setting_about, -1, -1, null),
+    SETTING_ABOUT(5, R.string.setting_about, -1, -1, AboutFragment.class),
     WEBVIEW(6, R.string.no_title, -1, R.string.more, WebViewFragment.class),
     FORWARD(7, R.string.forward, -1, -1, ForwardFragment.class),
     FILE_PICKER(8, R.string.setting_manager_file, -1, R.string.label_no_choose, FilePickerFragment.class),
@@ -31,10 +36,10 @@ public enum DisplayFragmentEnum {
      * by value, never by title.
      */
     SETTING_ACCOUNT_NOTIFY(9, R.string.setting_new_msg_notify, -1, -1, NotifyAccountSettingFragment.class),
-    SETTING_LANGUAGE(10, R.string.setting_languages, -1, R.string.image_save, null),
+    SETTING_LANGUAGE(10, R.string.setting_languages, -1, R.string.image_save, LanguageSettingFragment.class),
 
-    SETTING_OTHER(11, R.string.setting_other, -1, -1, null),
-    SETTING_CHANGE(12, R.string.setting_new_msg_account, -1, -1, null)
+    SETTING_OTHER(11, R.string.setting_other, -1, -1, SettingOtherFragment.class),
+    SETTING_CHANGE(12, R.string.setting_new_msg_account, -1, -1, ChangeAccountFragment.class)
     ;
     private int title;
     private int secTitle;

@@ -97,10 +97,7 @@ public class AccountSettingFragment extends BaseFragment {
         // because the manager broadcasts events for every account.
         @Override
         public void syncUserInfoSuccess(final Account account) {
-            // Unlike the other handlers, this one compares the stored uuid with the incoming
-            // account's email, so the sync update is applied only when this account's uuid equals
-            // that email string.
-            if (mAccount.getUuid().equals(account.getEmail())) {
+            if (mAccount.getUuid().equals(account.getUuid())) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -252,7 +252,7 @@ public class SettingFragment extends BaseFragment{
 			case R.id.layout_setting_new_msg_account: { // 账号设置
 				MobclickAgent.onEvent(getActivity(), "setting_account_set");
 				Bundle args = new Bundle();
-				args.putString("account_uuid", mAccount.getUuid());
+				args.putString(AccountSettingFragment.EXTRA_ACCOUNT_UUID, mAccount.getUuid());
 				DispalyFragmentActivity.showSimpleBack(getActivity(), DisplayFragmentEnum.SETTING_CHANGE, args);
 				break;
 
@@ -265,7 +265,7 @@ public class SettingFragment extends BaseFragment{
 			case R.id.layout_setting_account: { // 账号设置
 				MobclickAgent.onEvent(getActivity(), "setting_account_set");
 				Bundle args = new Bundle();
-				args.putString("account_uuid", mAccount.getUuid());
+				args.putString(AccountSettingFragment.EXTRA_ACCOUNT_UUID, mAccount.getUuid());
 				DispalyFragmentActivity.showSimpleBack(getActivity(), DisplayFragmentEnum.ACCOUNT_SETTING, args);
 				break;
 			}
