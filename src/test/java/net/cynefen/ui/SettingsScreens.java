@@ -11,12 +11,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.cynefen.R;
 import net.cynefen.ui.activity.DispalyFragmentActivity;
+import net.cynefen.ui.activity.LoginActivity;
+import net.cynefen.ui.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +33,29 @@ public final class SettingsScreens {
     private static final List<ActivityController<?>> sStarted = new ArrayList<>();
 
     private SettingsScreens() {
+    }
+
+    /** Signs in from the launcher as a person does; the main window, on its settings tab. */
+    public static MainActivity mainWindow(String email, String password) throws Exception {
+        Launcher.launch();
+        Launcher.signIn(Launcher.reach(LoginActivity.class), email, password);
+        return settingsTab(Launcher.reach(MainActivity.class));
+    }
+
+    public static MainActivity settingsTab(MainActivity main) {
+        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.layout_main_tabs);
+        click(tabs.getChildAt(tabs.getChildCount() - 1));
+        return main;
+    }
+
+    /** The controller that started the activity, to take it through its life. */
+    public static ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> controller : sStarted) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new AssertionError("not started here: " + activity);
     }
 
     /** A plain host activity showing the fragments, as the main screen's tabs show them. */

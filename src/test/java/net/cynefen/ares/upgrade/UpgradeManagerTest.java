@@ -9,22 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+
+import net.cynefen.ares.account.Account;
+import net.cynefen.ares.account.AccountManager;
+import net.cynefen.ares.mail.StandInMail;
+import net.cynefen.ui.Launcher;
+import net.cynefen.ui.SettingsScreens;
+import net.cynefen.ui.activity.MainActivity;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,59 +36,46 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServers;
-
 /**
- * The upgrade check through UpgradeManager against the stand-in upgrade server, as About's check
- * asks it, and the download through UpgradeService or the forced tip. The screens that the manager
- * asks its helper to show are started here as MailChatUpgradeHelper would start them from the main
- * window (which comes with the main screens).
+ * The upgrade check against the stand-in upgrade server, from About's row and as the manager is
+ * asked, with the screens that MailChatUpgradeHelper (set at the start) shows from alice's main
+ * window, and the download through UpgradeService or the forced tip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeManagerTest {
 
     private static final byte[] APK = "a newer build of the app".getBytes();
-    private static StandInServers sServers;
 
     private Application mApp;
-    private final LinkedBlockingQueue<Intent> mScreens = new LinkedBlockingQueue<Intent>();
-
-    @BeforeClass
-    public static void startServers() {
-        sServers = StandInServers.start();
-        System.setProperty(UpgradeApi.UPGRADE_URL_PROPERTY, sServers.httpBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        sServers.stop();
-    }
+    private MainActivity mMain;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        UpgradeManager.init(new UpgradeManager.UpgradeHelper() {
-            @Override
-            public Context getAppContext() {
-                return mApp;
-            }
+        mMain = SettingsScreens.mainWindow(StandInMail.ALICE, "alice-pass");
+    }
 
-            @Override
-            public void forceStartActivity(Class<?> cls, Bundle bundle) {
-                mScreens.add(new Intent(mApp, cls).putExtras(bundle));
-            }
-        });
+    @After
+    public void tearDown() {
+        SettingsScreens.destroyScreens();
+        AccountManager accounts = AccountManager.getInstance(mApp);
+        for (Account account : accounts.getAccounts().toArray(new Account[0])) {
+            accounts.deleteAccount(account);
+        }
     }
 
     @Test
-    public void newVersion_isDownloadedByTheService_andInstalledOnceItsMd5Matches() throws Exception {
-        sServers.upgrade().publish("9.0", "Faster sync", APK, false);
-        UpgradeManager.getInstance().manualCheck("mail.example");
+    public void aboutsCheck_findsANewVersion_downloadedByTheService_andInstalledOnceItsMd5Matches() throws Exception {
+        Launcher.servers().upgrade().publish("9.0", "Faster sync", APK, false);
+        Activity about = checkFromAbout();
         Activity tip = show(UpgradeTipActivity.MODE.NORMAL_UPGRADE_HINT);
         assertEquals("Faster sync", ((TextView) tip.findViewById(R.id.textivew_upgrade_info)).getText().toString());
         assertTrue(UpgradeManager.getInstance().ismCanUpgrade());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mApp.getString(R.string.setting_has_new_version),
+                ((TextView) about.findViewById(R.id.tv_check_version_title)).getText().toString());
 
         tip.findViewById(R.id.positiveButton).performClick();
         Intent install = runServiceUntilStarted();
@@ -98,11 +87,11 @@ public class UpgradeManagerTest {
 
     @Test
     public void downloadWhoseMd5DiffersFromTheCheck_isRefusedAndDeleted() throws Exception {
-        sServers.upgrade().publish("9.1", "", APK, false);
+        Launcher.servers().upgrade().publish("9.1", "", APK, false);
         UpgradeManager.getInstance().manualCheck("mail.example");
         Activity tip = show(UpgradeTipActivity.MODE.NORMAL_UPGRADE_HINT);
         // the package on the server is no longer the one that the check described
-        sServers.upgrade().publish("9.1", "", "damaged".getBytes(), false);
+        Launcher.servers().upgrade().publish("9.1", "", "damaged".getBytes(), false);
 
         tip.findViewById(R.id.positiveButton).performClick();
         assertNull(runServiceUntilStarted());
@@ -111,12 +100,12 @@ public class UpgradeManagerTest {
     }
 
     @Test
-    public void noNewerVersion_saysSo() throws Exception {
-        sServers.upgrade().publish("1.0.2", "", APK, false);
-        UpgradeManager.getInstance().manualCheck("mail.example");
+    public void aboutsCheck_withNoNewerVersion_saysSo() throws Exception {
+        Launcher.servers().upgrade().publish("1.0.2", "", APK, false);
+        checkFromAbout();
         awaitToast(mApp.getString(R.string.already_newest_version));
         assertFalse(UpgradeManager.getInstance().ismCanUpgrade());
-        assertTrue(mScreens.isEmpty());
+        assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 
     @Test
@@ -126,13 +115,13 @@ public class UpgradeManagerTest {
             UpgradeManager.getInstance().manualCheck("mail.example");
             awaitToast(mApp.getString(R.string.fetch_info_error));
         } finally {
-            System.setProperty(UpgradeApi.UPGRADE_URL_PROPERTY, sServers.httpBaseUrl());
+            System.setProperty(UpgradeApi.UPGRADE_URL_PROPERTY, Launcher.servers().httpBaseUrl());
         }
     }
 
     @Test
     public void forcedUpgrade_cannotBeLeft_andDownloadsInTheTipBeforeInstalling() throws Exception {
-        sServers.upgrade().publish("10.0", "Required", APK, true);
+        Launcher.servers().upgrade().publish("10.0", "Required", APK, true);
         UpgradeManager.getInstance().manualCheck("mail.example");
         Activity force = show(UpgradeTipActivity.MODE.FORCE_UPGRADE_HINT);
         force.onBackPressed();
@@ -145,17 +134,27 @@ public class UpgradeManagerTest {
         assertArrayEquals(APK, FileUtils.readFileToByteArray(apkFile()));
     }
 
-    /** The tip screen that the manager asked for next, in this mode, started. */
-    private Activity show(UpgradeTipActivity.MODE mode) throws InterruptedException {
-        Intent intent = mScreens.poll(20, TimeUnit.SECONDS);
-        assertEquals(mode, intent.getSerializableExtra(UpgradeTipActivity.INTENT_EXTRA_MODE));
-        return Robolectric.buildActivity(UpgradeTipActivity.class, intent).setup().get();
+    /** Taps About's update check on the settings tab; the About page. */
+    private Activity checkFromAbout() {
+        SettingsScreens.click(mMain.findViewById(R.id.layout_setting_about));
+        Activity about = SettingsScreens.page(mMain);
+        SettingsScreens.click(about.findViewById(R.id.layout_setting_check_new_version));
+        return about;
+    }
+
+    /** The tip screen that the main window was asked to show next, in this mode. */
+    private Activity show(UpgradeTipActivity.MODE mode) throws Exception {
+        Activity tip = Launcher.reach(UpgradeTipActivity.class);
+        assertEquals(mode, tip.getIntent().getSerializableExtra(UpgradeTipActivity.INTENT_EXTRA_MODE));
+        return tip;
     }
 
     /** Runs the service that the app started, as Android would; the activity it then started, if any. */
     private Intent runServiceUntilStarted() throws InterruptedException {
-        Intent service = shadowOf(mApp).getNextStartedService();
-        assertEquals(UpgradeService.class.getName(), service.getComponent().getClassName());
+        Intent service;
+        do { // the chat's MqttService started with the main window
+            service = shadowOf(mApp).getNextStartedService();
+        } while (!UpgradeService.class.getName().equals(service.getComponent().getClassName()));
         UpgradeService upgradeService = Robolectric.buildService(UpgradeService.class, service).create().get();
         upgradeService.onStartCommand(service, 0, 1);
         long end = System.currentTimeMillis() + 20000;
