@@ -13,6 +13,7 @@ import net.cynefen.ares.framework.base.BaseFragment;
 import net.cynefen.ares.framework.listener.FragmentListener;
 import net.cynefen.ares.framework.ui.fragment.FilePickerFragment;
 import net.cynefen.ui.fragment.FeedbackFragment;
+import net.cynefen.ui.fragment.LanguageSettingFragment;
 import net.cynefen.ui.fragment.MailSignSettingFragment;
 import net.cynefen.ui.fragment.WebViewFragment;
 
@@ -69,7 +70,7 @@ public class DispalyFragmentActivity extends BaseActivity {
         fragment.startActivityForResult(intent(fragment.getActivity(), page, args), requestCode);
     }
 
-    private static Intent intent(Context context, DisplayFragmentEnum page, Bundle args) {
+    public static Intent intent(Context context, DisplayFragmentEnum page, Bundle args) {
         Intent intent = new Intent(context, DispalyFragmentActivity.class);
         intent.putExtra(BUNDLE_KEY_PAGE, page.getValue());
         intent.putExtra(BUNDLE_KEY_ARGS, args);
@@ -109,6 +110,8 @@ public class DispalyFragmentActivity extends BaseActivity {
             ((FilePickerFragment) mFragment).setFragmentListener(mFragmentListener);
         } else if (mFragment instanceof WebViewFragment) {
             ((WebViewFragment) mFragment).setFragmentListener(mFragmentListener);
+        } else if (mFragment instanceof LanguageSettingFragment) {
+            ((LanguageSettingFragment) mFragment).setFragmentListener(mFragmentListener);
         }
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.frameLayout_container, mFragment)
@@ -128,6 +131,8 @@ public class DispalyFragmentActivity extends BaseActivity {
             ((MailSignSettingFragment) mFragment).saveMailSign();
         } else if (mFragment instanceof FeedbackFragment) {
             ((FeedbackFragment) mFragment).submitFeedBack();
+        } else if (mFragment instanceof LanguageSettingFragment) {
+            ((LanguageSettingFragment) mFragment).save();
         } else if (mFragment instanceof FilePickerFragment) {
             FilePickerFragment filePicker = (FilePickerFragment) mFragment;
             // action mode 1 is file management: the chosen entries are deleted instead of returned
