@@ -4,7 +4,8 @@
  * and the mail server's users and mailboxes. "token" issues a token to a user of the mail server
  * with the password that it accepts (another password is an OAuth "invalid_grant", 400); the other
  * requests carry "Authorization: oauth oauth_token=..." with a token so issued (or by issueToken),
- * others are refused with 401. "ping" checks the token, "me" tells the user's name and modules,
+ * others are refused with 401. "ping" checks the token, "me" tells the user's name and the modules
+ * that the stand-ins serve (mail recall, CardDAV, the disk; there is no CalDAV server here),
  * "struct" the parts of the directory to browse, and "server_map" names the stand-ins of this
  * machine as the account's servers.
  */

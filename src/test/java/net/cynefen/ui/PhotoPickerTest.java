@@ -89,11 +89,11 @@ public class PhotoPickerTest {
         assertTrue(photos.get(0).isFullImage());
     }
 
-    /** The device's media store, as far as the photo picker asks it. */
-    private static class Gallery extends ContentProvider {
+    /** The device's media store, as far as the photo picker asks it (the chat's tests use it too). */
+    public static class Gallery extends ContentProvider {
         private final Cursor mImages;
 
-        Gallery(Cursor images) {
+        public Gallery(Cursor images) {
             mImages = images;
         }
 

@@ -14,13 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -68,6 +64,7 @@ import net.cynefen.chat.keyboard.view.ChatInputMenuBar;
 import net.cynefen.chat.keyboard.view.EmoticonsEditText;
 import net.cynefen.filepicker.model.FilePickerParam;
 import net.cynefen.photopicker.PhotoPickActivity;
+import net.cynefen.ui.PhotoPickerTest.Gallery;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -161,7 +158,7 @@ public class ChattingActivityTest {
         final MatrixCursor gallery = new MatrixCursor(new String[]{MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA});
         gallery.addRow(new Object[]{1, "camera", "Camera", picture.getPath()});
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreStandIn(gallery));
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery(gallery));
 
         ((GridView) chat.findViewById(R.id.gv_apps)).performItemClick(null, 1, 1);
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
@@ -440,44 +437,5 @@ public class ChattingActivityTest {
             }
         });
         return sent[0];
-    }
-
-    /** The device's media store, as far as the photo picker asks it. */
-    private static class MediaStoreStandIn extends ContentProvider {
-        private final Cursor mImages;
-
-        MediaStoreStandIn(Cursor images) {
-            mImages = images;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ? mImages : null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
