@@ -48,18 +48,19 @@ public class MailTabTest {
             deliver(ALICE, message(BOB, ALICE, "Report " + i, "Part " + i, null, null));
         }
         final MainActivity main = mailTab(signedIn());
-        await("the first page", () -> subjects(main).contains("Report 22")
-                && !((SwipeRefreshLayout) main.findViewById(R.id.swipe_mail_list)).isRefreshing());
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_mail_list);
+        await("the first page", () -> subjects(main).contains("Report 22") && !swipe.isRefreshing());
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_mail_list);
         final int firstPage = list.getAdapter().getItemCount();
-        // scrolled to its end, the list asks for more
+        // scrolled to its end, the list asks for more; it shows the local mails, then the server's
         list.smoothScrollToPosition(firstPage - 1);
-        await("the next page", () -> layout(main) != null && list.getAdapter().getItemCount() > firstPage);
+        await("the next page", () -> layout(main) != null && list.getAdapter().getItemCount() > firstPage
+                && !swipe.isRefreshing());
 
         deliver(ALICE, message(BOB, ALICE, "Late news", "Just in", null, null));
         MailListFragment.sInstance.refresh();
         list.scrollToPosition(0);
-        await("the new mail", () -> subjects(main).contains("Late news"));
+        await("the new mail", () -> subjects(main).contains("Late news") && !swipe.isRefreshing());
 
         // edit: select all, mark read
         click(headerView(main).findViewById(R.id.edit_tv));
