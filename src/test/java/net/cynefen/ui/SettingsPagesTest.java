@@ -74,10 +74,7 @@ public class SettingsPagesTest {
 
     @After
     public void tearDown() {
-        SettingsScreens.destroyScreens();
-        for (Account account : mAccounts.getAccounts().toArray(new Account[0])) {
-            mAccounts.deleteAccount(account);
-        }
+        SettingsScreens.signOut();
     }
 
     @Test

@@ -17,11 +17,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.cynefen.R;
+import net.cynefen.ares.account.Account;
+import net.cynefen.ares.account.AccountManager;
 import net.cynefen.ui.activity.DispalyFragmentActivity;
 import net.cynefen.ui.activity.LoginActivity;
 import net.cynefen.ui.activity.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -100,6 +103,15 @@ public final class SettingsScreens {
             }
         }
         sStarted.clear();
+    }
+
+    /** Closes the screens and deletes every account, so that the next test starts signed out. */
+    public static void signOut() {
+        destroyScreens();
+        AccountManager accounts = AccountManager.getInstance(RuntimeEnvironment.getApplication());
+        for (Account account : accounts.getAccounts().toArray(new Account[0])) {
+            accounts.deleteAccount(account);
+        }
     }
 
     /** A tap; the bound views take the next one once the main looper has run. */

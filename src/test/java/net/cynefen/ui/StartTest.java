@@ -66,11 +66,7 @@ public class StartTest {
 
     @After
     public void tearDown() {
-        SettingsScreens.destroyScreens();
-        AccountManager accounts = AccountManager.getInstance(mApp);
-        for (Account account : accounts.getAccounts().toArray(new Account[0])) {
-            accounts.deleteAccount(account);
-        }
+        SettingsScreens.signOut();
     }
 
     /** Alice signs in from the launcher; her main window. */

@@ -17,8 +17,6 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import net.cynefen.ares.account.Account;
-import net.cynefen.ares.account.AccountManager;
 import net.cynefen.ares.mail.StandInMail;
 import net.cynefen.ui.Launcher;
 import net.cynefen.ui.SettingsScreens;
@@ -59,11 +57,7 @@ public class UpgradeManagerTest {
 
     @After
     public void tearDown() {
-        SettingsScreens.destroyScreens();
-        AccountManager accounts = AccountManager.getInstance(mApp);
-        for (Account account : accounts.getAccounts().toArray(new Account[0])) {
-            accounts.deleteAccount(account);
-        }
+        SettingsScreens.signOut();
     }
 
     @Test
