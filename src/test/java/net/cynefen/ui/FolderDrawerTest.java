@@ -20,6 +20,7 @@ import net.cynefen.R;
 import net.cynefen.ares.mail.StandInMail;
 import net.cynefen.ui.activity.MainActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderDrawerTest {
+
+    /** The application builds its clients against the stand-ins, which start before it. */
+    @BeforeClass
+    public static void startServers() {
+        Launcher.servers();
+    }
 
     @Test
     public void folderList_showsUnreadCounts_andSwitchesFolders() throws Exception {

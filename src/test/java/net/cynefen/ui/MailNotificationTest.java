@@ -31,6 +31,7 @@ import net.cynefen.ui.activity.MainActivity;
 
 import org.json.JSONObject;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,12 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailNotificationTest {
+
+    /** The application builds its clients against the stand-ins, which start before it. */
+    @BeforeClass
+    public static void startServers() {
+        Launcher.servers();
+    }
 
     private final Application mApp = RuntimeEnvironment.getApplication();
 

@@ -29,6 +29,7 @@ import net.cynefen.ares.mail.ui.activity.MailDetailActivity;
 import net.cynefen.ares.mail.ui.fragment.MailListFragment;
 import net.cynefen.ui.activity.MainActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,12 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailTabTest {
+
+    /** The application builds its clients against the stand-ins, which start before it. */
+    @BeforeClass
+    public static void startServers() {
+        Launcher.servers();
+    }
 
     private final Application mApp = RuntimeEnvironment.getApplication();
 

@@ -53,6 +53,7 @@ import net.cynefen.ui.fragment.LanguageSettingFragment;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +63,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** The pages of the main window's settings tab around the accounts, language and the app lock. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest {
+
+    /** The application builds its clients against the stand-ins, which start before it. */
+    @BeforeClass
+    public static void startServers() {
+        Launcher.servers();
+    }
 
     private Application mApp;
     private AccountManager mAccounts;

@@ -46,6 +46,7 @@ import net.cynefen.ui.activity.WelcomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +56,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** The start, from the launcher as a person goes: welcome, login, the main window and its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    /** The application builds its clients against the stand-ins, which start before it. */
+    @BeforeClass
+    public static void startServers() {
+        Launcher.servers();
+    }
 
     private Application mApp;
 

@@ -18,7 +18,9 @@ import net.cynefen.CrashHandler;
 import net.cynefen.R;
 import net.cynefen.ares.account.Account;
 import net.cynefen.ares.account.AccountManager;
+import net.cynefen.ares.chat.ui.activity.SearchConversationActivity;
 import net.cynefen.ares.framework.base.BaseActivity;
+import net.cynefen.ares.framework.base.BaseFragment;
 import net.cynefen.ares.framework.contact.BaseContactManager;
 import net.cynefen.ares.framework.mail.MainActivityAbilityForMail;
 import net.cynefen.ares.mail.MailManager;
@@ -56,6 +58,8 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
     private ProgressBar mSendMailProgressBar;
     private MainTabsPagerAdapter mAdapter;
     private String mOrder;
+    /** The account that the window shows; another default account restarts it. */
+    private String mAccountUuid;
     private ScreenOnReceiver mScreenOnReceiver;
     /** The select button that the mail list's edit bar offers, null when not editing. */
     private SelectAction mSelectAction;
@@ -115,6 +119,7 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
             accountManager.setDefaultAccount(notifiedUuid);
         }
         Account account = accountManager.getDefaultAccount();
+        mAccountUuid = account.getUuid();
         MailManager mailManager = MailManager.getInstance(this);
         MailAccount mailAccount = mailManager.getAccount(account);
         mailManager.onSwitch(mailAccount, mailManager.getDefaultFolder(mailAccount, MailFolder.Type.INBOX));
@@ -160,12 +165,41 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
             @Override
             public void onPageSelected(int position) {
                 showTabTools();
+                tellTabsShown();
             }
         });
         showTabTools();
+        // The pager has made the tabs once it is laid out.
+        mViewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                tellTabsShown();
+            }
+        });
     }
 
-    /** The toolbar and tab bar of the tab shown; the mail tab has its folder, search and new mail. */
+    /** Tells each tab whether it is the one shown: the tabs load when shown. */
+    private void tellTabsShown() {
+        for (int i = 0; i < mAdapter.getCount(); i++) {
+            if (mAdapter.getItem(i).isAdded()) {
+                mAdapter.getItem(i).onHiddenChanged(i != mViewPager.getCurrentItem());
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Account account = AccountManager.getInstance(this).getDefaultAccount();
+        if (account != null && !account.getUuid().equals(mAccountUuid)) {
+            actionMain(this, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        }
+    }
+
+    /**
+     * The toolbar and tab bar of the tab shown; the mail tab has its folder, search and new mail,
+     * the messages tab its search, the disk tab its own bar alone.
+     */
     private void showTabTools() {
         int current = mViewPager.getCurrentItem();
         for (int i = 0; i < mTabBar.getChildCount(); i++) {
@@ -173,9 +207,10 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
         }
         boolean mail = mOrder.charAt(current) == MainTab.MailTAG;
         MailFolder folder = MailManager.getInstance(this).getCurrentFolder();
+        mToolbar.setVisibility(mOrder.charAt(current) == MainTab.DiskTAG ? View.GONE : View.VISIBLE);
         setToolBarTitle(mail && folder != null ? folder.getName() : MainTab.charTagToTab(mOrder.charAt(current)).getTitle());
         setLeftDrawerMenuVisibilityAddText(mail, -1, getString(R.string.main_folders));
-        setRightSearchMenuVisibility(mail, R.drawable.contacts_icon_search);
+        setRightSearchMenuVisibility(mail || mOrder.charAt(current) == MainTab.MessageTAG, R.drawable.contacts_icon_search);
         setRightOtherMenuVisibilityAddText(mail, -1, getString(R.string.main_write_mail));
     }
 
@@ -226,6 +261,8 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
             } else {
                 MailComposeActivity.actionStart(this, -1L, Mail.Type.NORMAL, null, null, null, null, null, null, null, -1L, null);
             }
+        } else if (id == R.id.layout_toolbar_menu_search && mOrder.charAt(mViewPager.getCurrentItem()) == MainTab.MessageTAG) {
+            SearchConversationActivity.actionSearchConversatonActivity(this);
         } else if (id == R.id.layout_toolbar_menu_search) {
             MailSearchActivity.actionMailSearch(this);
         }
@@ -303,7 +340,8 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
             mDrawerLayout.closeDrawers();
         } else if (mSelectAction != null) {
             MailListFragment.sInstance.setMode(MailListFragment.Mode.NORMAL);
-        } else {
+        } else if (!(mAdapter.getItem(mViewPager.getCurrentItem()) instanceof BaseFragment)
+                || !((BaseFragment) mAdapter.getItem(mViewPager.getCurrentItem())).onBackPressed()) {
             super.onBackPressed();
         }
     }

@@ -25,6 +25,7 @@ import net.cynefen.ui.activity.MainActivity;
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,12 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeManagerTest {
+
+    /** The application builds its clients against the stand-ins, which start before it. */
+    @BeforeClass
+    public static void startServers() {
+        Launcher.servers();
+    }
 
     private static final byte[] APK = "a newer build of the app".getBytes();
 
