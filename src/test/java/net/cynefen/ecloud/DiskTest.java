@@ -488,7 +488,7 @@ public class DiskTest {
     }
 
     /** The names on the list's rows once it shows this many. */
-    static List<String> waitForRows(final RecyclerView list, final int count) throws Exception {
+    public static List<String> waitForRows(final RecyclerView list, final int count) throws Exception {
         final List<String> names = new ArrayList<String>();
         waitFor("a list of " + count, new Callable<Boolean>() {
             @Override
@@ -509,7 +509,7 @@ public class DiskTest {
         return names;
     }
 
-    static View row(RecyclerView list, String name) {
+    public static View row(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             TextView text = row.findViewById(R.id.tv_main_name);
@@ -524,7 +524,7 @@ public class DiskTest {
     }
 
     /** A list row is clicked on its first child, where the adapters listen. */
-    static void click(View row) {
+    public static void click(View row) {
         ((ViewGroup) row).getChildAt(0).performClick();
     }
 

@@ -110,6 +110,10 @@ public class SettingsPagesTest {
         awaitToast("切换账号成功");
         assertEquals(ALICE, mAccounts.getDefaultAccount().getEmail());
         assertNull(mAccounts.getAccountByEmail(BOB));
+        // the main window, uncovered, shows her
+        SettingsScreens.controller(main).pause().resume();
+        MainActivity hers = SettingsScreens.settingsTab(reach(MainActivity.class));
+        assertEquals(ALICE, text(hers, R.id.tv_account_email));
 
         // her main window at the next start
         Launcher.launch();
