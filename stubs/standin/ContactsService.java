@@ -2,7 +2,8 @@
  * Stand-in for the contacts module's calls to its fixed host (contactdata Protocol.BASE_URL):
  * /user/contacts (the directory profiles of the given addresses), /plugin/user/group/ (the
  * departments, or with email whether the directory knows that address) and /chat/invite (mails an
- * invitation from a user of the mail server to the invited address). Calls carry the device "d".
+ * invitation from a user of the mail server to the invited address). Calls carry the device "d",
+ * empty as the app sets none; it is not checked.
  */
 package standin;
 
@@ -34,19 +35,19 @@ public final class ContactsService {
         http.route("/user/contacts", new StandInHttpServer.Endpoint() {
             @Override
             public Reply handle(Request request) {
-                return request.trimmedParam("d").isEmpty() ? Reply.fail("no device") : contacts(request);
+                return contacts(request);
             }
         });
         http.route("/plugin/user/group/", new StandInHttpServer.Endpoint() {
             @Override
             public Reply handle(Request request) {
-                return request.trimmedParam("d").isEmpty() ? Reply.fail("no device") : groups(request);
+                return groups(request);
             }
         });
         http.route("/chat/invite", new StandInHttpServer.Endpoint() {
             @Override
             public Reply handle(Request request) {
-                return request.trimmedParam("d").isEmpty() ? Reply.fail("no device") : invite(request);
+                return invite(request);
             }
         });
     }

@@ -114,14 +114,11 @@ public final class VmailService {
         return json;
     }
 
-    /** d, ae, ap, ev: registers mail account ae for device d once ap is its mail password. */
+    /** d, ae, ap, ev: registers mail account ae for device d (empty when none is set) once ap is its password. */
     Reply addMail(Request request) {
         String device = request.trimmedParam("d");
         String address = request.trimmedParam("ae").toLowerCase(Locale.ROOT);
         String password = request.param("ap");
-        if (device.isEmpty()) {
-            return Reply.fail("no device");
-        }
         if (address.isEmpty() || password == null) {
             return Reply.fail("missing account or password");
         }

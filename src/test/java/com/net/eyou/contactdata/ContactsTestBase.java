@@ -32,7 +32,6 @@ import net.cynefen.ares.account.ConfigItem;
 import net.cynefen.ares.account.ServerConfig;
 import net.cynefen.ares.account.StructEvent;
 import net.cynefen.ares.framework.constant.GlobalConstants;
-import net.cynefen.ares.framework.preferences.GlobalPreferences;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -91,7 +90,6 @@ public abstract class ContactsTestBase {
         GlobalConstants.EMAIL_BASE_URL = null;
         GlobalConstants.BASE_WEBDAV_URL = null;
         Protocol.BASE_URL = sServers.httpBaseUrl();
-        GlobalPreferences.setUserDevice("device-1");
     }
 
     /** Other tests sign alice in their own way. */

@@ -322,7 +322,6 @@ public class MailManagerTest {
 
     @Test
     public void vmailCalls_registerAndRemoveTheAccountOnTheVmailService() throws Exception {
-        GlobalPreferences.setUserDevice("device-" + UUID.randomUUID());
         final String device = GlobalPreferences.getUserDevice();
         // Protocol takes its base from the default account's ServerConfig vmailapi once.
         GlobalConstants.VMAIL_BASE_URL = null;
