@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.net.eyou.contactdata.util.network.Protocol;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import net.cynefen.MailChatApplication;
@@ -54,11 +56,20 @@ public final class Launcher {
         return sServers;
     }
 
-    /** Starts the launcher screen from the manifest; the permissions it asks for are granted. */
+    /**
+     * Starts the launcher screen from the manifest; the permissions it asks for are granted as
+     * Android grants them, those that the manifest declares, READ_EXTERNAL_STORAGE with WRITE.
+     */
     public static Activity launch() throws Exception {
         servers();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        for (String declared : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_PHONE_STATE).contains(declared)) {
+                shadowOf(app).grantPermissions(declared);
+            }
+        }
         // A bound service is reached as Android hands it over: paho's MqttService, for the chat.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
                 Robolectric.buildService(MqttService.class).create().get().onBind(new Intent()));

@@ -19,31 +19,38 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.cynefen.R;
 import net.cynefen.ares.account.Account;
 import net.cynefen.ares.account.AccountManager;
+import net.cynefen.ares.framework.ui.activity.FilePickerActivity;
 import net.cynefen.ares.mail.MailManager;
 import net.cynefen.ares.mail.model.MailFolder;
 import net.cynefen.ares.mail.ui.activity.ServerSettingActivity;
+import net.cynefen.ecloud.ui.activity.DownloadandUploadActivity;
+import net.cynefen.filepicker.model.FileListItem;
 import net.cynefen.ui.activity.LoginActivity;
 import net.cynefen.ui.activity.MainActivity;
 import net.cynefen.ui.activity.MainTab;
 import net.cynefen.ui.activity.WelcomeActivity;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -159,6 +166,21 @@ public class StartTest {
         }
         click(tabs.getChildAt(4));
         assertEquals(ALICE, ((TextView) main.findViewById(R.id.tv_account_email)).getText().toString());
+    }
+
+    @Test
+    public void diskTab_theUploadsFileChooser_listsTheStoragesFiles() throws Exception {
+        FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory(), "plan.txt"), "the plan", "UTF-8");
+        MainActivity main = signedIn();
+        click(((ViewGroup) main.findViewById(R.id.layout_main_tabs)).getChildAt("amdcs".indexOf(MainTab.DiskTAG)));
+        click(main.findViewById(R.id.tv_disk_home_transfer));
+        click(reach(DownloadandUploadActivity.class).findViewById(R.id.tv_upload_choose));
+        ListView files = (ListView) reach(FilePickerActivity.class).findViewById(R.id.listview_file);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            names.add(((FileListItem) files.getAdapter().getItem(i)).getFilename());
+        }
+        assertTrue(names.toString(), names.contains("plan.txt"));
     }
 
     static MainActivity mailTab(MainActivity main) {
