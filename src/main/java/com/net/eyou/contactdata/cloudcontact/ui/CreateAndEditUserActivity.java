@@ -288,6 +288,7 @@ public class CreateAndEditUserActivity extends BaseSwipeBackActivity implements 
             edittext_set_email.setText(userEntity.getEmail());
             edittext_set_fax.setText(userEntity.getFax_work());
             edittext_set_jobnum.setText(userEntity.getWork_num());
+            edittext_set_phone.setText(userEntity.getMobile());
             edittext_set_workphone.setText(userEntity.getTel_work());
             edittext_set_position.setText(userEntity.getRole());
         }
