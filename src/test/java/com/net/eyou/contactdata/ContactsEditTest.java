@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,13 +25,8 @@ import com.net.eyou.contactdata.ui.fragment.PersonalContactFragment;
 import com.net.eyou.contactdata.ui.fragment.SameDomainContactFragment;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import jakarta.mail.internet.MimeMessage;
 
 import net.cynefen.ares.framework.contact.BaseContactManager;
-import net.cynefen.ares.framework.contact.callback.SendInvitationEmailCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Local contacts (add, edit, delete, the lists), cloud contacts and invitations. */
+/** Local contacts (add, edit, delete, the lists) and cloud contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsEditTest extends ContactsTestBase {
 
@@ -151,25 +145,6 @@ public class ContactsEditTest extends ContactsTestBase {
         await("the deletion", () -> text(cloud, DAVE) == null);
         openBook(cloud);
         assertNull(text(cloud, DAVE));
-    }
-
-    @Test
-    public void invitation_isMailedToTheInvitedAddress() throws Exception {
-        final CountDownLatch sent = new CountDownLatch(1);
-        BaseContactManager.getInstance().sendInvitationEmail(DAVE, new SendInvitationEmailCallback() {
-            @Override
-            public void onSuccess(String inviter, String invited) {
-                sent.countDown();
-            }
-
-            @Override
-            public void onFail(String inviter, String invited) {
-            }
-        });
-        assertTrue(sent.await(60, TimeUnit.SECONDS));
-        MimeMessage[] mails = sServers.greenMail().getReceivedMessagesForDomain("other.example");
-        assertEquals(1, mails.length);
-        assertEquals(ALICE, mails[0].getFrom()[0].toString());
     }
 
     private ContactInfoWrapper contact(String email) {

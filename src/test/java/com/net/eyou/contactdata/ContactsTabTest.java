@@ -3,17 +3,25 @@ package com.net.eyou.contactdata;
 import static com.net.eyou.contactdata.ContactsTestBase.tap;
 import static com.net.eyou.contactdata.ContactsTestBase.text;
 import static net.cynefen.ares.mail.StandInMail.ALICE;
+import static net.cynefen.ares.mail.StandInMail.deliver;
+import static net.cynefen.ares.mail.StandInMail.latestToast;
+import static net.cynefen.ares.mail.StandInMail.message;
+import static net.cynefen.ares.mail.StandInMail.serverMessage;
 import static net.cynefen.ui.Launcher.await;
 import static net.cynefen.ui.Launcher.reach;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.net.eyou.contactdata.business.ContactManager;
 import com.net.eyou.contactdata.cloudcontact.network.ProtocolWebDAV;
 import com.net.eyou.contactdata.cloudcontact.ui.CloudContactActivity;
 import com.net.eyou.contactdata.cloudcontact.ui.CreateAndEditUserActivity;
 import com.net.eyou.contactdata.ui.activity.ContactInfoActivity;
+import com.net.eyou.contactdata.ui.fragment.SameDomainContactFragment;
 
 import net.cynefen.ares.account.Account;
 import net.cynefen.ares.account.AccountManager;
@@ -31,10 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The contacts screens of alice, signed in from the launcher (the other contacts tests sign her in
- * by hand): a cloud card edited from the contacts tab.
+ * by hand): a cloud card edited from the contacts tab, a colleague invited to the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
+
+    private static final String DAVE = "dave@mail.example";
 
     /** The application builds its clients against the stand-ins, which start before it. */
     @BeforeClass
@@ -71,5 +81,25 @@ public class ContactsTabTest {
         await("the edit saved", edit::isFinishing);
         String saved = IOUtils.toString(ProtocolWebDAV.getInstance().getData(alice, card), "UTF-8");
         assertTrue(saved, saved.contains("FN:Zed Zimmer") && saved.contains("TEL;TYPE=CELL:555 0100"));
+    }
+
+    @Test
+    public void sameDomainContact_isInvitedToTheChat_byMail() throws Exception {
+        deliver(ALICE, message(DAVE, ALICE, "Hello", "Hi Alice", null, null));
+        MainActivity main = SettingsScreens.mainWindow(ALICE, "alice-pass");
+        final Account alice = AccountManager.getInstance(main).getDefaultAccount();
+        // dave, who wrote to her, is a contact once her INBOX has loaded
+        await("dave a contact", () -> ContactManager.getInstance().getContact(DAVE, alice) != null);
+        // the list that no screen of the app shows, as a tab would show it
+        SameDomainContactFragment list = new SameDomainContactFragment();
+        Bundle args = new Bundle();
+        args.putSerializable(SameDomainContactFragment.BUNDLE_KEY_WORK_MODE, SameDomainContactFragment.WorkMode.Show);
+        list.setArguments(args);
+        final FragmentActivity host = SettingsScreens.host(list);
+        final String invite = main.getString(R.string.invite_to_use);
+        await("dave's row", () -> text(host, DAVE) != null && text(host, invite) != null);
+        tap(host, invite);
+        await("the invitation sent", () -> main.getString(R.string.invite_sent).equals(latestToast()));
+        assertTrue(serverMessage(DAVE, "INBOX", "Invitation from Alice Example") != null);
     }
 }

@@ -27,8 +27,10 @@ import java.util.Map;
 
 import net.cynefen.ares.account.Account;
 import net.cynefen.ares.account.AccountManager;
+import net.cynefen.ares.framework.contact.callback.SendInvitationEmailCallback;
 import net.cynefen.ares.framework.view.AvatarCircleView;
 import net.cynefen.ares.framework.view.swipemenu.SwipeRightLayout;
+import net.cynefen.uitools.ToastUtil;
 
 import org.apache.commons.lang3.CharUtils;
 
@@ -204,7 +206,7 @@ public class SameDomainContactAdapter extends BaseContactSelectorAdapter impleme
             viewHolder.tvUsedMailchat.setVisibility(View.VISIBLE);
             viewHolder.tvUsedMailchat.setText(R.string.invite_to_use);
         }
-        // This listener only logs an analytics event. It sends no invitation itself.
+        // Logs an analytics event and sends the invitation, then tells its result.
         viewHolder.tvUsedMailchat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -213,6 +215,17 @@ public class SameDomainContactAdapter extends BaseContactSelectorAdapter impleme
                 } else {
                     //未使用，记录邀请事件
                     MobclickAgent.onEvent(mContext, "contactlist_invite");
+                    mContactManager.sendInvitationEmail(contactInfoWrapper.getEmail(), new SendInvitationEmailCallback() {
+                        @Override
+                        public void onSuccess(String userEmail, String invitedEmail) {
+                            ToastUtil.toast(R.string.invite_sent);
+                        }
+
+                        @Override
+                        public void onFail(String userEmail, String invitedEmail) {
+                            ToastUtil.toast(R.string.invite_failed);
+                        }
+                    });
                 }
             }
         });
