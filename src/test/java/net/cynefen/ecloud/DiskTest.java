@@ -183,7 +183,7 @@ public class DiskTest {
     }
 
     @Test
-    public void pickDiskFiles_smallOnesComeAsAttachments_aLargeChoiceAsShareLinks() throws Exception {
+    public void pickDiskFiles_smallOnesComeAsAttachments_aLargeChoiceAsShareLinksInTheirOrder() throws Exception {
         waitForRows((RecyclerView) openDiskTab().getView().findViewById(R.id.disk_pickfile_recyclerView), 2);
         MailComposeActivity.actionStart(mContext, -1L, Mail.Type.NORMAL, null, null, null, null, null, null, null, -1L, null);
         MailComposeActivity compose = Robolectric.buildActivity(MailComposeActivity.class,
@@ -202,9 +202,9 @@ public class DiskTest {
         byte[] film = new byte[6 * 1024 * 1024];
         new Random(1).nextBytes(film);
         FileUtils.writeByteArrayToFile(new File(mDisk, "film.bin"), film);
-        pickDiskFile(compose, "film.bin");
+        pickDiskFile(compose, "film.bin", "notes.txt");
         String text = ((TextView) compose.findViewById(R.id.compose_content_et)).getText().toString();
-        Matcher link = Pattern.compile("film.bin\\s+\\S+(http\\S+)\\s+\\S+?：(\\w+)").matcher(text);
+        Matcher link = Pattern.compile("film.bin\\s+\\S+(http\\S+)\\s+\\S+?：(\\w+)\\s+\\S+notes.txt\\s+\\S+http").matcher(text);
         assertTrue(text, link.find());
         assertEquals(1, attachments.getChildCount());
         Response shared = new OkHttpClient().newCall(new Request.Builder()
@@ -438,8 +438,8 @@ public class DiskTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, right, y, 0));
     }
 
-    /** Add attachment, "Disk file", tick the file on the picker, save, and back to compose. */
-    private void pickDiskFile(MailComposeActivity compose, String name) throws Exception {
+    /** Add attachment, "Disk file", tick the files on the picker, save, and back to compose. */
+    private void pickDiskFile(MailComposeActivity compose, String... names) throws Exception {
         compose.findViewById(R.id.compose_add_attachment_tv).performClick();
         MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
         menu.onItemSelected(menu, new View(compose), 1, menu.getItems().get(1), false);
@@ -447,7 +447,9 @@ public class DiskTest {
         final PickdiskFileActivity picker = Robolectric.buildActivity(PickdiskFileActivity.class, pick.intent).setup().get();
         RecyclerView list = picker.findViewById(R.id.disk_pickfile_recyclerView);
         waitForRows(list, mDisk.list().length);
-        click(row(list, name));
+        for (String name : names) {
+            click(row(list, name));
+        }
         picker.findViewById(R.id.tv_pickdiskfile_save).performClick();
         waitFor("the picker's result", new Callable<Boolean>() {
             @Override

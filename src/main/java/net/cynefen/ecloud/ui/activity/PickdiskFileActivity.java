@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -300,6 +301,7 @@ public class PickdiskFileActivity extends BaseActivity implements View.OnClickLi
      * code for each file; the shared selection lists are cleared only after the last reply.
      */
     public void addshera(List disfilekList, List disfileknameList) {
+        final StringBuffer[] texts = new StringBuffer[disfilekList.size()];
         for (int i = 0; i < disfilekList.size(); i++) {
             final int finalJ = i;
             DiscProtocol.getInstance().postaddshare(diskToken, disfilekList.get(i) + "", "", "1", "0", new VmailCallBack<JSONObject>() {
@@ -318,12 +320,14 @@ public class PickdiskFileActivity extends BaseActivity implements View.OnClickLi
                     maps = JSONUtils.parseKeyAndValueToMap(response.get("data").toString());
                     // finalJ keeps the loop index for this request so the name taken from the name
                     // list matches the id that was shared.
-                    sharetext.append("文件名称：").append(disfileknameList.get(finalJ)).append("\r\n").append("下载链接：").append(HttpUrls.getDiskUrl() + maps.get("short_url")).append("\r\n").append("提取码：").append(maps.get("access_code") + "").append("\r\n");
+                    texts[finalJ] = new StringBuffer().append("文件名称：").append(disfileknameList.get(finalJ)).append("\r\n").append("下载链接：").append(HttpUrls.getDiskUrl() + maps.get("short_url")).append("\r\n").append("提取码：").append(maps.get("access_code") + "").append("\r\n");
                     Log.i("1", "1 :" + sharetext);
-                    // Replies can arrive in any order, so the result is sent back when the reply
-                    // for the last index comes in, even if earlier replies have not arrived yet;
-                    // links from late replies are then missing from the text.
-                    if (finalJ == disfilekList.size() - 1) {
+                    // Replies can arrive in any order, so each file's text waits in its place and
+                    // the result is sent back, in the order of the files, once every reply is in.
+                    if (!Arrays.asList(texts).contains(null)) {
+                        for (StringBuffer text : texts) {
+                            sharetext.append(text);
+                        }
                         DisfilekSizeList.clean();
                         DisfilekList.clean();
                         DisfilekNameList.clean();
