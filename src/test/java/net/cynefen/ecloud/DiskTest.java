@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,6 +59,7 @@ import net.cynefen.ares.framework.constant.GlobalConstants;
 import net.cynefen.ares.framework.ui.activity.FilePickerActivity;
 import net.cynefen.ares.framework.ui.fragment.FilePickerFragment;
 import net.cynefen.ares.mail.MailManager;
+import net.cynefen.ares.mail.StandInMail;
 import net.cynefen.ares.mail.core.MailUpdateCallback;
 import net.cynefen.ares.mail.model.Mail;
 import net.cynefen.ares.mail.model.MailAccount;
@@ -303,6 +305,29 @@ public class DiskTest {
             });
         }
         assertEquals("the plan", FileUtils.readFileToString(new File(mDisk, "Reports/plan.txt"), "UTF-8"));
+    }
+
+    @Test
+    public void newFolder_isMadeInTheFolderShown_butNotByATakenName() throws Exception {
+        final HomeFragment tab = openDiskTab();
+        RecyclerView files = tab.getView().findViewById(R.id.disk_pickfile_recyclerView);
+        waitForRows(files, 2);
+        newFolder(tab, "Plans");
+        assertEquals(names("Plans", "Reports", "notes.txt"), waitForRows(files, 3));
+        click(row(files, "Plans"));
+        waitFor("Plans, empty", () -> tab.getView().findViewById(R.id.lin_pickdiskfile_background).getVisibility() == View.VISIBLE);
+        newFolder(tab, "Drafts");
+        assertEquals(names("Drafts"), waitForRows(files, 1));
+        newFolder(tab, "Drafts");
+        waitFor("the refusal", () -> mContext.getString(R.string.file_samename).equals(StandInMail.latestToast()));
+        assertTrue(new File(mDisk, "Plans/Drafts").isDirectory());
+    }
+
+    /** The tab's new folder control, the name typed in its dialog, confirmed. */
+    private static void newFolder(HomeFragment tab, String name) {
+        tab.getView().findViewById(R.id.tv_disk_home_new_folder).performClick();
+        ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.input_dialog_edit).setText(name);
+        ShadowDialog.getLatestDialog().findViewById(R.id.input_dialog_confirm).performClick();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.cynefen.ecloud.ui.fragment;
 
+import android.app.Dialog;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,19 +26,22 @@ import net.cynefen.ares.account.AccountManager;
 import net.cynefen.ares.framework.arouter.ARouterUtil;
 import net.cynefen.ares.framework.base.BaseFragment;
 import net.cynefen.ares.framework.http.VmailCallBack;
+import net.cynefen.ares.framework.util.InputDialog;
 import net.cynefen.ecloud.R;
 import net.cynefen.ecloud.bean.FileList;
 import net.cynefen.ecloud.http.DiscProtocol;
 import net.cynefen.ecloud.http.HttpUrls;
 import net.cynefen.ecloud.ui.adapter.OnItemClickListener;
 import net.cynefen.ecloud.ui.adapter.RecyclerViewAdapter;
+import net.cynefen.uitools.ToastUtil;
 
 import okhttp3.Call;
 import okhttp3.Response;
 
 /**
  * The disk tab: signs in to the disk (a disk token for the default account), lists a folder page
- * by page, opens folders and goes back up, and hands the files ticked to the transfer screen.
+ * by page, opens folders and goes back up, makes new folders, and hands the files ticked to the
+ * transfer screen.
  */
 @Route(path = ARouterUtil.DISK_HOME)
 public class HomeFragment extends BaseFragment {
@@ -45,7 +49,7 @@ public class HomeFragment extends BaseFragment {
     private SwipeRefreshLayout mSwipeLayout;
     private RecyclerView mRecyclerView;
     private LinearLayout mNoticeLayout;
-    private TextView mNoticeText, mTitleText, mTransferText;
+    private TextView mNoticeText, mTitleText, mTransferText, mNewFolderText;
     private ImageView mBackImage;
     private RecyclerViewAdapter mAdapter;
     private final List<FileList.DataBean> mFiles = new ArrayList<>();
@@ -73,6 +77,7 @@ public class HomeFragment extends BaseFragment {
         mNoticeText = view.findViewById(R.id.tv_pickdiskfile_warn);
         mTitleText = view.findViewById(R.id.tv_disk_home_title);
         mTransferText = view.findViewById(R.id.tv_disk_home_transfer);
+        mNewFolderText = view.findViewById(R.id.tv_disk_home_new_folder);
         mBackImage = view.findViewById(R.id.iv_disk_home_back);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
@@ -108,6 +113,7 @@ public class HomeFragment extends BaseFragment {
     public void setListener() {
         mBackImage.setOnClickListener(this);
         mTransferText.setOnClickListener(this);
+        mNewFolderText.setOnClickListener(this);
         mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -133,6 +139,8 @@ public class HomeFragment extends BaseFragment {
             onBackPressed();
         } else if (v == mTransferText) {
             showTransfers();
+        } else if (v == mNewFolderText) {
+            newFolder();
         }
     }
 
@@ -262,6 +270,47 @@ public class HomeFragment extends BaseFragment {
         }
         mAdapter.notifyDataSetChanged();
         showTransferText();
+    }
+
+    /** The name typed becomes a folder in the one shown. */
+    private void newFolder() {
+        new InputDialog.Builder(getActivity()).setTitle(getString(R.string.disk_new_folder))
+                .setHint(getString(R.string.file_name)).setConfirm(getString(R.string.disk_sure))
+                .setCancel(getString(R.string.disk_cancel)).setListener(new InputDialog.OnListener() {
+                    @Override
+                    public void onConfirm(Dialog dialog, String name) {
+                        addFolder(name);
+                    }
+
+                    @Override
+                    public void onCancel(Dialog dialog) {
+                    }
+                }).show();
+    }
+
+    /** Then the folder loads again; a name taken (the server's fid "0") is refused as the upload is. */
+    private void addFolder(String name) {
+        String token = mAccount.getdiskToken("disktoken");
+        DiscProtocol.getInstance().postaddfile(token, mFolders.getLast()[0], name, new VmailCallBack<String>() {
+            @Override
+            public String parseNetworkResponse(Response response, int id) throws Exception {
+                return JSON.parseObject(response.body().string()).getJSONObject("data").getString("fid");
+            }
+
+            @Override
+            public void onError(Call call, Exception e, int id) {
+                ToastUtil.showToast(getActivity(), R.string.file_fail);
+            }
+
+            @Override
+            public void onResponse(String fid, int id) {
+                if ("0".equals(fid)) {
+                    ToastUtil.showToast(getActivity(), R.string.file_samename);
+                } else {
+                    loadPage(1);
+                }
+            }
+        });
     }
 
     private void showNotice(int text) {
