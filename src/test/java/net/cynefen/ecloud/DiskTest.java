@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,6 +59,7 @@ import net.cynefen.ares.framework.constant.GlobalConstants;
 import net.cynefen.ares.framework.ui.activity.FilePickerActivity;
 import net.cynefen.ares.framework.ui.fragment.FilePickerFragment;
 import net.cynefen.ares.mail.MailManager;
+import net.cynefen.ares.mail.StandInMail;
 import net.cynefen.ares.mail.core.MailUpdateCallback;
 import net.cynefen.ares.mail.model.Mail;
 import net.cynefen.ares.mail.model.MailAccount;
@@ -183,7 +185,7 @@ public class DiskTest {
     }
 
     @Test
-    public void pickDiskFiles_smallOnesComeAsAttachments_aLargeChoiceAsShareLinks() throws Exception {
+    public void pickDiskFiles_smallOnesComeAsAttachments_aLargeChoiceAsShareLinksInTheirOrder() throws Exception {
         waitForRows((RecyclerView) openDiskTab().getView().findViewById(R.id.disk_pickfile_recyclerView), 2);
         MailComposeActivity.actionStart(mContext, -1L, Mail.Type.NORMAL, null, null, null, null, null, null, null, -1L, null);
         MailComposeActivity compose = Robolectric.buildActivity(MailComposeActivity.class,
@@ -202,9 +204,9 @@ public class DiskTest {
         byte[] film = new byte[6 * 1024 * 1024];
         new Random(1).nextBytes(film);
         FileUtils.writeByteArrayToFile(new File(mDisk, "film.bin"), film);
-        pickDiskFile(compose, "film.bin");
+        pickDiskFile(compose, "film.bin", "notes.txt");
         String text = ((TextView) compose.findViewById(R.id.compose_content_et)).getText().toString();
-        Matcher link = Pattern.compile("film.bin\\s+\\S+(http\\S+)\\s+\\S+?：(\\w+)").matcher(text);
+        Matcher link = Pattern.compile("film.bin\\s+\\S+(http\\S+)\\s+\\S+?：(\\w+)\\s+\\S+notes.txt\\s+\\S+http").matcher(text);
         assertTrue(text, link.find());
         assertEquals(1, attachments.getChildCount());
         Response shared = new OkHttpClient().newCall(new Request.Builder()
@@ -303,6 +305,29 @@ public class DiskTest {
             });
         }
         assertEquals("the plan", FileUtils.readFileToString(new File(mDisk, "Reports/plan.txt"), "UTF-8"));
+    }
+
+    @Test
+    public void newFolder_isMadeInTheFolderShown_butNotByATakenName() throws Exception {
+        final HomeFragment tab = openDiskTab();
+        RecyclerView files = tab.getView().findViewById(R.id.disk_pickfile_recyclerView);
+        waitForRows(files, 2);
+        newFolder(tab, "Plans");
+        assertEquals(names("Plans", "Reports", "notes.txt"), waitForRows(files, 3));
+        click(row(files, "Plans"));
+        waitFor("Plans, empty", () -> tab.getView().findViewById(R.id.lin_pickdiskfile_background).getVisibility() == View.VISIBLE);
+        newFolder(tab, "Drafts");
+        assertEquals(names("Drafts"), waitForRows(files, 1));
+        newFolder(tab, "Drafts");
+        waitFor("the refusal", () -> mContext.getString(R.string.file_samename).equals(StandInMail.latestToast()));
+        assertTrue(new File(mDisk, "Plans/Drafts").isDirectory());
+    }
+
+    /** The tab's new folder control, the name typed in its dialog, confirmed. */
+    private static void newFolder(HomeFragment tab, String name) {
+        tab.getView().findViewById(R.id.tv_disk_home_new_folder).performClick();
+        ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.input_dialog_edit).setText(name);
+        ShadowDialog.getLatestDialog().findViewById(R.id.input_dialog_confirm).performClick();
     }
 
     @Test
@@ -438,8 +463,8 @@ public class DiskTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, right, y, 0));
     }
 
-    /** Add attachment, "Disk file", tick the file on the picker, save, and back to compose. */
-    private void pickDiskFile(MailComposeActivity compose, String name) throws Exception {
+    /** Add attachment, "Disk file", tick the files on the picker, save, and back to compose. */
+    private void pickDiskFile(MailComposeActivity compose, String... names) throws Exception {
         compose.findViewById(R.id.compose_add_attachment_tv).performClick();
         MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
         menu.onItemSelected(menu, new View(compose), 1, menu.getItems().get(1), false);
@@ -447,7 +472,9 @@ public class DiskTest {
         final PickdiskFileActivity picker = Robolectric.buildActivity(PickdiskFileActivity.class, pick.intent).setup().get();
         RecyclerView list = picker.findViewById(R.id.disk_pickfile_recyclerView);
         waitForRows(list, mDisk.list().length);
-        click(row(list, name));
+        for (String name : names) {
+            click(row(list, name));
+        }
         picker.findViewById(R.id.tv_pickdiskfile_save).performClick();
         waitFor("the picker's result", new Callable<Boolean>() {
             @Override
