@@ -29,9 +29,9 @@ import java.io.File;
 import net.cynefen.R;
 import net.cynefen.ares.account.Account;
 import net.cynefen.ares.account.AccountManager;
+import net.cynefen.ares.account.http.Protocol;
 import net.cynefen.ares.framework.MailChatException;
 import net.cynefen.ares.framework.base.BaseFragment;
-import net.cynefen.ares.framework.constant.GlobalConstants;
 import net.cynefen.ares.framework.glide.GlideHelper;
 import net.cynefen.ares.framework.log.MLog;
 import net.cynefen.ares.framework.util.DialogHelper;
@@ -243,7 +243,7 @@ public class SettingFragment extends BaseFragment{
 				editor.commit();
 				mImageSettingRecommendRedDot.setVisibility(View.GONE);
 				Bundle args = new Bundle();
-				args.putString(WebViewFragment.URL, GlobalConstants.VMAIL_BASE_URL + "/go/recommend");
+				args.putString(WebViewFragment.URL, Protocol.getBase_Url() + "/go/recommend");
 				DispalyFragmentActivity.showSimpleBack(mContext, DisplayFragmentEnum.WEBVIEW, args);
 				break;
 			}
