@@ -55,6 +55,7 @@ import net.cynefen.ui.fragment.ThirdGuidePageFragment;
 import net.cynefen.ui.fragment.WebViewFragment;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -134,7 +135,20 @@ public class PagesTest {
 
         FragmentActivity tabs = host(new SettingFragment());
         click(tabs.findViewById(R.id.layout_setting_recommend));
-        assertTrue(fragment(page(tabs), WebViewFragment.class).getUrl().endsWith("/go/recommend"));
+        assertEquals(servers().httpBaseUrl() + "/go/recommend", fragment(page(tabs), WebViewFragment.class).getUrl());
+    }
+
+    @Test
+    public void privacyPage_fromAbout_isTheAppsOwnPage() throws Exception {
+        FragmentActivity tabs = host(new SettingFragment());
+        click(tabs.findViewById(R.id.layout_setting_about));
+        DispalyFragmentActivity about = page(tabs);
+        click(about.findViewById(R.id.tv_privacy_agreement));
+        String url = fragment(page(about), WebViewFragment.class).getUrl();
+        assertEquals("file:///android_asset/xieyi.html", url);
+        // the WebView draws nothing here: the page that it was given, read from the app's assets
+        String terms = IOUtils.toString(mApp.getAssets().open(url.substring(url.lastIndexOf('/') + 1)), "UTF-8");
+        assertTrue(terms, terms.contains("<title>Terms of Service and Privacy Policy</title>"));
     }
 
     @Test
