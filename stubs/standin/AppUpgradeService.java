@@ -1,8 +1,10 @@
 /*
  * Stand-in for the app's upgrade server (net.cynefen.ares.upgrade.UpgradeApi): /app/upgrade
  * answers a client's check with the latest published release when its version is newer than the
- * client's ({"result":1, version, description, url, md5, force, approach}), else {"result":0};
- * /app/upgrade/<version>.apk serves the package. Releases are kept in memory; tests publish them.
+ * client's ({"result":1, version, description, url, md5, force, approach}), else {"result":0}: a
+ * package served at /app/upgrade/<version>.apk is got inside the app (approach INNER), a release on a
+ * third party's web page (THIRD_PART_PAGE) from that page ("url"), whose download links match
+ * "url_remark_1". Releases are kept in memory; tests publish them.
  */
 package standin;
 
@@ -22,6 +24,9 @@ public final class AppUpgradeService {
     private String description;
     private byte[] apk;
     private boolean force;
+    /** The third party's page of the release and the pattern of its download links; null for a package here. */
+    private String page;
+    private String links;
 
     void register(StandInHttpServer http) {
         http.route(PATH, new StandInHttpServer.Endpoint() {
@@ -44,6 +49,15 @@ public final class AppUpgradeService {
         this.description = description;
         this.apk = apk;
         this.force = force;
+        this.page = null;
+        this.links = null;
+    }
+
+    /** Makes this the latest release, got from a third party's web page whose download links match links. */
+    public synchronized void publishPage(String version, String description, String page, String links, boolean force) {
+        publish(version, description, null, force);
+        this.page = page;
+        this.links = links;
     }
 
     private synchronized Reply check(Request request) {
@@ -55,15 +69,21 @@ public final class AppUpgradeService {
         answer.addProperty("result", 1);
         answer.addProperty("version", version);
         answer.addProperty("description", description);
+        answer.addProperty("force", force ? 1 : 0);
+        if (page != null) {
+            answer.addProperty("url", page);
+            answer.addProperty("url_remark_1", links);
+            answer.addProperty("approach", "THIRD_PART_PAGE");
+            return Reply.json(answer);
+        }
         answer.addProperty("url", "http://" + request.header("Host") + PATH + "/" + version + ".apk");
         answer.addProperty("md5", md5(apk));
-        answer.addProperty("force", force ? 1 : 0);
         answer.addProperty("approach", "INNER");
         return Reply.json(answer);
     }
 
     private synchronized Reply download(Request request) {
-        if (version == null || !request.path.equals(PATH + "/" + version + ".apk")) {
+        if (apk == null || !request.path.equals(PATH + "/" + version + ".apk")) {
             return Reply.json(404, new JsonObject());
         }
         return new Reply(200, "application/vnd.android.package-archive", apk);

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -126,6 +127,24 @@ public class UpgradeManagerTest {
         Intent install = awaitStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertArrayEquals(APK, FileUtils.readFileToByteArray(apkFile()));
+    }
+
+    @Test
+    public void releaseOnAWebPage_opensThePage_whereItsDownloadLinkStartsTheDownload() throws Exception {
+        String page = "http://www.example.org/cynefen/";
+        Launcher.servers().upgrade().publishPage("9.2", "On our site", page, "http://www\\.example\\.org/.*\\.apk", false);
+        checkFromAbout();
+        show(UpgradeTipActivity.MODE.NORMAL_UPGRADE_HINT).findViewById(R.id.positiveButton).performClick();
+        WebView web = (WebView) Launcher.reach(UpgradeWebViewActivity.class).findViewById(R.id.webview_upgrade);
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+
+        String link = "http://www.example.org/cynefen-9.2.apk";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        Intent service;
+        do { // the chat's MqttService started with the main window
+            service = shadowOf(mApp).getNextStartedService();
+        } while (!UpgradeService.class.getName().equals(service.getComponent().getClassName()));
+        assertEquals(link, service.getStringExtra(UpgradeService.INTENT_EXTRA_DOWNLOAD_URL));
     }
 
     /** Taps About's update check on the settings tab; the About page. */
