@@ -77,6 +77,7 @@ public class PushManager extends BasePushManager {
 		String regId = MIPushManager.getInstance(mContext).getRegId();
 		// The id may not be ready straight after registerPush; when blank, nothing is bound here.
 		if (StringUtils.isNotBlank(regId)) {
+			GlobalPreferences.setPushToken(regId);
 			addPush(regId);
 		}
 	}

@@ -1,88 +1,56 @@
 package eyou.net.push;
 
+import static net.cynefen.ares.mail.StandInMail.ALICE;
+import static net.cynefen.ui.SettingsScreens.click;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Looper;
-
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 
-import java.util.Collections;
-import java.util.Map;
+import net.cynefen.R;
+import net.cynefen.ui.Launcher;
+import net.cynefen.ui.SettingsScreens;
+import net.cynefen.ui.activity.DispalyFragmentActivity;
+import net.cynefen.ui.activity.MainActivity;
 
-import net.cynefen.ares.account.Account;
-import net.cynefen.ares.account.AccountManager;
-import net.cynefen.ares.account.ConfigItem;
-import net.cynefen.ares.account.ServerConfig;
-import net.cynefen.ares.framework.preferences.GlobalPreferences;
-import net.cynefen.ares.framework.util.StringUtils;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
-import standin.StandInServers;
+import standin.PushApiService;
 
 /**
- * Push registration on the stand-in push server, through PushManager as its callers use it: the
- * default account's device is bound after an account switch, and unbound when the account is
- * deleted.
+ * Push registration on the stand-in push server as the start does it on a MIUI device: the
+ * signed-in default account's device is bound with its MiPush registration id, and unbound when
+ * the account is deleted from its settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushManagerTest {
 
-    private static final String ALICE = "alice@mail.example";
-    private static StandInServers sServers;
-
-    @BeforeClass
-    public static void startServers() {
-        sServers = StandInServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        sServers.stop();
+    @After
+    public void tearDown() {
+        SettingsScreens.signOut();
     }
 
     @Test
-    public void defaultAccountsDevice_isBound_andUnboundWhenTheAccountIsDeleted() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Account account = new Account(app, ALICE);
-        AccountManager.getInstance(app).addAccount(account);
-        ServerConfig config = ServerConfig.getCleanData();
-        config.SetServerConfig(Collections.singletonMap("pushapi", new ConfigItem(sServers.httpBaseUrl(), 0, 0)));
-        account.setConfig(config);
-        AccountManager.getInstance(app).setDefaultAccount(account);
-        // the token that the vendor's push service gave this device
-        GlobalPreferences.setPushToken("device-token");
+    public void onMiui_theSignedInAccountsDevice_isBound_andUnboundWhenTheAccountIsDeleted() throws Exception {
+        // the property by which MIUI is told apart, as RomTools reads it (the start reads it first)
+        ShadowSystemProperties.override("ro.miui.ui.version.name", "V14");
+        MainActivity main = SettingsScreens.mainWindow(ALICE, "alice-pass");
+        final PushApiService push = Launcher.servers().push();
+        Launcher.await("the device bound", () -> push.devices(ALICE).size() == 1);
+        JsonObject device = push.devices(ALICE).values().iterator().next();
+        assertEquals("MIUI", device.get("devOs").getAsString());
+        assertEquals(PushHelper.PUSH_TYPE_MI, device.get("devOsType").getAsString());
 
-        // as ChangeAccountFragment and AccountSettingFragment do once an account is the default
-        PushManager.getInstance(app).addPush(GlobalPreferences.getPushToken());
-        Map<String, JsonObject> devices = awaitDevices(1);
-        JsonObject device = devices.get("device-token");
-        assertEquals(ALICE, device.get("devUserEmail").getAsString());
-        assertEquals("Android", device.get("devOs").getAsString());
-
-        // as LoginActivity, WelcomeActivity and AccountSettingFragment delete an account
-        if (!StringUtils.isEmpty(GlobalPreferences.getPushToken()) && account.isReceiveNewNotify()) {
-            PushManager.getInstance(app).deletePush(account.getEmail());
-        }
-        AccountManager.getInstance(app).deleteAccount(account);
-        assertTrue(awaitDevices(0).isEmpty());
-    }
-
-    private static Map<String, JsonObject> awaitDevices(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (sServers.push().devices(ALICE).size() != count && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(count, sServers.push().devices(ALICE).size());
-        return sServers.push().devices(ALICE);
+        click(main.findViewById(R.id.layout_setting_account));
+        DispalyFragmentActivity settings = SettingsScreens.page(main);
+        click(settings.findViewById(R.id.tv_account_del));
+        click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        Launcher.await("the device unbound", () -> push.devices(ALICE).isEmpty());
     }
 }

@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import eyou.net.push.PushManager;
+
 import java.util.List;
 
 import net.cynefen.CrashHandler;
@@ -152,6 +154,7 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
         screen.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(mScreenOnReceiver, screen);
         CrashHandler.getInstance().checkLogAndNotify(this);
+        PushManager.getInstance(this).registerPush();
     }
 
     @Override
