@@ -3,8 +3,9 @@
  * OSSDownloadFile and the avatar upload, with the served OSS SDK): one bucket on its own small HTTP
  * server on loopback (http://localhost:<port>/<object key>). It answers HEAD, GET and PUT of objects
  * and the multipart upload (initiate, upload part, complete, list parts, abort), with OSS's ETags
- * (the content's MD5) and XML. The thumbnail of an image, "image/<md5>_small", which the chat rows
- * ask for, is made from the image on request: at most 200 pixels a side. Requests are not checked for signatures. Objects are kept in memory.
+ * (the content's MD5) and XML. The thumbnail of an image or an avatar, "image/<md5>_small" or
+ * "avatar/<md5>_small", which the chat rows and the avatars ask for, is made from the picture on
+ * request: at most 200 pixels a side. Requests are not checked for signatures. Objects are kept in memory.
  * It reads HTTP/1.1 itself, one request a connection, as the SDK may ask for paths such as
  * "//image/<md5>" that the JDK's HTTP server refuses.
  */
@@ -186,7 +187,7 @@ public final class OssService {
             case "GET":
             case "HEAD":
                 byte[] content = objects.get(key);
-                if (content == null && key.startsWith("image/") && key.endsWith("_small")) {
+                if (content == null && key.endsWith("_small")) {
                     content = thumbnail(objects.get(key.substring(0, key.length() - "_small".length())));
                 }
                 if (content == null) {

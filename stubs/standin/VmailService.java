@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app's vmail HTTP service (net.cynefen.ares.mail.http.Protocol): the mail
  * server settings of a served domain, the mail accounts registered per device (checked against
- * the stand-in mail server's users), the users' profiles (name, from users.txt until one is set),
- * login reports and notification SMS requests. Its state is kept in memory: what add_mailr
- * registers, del_mail removes, what set_profile sets get_user reads, and tests can read it back.
+ * the stand-in mail server's users), the users' profiles (name, from users.txt until one is set, and
+ * avatar, the key of its image in the OSS bucket), login reports and notification SMS requests. Its
+ * state is kept in memory: what add_mailr registers, del_mail removes, what set_profile sets
+ * get_user reads, and tests can read it back.
  */
 package standin;
 
@@ -34,6 +35,8 @@ public final class VmailService {
     private final List<Map<String, String>> smsMessages = new ArrayList<>();
     /** address -> the name that set_profile gave it. */
     private final Map<String, String> names = new LinkedHashMap<>();
+    /** address -> the avatar (its key in the OSS bucket) that set_profile gave it. */
+    private final Map<String, String> avatars = new LinkedHashMap<>();
 
     VmailService(MailUsers users, UserManager mailLogins, String mailHost, int imapPort, int smtpPort) {
         this.users = users;
@@ -78,13 +81,13 @@ public final class VmailService {
         http.route("/user/get_user", new StandInHttpServer.Endpoint() {
             @Override
             public Reply handle(Request request) {
-                return profile(request.trimmedParam("email"), null);
+                return profile(request.trimmedParam("email"), null, null);
             }
         });
         http.route("/user/set_profile", new StandInHttpServer.Endpoint() {
             @Override
             public Reply handle(Request request) {
-                return profile(request.trimmedParam("e"), request.trimmedParam("na"));
+                return profile(request.trimmedParam("e"), request.trimmedParam("na"), request.trimmedParam("av"));
             }
         });
     }
@@ -156,8 +159,8 @@ public final class VmailService {
         return Reply.ok();
     }
 
-    /** A user's profile, its name first set when one is given: {"result":1,"name":...}. */
-    synchronized Reply profile(String email, String name) {
+    /** A user's profile, its name and avatar first set when given: {"result":1,"name":...,"checksum":...}. */
+    synchronized Reply profile(String email, String name, String avatar) {
         MailUsers.User user = users.find(email.toLowerCase(Locale.ROOT));
         if (user == null) {
             return Reply.fail("no such user");
@@ -165,9 +168,13 @@ public final class VmailService {
         if (name != null && !name.isEmpty()) {
             names.put(user.address, name);
         }
+        if (avatar != null && !avatar.isEmpty()) {
+            avatars.put(user.address, avatar);
+        }
         JsonObject json = new JsonObject();
         json.addProperty("result", 1);
         json.addProperty("name", names.containsKey(user.address) ? names.get(user.address) : user.displayName);
+        json.addProperty("checksum", avatars.containsKey(user.address) ? avatars.get(user.address) : "");
         return Reply.json(json);
     }
 
@@ -194,6 +201,16 @@ public final class VmailService {
     public synchronized List<String> registeredMails(String device) {
         Map<String, String> mails = registrations.get(device);
         return mails == null ? Collections.<String>emptyList() : new ArrayList<>(mails.keySet());
+    }
+
+    /** The name that set_profile gave the address, or null. */
+    public synchronized String name(String address) {
+        return names.get(address);
+    }
+
+    /** The avatar (its key in the OSS bucket) that set_profile gave the address, or null. */
+    public synchronized String avatar(String address) {
+        return avatars.get(address);
     }
 
     /** The login reports received so far, each as its request parameters. */

@@ -11,6 +11,7 @@ import static net.cynefen.ui.SettingsScreens.host;
 import static net.cynefen.ui.SettingsScreens.page;
 import static net.cynefen.ui.SettingsScreens.start;
 import static net.cynefen.ui.SettingsScreens.started;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,27 +21,34 @@ import android.app.Activity;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.github.angads25.filepicker.model.FileListItem;
 
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 
+import javax.imageio.ImageIO;
+
 import net.cynefen.R;
-import net.cynefen.ares.account.Account;
-import net.cynefen.ares.account.AccountManager;
 import net.cynefen.ares.chat.ChatManager;
 import net.cynefen.ares.framework.util.PathUtil;
 import net.cynefen.imgaddition.PhotoReveal;
@@ -58,11 +66,13 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Feedback, the web page, the file manager, the nickname and the guide pages, for alice. */
@@ -70,6 +80,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class PagesTest {
 
     private Application mApp;
+
+    /** The OSS client, which the photo goes to, is made as the application starts. */
+    @BeforeClass
+    public static void startServers() {
+        Launcher.servers();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -171,20 +187,49 @@ public class PagesTest {
     }
 
     @Test
-    public void nickname_isSavedOnTheServer_andSyncedBack() throws Exception {
-        Account alice = AccountManager.getInstance(mApp).getDefaultAccount();
-        FragmentActivity host = host();
-        EdittextActivity.forwardContentEditActivity(host, alice.getUuid(), alice.getNickName(), EdittextActivity.ViewType.ACCOUNT_NAME);
-        EdittextActivity edit = started(host, EdittextActivity.class);
-        ((EditText) edit.findViewById(R.id.editText)).setText(" Alice Liddell ");
+    public void nameRow_refusesAnEmptyName_andSavesTheNewOneOnTheServer() throws Exception {
+        DispalyFragmentActivity settings = accountSettings();
+        click(settings.findViewById(R.id.layout_setting_user_name));
+        EdittextActivity edit = started(settings, EdittextActivity.class);
+        EditText name = (EditText) edit.findViewById(R.id.editText);
+        name.setText("  ");
+        click(edit.findViewById(R.id.textView_sure));
+        awaitToast(mApp.getString(R.string.nickname_can_not_be_empty));
+        name.setText(" Alice Liddell ");
         click(edit.findViewById(R.id.textView_sure));
         awaitToast(mApp.getString(R.string.save_success));
-        assertEquals("Alice Liddell", alice.getNickName());
+        assertEquals("Alice Liddell", servers().vmail().name(ALICE));
+        assertEquals("Alice Liddell", ((TextView) settings.findViewById(R.id.tv_account_name)).getText().toString());
+    }
 
-        alice.setNickName("alice");
-        alice.setImModule(true);
-        AccountManager.getInstance(mApp).syncAccountInfo(alice);
-        await("synced", () -> "Alice Liddell".equals(alice.getNickName()));
+    @Test
+    public void photoRow_setsAPhotoFromThePicker_onTheServer_andTheHeaderShowsIt() throws Exception {
+        MatrixCursor gallery = new MatrixCursor(new String[]{MediaStore.Images.Media._ID,
+                MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA});
+        gallery.addRow(new Object[]{1, "camera", "Camera", "/sdcard/DCIM/beach.jpg"});
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new PhotoPickerTest.Gallery(gallery));
+        DispalyFragmentActivity settings = accountSettings();
+        click(settings.findViewById(R.id.layout_setting_user_avatar));
+        MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
+        menu.onItemSelected(menu, new View(mApp), 1, menu.getItems().get(1), false);
+        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        PhotoPickActivity picker = start(PhotoPickActivity.class, pick.intent);
+        final GridView grid = (GridView) picker.findViewById(net.cynefen.photopicker.R.id.img_gv);
+        await("the gallery", () -> grid.getAdapter().getCount() == 1);
+        click(grid.getAdapter().getView(0, null, grid).findViewById(net.cynefen.photopicker.R.id.check_img));
+        click(picker.findViewById(net.cynefen.photopicker.R.id.send_tv));
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        // the device's crop screen writes the square that it cut out where it was asked to
+        ShadowActivity.IntentForResult crop = shadowOf(settings).getNextStartedActivityForResult();
+        File square = new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB), "jpg", square);
+        byte[] cropped = FileUtils.readFileToByteArray(square);
+        shadowOf(settings).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        awaitToast(mApp.getString(R.string.save_success));
+        assertArrayEquals(cropped, servers().oss().object(servers().vmail().avatar(ALICE)));
+        final ImageView header = (ImageView) settings.findViewById(R.id.img_account_avatar);
+        await("the photo in the header", () -> header.getDrawable() instanceof GlideDrawable);
     }
 
     @Test
@@ -193,6 +238,13 @@ public class PagesTest {
         assertEquals(mApp.getString(R.string.guide_page_frist), text(guide));
         assertEquals(mApp.getString(R.string.guide_page_second), text(host(new SecondGuidePageFragment())));
         assertEquals(mApp.getString(R.string.guide_page_third), text(host(new ThirdGuidePageFragment())));
+    }
+
+    /** Account settings, from the settings tab's account row. */
+    private static DispalyFragmentActivity accountSettings() {
+        FragmentActivity tabs = host(new SettingFragment());
+        click(tabs.findViewById(R.id.layout_setting_account));
+        return page(tabs);
     }
 
     private static void awaitToast(final String text) throws Exception {

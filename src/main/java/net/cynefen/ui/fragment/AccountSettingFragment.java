@@ -52,6 +52,7 @@ import net.cynefen.ares.mail.ui.activity.ServerSettingActivity;
 import net.cynefen.ecloud.utils.OpenFileTypeUtil;
 import net.cynefen.photopicker.PhotoPick;
 import net.cynefen.photopicker.entity.Photo;
+import net.cynefen.ui.activity.EdittextActivity;
 import net.cynefen.uitools.ToastUtil;
 
 import okhttp3.Response;
@@ -244,6 +245,12 @@ public class AccountSettingFragment extends BaseFragment {
                 break;
             case R.id.layout_setting_server_setting:
                 ServerSettingActivity.actionServerSetting(getActivity(), mAccount.getUuid(), true);
+                break;
+            case R.id.layout_setting_user_name:
+                EdittextActivity.forwardContentEditActivity(getActivity(), mAccount.getUuid(), mAccount.getNickName(), EdittextActivity.ViewType.ACCOUNT_NAME);
+                break;
+            case R.id.layout_setting_user_avatar:
+                showSelectAvatarDialog();
                 break;
             case R.id.tv_account_del:
                 showDeleteAccountDialog();
