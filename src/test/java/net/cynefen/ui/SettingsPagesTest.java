@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -180,6 +181,8 @@ public class SettingsPagesTest {
         MainActivity restarted = SettingsScreens.start(MainActivity.class, restart);
         assertEquals(Locale.CHINESE.getLanguage(),
                 restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        ViewGroup tabs = (ViewGroup) restarted.findViewById(R.id.layout_main_tabs);
+        assertEquals("设置", ((TextView) tabs.getChildAt(tabs.getChildCount() - 1).findViewById(R.id.tv_main_tab_title)).getText().toString());
     }
 
     @Test
