@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import net.cynefen.MailChatApplication;
 import net.cynefen.ares.account.Account;
 import net.cynefen.ares.account.AccountManager;
 import net.cynefen.ares.account.ConfigItem;
@@ -25,6 +24,7 @@ import net.cynefen.ares.chat.callback.CreateChattingCallback;
 import net.cynefen.ares.chat.core.ChatController;
 import net.cynefen.ares.chat.model.Conversation;
 import net.cynefen.ares.framework.contact.BaseContactManager;
+import net.cynefen.ui.Launcher;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
@@ -53,11 +53,13 @@ public final class ChatStandIns {
     private ChatStandIns() {
     }
 
-    /** In @BeforeClass: the OSS client is made as the application starts. */
+    /**
+     * In @BeforeClass: the OSS client is made as the application starts. They are the launcher's,
+     * which the login names, so that an account may also sign in on them.
+     */
     public static synchronized StandInServers startServers() {
         if (sServers == null) {
-            sServers = StandInServers.start();
-            System.setProperty(MailChatApplication.OSS_END_POINT_PROPERTY, sServers.oss().endpoint());
+            sServers = Launcher.servers();
         }
         return sServers;
     }

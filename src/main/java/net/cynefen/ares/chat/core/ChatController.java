@@ -27,7 +27,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.cynefen.ares.account.Account;
+import net.cynefen.ares.account.AccountManager;
 import net.cynefen.ares.account.ConfigItem;
+import net.cynefen.ares.account.listener.AccountManagerListener;
 import net.cynefen.ares.chat.ChatAccount;
 import net.cynefen.ares.chat.ChatAccountManager;
 import net.cynefen.ares.chat.ChatHelper;
@@ -140,6 +142,13 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
     private ChatController(Context context) {
         mContext = context;
         connect();
+        // An account that signs in becomes the default one: its topics are subscribed then.
+        AccountManager.getInstance(context).addCallback(new AccountManagerListener() {
+            @Override
+            public void changeAccount(Account account) {
+                connect();
+            }
+        });
     }
 
     public MqttManager getMqttManager() {
@@ -151,8 +160,9 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
      ************************************/
 
     /**
-     * Connects to the broker named by the "mqtt" item of the first account with the IM module,
-     * unless already connected; does nothing while no account has one.
+     * Connects to the broker named by the "mqtt" item of the first account with the IM module;
+     * when already connected, subscribes the topics of the accounts (one may have signed in since);
+     * does nothing while no account has one.
      */
     public synchronized void connect() {
         List<ChatAccount> accounts = getImAccounts();
@@ -172,6 +182,8 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
         }
         if (!mMqttManager.isConnected()) {
             mMqttManager.connect(new MQTTCallback(mContext, mMqttManager.getConnection(), MqttAction.CONNECT, this));
+        } else {
+            subscribeAll();
         }
     }
 
@@ -748,6 +760,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
                 } catch (MailChatException e) {
                     MLog.e(TAG, "markAllMessagesAsRead", e);
                 }
+                listLocalConversation(chatAccount);
             }
         });
     }

@@ -49,7 +49,7 @@ public class ChatLocalStore implements Serializable {
      * Suffix of the chat database file name.
      */
     public static final String CHAT_STORE_SUFFIX = ".chat";
-    public static final int DB_VERSION = 22;
+    public static final int DB_VERSION = 23;
     private static final String TAG = "ChatLocalStore";
     /**
      * Lock objects for database operations on each account

@@ -145,6 +145,16 @@ public class DbHelper {
 			db.execSQL("DELETE FROM " + ChatColumns.TbChatMessage.TB_NAME + " WHERE "
 					+ ChatColumns.TbChatMessage.F_MESSAGE_TYPE + " = " + ChatMessageTypeEnum.SOUND.ordinal());
 		}
+
+		//update23
+		if (db.getVersion() < 23) {
+			// The peer id is a conversation's key: its newest row stays, and saves replace it.
+			db.execSQL("DELETE FROM " + ChatColumns.TbConversionList.TB_NAME + " WHERE " + ChatColumns.TbConversionList.F_ID
+					+ " NOT IN (SELECT MAX(" + ChatColumns.TbConversionList.F_ID + ") FROM " + ChatColumns.TbConversionList.TB_NAME
+					+ " GROUP BY " + ChatColumns.TbConversionList.F_PEERID + ")");
+			db.execSQL("CREATE UNIQUE INDEX index_conversation_peer_id ON " + ChatColumns.TbConversionList.TB_NAME
+					+ " (" + ChatColumns.TbConversionList.F_PEERID + ")");
+		}
 	}
 
 	/**

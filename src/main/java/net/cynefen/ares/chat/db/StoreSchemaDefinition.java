@@ -19,7 +19,7 @@ class StoreSchemaDefinition implements LockableDatabase.SchemaDefinition {
      * Raise this whenever DbHelper.onUpgrade gains a step; it is the version stamped after a
      * successful upgrade.
      */
-    static final int DB_VERSION = 22;
+    static final int DB_VERSION = 23;
     private final ChatLocalStore localStore;
     private DbHelper mDbHelper;
 

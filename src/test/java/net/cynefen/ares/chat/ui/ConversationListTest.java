@@ -2,6 +2,8 @@ package net.cynefen.ares.chat.ui;
 
 import static net.cynefen.ares.chat.ChatStandIns.ALICE;
 import static net.cynefen.ares.chat.ChatStandIns.BOB;
+import static net.cynefen.ares.chat.ChatStandIns.CAROL;
+import static net.cynefen.ares.chat.ChatStandIns.DAVE;
 import static net.cynefen.ares.chat.ChatStandIns.await;
 import static net.cynefen.ares.chat.ChatStandIns.start;
 import static org.junit.Assert.assertEquals;
@@ -22,8 +24,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import net.cynefen.LoginHelper;
 import net.cynefen.ares.chat.ChatHelper;
 import net.cynefen.ares.chat.ChatStandIns;
 import net.cynefen.ares.chat.R;
@@ -31,6 +35,7 @@ import net.cynefen.ares.chat.api.IMJsonCreater;
 import net.cynefen.ares.chat.core.ChatController;
 import net.cynefen.ares.chat.core.mqtt.TopicHelper;
 import net.cynefen.ares.chat.core.mqtt.contants.MqttConstants;
+import net.cynefen.ares.chat.core.mqtt.listener.IMqttTopic;
 import net.cynefen.ares.chat.model.ChatMessage;
 import net.cynefen.ares.chat.model.Client;
 import net.cynefen.ares.chat.model.SystemMsg;
@@ -45,6 +50,9 @@ import net.cynefen.ares.chat.ui.activity.SearchConversationActivity;
 import net.cynefen.ares.chat.ui.activity.WindowsLoginedStateActivity;
 import net.cynefen.ares.chat.ui.fragment.ConversationListFragment;
 import net.cynefen.ares.chat.ui.fragment.MqttStateHistoryFragment;
+import net.cynefen.ares.framework.view.recycleview.BaseViewHolder;
+import net.cynefen.ui.Launcher;
+import net.cynefen.ui.activity.LoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +66,8 @@ import standin.StandInServers;
 
 /**
  * Alice's conversation list (the Messages tab of the main screen, which here is a plain host
- * activity), the searches and the desktop client's screen, with bob on the stand-in broker.
+ * activity), the searches and the desktop client's screen, with bob on the stand-in broker; an
+ * account that signs in later.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
@@ -105,6 +114,57 @@ public class ConversationListTest {
         Intent chat = shadowOf(host).getNextStartedActivity();
         assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(BOB, chat.getBundleExtra(ChattingActivity.BUNDLE_KEY_ARGS).getString(ChattingActivity.EXTRA_RECEIVER_ID));
+    }
+
+    @Test
+    public void twoMessagesFromBob_makeOneRow() throws Exception {
+        bobSays("The first of two");
+        bobSays("The second of two");
+        FragmentActivity host = host(new ConversationListFragment());
+        RecyclerView list = (RecyclerView) host.findViewById(R.id.recycleview);
+        await(rowSays(list, "The second of two"));
+        TextView name = (TextView) row(list, "The second of two").findViewById(R.id.textView_chat_name);
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows += shows(list.getChildAt(i), name.getText().toString()) ? 1 : 0;
+        }
+        assertEquals(1, rows);
+    }
+
+    @Test
+    public void openingBobsChat_clearsTheUnreadBadge() throws Exception {
+        bobSays("Read me");
+        FragmentActivity host = host(new ConversationListFragment());
+        final RecyclerView list = (RecyclerView) host.findViewById(R.id.recycleview);
+        await(rowSays(list, "Read me"));
+        assertEquals(View.VISIBLE, badge(list, "Read me").getVisibility());
+        row(list, "Read me").performClick();
+        start(ChattingActivity.class, shadowOf(host).getNextStartedActivity());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return badge(list, "Read me").getVisibility() == View.GONE;
+            }
+        });
+    }
+
+    @Test
+    public void anAccountSignedInWhileConnected_getsItsMessages() throws Exception {
+        FragmentActivity host = host(new Fragment());
+        // As the change account page's "add" opens the login.
+        LoginHelper.actionLogin(host, "enterprise.com", false);
+        Launcher.signIn(start(LoginActivity.class, shadowOf(host).getNextStartedActivity()), DAVE, "dave-pass");
+        final String topic = TopicHelper.createSingleChatTopic(new ArrayList<IMqttTopic>(), DAVE).get(0).getName();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return sServers.chat().subscribed(topic);
+            }
+        });
+        // Carol writes to dave from a client of her own.
+        ChatMessage message = ChatHelper.createTextSendMessage(DAVE, CAROL, "Welcome, Dave");
+        message.setChatType(ChatTypeEnum.CHAT_SINGLE);
+        sServers.chat().publish(TopicHelper.getSingleChatTopic(CAROL, DAVE).getName(), IMJsonCreater.createChatMessage(message).toString());
+        FragmentActivity daves = host(new ConversationListFragment());
+        await(rowSays((RecyclerView) daves.findViewById(R.id.recycleview), "Welcome, Dave"));
     }
 
     @Test
@@ -246,6 +306,11 @@ public class ConversationListTest {
                 return row(list, text) != null;
             }
         };
+    }
+
+    /** The unread badge of the row that shows the text. */
+    private static View badge(RecyclerView list, String text) {
+        return ((BaseViewHolder) list.getChildViewHolder(row(list, text))).mUnreadCountView;
     }
 
     /** The row of the list, laid out on a phone's screen, that shows the text; or null. */
