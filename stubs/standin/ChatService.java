@@ -369,7 +369,7 @@ public final class ChatService extends AbstractInterceptHandler {
                 break;
             case CMD_RENAME:
                 group.addProperty("name", body.get("n").getAsString());
-                group.addProperty("rename", group.get("rename").getAsInt() + 1);
+                group.addProperty("rename", 1);
                 break;
             case CMD_DELETE:
                 if (from.equals(group.get("creator").getAsString())) {

@@ -1282,7 +1282,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
                     Group renamed = localGroup(chatAccount, group.getGid());
                     renamed.setName(name);
                     publishGroupCmd(chatAccount, renamed, GroupCmdEnum.CMD_RENAME, null, false);
-                    renamed.setRename(renamed.getRename() + 1);
+                    renamed.setRename(1);
                     chatAccount.getChatLocalStore(mContext).updateGroupName(renamed);
                 } catch (Exception e) {
                     for (ChatControllerCallBack callBack : getCallbacks()) {
@@ -1552,18 +1552,16 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
                         callBack.kickedOutMemberSuccess(account, group);
                     }
                 } else {
-                    GroupMember member = ChatHelper.createGroupMember(leaver, false, false, account);
                     store.deleteGroupMemberByGroupId(gid, new String[]{Md5Utils.getMd5(leaver)});
-                    List<GroupMember> left = new ArrayList<>();
-                    left.add(member);
+                    // the group's news; deleteGroupMembersSuccess answers the account's own removal
                     for (ChatControllerCallBack callBack : getCallbacks()) {
-                        callBack.deleteGroupMembersSuccess(account, localGroup(account, gid), left);
+                        callBack.asynloadGroupInfoSuccess(account, localGroup(account, gid));
                     }
                 }
                 break;
             case CMD_RENAME:
                 group.setName(cmd.getGroupName());
-                group.setRename(group.getRename() + 1);
+                group.setRename(1);
                 store.updateGroupName(group);
                 for (ChatControllerCallBack callBack : getCallbacks()) {
                     callBack.changeGroupNameSuccess(account, gid, cmd.getGroupName());

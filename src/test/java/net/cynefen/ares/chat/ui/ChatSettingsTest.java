@@ -31,7 +31,6 @@ import net.cynefen.ares.chat.R;
 import net.cynefen.ares.chat.core.ChatController;
 import net.cynefen.ares.chat.model.ChatMessage;
 import net.cynefen.ares.chat.model.Conversation;
-import net.cynefen.ares.chat.model.Group;
 import net.cynefen.ares.chat.model.GroupMember;
 import net.cynefen.ares.chat.model.chatenum.ChatTypeEnum;
 import net.cynefen.ares.chat.ui.activity.ChattingActivity;
@@ -124,13 +123,11 @@ public class ChatSettingsTest {
     }
 
     @Test
-    public void groupSettings_membersAddRemoveRenameAndLeave() throws Exception {
+    public void groupSettings_membersAddAndRemove() throws Exception {
         final Conversation created = ChatStandIns.createChatting(BOB, CAROL);
         final String gid = created.getPeerId();
         await(groupOf(ChatStandIns.bob(), gid, BOB, true));
-        ChattingActivity chat = openChat(created);
-        chat.findViewById(R.id.layout_toolbar_right_summit).performClick();
-        GroupChatSettingActivity settings = start(GroupChatSettingActivity.class, shadowOf(chat).getNextStartedActivity());
+        GroupChatSettingActivity settings = groupSettings(created);
         GridView members = (GridView) settings.findViewById(R.id.gv_group_members);
         // The members, then the add and (for the creator) the remove cells.
         assertEquals(3 + 2, members.getAdapter().getCount());
@@ -151,23 +148,42 @@ public class ChatSettingsTest {
         }
         remove.findViewById(R.id.textView_sure).performClick();
         await(groupOf(ChatStandIns.bob(), gid, DAVE, false));
+    }
 
-        settings.findViewById(R.id.layout_group_name).performClick();
-        EdittextActivity rename = start(EdittextActivity.class, shadowOf(settings).getNextStartedActivity());
-        ((EditText) rename.findViewById(R.id.editText)).setText("Project team");
-        rename.findViewById(R.id.textView_sure).performClick();
-        await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                Group group = ChatStandIns.bob().getChatLocalStore(mApp).getChatGroupByGroupUid(gid);
-                return "Project team".equals(group.getName());
-            }
-        });
-        final TextView name = (TextView) settings.findViewById(R.id.tv_group_name);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return "Project team".equals(name.getText().toString());
-            }
-        });
+    @Test
+    public void aGroupRenamedTwice_showsItsNameInEachMembersSettings() throws Exception {
+        final Conversation created = ChatStandIns.createChatting(BOB, CAROL);
+        final String gid = created.getPeerId();
+        await(groupOf(ChatStandIns.bob(), gid, BOB, true));
+        GroupChatSettingActivity settings = groupSettings(created);
+        for (final String name : new String[]{"Project team", "Launch team"}) {
+            settings.findViewById(R.id.layout_group_name).performClick();
+            EdittextActivity rename = start(EdittextActivity.class, shadowOf(settings).getNextStartedActivity());
+            ((EditText) rename.findViewById(R.id.editText)).setText(name);
+            rename.findViewById(R.id.textView_sure).performClick();
+            await(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return name.equals(ChatStandIns.bob().getChatLocalStore(mApp).getChatGroupByGroupUid(gid).getName());
+                }
+            });
+        }
+        // The renamer's settings and another member's, opened anew.
+        for (ChatAccount member : new ChatAccount[]{ChatStandIns.alice(), ChatStandIns.bob()}) {
+            AccountManager.getInstance(mApp).setDefaultAccount(member.getBaseAccount());
+            GroupChatSettingActivity shown = start(GroupChatSettingActivity.class,
+                    new Intent(mApp, GroupChatSettingActivity.class).putExtra("set_groupUuid", gid));
+            assertEquals("Launch team", ((TextView) shown.findViewById(R.id.tv_group_name)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aMemberLeaving_whileAliceLooksAtTheMembers() throws Exception {
+        final Conversation created = ChatStandIns.createChatting(BOB, CAROL);
+        final String gid = created.getPeerId();
+        await(groupOf(ChatStandIns.bob(), gid, BOB, true));
+        GroupChatSettingActivity settings = groupSettings(created);
+        settings.findViewById(R.id.look_group_member).performClick();
+        start(GroupMembersActivity.class, shadowOf(settings).getNextStartedActivity());
 
         // Bob leaves the group from his own settings.
         AccountManager.getInstance(mApp).setDefaultAccount(ChatStandIns.bob().getBaseAccount());
@@ -180,6 +196,12 @@ public class ChatSettingsTest {
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return bobs.isFinishing();
+            }
+        });
+        final GridView members = (GridView) settings.findViewById(R.id.gv_group_members);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return members.getAdapter().getCount() == 2 + 2;
             }
         });
     }
@@ -207,6 +229,13 @@ public class ChatSettingsTest {
                 return found == member;
             }
         };
+    }
+
+    /** Alice's settings of the group, opened from its chat's toolbar. */
+    private static GroupChatSettingActivity groupSettings(Conversation group) throws Exception {
+        ChattingActivity chat = openChat(group);
+        chat.findViewById(R.id.layout_toolbar_right_summit).performClick();
+        return start(GroupChatSettingActivity.class, shadowOf(chat).getNextStartedActivity());
     }
 
     /** Alice's chat of the conversation, started as her conversation list starts it. */
