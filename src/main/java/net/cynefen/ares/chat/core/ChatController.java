@@ -861,21 +861,20 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
         });
     }
 
+    /**
+     * Runs on the caller's thread, as the search screen takes its result: it fills its list from
+     * the callback directly.
+     */
     public void searchLocalChatMessage(final ChatAccount chatAccount, final String conversationId, final String key) {
-        execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    List<ChatMessage> messages = chatAccount.getChatLocalStore(mContext)
-                            .searchLocalChatMessage(conversationId, key);
-                    for (ChatControllerCallBack callBack : getCallbacks()) {
-                        callBack.searchLocalChatMessageFinish(chatAccount, messages, key);
-                    }
-                } catch (MailChatException e) {
-                    MLog.e(TAG, "searchLocalChatMessage", e);
-                }
+        try {
+            List<ChatMessage> messages = chatAccount.getChatLocalStore(mContext)
+                    .searchLocalChatMessage(conversationId, key);
+            for (ChatControllerCallBack callBack : getCallbacks()) {
+                callBack.searchLocalChatMessageFinish(chatAccount, messages, key);
             }
-        });
+        } catch (MailChatException e) {
+            MLog.e(TAG, "searchLocalChatMessage", e);
+        }
     }
 
     /**

@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -34,6 +37,7 @@ import net.cynefen.ares.chat.model.Conversation;
 import net.cynefen.ares.chat.model.GroupMember;
 import net.cynefen.ares.chat.model.chatenum.ChatTypeEnum;
 import net.cynefen.ares.chat.ui.activity.ChattingActivity;
+import net.cynefen.ares.chat.ui.activity.ChattingMessageSearchActivity;
 import net.cynefen.ares.chat.ui.activity.GroupChatSettingActivity;
 import net.cynefen.ares.chat.ui.activity.GroupMembersActivity;
 import net.cynefen.ares.chat.ui.activity.SingleChatSettingActivity;
@@ -120,6 +124,46 @@ public class ChatSettingsTest {
         assertEquals(ChatTypeEnum.CHAT_GROUP, group[0].getBundleExtra(ChattingActivity.BUNDLE_KEY_ARGS)
                 .getSerializable(ChattingActivity.EXTRA_CHAT_TYPE));
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void singleChat_searchesItsHistory() throws Exception {
+        final ChatMessage hello = ChatHelper.createTextSendMessage(ALICE, BOB, "The offsite is in May");
+        hello.setChatType(ChatTypeEnum.CHAT_SINGLE);
+        mController.saveMessageToDbAndSend(ChatStandIns.bob(), hello);
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ChatStandIns.alice().getChatLocalStore(mApp).getChatMessageByMsgId(hello.getMsgId()) != null;
+            }
+        });
+        ChattingActivity chat = openChat(ChatHelper.creataConversationBean(BOB));
+        chat.findViewById(R.id.layout_toolbar_right_summit).performClick();
+        SingleChatSettingActivity settings = start(SingleChatSettingActivity.class, shadowOf(chat).getNextStartedActivity());
+        settings.findViewById(R.id.look_chat_record).performClick();
+        ChattingMessageSearchActivity search = start(ChattingMessageSearchActivity.class, shadowOf(settings).getNextStartedActivity());
+        final ListView found = (ListView) search.findViewById(R.id.lv_chatting_msg_search_result);
+        // The list changes on the main thread only.
+        final Thread[] changedOn = new Thread[1];
+        found.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changedOn[0] = Thread.currentThread();
+            }
+        });
+        ((EditText) search.findViewById(R.id.edittext_cahtting_msg_search_input)).setText("offsite");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return found.getVisibility() == View.VISIBLE && found.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals(Looper.getMainLooper().getThread(), changedOn[0]);
+        ((EditText) search.findViewById(R.id.edittext_cahtting_msg_search_input)).setText("nothing like it");
+        final View none = search.findViewById(R.id.no_result);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return none.getVisibility() == View.VISIBLE;
+            }
+        });
     }
 
     @Test

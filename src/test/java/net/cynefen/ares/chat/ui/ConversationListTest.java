@@ -45,7 +45,6 @@ import net.cynefen.ares.chat.model.chatenum.ChatTypeServerEnum;
 import net.cynefen.ares.chat.model.chatenum.ClentStateEnum;
 import net.cynefen.ares.chat.model.chatenum.ClientTypeEnum;
 import net.cynefen.ares.chat.ui.activity.ChattingActivity;
-import net.cynefen.ares.chat.ui.activity.ChattingMessageSearchActivity;
 import net.cynefen.ares.chat.ui.activity.SearchConversationActivity;
 import net.cynefen.ares.chat.ui.activity.WindowsLoginedStateActivity;
 import net.cynefen.ares.chat.ui.fragment.ConversationListFragment;
@@ -66,7 +65,7 @@ import standin.StandInServers;
 
 /**
  * Alice's conversation list (the Messages tab of the main screen, which here is a plain host
- * activity), the searches and the desktop client's screen, with bob on the stand-in broker; an
+ * activity), the search and the desktop client's screen, with bob on the stand-in broker; an
  * account that signs in later.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -168,30 +167,13 @@ public class ConversationListTest {
     }
 
     @Test
-    public void searchConversations_andTheMessagesOfAChat() throws Exception {
+    public void searchConversations() throws Exception {
         bobSays("The budget for the offsite");
         FragmentActivity host = host(new Fragment());
         SearchConversationActivity.actionSearchConversatonActivity(host);
         SearchConversationActivity search = start(SearchConversationActivity.class, shadowOf(host).getNextStartedActivity());
         ((EditText) search.findViewById(R.id.edittext_search)).setText("budget");
         await(rowSays((RecyclerView) search.findViewById(R.id.recycleview), "The budget for the offsite"));
-
-        ChattingMessageSearchActivity.actionChattingMessageSearchActivity(host, BOB);
-        ChattingMessageSearchActivity messages = start(ChattingMessageSearchActivity.class, shadowOf(host).getNextStartedActivity());
-        ((EditText) messages.findViewById(R.id.edittext_cahtting_msg_search_input)).setText("offsite");
-        final ListView found = (ListView) messages.findViewById(R.id.lv_chatting_msg_search_result);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return found.getVisibility() == View.VISIBLE && found.getAdapter().getCount() > 0;
-            }
-        });
-        ((EditText) messages.findViewById(R.id.edittext_cahtting_msg_search_input)).setText("nothing like it");
-        final View none = messages.findViewById(R.id.no_result);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return none.getVisibility() == View.VISIBLE;
-            }
-        });
     }
 
     @Test

@@ -91,6 +91,7 @@ public class SingleChatSettingActivity extends BaseActivity {
         mNewMessageNotifyCheckBox = (CheckBox) findViewById(R.id.is_new_message_notify);
         mSetToTopLayout = (RelativeLayout) findViewById(R.id.set_to_top);
         mSetToTopCheckBox = (CheckBox) findViewById(R.id.is_set_to_top);
+        mLookChatRecordTv = (TextView) findViewById(R.id.look_chat_record);
         mCleanAllMessageTv = (TextView) findViewById(R.id.d_msg_all_clean);
         mLayoutSelfHide = (LinearLayout) findViewById(R.id.layout_self_hide);
 
@@ -130,6 +131,7 @@ public class SingleChatSettingActivity extends BaseActivity {
         mNewMessageNotifyCheckBox.setOnClickListener(this);
         mSetToTopLayout.setOnClickListener(this);
         mSetToTopCheckBox.setOnClickListener(this);
+        mLookChatRecordTv.setOnClickListener(this);
         mCleanAllMessageTv.setOnClickListener(this);
     }
 
@@ -208,6 +210,8 @@ public class SingleChatSettingActivity extends BaseActivity {
             } else {
                 MobclickAgent.onEvent(this, "single_chat_set_close_sticked");
             }
+        } else if (id == R.id.look_chat_record) {
+            ChattingMessageSearchActivity.actionChattingMessageSearchActivity(this, mEmail);
         } else if (id == R.id.d_msg_all_clean) {
             MobclickAgent.onEvent(this, "single_chat_set_clean_all_msg");
             showCleanAllSingleChatMessageDialog();
