@@ -27,7 +27,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.cynefen.ares.account.Account;
+import net.cynefen.ares.account.AccountManager;
 import net.cynefen.ares.account.ConfigItem;
+import net.cynefen.ares.account.listener.AccountManagerListener;
 import net.cynefen.ares.chat.ChatAccount;
 import net.cynefen.ares.chat.ChatAccountManager;
 import net.cynefen.ares.chat.ChatHelper;
@@ -140,6 +142,13 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
     private ChatController(Context context) {
         mContext = context;
         connect();
+        // An account that signs in becomes the default one: its topics are subscribed then.
+        AccountManager.getInstance(context).addCallback(new AccountManagerListener() {
+            @Override
+            public void changeAccount(Account account) {
+                connect();
+            }
+        });
     }
 
     public MqttManager getMqttManager() {
@@ -151,8 +160,9 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
      ************************************/
 
     /**
-     * Connects to the broker named by the "mqtt" item of the first account with the IM module,
-     * unless already connected; does nothing while no account has one.
+     * Connects to the broker named by the "mqtt" item of the first account with the IM module;
+     * when already connected, subscribes the topics of the accounts (one may have signed in since);
+     * does nothing while no account has one.
      */
     public synchronized void connect() {
         List<ChatAccount> accounts = getImAccounts();
@@ -172,6 +182,8 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
         }
         if (!mMqttManager.isConnected()) {
             mMqttManager.connect(new MQTTCallback(mContext, mMqttManager.getConnection(), MqttAction.CONNECT, this));
+        } else {
+            subscribeAll();
         }
     }
 
@@ -748,6 +760,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
                 } catch (MailChatException e) {
                     MLog.e(TAG, "markAllMessagesAsRead", e);
                 }
+                listLocalConversation(chatAccount);
             }
         });
     }
@@ -848,21 +861,20 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
         });
     }
 
+    /**
+     * Runs on the caller's thread, as the search screen takes its result: it fills its list from
+     * the callback directly.
+     */
     public void searchLocalChatMessage(final ChatAccount chatAccount, final String conversationId, final String key) {
-        execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    List<ChatMessage> messages = chatAccount.getChatLocalStore(mContext)
-                            .searchLocalChatMessage(conversationId, key);
-                    for (ChatControllerCallBack callBack : getCallbacks()) {
-                        callBack.searchLocalChatMessageFinish(chatAccount, messages, key);
-                    }
-                } catch (MailChatException e) {
-                    MLog.e(TAG, "searchLocalChatMessage", e);
-                }
+        try {
+            List<ChatMessage> messages = chatAccount.getChatLocalStore(mContext)
+                    .searchLocalChatMessage(conversationId, key);
+            for (ChatControllerCallBack callBack : getCallbacks()) {
+                callBack.searchLocalChatMessageFinish(chatAccount, messages, key);
             }
-        });
+        } catch (MailChatException e) {
+            MLog.e(TAG, "searchLocalChatMessage", e);
+        }
     }
 
     /**
@@ -1269,7 +1281,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
                     Group renamed = localGroup(chatAccount, group.getGid());
                     renamed.setName(name);
                     publishGroupCmd(chatAccount, renamed, GroupCmdEnum.CMD_RENAME, null, false);
-                    renamed.setRename(renamed.getRename() + 1);
+                    renamed.setRename(1);
                     chatAccount.getChatLocalStore(mContext).updateGroupName(renamed);
                 } catch (Exception e) {
                     for (ChatControllerCallBack callBack : getCallbacks()) {
@@ -1539,18 +1551,16 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
                         callBack.kickedOutMemberSuccess(account, group);
                     }
                 } else {
-                    GroupMember member = ChatHelper.createGroupMember(leaver, false, false, account);
                     store.deleteGroupMemberByGroupId(gid, new String[]{Md5Utils.getMd5(leaver)});
-                    List<GroupMember> left = new ArrayList<>();
-                    left.add(member);
+                    // the group's news; deleteGroupMembersSuccess answers the account's own removal
                     for (ChatControllerCallBack callBack : getCallbacks()) {
-                        callBack.deleteGroupMembersSuccess(account, localGroup(account, gid), left);
+                        callBack.asynloadGroupInfoSuccess(account, localGroup(account, gid));
                     }
                 }
                 break;
             case CMD_RENAME:
                 group.setName(cmd.getGroupName());
-                group.setRename(group.getRename() + 1);
+                group.setRename(1);
                 store.updateGroupName(group);
                 for (ChatControllerCallBack callBack : getCallbacks()) {
                     callBack.changeGroupNameSuccess(account, gid, cmd.getGroupName());
