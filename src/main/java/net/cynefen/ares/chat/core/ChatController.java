@@ -99,6 +99,7 @@ import net.cynefen.ares.framework.util.Md5Utils;
 import net.cynefen.ares.framework.util.PathUtil;
 import net.cynefen.ares.framework.util.StringUtils;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -120,7 +121,6 @@ import okhttp3.Response;
 public class ChatController extends BaseFrameworkController<ChatControllerCallBack> implements IMqttCallBack {
 
     private static final String TAG = "ChatController";
-    private static final int GROUP_TYPE = ChatTypeEnum.CHAT_GROUP.ordinal();
 
     private static ChatController instance;
 
@@ -1623,12 +1623,16 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
         if (message.getMessageType() == ChatMessageTypeEnum.SOUND) {
             File voice = new File(PathUtil.getInstance().getChatVoiceDir(mContext, account.getUuid()),
                     FileUtil.getVoiceFileName(message.getMsgId()));
-            try (FileOutputStream out = new FileOutputStream(voice)) {
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(voice);
                 out.write(attachment.getFileByteArray());
                 attachment.setAttachmentLocalPath(voice.getPath());
                 attachment.setAttachmentState(ChatAttachmentStateEnum.DOWNLOAD_SUCCESSED);
             } catch (IOException e) {
                 attachment.setAttachmentState(ChatAttachmentStateEnum.DOWNLOAD_FAILED);
+            } finally {
+                IOUtils.closeQuietly(out);
             }
         }
         store.saveOrUpdateAttachment(attachment);
@@ -1820,11 +1824,14 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
         for (int i = 0; i + 1 < keyValues.length; i += 2) {
             params.put(keyValues[i], keyValues[i + 1]);
         }
-        try (Response response = OkHttpUtils.post().url(account.getServerUrl() + path).params(params).build().execute()) {
+        Response response = OkHttpUtils.post().url(account.getServerUrl() + path).params(params).build().execute();
+        try {
             if (!response.isSuccessful()) {
                 throw new IOException(path + ": HTTP " + response.code());
             }
             return new JSONObject(response.body().string());
+        } finally {
+            response.close();
         }
     }
 

@@ -57,10 +57,6 @@ public class Client {
         this.clientIP = clientIP;
     }
 
-    public long getLoginTime() {
-        return loginTime;
-    }
-
     public void setLoginTime(long loginTime) {
         this.loginTime = loginTime;
     }

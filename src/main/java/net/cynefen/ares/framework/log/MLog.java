@@ -9,6 +9,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * The app's log, on android.util.Log. Messages without a tag go under LogCollector's tag, which
  * LogCollector collects from logcat.
@@ -58,10 +60,14 @@ public class MLog {
             return;
         }
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
-        try (FileWriter writer = new FileWriter(new File(dir, name + ".txt"), true)) {
+        FileWriter writer = null;
+        try {
+            writer = new FileWriter(new File(dir, name + ".txt"), true);
             writer.write(time + " " + tag + ": " + msg + "\n");
         } catch (IOException ex) {
             e(tag, "can't write " + name, ex);
+        } finally {
+            IOUtils.closeQuietly(writer);
         }
     }
 }

@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -70,11 +69,16 @@ public class XlogApi {
         if (logs.length == 0) {
             return out;
         }
-        try (OutputStream os = new FileOutputStream(out, false)) {
+        OutputStream os = null;
+        try {
+            os = new FileOutputStream(out, false);
             for (File log : logs) {
-                os.write(("===== " + log.getName() + " =====\n").getBytes(StandardCharsets.UTF_8));
-                try (InputStream is = new FileInputStream(log)) {
+                os.write(("===== " + log.getName() + " =====\n").getBytes("UTF-8"));
+                InputStream is = new FileInputStream(log);
+                try {
                     IOUtils.copy(is, os);
+                } finally {
+                    IOUtils.closeQuietly(is);
                 }
             }
         } catch (IOException e) {
@@ -82,6 +86,8 @@ public class XlogApi {
             if (out.exists() && !out.delete()) {
                 Log.w(TAG, "can't delete " + out);
             }
+        } finally {
+            IOUtils.closeQuietly(os);
         }
         return out;
     }

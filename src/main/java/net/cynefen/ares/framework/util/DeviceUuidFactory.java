@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 import java.util.UUID;
 
 /**
@@ -43,7 +43,12 @@ public class DeviceUuidFactory {
                 String androidId = Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                 if (androidId != null && !androidId.isEmpty() && !SHARED_ANDROID_ID.equals(androidId)) {
-                    uuid = UUID.nameUUIDFromBytes(androidId.getBytes(StandardCharsets.UTF_8));
+                    try {
+                        uuid = UUID.nameUUIDFromBytes(androidId.getBytes("UTF-8"));
+                    } catch (UnsupportedEncodingException e) {
+                        // every Java platform has UTF-8
+                        throw new IllegalStateException(e);
+                    }
                 } else {
                     uuid = UUID.randomUUID();
                 }

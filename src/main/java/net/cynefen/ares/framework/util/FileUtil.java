@@ -141,9 +141,12 @@ public class FileUtil {
         Bitmap.CompressFormat format = filePath.toLowerCase(Locale.US).endsWith(".png")
                 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
         boolean written;
-        try (OutputStream out = new FileOutputStream(file)) {
+        OutputStream out = new FileOutputStream(file);
+        try {
             written = bitmap.compress(format, quality, out);
             out.flush();
+        } finally {
+            out.close();
         }
         if (written && context != null) {
             MediaScannerConnection.scanFile(context.getApplicationContext(),

@@ -1,6 +1,6 @@
 package net.cynefen.ares.framework.util;
 
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -19,15 +19,15 @@ public class Md5Utils {
             return null;
         }
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8"));
             char[] out = new char[digest.length * 2];
             for (int i = 0; i < digest.length; i++) {
                 out[i * 2] = HEX[(digest[i] >> 4) & 0x0f];
                 out[i * 2 + 1] = HEX[digest[i] & 0x0f];
             }
             return new String(out);
-        } catch (NoSuchAlgorithmException e) {
-            // Every Java platform must provide MD5.
+        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
+            // Every Java platform must provide MD5 and UTF-8.
             throw new IllegalStateException(e);
         }
     }

@@ -36,10 +36,10 @@ public class Protocol extends BasicProtocol {
     private static Protocol instance;
 
     /**
-     * The host of the fixed-URL calls below, which build their URLs from it when they are made;
-     * the system property contactdata.base_url points it at another host.
+     * The host of the fixed-URL calls below, which build their URLs from it when they are made,
+     * so that reassigning it points them at another host.
      */
-    public static String BASE_URL = System.getProperty("contactdata.base_url", "https://mail.company.example");
+    public static String BASE_URL = "https://mail.company.example";
 
     /**
      * Synchronized so concurrent first calls create only one instance.

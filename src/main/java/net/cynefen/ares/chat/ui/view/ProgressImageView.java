@@ -32,10 +32,6 @@ public class ProgressImageView extends AppCompatImageView {
         invalidate();
     }
 
-    public int getProgress() {
-        return mProgress;
-    }
-
     public void setDrawing(boolean drawing) {
         mDrawing = drawing;
         invalidate();

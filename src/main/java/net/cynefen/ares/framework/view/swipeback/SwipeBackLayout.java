@@ -16,25 +16,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds an activity's content and lets the user drag it off from a screen edge; once dragged
+ * Holds an activity's content and lets the user drag it off from the left edge; once dragged
  * far enough (or flung) it slides out and the activity finishes.
  */
 public class SwipeBackLayout extends FrameLayout {
 
     /** Drag from the left edge to the right. */
     public static final int EDGE_LEFT = ViewDragHelper.EDGE_LEFT;
-    /** Drag from the right edge to the left. */
-    public static final int EDGE_RIGHT = ViewDragHelper.EDGE_RIGHT;
-    /** Drag from the bottom edge upwards. */
-    public static final int EDGE_BOTTOM = ViewDragHelper.EDGE_BOTTOM;
-    public static final int EDGE_ALL = EDGE_LEFT | EDGE_RIGHT | EDGE_BOTTOM;
 
     /** Scroll states passed to {@link SwipeListener#onScrollStateChange}. */
     public static final int STATE_IDLE = ViewDragHelper.STATE_IDLE;
     public static final int STATE_DRAGGING = ViewDragHelper.STATE_DRAGGING;
     public static final int STATE_SETTLING = ViewDragHelper.STATE_SETTLING;
 
-    /** Share of the width (or height) past which a released drag finishes the activity. */
+    /** Share of the width past which a released drag finishes the activity. */
     private static final float SCROLL_THRESHOLD = 0.3f;
     private static final int MIN_FLING_VELOCITY_DP = 400;
     /** How far past the edge the content is slid when finishing, in pixels. */
@@ -47,7 +42,7 @@ public class SwipeBackLayout extends FrameLayout {
     public interface SwipeListener {
         void onScrollStateChange(int state, float scrollPercent);
 
-        /** The drag started at the given edge (one of the EDGE_ constants). */
+        /** The drag started at the given edge (EDGE_LEFT). */
         void onEdgeTouch(int edgeFlag);
 
         /** The drag passed the share of the screen past which a release finishes. */
@@ -72,11 +67,9 @@ public class SwipeBackLayout extends FrameLayout {
     private SwipeFinishIndicator mFinishIndicator;
     private boolean mEnable = true;
     private int mEdgeFlag;
-    private int mTrackingEdge;
     private float mScrollPercent;
     private float mScrimOpacity;
     private int mContentLeft;
-    private int mContentTop;
     private boolean mInLayout;
     private boolean mScrollOverValid = true;
     private boolean mFinished;
@@ -94,7 +87,7 @@ public class SwipeBackLayout extends FrameLayout {
     }
 
     /**
-     * @param edgeFlags one or more of the EDGE_ constants
+     * @param edgeFlags EDGE_LEFT
      */
     public void setEdgeTrackingEnabled(int edgeFlags) {
         mEdgeFlag = edgeFlags;
@@ -114,27 +107,13 @@ public class SwipeBackLayout extends FrameLayout {
     }
 
     /**
-     * Slides the content out towards the first tracked edge and then finishes the activity.
+     * Slides the content out to the right and then finishes the activity.
      */
     public void scrollToFinishActivity() {
         if (mContentView == null) {
             return;
         }
-        int width = mContentView.getWidth();
-        int height = mContentView.getHeight();
-        int left = 0;
-        int top = 0;
-        if ((mEdgeFlag & EDGE_LEFT) != 0) {
-            left = width + OVERSCROLL_DISTANCE;
-            mTrackingEdge = EDGE_LEFT;
-        } else if ((mEdgeFlag & EDGE_RIGHT) != 0) {
-            left = -width - OVERSCROLL_DISTANCE;
-            mTrackingEdge = EDGE_RIGHT;
-        } else {
-            top = -height - OVERSCROLL_DISTANCE;
-            mTrackingEdge = EDGE_BOTTOM;
-        }
-        mDragHelper.smoothSlideViewTo(mContentView, left, top);
+        mDragHelper.smoothSlideViewTo(mContentView, mContentView.getWidth() + OVERSCROLL_DISTANCE, 0);
         invalidate();
     }
 
@@ -191,9 +170,8 @@ public class SwipeBackLayout extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         mInLayout = true;
         if (mContentView != null) {
-            mContentView.layout(mContentLeft, mContentTop,
-                    mContentLeft + mContentView.getMeasuredWidth(),
-                    mContentTop + mContentView.getMeasuredHeight());
+            mContentView.layout(mContentLeft, 0,
+                    mContentLeft + mContentView.getMeasuredWidth(), mContentView.getMeasuredHeight());
         }
         mInLayout = false;
     }
@@ -221,13 +199,7 @@ public class SwipeBackLayout extends FrameLayout {
         int alpha = (int) (baseAlpha * mScrimOpacity);
         int color = alpha << 24 | (SCRIM_COLOR & 0xffffff);
         canvas.save();
-        if ((mTrackingEdge & EDGE_LEFT) != 0) {
-            canvas.clipRect(0, 0, child.getLeft(), getHeight());
-        } else if ((mTrackingEdge & EDGE_RIGHT) != 0) {
-            canvas.clipRect(child.getRight(), 0, getWidth(), getHeight());
-        } else {
-            canvas.clipRect(0, child.getBottom(), getWidth(), getHeight());
-        }
+        canvas.clipRect(0, 0, child.getLeft(), getHeight());
         canvas.drawColor(color);
         canvas.restore();
     }
@@ -261,15 +233,8 @@ public class SwipeBackLayout extends FrameLayout {
             if (view != mContentView || !mDragHelper.isEdgeTouched(mEdgeFlag, pointerId)) {
                 return false;
             }
-            if (mDragHelper.isEdgeTouched(EDGE_LEFT, pointerId)) {
-                mTrackingEdge = EDGE_LEFT;
-            } else if (mDragHelper.isEdgeTouched(EDGE_RIGHT, pointerId)) {
-                mTrackingEdge = EDGE_RIGHT;
-            } else {
-                mTrackingEdge = EDGE_BOTTOM;
-            }
             for (SwipeListener listener : new ArrayList<>(mListeners)) {
-                listener.onEdgeTouch(mTrackingEdge);
+                listener.onEdgeTouch(EDGE_LEFT);
             }
             mScrollOverValid = true;
             // The activity underneath must be drawn while this one moves aside.
@@ -281,25 +246,13 @@ public class SwipeBackLayout extends FrameLayout {
 
         @Override
         public int getViewHorizontalDragRange(View child) {
-            return (mEdgeFlag & (EDGE_LEFT | EDGE_RIGHT)) != 0 ? 1 : 0;
-        }
-
-        @Override
-        public int getViewVerticalDragRange(View child) {
-            return (mEdgeFlag & EDGE_BOTTOM) != 0 ? 1 : 0;
+            return 1;
         }
 
         @Override
         public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
-            if ((mTrackingEdge & EDGE_LEFT) != 0) {
-                mScrollPercent = Math.abs((float) left / (mContentView.getWidth() + OVERSCROLL_DISTANCE));
-            } else if ((mTrackingEdge & EDGE_RIGHT) != 0) {
-                mScrollPercent = Math.abs((float) left / (mContentView.getWidth() + OVERSCROLL_DISTANCE));
-            } else {
-                mScrollPercent = Math.abs((float) top / (mContentView.getHeight() + OVERSCROLL_DISTANCE));
-            }
+            mScrollPercent = Math.abs((float) left / (mContentView.getWidth() + OVERSCROLL_DISTANCE));
             mContentLeft = left;
-            mContentTop = top;
             invalidate();
 
             if (mScrollPercent < SCROLL_THRESHOLD && !mScrollOverValid) {
@@ -319,50 +272,17 @@ public class SwipeBackLayout extends FrameLayout {
 
         @Override
         public void onViewReleased(View releasedChild, float xvel, float yvel) {
-            int width = releasedChild.getWidth();
-            int height = releasedChild.getHeight();
-            boolean finish;
-            if ((mTrackingEdge & EDGE_LEFT) != 0) {
-                finish = xvel > 0 || (xvel == 0 && mScrollPercent > SCROLL_THRESHOLD);
-            } else if ((mTrackingEdge & EDGE_RIGHT) != 0) {
-                finish = xvel < 0 || (xvel == 0 && mScrollPercent > SCROLL_THRESHOLD);
-            } else {
-                finish = yvel < 0 || (yvel == 0 && mScrollPercent > SCROLL_THRESHOLD);
-            }
+            boolean finish = xvel > 0 || (xvel == 0 && mScrollPercent > SCROLL_THRESHOLD);
             if (finish && mFinishIndicator != null && !mFinishIndicator.canFinish()) {
                 finish = false;
             }
-            int left = 0;
-            int top = 0;
-            if (finish) {
-                if ((mTrackingEdge & EDGE_LEFT) != 0) {
-                    left = width + OVERSCROLL_DISTANCE;
-                } else if ((mTrackingEdge & EDGE_RIGHT) != 0) {
-                    left = -(width + OVERSCROLL_DISTANCE);
-                } else {
-                    top = -(height + OVERSCROLL_DISTANCE);
-                }
-            }
-            mDragHelper.settleCapturedViewAt(left, top);
+            mDragHelper.settleCapturedViewAt(finish ? releasedChild.getWidth() + OVERSCROLL_DISTANCE : 0, 0);
             invalidate();
         }
 
         @Override
         public int clampViewPositionHorizontal(View child, int left, int dx) {
-            if ((mTrackingEdge & EDGE_LEFT) != 0) {
-                return Math.min(child.getWidth(), Math.max(left, 0));
-            } else if ((mTrackingEdge & EDGE_RIGHT) != 0) {
-                return Math.min(0, Math.max(left, -child.getWidth()));
-            }
-            return 0;
-        }
-
-        @Override
-        public int clampViewPositionVertical(View child, int top, int dy) {
-            if ((mTrackingEdge & EDGE_BOTTOM) != 0) {
-                return Math.min(0, Math.max(top, -child.getHeight()));
-            }
-            return 0;
+            return Math.min(child.getWidth(), Math.max(left, 0));
         }
 
         @Override
