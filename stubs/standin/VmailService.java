@@ -2,9 +2,9 @@
  * Stand-in for the app's vmail HTTP service (net.cynefen.ares.mail.http.Protocol): the mail
  * server settings of a served domain, the mail accounts registered per device (checked against
  * the stand-in mail server's users), the users' profiles (name, from users.txt until one is set, and
- * avatar, the key of its image in the OSS bucket), login reports and notification SMS requests. Its
- * state is kept in memory: what add_mailr registers, del_mail removes, what set_profile sets
- * get_user reads, and tests can read it back.
+ * avatar, the key of its image in the OSS bucket); login reports and notification SMS requests are
+ * taken. Its state is kept in memory: what add_mailr registers, del_mail removes, what
+ * set_profile sets get_user reads, and tests can read it back.
  */
 package standin;
 
@@ -31,8 +31,6 @@ public final class VmailService {
 
     /** device id -> (address -> the "ev" flag it was registered with), in registration order. */
     private final Map<String, Map<String, String>> registrations = new LinkedHashMap<>();
-    private final List<Map<String, String>> reports = new ArrayList<>();
-    private final List<Map<String, String>> smsMessages = new ArrayList<>();
     /** address -> the name that set_profile gave it. */
     private final Map<String, String> names = new LinkedHashMap<>();
     /** address -> the avatar (its key in the OSS bucket) that set_profile gave it. */
@@ -69,7 +67,8 @@ public final class VmailService {
         http.route("/app/report", new StandInHttpServer.Endpoint() {
             @Override
             public Reply handle(Request request) {
-                return report(request);
+                // a login report (email, ok, client, info, code, ver, d), taken
+                return Reply.ok();
             }
         });
         http.route("/user/send_sms", new StandInHttpServer.Endpoint() {
@@ -175,23 +174,9 @@ public final class VmailService {
         return Reply.json(json);
     }
 
-    /** Records a login report (email, ok, client, info, code, ver, d). */
-    Reply report(Request request) {
-        synchronized (this) {
-            reports.add(new LinkedHashMap<>(request.params()));
-        }
-        return Reply.ok();
-    }
-
-    /** e, type, no: records a notification SMS request. */
+    /** e, type, no: takes a notification SMS request, which needs a number. */
     Reply sendSms(Request request) {
-        if (request.trimmedParam("no").isEmpty()) {
-            return Reply.fail("no telephone number");
-        }
-        synchronized (this) {
-            smsMessages.add(new LinkedHashMap<>(request.params()));
-        }
-        return Reply.ok();
+        return request.trimmedParam("no").isEmpty() ? Reply.fail("no telephone number") : Reply.ok();
     }
 
     /** The mail addresses registered for the device, in registration order. */
@@ -208,15 +193,5 @@ public final class VmailService {
     /** The avatar (its key in the OSS bucket) that set_profile gave the address, or null. */
     public synchronized String avatar(String address) {
         return avatars.get(address);
-    }
-
-    /** The login reports received so far, each as its request parameters. */
-    public synchronized List<Map<String, String>> reports() {
-        return new ArrayList<>(reports);
-    }
-
-    /** The SMS requests received so far, each as its request parameters. */
-    public synchronized List<Map<String, String>> smsMessages() {
-        return new ArrayList<>(smsMessages);
     }
 }
