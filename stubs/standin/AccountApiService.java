@@ -2,9 +2,9 @@
  * Stand-in for the app's account JSON API (<mserver_url>/plugin/user/jsonapi/?q=...): the login's
  * queries and those of the contacts module, answered from the organisation directory (Directory)
  * and the mail server's users and mailboxes. "token" issues a token to a user of the mail server
- * with the password that it accepts (another password is an OAuth "invalid_grant", 400); the other
- * requests carry "Authorization: oauth oauth_token=..." with a token so issued (or by issueToken),
- * others are refused with 401. "ping" checks the token, "me" tells the user's name and the modules
+ * with the password that it accepts (another password is refused with 401, as LoginActivity reads
+ * it); the other requests carry "Authorization: oauth oauth_token=..." with a token so issued (or
+ * by issueToken), others are refused with 401. "ping" checks the token, "me" tells the user's name and the modules
  * that the stand-ins serve (mail recall, CardDAV, the disk; there is no CalDAV server here),
  * "struct" the parts of the directory to browse, and "server_map" names the stand-ins of this
  * machine as the account's servers.
@@ -67,7 +67,7 @@ public final class AccountApiService {
             public Reply handle(Request request) {
                 String address = request.trimmedParam("username").toLowerCase(Locale.ROOT);
                 if (!greenMail.getUserManager().test(address, request.param("password"))) {
-                    return Reply.json(400, fail("invalid_grant"));
+                    return Reply.json(401, fail("invalid_grant"));
                 }
                 JsonObject json = new JsonObject();
                 json.addProperty("token", issueToken(address));

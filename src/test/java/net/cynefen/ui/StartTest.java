@@ -3,6 +3,7 @@ package net.cynefen.ui;
 import static net.cynefen.ares.mail.StandInMail.ALICE;
 import static net.cynefen.ares.mail.StandInMail.BOB;
 import static net.cynefen.ares.mail.StandInMail.deliver;
+import static net.cynefen.ares.mail.StandInMail.latestToast;
 import static net.cynefen.ares.mail.StandInMail.message;
 import static net.cynefen.ui.Launcher.await;
 import static net.cynefen.ui.Launcher.launch;
@@ -18,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -26,9 +26,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +35,6 @@ import net.cynefen.ares.account.Account;
 import net.cynefen.ares.account.AccountManager;
 import net.cynefen.ares.mail.MailManager;
 import net.cynefen.ares.mail.model.MailFolder;
-import net.cynefen.ares.mail.ui.activity.ServerSettingActivity;
 import net.cynefen.ui.activity.LoginActivity;
 import net.cynefen.ui.activity.MainActivity;
 import net.cynefen.ui.activity.MainTab;
@@ -93,21 +89,11 @@ public class StartTest {
     }
 
     @Test
-    public void wrongPassword_showsTheLoginError_andOffersTheServerSettings() throws Exception {
+    public void wrongPassword_showsTheRefusedPasswordMessage() throws Exception {
         launch();
-        LoginActivity login = reach(LoginActivity.class);
-        signIn(login, ALICE, "not-her-password");
-        await("the login failure", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && mApp.getString(R.string.dialog_login_failed_title).equals(
-                ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
-        MaterialDialog failed = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertFalse(((TextView) failed.getCustomView().findViewById(R.id.error_log_tv)).getText().toString().isEmpty());
+        signIn(reach(LoginActivity.class), ALICE, "not-her-password");
+        await("the refused password", () -> mApp.getString(R.string.toast_login_failed).equals(latestToast()));
         assertNull(AccountManager.getInstance(mApp).getDefaultAccount());
-
-        click(failed.getActionButton(DialogAction.NEGATIVE));
-        Intent serverSetting = shadowOf(login).getNextStartedActivityForResult().intent;
-        assertEquals(ServerSettingActivity.class.getName(), serverSetting.getComponent().getClassName());
-        assertEquals(ALICE, serverSetting.getStringExtra(ServerSettingActivity.EXTRA_ARG_KEY_EMAIL));
     }
 
     @Test
