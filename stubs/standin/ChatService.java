@@ -5,7 +5,8 @@
  * that pass through the broker: chat messages make the conversations, unread counts and history,
  * group commands change the groups, CLIENT_STATE messages tell which clients are online and
  * CLEAR_CHAT_UNREAD messages clear the unread counts. Logins are the mail server's users. State is
- * kept in memory.
+ * kept in memory. The mail server pushes each mail that it delivers on the user's push topic
+ * (mailDelivered), in the form that ChatController and MailManager.insertPushMail read.
  */
 package standin;
 
@@ -27,12 +28,19 @@ import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttPublishVariableHeader;
 import io.netty.handler.codec.mqtt.MqttQoS;
 
+import jakarta.mail.Address;
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -61,6 +69,8 @@ public final class ChatService extends AbstractInterceptHandler {
     private static final int CLIENT_STATE = 1;
     private static final int CLEAR_UNREAD = 2;
     private static final int CLEAR_ALL = 1;
+    /** The "t" of a mail push (PushTypeEnum.MAIL). */
+    private static final int MAIL_PUSH = 0;
     /** How long after sending a message its sender may still recall it. */
     private static final long RECALL_MILLIS = 2 * 60 * 1000L;
 
@@ -128,6 +138,51 @@ public final class ChatService extends AbstractInterceptHandler {
                 new MqttFixedHeader(MqttMessageType.PUBLISH, false, MqttQoS.AT_LEAST_ONCE, false, 0),
                 new MqttPublishVariableHeader(topic, 0), Unpooled.copiedBuffer(json, StandardCharsets.UTF_8));
         broker.internalPublish(message, "standin");
+    }
+
+    /**
+     * The new-mail push of a mail delivered to the address's INBOX under this uid, on the
+     * address's push topic: {"t": 0 (mail), "to", "b": {"i" uid, "id" Message-ID, "t" sent time,
+     * "f" From, "u" address, "d" "INBOX", "s" subject, "m" its plain text, "a" attachments}}.
+     */
+    void mailDelivered(String address, long uid, MimeMessage mail) {
+        JsonObject body = new JsonObject();
+        try {
+            body.addProperty("i", uid);
+            body.addProperty("id", String.valueOf(mail.getMessageID()));
+            Date sent = mail.getSentDate();
+            body.addProperty("t", sent == null ? System.currentTimeMillis() : sent.getTime());
+            Address[] from = mail.getFrom();
+            body.addProperty("f", from == null ? "" : ((InternetAddress) from[0]).toUnicodeString());
+            body.addProperty("u", address);
+            body.addProperty("d", "INBOX");
+            body.addProperty("s", String.valueOf(mail.getSubject()));
+            body.addProperty("m", "");
+            body.addProperty("a", 0);
+            summarize(mail, body);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        JsonObject push = new JsonObject();
+        push.addProperty("t", MAIL_PUSH);
+        push.addProperty("to", address);
+        push.add("b", body);
+        publish("mailchat/mail/" + address.substring(0, address.offsetByCodePoints(0, 1)) + "/" + address + "/push",
+                push.toString());
+    }
+
+    /** Counts the part's attachments into "a" of the push body, and its first plain text is "m". */
+    private static void summarize(Part part, JsonObject body) throws Exception {
+        if (part.isMimeType("multipart/*")) {
+            Multipart parts = (Multipart) part.getContent();
+            for (int i = 0; i < parts.getCount(); i++) {
+                summarize(parts.getBodyPart(i), body);
+            }
+        } else if (Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
+            body.addProperty("a", body.get("a").getAsInt() + 1);
+        } else if (part.isMimeType("text/plain") && body.get("m").getAsString().isEmpty()) {
+            body.addProperty("m", String.valueOf(part.getContent()).trim());
+        }
     }
 
     void register(StandInHttpServer http) {

@@ -1,27 +1,34 @@
 /*
  * Stand-in for the outside services the app reaches: the mail server (GreenMail, IMAP and SMTP
  * without TLS, its users read from users.txt, each with INBOX, Sent, Drafts and Trash, logins by
- * full address and password) and the app's own HTTP services (one JDK HTTP server; see
- * VmailService for the vmail endpoints, AccountApiService and MailRecallService for the account
- * JSON API). Everything listens on loopback: start() picks free ports for tests, main() uses fixed
- * ones for a start command.
+ * full address and password; it pushes new mail) and the app's own HTTP services (one JDK HTTP
+ * server; see VmailService for the vmail endpoints, AccountApiService and MailRecallService for
+ * the account JSON API). Everything listens on loopback: start() picks free ports for tests,
+ * main() uses fixed ones for a start command.
  */
 package standin;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.mail.MailAddress;
 import com.icegreen.greenmail.mail.MovingMessage;
+import com.icegreen.greenmail.store.FolderException;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.user.MessageDeliveryHandler;
 import com.icegreen.greenmail.user.UserException;
+import com.icegreen.greenmail.user.UserImpl;
 import com.icegreen.greenmail.user.UserManager;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.Flags;
+import jakarta.mail.internet.MimeMessage;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
@@ -83,7 +90,8 @@ public final class StandInServers {
                 new ServerSetup(smtpPort, host, ServerSetup.PROTOCOL_SMTP)
         }).withConfiguration(config);
         greenMail.start();
-        requireLogins(greenMail.getUserManager());
+        ChatService chat = new ChatService(greenMail.getUserManager());
+        requireLogins(greenMail, chat);
         try {
             // GreenMail gives a user only an INBOX; a mail server has the usual folders too.
             for (MailUsers.User user : users.all()) {
@@ -98,7 +106,6 @@ public final class StandInServers {
         }
 
         StandInHttpServer http = new StandInHttpServer();
-        ChatService chat = new ChatService(greenMail.getUserManager());
         try {
             VmailService vmail = new VmailService(users, greenMail.getUserManager(), host,
                     greenMail.getImap().getPort(), greenMail.getSmtp().getPort());
@@ -137,9 +144,12 @@ public final class StandInServers {
      * Logins must name a user of the file with its password (GreenMail would otherwise create
      * unknown users on first login). SMTP checks AUTH credentials but, like a mail exchanger,
      * takes mail without AUTH; mail to an unknown address lands in a mailbox made for it, which
-     * tests can read through greenMail() but nobody can log in to.
+     * tests can read through greenMail() but nobody can log in to. Each mail that SMTP delivers
+     * to an INBOX is pushed to its user through the chat broker (ChatService.mailDelivered).
      */
-    private static void requireLogins(final UserManager userManager) {
+    private static void requireLogins(GreenMail greenMail, final ChatService chat) {
+        final UserManager userManager = greenMail.getUserManager();
+        final ImapHostManager imap = greenMail.getManagers().getImapHostManager();
         userManager.setAuthRequired(true);
         userManager.setMessageDeliveryHandler(new MessageDeliveryHandler() {
             @Override
@@ -148,7 +158,19 @@ public final class StandInServers {
                 if (user == null) {
                     user = userManager.createUser(address.getEmail(), address.getEmail(), UUID.randomUUID().toString());
                 }
-                return user;
+                final GreenMailUser recipient = user;
+                return new UserImpl(user.getEmail(), user.getLogin(), user.getPassword(), imap) {
+                    @Override
+                    public void deliver(MovingMessage delivered) {
+                        // stored as GreenMail stores it, with the uid that the push names
+                        try {
+                            MimeMessage mail = delivered.getMessage();
+                            chat.mailDelivered(getEmail(), imap.getInbox(recipient).appendMessage(mail, new Flags(), new Date()), mail);
+                        } catch (FolderException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                };
             }
         });
     }

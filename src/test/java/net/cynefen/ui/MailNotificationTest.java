@@ -2,9 +2,10 @@ package net.cynefen.ui;
 
 import static net.cynefen.ares.mail.StandInMail.ALICE;
 import static net.cynefen.ares.mail.StandInMail.BOB;
-import static net.cynefen.ares.mail.StandInMail.deliver;
-import static net.cynefen.ares.mail.StandInMail.message;
 import static net.cynefen.ui.Launcher.await;
+import static net.cynefen.ui.Launcher.reach;
+import static net.cynefen.ui.SettingsScreens.click;
+import static net.cynefen.ui.StartTest.row;
 import static net.cynefen.ui.StartTest.signedIn;
 import static net.cynefen.ui.StartTest.subjects;
 import static org.junit.Assert.assertEquals;
@@ -12,10 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 import java.util.ArrayList;
 
@@ -23,13 +28,11 @@ import net.cynefen.R;
 import net.cynefen.ares.account.AccountManager;
 import net.cynefen.ares.chat.core.mqtt.TopicHelper;
 import net.cynefen.ares.chat.core.mqtt.contants.MqttConstants;
-import net.cynefen.ares.chat.model.chatenum.PushTypeEnum;
 import net.cynefen.ares.mail.MailManager;
 import net.cynefen.ares.mail.model.MailFolder;
 import net.cynefen.ares.mail.notification.MailNotificationManager;
+import net.cynefen.ares.mail.ui.activity.MailDetailActivity;
 import net.cynefen.ui.activity.MainActivity;
-
-import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,42 +40,58 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A mail pushed while the app is in the background: its notification opens the account's folder. A class of its own: the app's singletons keep the first sign-in of a JVM.
+ * Mails sent to the user while the app is in the background: the mail server pushes them, the
+ * notification of two opens the account's INBOX, that of one opens its mail. A class of its own:
+ * the app's singletons keep the first sign-in of a JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailNotificationTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private final NotificationManager mNotifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 
     @Test
-    public void newMailsPushedFromTheServer_postANotification_thatOpensTheAccountsInbox() throws Exception {
+    public void mailsSentInTheBackground_areNotified_twoOpenTheInbox_oneOpensItsMail() throws Exception {
         signedIn();
         final String pushTopic = TopicHelper.createTopic(MqttConstants.MQTT_PUSH_TOPIC, ALICE).getName();
         await("the chat's push topic subscribed", () -> Launcher.servers().chat().subscribed(pushTopic));
         // the app goes to the background
         ActivityManager activities = (ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(activities).setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
-        for (int uid = 1; uid <= 2; uid++) {
-            deliver(ALICE, message(BOB, ALICE, "Pushed " + uid, "New", null, null));
-            JSONObject mail = new JSONObject().put("i", uid).put("id", "ma-" + uid).put("t", System.currentTimeMillis())
-                    .put("f", "Bob <" + BOB + ">").put("u", ALICE).put("d", "INBOX")
-                    .put("s", "Pushed " + uid).put("m", "New").put("a", 0);
-            Launcher.servers().chat().publish(pushTopic,
-                    new JSONObject().put("t", PushTypeEnum.MAIL.ordinal()).put("to", ALICE).put("b", mail).toString());
-        }
-        final NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        final int id = MailNotificationManager.MAIL_NOTIFICATION_ID
-                + AccountManager.getInstance(mApp).getDefaultAccount().getAccountNumber();
-        await("two mails notified", () -> notifications.getActiveNotifications().length > 0
-                && shadowOf(shadowOf(notifications).getNotification(id).contentIntent).getSavedIntent()
-                .getComponent().getClassName().equals(MainActivity.class.getName()));
-
-        Intent tapped = shadowOf(shadowOf(notifications).getNotification(id).contentIntent).getSavedIntent();
-        final MainActivity opened = SettingsScreens.start(MainActivity.class, tapped);
+        bobSends("Pushed 1");
+        bobSends("Pushed 2");
+        final MainActivity opened = SettingsScreens.start(MainActivity.class, tapped(MainActivity.class));
         ViewPager pager = (ViewPager) opened.findViewById(R.id.view_pager_main);
         assertEquals(0, pager.getCurrentItem());
         assertEquals(ALICE, MailManager.getInstance(mApp).getCurrentAccount().getEmail());
         assertEquals(MailFolder.Type.INBOX, MailManager.getInstance(mApp).getCurrentFolder().getType());
         await("the pushed mails listed", () -> subjects(opened).contains("Pushed 2"));
+
+        // a mail read, then another comes: its notification opens it
+        click(row(opened, "Pushed 1").findViewById(R.id.swipe_wrapper));
+        reach(MailDetailActivity.class).finish();
+        bobSends("Pushed 3");
+        Intent tapped = tapped(MailDetailActivity.class);
+        Notification shown = shadowOf(mNotifications).getNotification(notificationId());
+        assertEquals("Bob Example", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Pushed 3", shown.extras.getString(Notification.EXTRA_TEXT));
+        MailDetailActivity detail = SettingsScreens.start(MailDetailActivity.class, tapped);
+        assertEquals("Pushed 3", ((TextView) detail.findViewById(R.id.subject_tv)).getText().toString());
+    }
+
+    private static void bobSends(String subject) {
+        GreenMailUtil.sendTextEmail(ALICE, BOB, subject, "New", Launcher.servers().greenMail().getSmtp().getServerSetup());
+    }
+
+    private int notificationId() {
+        return MailNotificationManager.MAIL_NOTIFICATION_ID + AccountManager.getInstance(mApp).getDefaultAccount().getAccountNumber();
+    }
+
+    /** The intent of the account's mail notification, once it opens this screen. */
+    private Intent tapped(Class<?> screen) throws Exception {
+        await(screen.getSimpleName() + " notified", () -> mNotifications.getActiveNotifications().length > 0
+                && shadowOf(shadowOf(mNotifications).getNotification(notificationId()).contentIntent).getSavedIntent()
+                .getComponent().getClassName().equals(screen.getName()));
+        return shadowOf(shadowOf(mNotifications).getNotification(notificationId()).contentIntent).getSavedIntent();
     }
 }

@@ -129,9 +129,9 @@ public class MailDetailActivity extends BaseSwipeBackActivity {
         }
         mCurMail = mMailManager.getCurrentMail();
 
-        if (mCurMail == null) {
-            // Without a current mail, only a notification launch can rebuild one, so any other
-            // launch closes at once.
+        if (mCurMail == null || intent.getIntExtra(TAG_NOTIFY_MAIL_FLAG, 0) == 1) {
+            // A notification launch builds its mail from the extras; without a current mail, any
+            // other launch closes at once.
             if (intent.getIntExtra(TAG_NOTIFY_MAIL_FLAG, 0) != 1) {
                 finish();
                 return;
