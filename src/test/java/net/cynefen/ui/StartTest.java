@@ -21,6 +21,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import net.cynefen.ares.account.Account;
 import net.cynefen.ares.account.AccountManager;
 import net.cynefen.ares.mail.MailManager;
 import net.cynefen.ares.mail.model.MailFolder;
+import net.cynefen.ares.mail.ui.activity.NoMailGuideActivity;
 import net.cynefen.ui.activity.LoginActivity;
 import net.cynefen.ui.activity.MainActivity;
 import net.cynefen.ui.activity.MainTab;
@@ -138,6 +140,16 @@ public class StartTest {
         }
         click(tabs.getChildAt(4));
         assertEquals(ALICE, ((TextView) main.findViewById(R.id.tv_account_email)).getText().toString());
+    }
+
+    @Test
+    public void emptyInbox_showsTheHint_whoseLinkOpensTheNoMailGuide() throws Exception {
+        final MainActivity main = mailTab(signedIn());
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_mail_list);
+        await("the hint after the refresh", () -> MailManager.getInstance(mApp).getCurrentFolder().getLastRrefreshTime() > 0
+                && !swipe.isRefreshing() && main.findViewById(R.id.no_data_hint_rl).getVisibility() == View.VISIBLE);
+        click(main.findViewById(R.id.goto_no_mail_setting_tv));
+        assertEquals(NoMailGuideActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     static MainActivity mailTab(MainActivity main) {

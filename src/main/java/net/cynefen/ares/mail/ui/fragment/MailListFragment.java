@@ -1413,7 +1413,6 @@ public class MailListFragment extends Fragment
                             mAdapter.notifyDataSetChanged();
                             refreshFolderUnreadCount();
                             mSwipeLayout.setRefreshing( false );
-                            mNoDataHintRelativeLayout.setVisibility( View.GONE );
                         }
                     } );
                 }
@@ -1446,7 +1445,6 @@ public class MailListFragment extends Fragment
                                 ToastUtil.toast( R.string.loading_view_network_error_click_to_refresh );
                             }
                             mSwipeLayout.setRefreshing( false );
-                            mNoDataHintRelativeLayout.setVisibility( View.GONE );
                         }
                     } );
                 }
