@@ -1,10 +1,10 @@
 /*
  * Stand-in for the outside services the app reaches: the mail server (GreenMail, IMAP and SMTP
  * without TLS, its users read from users.txt, each with INBOX, Sent, Drafts and Trash, logins by
- * full address and password; it pushes new mail) and the app's own HTTP services (one JDK HTTP
- * server; see VmailService for the vmail endpoints, AccountApiService and MailRecallService for
- * the account JSON API). Everything listens on loopback: start() picks free ports for tests,
- * main() uses fixed ones for a start command.
+ * full address and password; it files what a user sends in Sent and pushes new mail) and the
+ * app's own HTTP services (one JDK HTTP server; see VmailService for the vmail endpoints,
+ * AccountApiService and MailRecallService for the account JSON API). Everything listens on
+ * loopback: start() picks free ports for tests, main() uses fixed ones for a start command.
  */
 package standin;
 
@@ -12,7 +12,9 @@ import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.mail.MailAddress;
 import com.icegreen.greenmail.mail.MovingMessage;
+import com.icegreen.greenmail.smtp.auth.UsernameAuthentication;
 import com.icegreen.greenmail.store.FolderException;
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.user.MessageDeliveryHandler;
 import com.icegreen.greenmail.user.UserException;
@@ -22,6 +24,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.Flags;
+import jakarta.mail.MessagingException;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.IOException;
@@ -144,8 +147,10 @@ public final class StandInServers {
      * Logins must name a user of the file with its password (GreenMail would otherwise create
      * unknown users on first login). SMTP checks AUTH credentials but, like a mail exchanger,
      * takes mail without AUTH; mail to an unknown address lands in a mailbox made for it, which
-     * tests can read through greenMail() but nobody can log in to. Each mail that SMTP delivers
-     * to an INBOX is pushed to its user through the chat broker (ChatService.mailDelivered).
+     * tests can read through greenMail() but nobody can log in to. A message sent with AUTH is
+     * filed, read, in the sender's Sent as the recipients get it (with its Message-ID), as the
+     * app expects of its server. Each mail that SMTP delivers to an INBOX is pushed to its user
+     * through the chat broker (ChatService.mailDelivered).
      */
     private static void requireLogins(GreenMail greenMail, final ChatService chat) {
         final UserManager userManager = greenMail.getUserManager();
@@ -157,6 +162,19 @@ public final class StandInServers {
                 GreenMailUser user = userManager.getUserByEmail(address.getEmail());
                 if (user == null) {
                     user = userManager.createUser(address.getEmail(), address.getEmail(), UUID.randomUUID().toString());
+                }
+                GreenMailUser sender = message.getAuthenticationState() instanceof UsernameAuthentication
+                        ? userManager.getUserByEmail(((UsernameAuthentication) message.getAuthenticationState()).getUsername()) : null;
+                MailFolder sent = sender == null ? null : imap.getFolder(sender, "Sent");
+                // once a message: for its first recipient
+                if (sent != null && address.equals(message.getToAddresses().iterator().next())) {
+                    try {
+                        // a copy: GreenMail sets the stored flags on the message, which the
+                        // recipients' copies would start with
+                        sent.appendMessage(new MimeMessage(message.getMessage()), new Flags(Flags.Flag.SEEN), new Date());
+                    } catch (MessagingException e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
                 final GreenMailUser recipient = user;
                 return new UserImpl(user.getEmail(), user.getLogin(), user.getPassword(), imap) {

@@ -104,7 +104,8 @@ public class PagesTest {
 
         ((EditText) feedback.findViewById(R.id.editText)).setText("The list scrolls slowly");
         click(feedback.findViewById(R.id.textView_sure));
-        await("the feedback mail", () -> servers().greenMail().getReceivedMessagesForDomain("mailapp.example").length == 1);
+        // the mail that support got, and its copy in the sender's Sent
+        await("the feedback mail", () -> servers().greenMail().getReceivedMessagesForDomain("mailapp.example").length == 2);
         MimeMessage mail = servers().greenMail().getReceivedMessagesForDomain("mailapp.example")[0];
         assertEquals("support@mailapp.example", mail.getAllRecipients()[0].toString().replaceAll(".*<|>", ""));
         assertEquals(mApp.getString(R.string.feedback_subject), mail.getSubject());

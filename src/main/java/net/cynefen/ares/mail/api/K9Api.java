@@ -968,6 +968,8 @@ public class K9Api {
 
         try {
             k9Transport.sendMessage(k9Message, callback);
+            // kept, so that a copy appended to Sent carries the Message-ID that the recipients got
+            mail.setMessageId(getK9Header(k9Message, "Message-ID"));
 
             android.util.Log.d("LogCollector", "[" + mail.getSubject() + "] send successful");
         } finally {

@@ -1432,6 +1432,8 @@ public class MailDbApi {
     private static void moveMail(Mail mail, MailFolder folder, SQLiteDatabase db) throws MailChatException {
         ContentValues values = new ContentValues();
         values.put("folder_id", folder.getId());
+        // a sent mail, moved from the outbox, keeps the Message-ID that it was sent with
+        values.put("message_id", mail.getMessageId());
         long id = mail.getId();
         String maId = mail.getMaId();
 

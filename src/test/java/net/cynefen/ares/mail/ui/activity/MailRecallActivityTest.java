@@ -23,6 +23,7 @@ import net.cynefen.ares.framework.constant.GlobalConstants;
 import net.cynefen.ares.framework.http.VmailCallBack;
 import net.cynefen.ares.mail.MailManager;
 import net.cynefen.ares.mail.R;
+import net.cynefen.ares.mail.model.Mail;
 import net.cynefen.ares.mail.model.MailAccount;
 import net.cynefen.ares.mail.model.MailFolder;
 import net.cynefen.ares.mail.model.MailRecall;
@@ -46,7 +47,6 @@ public class MailRecallActivityTest {
     @Test
     public void showsEachRecipientsStatus_recallsOneThenAll_aReaderKeepsTheMail() throws Exception {
         MailAccount mailAccount = signIn(RuntimeEnvironment.getApplication(), ALICE, "alice-pass");
-        MailManager manager = MailManager.getInstance(null);
         requestToken(AccountManager.getInstance(RuntimeEnvironment.getApplication()).getDefaultAccount());
         MimeMessage sent = message(ALICE, BOB, "Wrong figures", "please ignore", null, null);
         sent.addRecipients(Message.RecipientType.TO, new InternetAddress[] {new InternetAddress(CAROL), new InternetAddress(DAVE)});
@@ -56,17 +56,7 @@ public class MailRecallActivityTest {
             deliver(user, sent);
         }
         serverMessage(DAVE, "INBOX", "Wrong figures").setFlag(Flags.Flag.SEEN, true);
-        // As the mail list of the Sent folder opens the mail, then the detail's "more" menu.
-        MailFolder sentFolder = folder(mailAccount, MailFolder.Type.SENT);
-        manager.onSwitch(mailAccount, sentFolder);
-        Activity list = caller();
-        manager.setCurrentMail(mail(loadMails(mailAccount, sentFolder, 20), "Wrong figures"));
-        MailDetailActivity.actionMailDetail(list);
-        MailDetailActivity detail = started(list, MailDetailActivity.class);
-        detail.findViewById(R.id.more_btn).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.recall_tv).performClick();
-        MailRecallActivity recall = started(detail, MailRecallActivity.class);
+        MailRecallActivity recall = recallFromSent(mailAccount, "Wrong figures");
 
         ListView recipients = (ListView) recall.findViewById(R.id.lst_mailrecall_to);
         await("the statuses", () -> recipients.getAdapter() != null);
@@ -82,6 +72,39 @@ public class MailRecallActivityTest {
         await("carol's copy recalled", () -> "撤回成功".equals(status(recipients, CAROL))
                 && serverMessage(CAROL, "INBOX", "Wrong figures") == null);
         assertNotNull(serverMessage(DAVE, "INBOX", "Wrong figures"));
+    }
+
+    @Test
+    public void aMailSentFromTheComposeScreen_isRecalledFromTheSentFolder() throws Exception {
+        MailAccount mailAccount = signIn(RuntimeEnvironment.getApplication(), ALICE, "alice-pass");
+        requestToken(AccountManager.getInstance(RuntimeEnvironment.getApplication()).getDefaultAccount());
+        Activity caller = caller();
+        MailComposeActivity.actionStart(caller, -1L, Mail.Type.NORMAL, new String[] {BOB, CAROL}, null, null,
+                "Sent in error", "Please ignore.", null, null, -1L, null);
+        started(caller, MailComposeActivity.class).findViewById(R.id.textView_sure).performClick();
+        MailFolder sent = folder(mailAccount, MailFolder.Type.SENT);
+        await("sent", () -> mail(MailManager.getInstance(null).loadMails(mailAccount, sent, 20), "Sent in error") != null);
+
+        MailRecallActivity recall = recallFromSent(mailAccount, "Sent in error");
+        await("the statuses", () -> ((ListView) recall.findViewById(R.id.lst_mailrecall_to)).getAdapter() != null);
+        recall.findViewById(R.id.btn_mailrecall).performClick();
+        await("recalled", () -> serverMessage(BOB, "INBOX", "Sent in error") == null
+                && serverMessage(CAROL, "INBOX", "Sent in error") == null);
+    }
+
+    /** As the mail list of the Sent folder opens the mail, then the detail's "more" menu its recall. */
+    private static MailRecallActivity recallFromSent(MailAccount mailAccount, String subject) throws Exception {
+        MailManager manager = MailManager.getInstance(null);
+        MailFolder sentFolder = folder(mailAccount, MailFolder.Type.SENT);
+        manager.onSwitch(mailAccount, sentFolder);
+        Activity list = caller();
+        manager.setCurrentMail(mail(loadMails(mailAccount, sentFolder, 20), subject));
+        MailDetailActivity.actionMailDetail(list);
+        MailDetailActivity detail = started(list, MailDetailActivity.class);
+        detail.findViewById(R.id.more_btn).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.recall_tv).performClick();
+        return started(detail, MailRecallActivity.class);
     }
 
     /** As LoginActivity.getTokenFromServer, on the server the account's server map names. */
