@@ -44,6 +44,8 @@ import net.cynefen.ares.account.AccountManager;
 import net.cynefen.ares.framework.gesture.GesturePasswordManager;
 import net.cynefen.ares.framework.preferences.GlobalPreferences;
 import net.cynefen.ares.mail.MailManager;
+import net.cynefen.ares.mail.StandInMail;
+import net.cynefen.ares.mail.ui.activity.MailComposeActivity;
 import net.cynefen.ares.mail.ui.activity.ServerSettingActivity;
 import net.cynefen.ui.activity.DispalyFragmentActivity;
 import net.cynefen.ui.activity.GesturePasswordCheckActivity;
@@ -94,6 +96,20 @@ public class SettingsPagesTest {
         click(settings.findViewById(R.id.layout_setting_server_setting));
         assertEquals(ServerSettingActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bccToSelf_turnedOn_aMailToBobAlsoReachesHerInbox() throws Exception {
+        MainActivity main = mainWindow(ALICE, "alice-pass");
+        click(main.findViewById(R.id.layout_setting_account));
+        click(page(main).findViewById(R.id.layout_setting_send_mail_to_self));
+        click(StartTest.mailTab(main).findViewById(R.id.layout_toolbar_menu_other));
+        MailComposeActivity compose = started(main, MailComposeActivity.class);
+        ((EditText) compose.findViewById(R.id.compose_to_et)).setText(BOB);
+        ((EditText) compose.findViewById(R.id.compose_subject_et)).setText("Copy for me");
+        click(compose.findViewById(R.id.textView_sure));
+        await("the mail in bob's INBOX and hers", () -> StandInMail.serverMessage(BOB, "INBOX", "Copy for me") != null
+                && StandInMail.serverMessage(ALICE, "INBOX", "Copy for me") != null);
     }
 
     @Test

@@ -981,6 +981,9 @@ public class MailComposeActivity extends BaseActivity implements
         List<MailAddress> to = toAddresses(mToField);
         List<MailAddress> cc = toAddresses(mCcField);
         List<MailAddress> bcc = toAddresses(mBccField);
+        if (mMailAccount.isBccSelf()) {
+            bcc.add(new MailAddressBean(mMailAccount.getName(), mMailAccount.getEmail()));
+        }
         String subject = mSubjectEditText.getText().toString();
 
         String typed = mContentEditText.getText().toString();
