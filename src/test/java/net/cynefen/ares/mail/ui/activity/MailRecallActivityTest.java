@@ -83,7 +83,8 @@ public class MailRecallActivityTest {
                 "Sent in error", "Please ignore.", null, null, -1L, null);
         started(caller, MailComposeActivity.class).findViewById(R.id.textView_sure).performClick();
         MailFolder sent = folder(mailAccount, MailFolder.Type.SENT);
-        await("sent", () -> mail(MailManager.getInstance(null).loadMails(mailAccount, sent, 20), "Sent in error") != null);
+        await("moved from the outbox to Sent",
+                () -> mail(MailManager.getInstance(null).loadMails(mailAccount, sent, 20), "Sent in error") != null);
 
         MailRecallActivity recall = recallFromSent(mailAccount, "Sent in error");
         await("the statuses", () -> ((ListView) recall.findViewById(R.id.lst_mailrecall_to)).getAdapter() != null);
