@@ -94,12 +94,11 @@ public final class ChatService extends AbstractInterceptHandler {
         this.mailLogins = mailLogins;
     }
 
-    /** Starts the broker on loopback on this port (0: a free one). */
-    void start(int port) throws IOException {
-        if (port == 0) {
-            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-                port = socket.getLocalPort();
-            }
+    /** Starts the broker on loopback on a free port. */
+    void start() throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
         }
         Properties properties = new Properties();
         properties.setProperty("host", InetAddress.getLoopbackAddress().getHostAddress());

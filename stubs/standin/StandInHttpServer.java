@@ -21,10 +21,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -256,12 +254,5 @@ public final class StandInHttpServer {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
-    }
-
-    /** Names of the registered exact paths, for the launcher's printout. */
-    List<String> routes() {
-        List<String> names = new ArrayList<>(exact.keySet());
-        Collections.sort(names);
-        return names;
     }
 }

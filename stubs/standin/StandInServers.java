@@ -4,7 +4,7 @@
  * full address and password; it files what a user sends in Sent and pushes new mail) and the
  * app's own HTTP services (one JDK HTTP server; see VmailService for the vmail endpoints,
  * AccountApiService and MailRecallService for the account JSON API). Everything listens on
- * loopback: start() picks free ports for tests, main() uses fixed ones for a start command.
+ * loopback, on free ports.
  */
 package standin;
 
@@ -33,15 +33,8 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
 
 public final class StandInServers {
-
-    public static final int DEFAULT_IMAP_PORT = 3143;
-    public static final int DEFAULT_SMTP_PORT = 3025;
-    public static final int DEFAULT_HTTP_PORT = 8025;
-    public static final int DEFAULT_MQTT_PORT = 1883;
-    public static final int DEFAULT_OSS_PORT = 8026;
 
     private final MailUsers users;
     private final GreenMail greenMail;
@@ -65,16 +58,11 @@ public final class StandInServers {
         this.accountApi = accountApi;
     }
 
-    /** Starts the servers on loopback, on free ports. */
-    public static StandInServers start() {
-        return start(0, 0, 0);
-    }
-
     /**
-     * Starts the servers on loopback on these ports (0: a free one). Throws UncheckedIOException
-     * when the users file can't be read or a port can't be bound.
+     * Starts the servers on loopback, on free ports. Throws UncheckedIOException when the users
+     * file can't be read or a port can't be bound.
      */
-    public static StandInServers start(int imapPort, int smtpPort, int httpPort) {
+    public static StandInServers start() {
         MailUsers users;
         try {
             users = MailUsers.load();
@@ -89,8 +77,8 @@ public final class StandInServers {
             config.withUser(user.address, user.address, user.password);
         }
         GreenMail greenMail = new GreenMail(new ServerSetup[] {
-                new ServerSetup(imapPort, host, ServerSetup.PROTOCOL_IMAP),
-                new ServerSetup(smtpPort, host, ServerSetup.PROTOCOL_SMTP)
+                new ServerSetup(0, host, ServerSetup.PROTOCOL_IMAP),
+                new ServerSetup(0, host, ServerSetup.PROTOCOL_SMTP)
         }).withConfiguration(config);
         greenMail.start();
         ChatService chat = new ChatService(greenMail.getUserManager());
@@ -122,11 +110,11 @@ public final class StandInServers {
             DiskService disk = new DiskService(accountApi, Files.createTempDirectory("standin-disk").toFile());
             disk.register(http);
             new MailRecallService(users, accountApi, greenMail.getManagers()).register(http);
-            http.start(httpPort);
-            chat.start(httpPort == 0 ? 0 : DEFAULT_MQTT_PORT);
+            http.start(0);
+            chat.start();
             StandInServers servers = new StandInServers(users, greenMail, http, vmail, chat, disk, accountApi);
             accountApi.servers = servers;
-            servers.oss.start(httpPort == 0 ? 0 : DEFAULT_OSS_PORT);
+            servers.oss.start(0);
             servers.push.register(http);
             servers.upgrade.register(http);
             return servers;
@@ -261,32 +249,5 @@ public final class StandInServers {
         chat.stop();
         http.stop();
         greenMail.stop();
-    }
-
-    /** Starts the servers on fixed ports: [imapPort [smtpPort [httpPort]]], and runs until killed. */
-    public static void main(String[] args) throws Exception {
-        int imap = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_IMAP_PORT;
-        int smtp = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_SMTP_PORT;
-        int port = args.length > 2 ? Integer.parseInt(args[2]) : DEFAULT_HTTP_PORT;
-        final StandInServers servers = start(imap, smtp, port);
-        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
-            @Override
-            public void run() {
-                servers.stop();
-            }
-        }));
-        System.out.println("IMAP " + servers.imapPort());
-        System.out.println("SMTP " + servers.smtpPort());
-        System.out.println("HTTP " + servers.httpBaseUrl());
-        System.out.println("MQTT " + servers.mqttPort());
-        System.out.println("OSS " + servers.oss.endpoint());
-        for (MailUsers.User user : servers.users.all()) {
-            System.out.println("user " + user.address + " (" + user.displayName + ")");
-        }
-        for (String path : servers.http.routes()) {
-            System.out.println("endpoint " + path);
-        }
-        System.out.flush();
-        new CountDownLatch(1).await();
     }
 }

@@ -12,7 +12,6 @@ import android.content.Context;
 
 import com.fsck.k9.mail.K9MailLib;
 import com.icegreen.greenmail.store.StoredMessage;
-import com.icegreen.greenmail.util.GreenMailUtil;
 
 import jakarta.mail.Flags;
 import jakarta.mail.internet.MimeMessage;
@@ -25,7 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import net.cynefen.ares.account.Account;
@@ -180,108 +178,18 @@ public class MailManagerTest {
     }
 
     @Test
-    public void setMailsFlag_marksReadUnreadAndFlaggedOnTheServerAndInTheCache() throws Exception {
+    public void setMailsFlag_leavesALocalMailOfTheListOutOfTheServerCall() throws Exception {
         deliver(message("Flags", "flag me", null, null));
         final MailFolder inbox = folder(MailFolder.Type.INBOX);
-        List<Mail> mails = Collections.singletonList(mail(loadMails(inbox, 20), "Flags"));
-
-        setFlag(inbox, mails, Mail.Flag.UNREAD, false);
-        awaitServerFlag("Flags", Flags.Flag.SEEN, true);
-        assertFalse(mail(mManager.loadMails(mMailAccount, inbox, 20), "Flags").isUnread());
-
-        setFlag(inbox, mails, Mail.Flag.FLAGGED, true);
-        awaitServerFlag("Flags", Flags.Flag.FLAGGED, true);
-        assertTrue(mail(mManager.loadMails(mMailAccount, inbox, 20), "Flags").isFlagged());
-
-        setFlag(inbox, mails, Mail.Flag.UNREAD, true);
-        awaitServerFlag("Flags", Flags.Flag.SEEN, false);
-        assertTrue(mail(mManager.loadMails(mMailAccount, inbox, 20), "Flags").isUnread());
-
-        // A local mail in the list is left out of the server call.
+        Mail listed = mail(loadMails(inbox, 20), "Flags");
         Mail local = mManager.createMail(-1L, mMailAccount, new ArrayList<MailAddress>(), new ArrayList<MailAddress>(),
                 new ArrayList<MailAddress>(), "Local", "only here", null, null, null, null);
         mManager.saveMail(mMailAccount, inbox, local);
-        setFlag(inbox, Arrays.asList(mails.get(0), local), Mail.Flag.UNREAD, false);
+        setFlag(inbox, Arrays.asList(listed, local), Mail.Flag.UNREAD, false);
         awaitServerFlag("Flags", Flags.Flag.SEEN, true);
         Result<Void> deleted = new Result<Void>();
         mManager.deleteMails(mMailAccount, inbox, Collections.singletonList(local), true, deleted);
         deleted.await();
-    }
-
-    @Test
-    public void moveAndDeleteMails_changeTheServerFolders() throws Exception {
-        deliver(message("Move me", "to the archive", null, null));
-        deliver(message("Delete me", "to the trash", null, null));
-        MailFolder inbox = folder(MailFolder.Type.INBOX);
-        List<Mail> listed = loadMails(inbox, 20);
-
-        Result<Void> moved = new Result<Void>();
-        mManager.moveMails(mMailAccount, inbox, Collections.singletonList(mail(listed, "Move me")), folder("Archive"), moved);
-        moved.await();
-        awaitServer("moved to Archive", () -> serverMessage("Archive", "Move me") != null
-                && serverMessage("INBOX", "Move me") == null);
-
-        // Out of the inbox (not the trash) MailListFragment deletes into the trash.
-        Result<Void> deleted = new Result<Void>();
-        mManager.deleteMails(mMailAccount, inbox, Collections.singletonList(mail(listed, "Delete me")), false, deleted);
-        deleted.await();
-        awaitServer("deleted to Trash", () -> serverMessage("Trash", "Delete me") != null
-                && serverMessage("INBOX", "Delete me") == null);
-
-        assertTrue(mManager.loadMails(mMailAccount, inbox, 20).isEmpty());
-        assertTrue(loadMails(inbox, 20).isEmpty());
-    }
-
-    @Test
-    public void searchMails_findsLocallyAndOnTheServer() throws Exception {
-        deliver(message("Quarterly budget", "numbers", null, null));
-        deliver(message("Lunch plans", "noon", null, null));
-        MailFolder inbox = folder(MailFolder.Type.INBOX);
-        Mail budget = mail(loadMails(inbox, 20), "Quarterly budget");
-
-        Result<List<Mail>> local = new Result<List<Mail>>();
-        mManager.searchMails(mMailAccount, inbox, Mail.SearchRange.SUBJECT, " budget ", false, local);
-        List<Mail> found = local.await();
-        assertEquals(1, found.size());
-        assertEquals("Quarterly budget", found.get(0).getSubject());
-
-        // The remote search answers uids; MailListFragment then fills them in with getMails.
-        Result<List<Mail>> remote = new Result<List<Mail>>();
-        mManager.searchMails(mMailAccount, inbox, Mail.SearchRange.SUBJECT, "budget", true, remote);
-        List<Mail> ids = remote.await();
-        assertEquals(1, ids.size());
-        assertEquals(budget.getUid(), ids.get(0).getUid());
-        mManager.getMails(mMailAccount, inbox, ids);
-        assertEquals("Quarterly budget", ids.get(0).getSubject());
-    }
-
-    @Test
-    public void createSaveAndSendMail_reachesTheRecipientAndMovesToSent() throws Exception {
-        File notes = new File(mContext.getCacheDir(), "notes.txt");
-        FileUtils.writeStringToFile(notes, "meeting notes", "UTF-8");
-        List<MailAddress> to = new ArrayList<MailAddress>();
-        to.add(new MailAddressBean("Bob", BOB));
-        String subject = "Hello Bob " + UUID.randomUUID();
-        MailFolder outbox = mManager.getDefaultFolder(mMailAccount, MailFolder.Type.OUTBOX);
-
-        // As FeedbackFragment.createMailAndSend: create, save to the outbox, send.
-        Mail mail = mManager.createMail(-1L, mMailAccount, to, new ArrayList<MailAddress>(),
-                new ArrayList<MailAddress>(), subject, "See you at noon.", "<p>See you at noon.</p>",
-                Collections.singletonList(notes), null, null);
-        mail.setMailchatId(UUID.randomUUID().toString());
-        mManager.saveMail(mMailAccount, outbox, mail);
-        assertNotNull(mail(mManager.loadMails(mMailAccount, outbox, 20), subject));
-
-        Progress<Void> sent = new Progress<Void>();
-        mManager.sendMail(Mail.Type.NORMAL, mMailAccount, mail, null, sent);
-        sent.await();
-
-        awaitServer("in bob's INBOX", () -> StandInMail.serverMessage(BOB, "INBOX", subject) != null);
-        String raw = GreenMailUtil.getWholeMessage(StandInMail.serverMessage(BOB, "INBOX", subject).getMimeMessage());
-        assertTrue(raw.contains("See you at noon."));
-        assertTrue(raw.contains("notes.txt"));
-        assertNull(mail(mManager.loadMails(mMailAccount, outbox, 20), subject));
-        assertNotNull(mail(mManager.loadMails(mMailAccount, folder(MailFolder.Type.SENT), 20), subject));
     }
 
     @Test

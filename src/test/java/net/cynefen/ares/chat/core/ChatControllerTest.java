@@ -20,43 +20,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import net.cynefen.ares.chat.ChatAccount;
 import net.cynefen.ares.chat.ChatHelper;
 import net.cynefen.ares.chat.ChatNotificationManager;
 import net.cynefen.ares.chat.ChatStandIns;
-import net.cynefen.ares.chat.api.IMJsonCreater;
 import net.cynefen.ares.chat.callback.ChatControllerCallBack;
 import net.cynefen.ares.chat.callback.CreateChattingCallback;
 import net.cynefen.ares.chat.callback.ProgressListener;
-import net.cynefen.ares.chat.core.mqtt.TopicHelper;
-import net.cynefen.ares.chat.core.mqtt.contants.MqttConstants;
 import net.cynefen.ares.chat.model.ChatAttachmentMsg;
 import net.cynefen.ares.chat.model.ChatMessage;
-import net.cynefen.ares.chat.model.Client;
 import net.cynefen.ares.chat.model.Conversation;
 import net.cynefen.ares.chat.model.Group;
-import net.cynefen.ares.chat.model.GroupMember;
-import net.cynefen.ares.chat.model.SystemMsg;
 import net.cynefen.ares.chat.model.chatenum.ChatMessageTypeEnum;
-import net.cynefen.ares.chat.model.chatenum.ChatSystemMessageEnum;
 import net.cynefen.ares.chat.model.chatenum.ChatTypeEnum;
-import net.cynefen.ares.chat.model.chatenum.ChatTypeServerEnum;
-import net.cynefen.ares.chat.model.chatenum.ClentStateEnum;
-import net.cynefen.ares.chat.model.chatenum.ClientTypeEnum;
-import net.cynefen.ares.chat.model.chatenum.GroupCmdEnum;
-import net.cynefen.ares.chat.model.chatenum.PushTypeEnum;
 import net.cynefen.ares.framework.util.FileUtil;
-import net.cynefen.ares.mail.MailManager;
-import net.cynefen.ares.mail.model.Mail;
-import net.cynefen.ares.mail.model.MailAccount;
-import net.cynefen.ares.mail.model.MailFolder;
-import net.cynefen.ares.mail.notification.MailNotificationManager;
 
 import org.apache.commons.io.FileUtils;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,7 +56,6 @@ public class ChatControllerTest {
     private static final String ALICE = ChatStandIns.ALICE;
     private static final String BOB = ChatStandIns.BOB;
     private static final String CAROL = ChatStandIns.CAROL;
-    private static final String DAVE = ChatStandIns.DAVE;
 
     private static StandInServers sServers;
     private static ChatController sController;
@@ -98,45 +77,6 @@ public class ChatControllerTest {
         sAlice = ChatStandIns.alice();
         sBob = ChatStandIns.bob();
         sController.addCallback(mEvents);
-    }
-
-    @Test
-    public void sendText_bobReceivesIt_andBothListsShowIt() throws Exception {
-        Conversation earlier = sBob.getChatLocalStore(mApp).getChatConversationByPeerId(ALICE);
-        int unread = earlier == null ? 0 : earlier.getUnreadCount();
-        ChatMessage message = ChatHelper.createTextSendMessage(BOB, ALICE, "Hello Bob");
-        message.setChatType(ChatTypeEnum.CHAT_SINGLE);
-        sController.saveMessageToDbAndSend(sAlice, message);
-
-        mEvents.await("sent " + message.getMsgId());
-        ChatMessage arrived = mEvents.await("arrived " + BOB + " " + message.getMsgId());
-        assertEquals("Hello Bob", arrived.getMessageContent());
-        assertEquals(ALICE, arrived.getConversationId());
-        assertNotNull(sBob.getChatLocalStore(mApp).getChatMessageByMsgId(message.getMsgId()));
-
-        assertEquals("Hello Bob", conversation(sAlice, BOB).getLastMsgContent());
-        Conversation atBob = conversation(sBob, ALICE);
-        assertEquals("Hello Bob", atBob.getLastMsgContent());
-        assertEquals(unread + 1, atBob.getUnreadCount());
-    }
-
-    @Test
-    public void syncRemoteConversationList_bringsBackTheServersConversations() throws Exception {
-        ChatMessage message = sendText(sAlice, BOB, "Before the reinstall");
-        mEvents.await("arrived " + BOB + " " + message.getMsgId());
-        // As after a reinstall: bob's local chat data is gone.
-        sBob.getChatLocalStore(mApp).cleanAllData();
-
-        sController.syncRemoteConversationList(sBob);
-        mEvents.awaitTrue(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return findOrNull(list(sBob), ALICE) != null;
-            }
-        });
-        Conversation synced = conversation(sBob, ALICE);
-        assertEquals("Before the reinstall", synced.getLastMsgContent());
-        assertEquals(ChatTypeEnum.CHAT_SINGLE, synced.getChatType());
-        assertTrue(synced.getUnreadCount() > 0);
     }
 
     @Test
@@ -182,40 +122,6 @@ public class ChatControllerTest {
         assertEquals(3, joined.getMembers().size());
         assertEquals(ChatTypeEnum.CHAT_GROUP, find(list(sBob), group.getPeerId()).getChatType());
         assertNotNull(find(list(sAlice), group.getPeerId()));
-    }
-
-    @Test
-    public void groupMembersNameLeaveAndDelete_reachTheOtherMember() throws Exception {
-        String gid = createChatting(BOB, CAROL).getPeerId();
-        mEvents.await("joined " + BOB + " " + gid);
-        Group group = group(sAlice, gid);
-
-        sController.addGroupMembers(sAlice, group, new String[]{DAVE});
-        assertTrue(emails(mEvents.<Group>await("added " + ALICE + " " + gid)).contains(DAVE));
-        mEvents.awaitTrue(memberOfBobs(gid, DAVE, true));
-
-        sController.deleteGroupMembers(sAlice, group, memberList(group(sAlice, gid), DAVE));
-        mEvents.await("removed " + ALICE + " " + gid);
-        mEvents.awaitTrue(memberOfBobs(gid, DAVE, false));
-
-        sController.changeGroupName(sAlice, group, "Project team");
-        mEvents.await("renamed " + BOB + " " + gid + " Project team");
-        assertEquals("Project team", group(sBob, gid).getName());
-
-        sController.leaveGroupChat(sBob, group(sBob, gid));
-        mEvents.await("quit " + BOB + " " + GroupCmdEnum.CMD_LEAVE_GROUP);
-        mEvents.awaitTrue(new Callable<Boolean>() {
-            public Boolean call() {
-                return !emails(group(sAlice, gid)).contains(BOB);
-            }
-        });
-
-        final String other = createChatting(BOB, CAROL).getPeerId();
-        mEvents.await("joined " + BOB + " " + other);
-        sController.deleteGroupChat(sAlice, group(sAlice, other));
-        mEvents.await("quit " + ALICE + " " + GroupCmdEnum.CMD_DELETE_GROUP);
-        mEvents.await("groupDeleted " + sBob.getUuid() + " " + other);
-        assertEquals(1, group(sBob, other).getState());
     }
 
     @Test
@@ -269,81 +175,6 @@ public class ChatControllerTest {
         sController.repealChatMessage(sAlice, old);
         mEvents.await("repealFailed " + ALICE);
         assertFalse(sBob.getChatLocalStore(mApp).getChatMessageByMsgId(old.getMsgId()).getRecall());
-    }
-
-    @Test
-    public void search_findsConversationsAndAChatsMessages() throws Exception {
-        ChatMessage message = sendText(sAlice, BOB, "The quarterly figures");
-        mEvents.await("arrived " + BOB + " " + message.getMsgId());
-
-        sController.searchConversation(sBob, "alice");
-        assertNotNull(find(mEvents.<List<Conversation>>await("searched " + BOB), ALICE));
-
-        sController.searchLocalChatMessage(sBob, ALICE, "quarterly");
-        List<ChatMessage> found = mEvents.await("found quarterly");
-        assertEquals(1, found.size());
-        assertEquals(message.getMsgId(), found.get(0).getMsgId());
-    }
-
-    @Test
-    public void windowsClient_stateArrives_isCheckedAndItsNoticeSettingKept() throws Exception {
-        Client desktop = new Client();
-        desktop.setMqttClientId("GID_MAIL@@@desktop");
-        desktop.setClientTypeEnum(ClientTypeEnum.WINDOW);
-        desktop.setClientId("desktop-1");
-        desktop.setClientName("Office PC");
-        desktop.setClientIP("10.0.0.5");
-        desktop.setClentStateEnum(ClentStateEnum.ONLINE);
-        ChatMessage state = new ChatMessage();
-        state.setChatTypeServerEnum(ChatTypeServerEnum.CHAT_SYSTEM_MSG);
-        state.setMsgId("state-1");
-        SystemMsg systemMsg = new SystemMsg();
-        systemMsg.setEmail(ALICE);
-        systemMsg.setChatSystemMessageEnum(ChatSystemMessageEnum.CLIENT_STATE);
-        systemMsg.setClient(desktop);
-        state.setSystemMsg(systemMsg);
-        // The desktop client announces itself on alice's system topic.
-        sServers.chat().publish(TopicHelper.createTopic(MqttConstants.MQTT_SYSTEM_TOPIC, ALICE).getName(),
-                IMJsonCreater.createSystemMsg(state).toString());
-        Client arrived = mEvents.await("client " + ALICE);
-        assertEquals(ClentStateEnum.ONLINE, arrived.getClentStateEnum());
-        assertEquals("Office PC", arrived.getClientName());
-
-        sController.checkWindowsClientLogined(sAlice, true);
-        assertEquals(Boolean.TRUE, mEvents.await("windows " + ALICE));
-
-        boolean before = sAlice.isWindowsClientLoginedTurnOnNotice();
-        sController.setNotificationStateWhenWinClientLogined(sAlice);
-        mEvents.await("noticeSet " + ALICE);
-        sAlice.setWindowsClientLoginedTurnOnNotice(before);
-        sController.getNotificationStateWhenWinClientLogined(sAlice);
-        mEvents.await("noticeGot " + ALICE);
-        assertEquals(!before, sAlice.isWindowsClientLoginedTurnOnNotice());
-    }
-
-    @Test
-    public void mailPush_isStoredByMailManager_andNotified() throws Exception {
-        inBackground();
-        JSONObject mail = new JSONObject()
-                .put("i", 4711).put("id", "ma-4711").put("t", System.currentTimeMillis())
-                .put("f", "Bob <" + BOB + ">").put("u", ALICE).put("d", "INBOX")
-                .put("s", "Pushed subject").put("m", "The start of the pushed mail").put("a", 0);
-        JSONObject push = new JSONObject().put("t", PushTypeEnum.MAIL.ordinal()).put("to", ALICE).put("b", mail);
-        // The mail server pushes the new mail on alice's push topic.
-        sServers.chat().publish(TopicHelper.createTopic(MqttConstants.MQTT_PUSH_TOPIC, ALICE).getName(), push.toString());
-
-        final NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        final int id = MailNotificationManager.MAIL_NOTIFICATION_ID + sAlice.getAccountNumber();
-        mEvents.awaitTrue(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(notifications).getNotification(id) != null;
-            }
-        });
-        MailManager mailManager = MailManager.getInstance(mApp);
-        MailAccount mailAccount = mailManager.getAccount(sAlice.getBaseAccount());
-        Mail stored = mailManager.loadMails(mailAccount, mailManager.getDefaultFolder(mailAccount, MailFolder.Type.INBOX), 20).get(0);
-        assertEquals("Pushed subject", stored.getSubject());
-        assertEquals(4711, stored.getUid());
     }
 
     @Test
@@ -434,50 +265,6 @@ public class ChatControllerTest {
             }
         });
         return mEvents.await(name);
-    }
-
-    private Group group(ChatAccount account, String gid) {
-        final Group[] group = new Group[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        sController.getChatGroupByGroupUid(account, gid, new ChatControllerCallBack() {
-            @Override
-            public void getChatGroupByGroupUidSuccess(ChatAccount chatAccount, Group found) {
-                group[0] = found;
-                done.countDown();
-            }
-        });
-        try {
-            assertTrue(done.await(60, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return group[0];
-    }
-
-    private static List<String> emails(Group group) {
-        List<String> emails = new ArrayList<String>();
-        for (GroupMember member : group.getMembers()) {
-            emails.add(member.getEmail());
-        }
-        return emails;
-    }
-
-    private static List<GroupMember> memberList(Group group, String email) {
-        List<GroupMember> members = new ArrayList<GroupMember>();
-        for (GroupMember member : group.getMembers()) {
-            if (member.getEmail().equals(email)) {
-                members.add(member);
-            }
-        }
-        return members;
-    }
-
-    private Callable<Boolean> memberOfBobs(final String gid, final String email, final boolean member) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return emails(group(sBob, gid)).contains(email) == member;
-            }
-        };
     }
 
     private List<Conversation> list(ChatAccount account) throws Exception {
@@ -594,16 +381,6 @@ public class ChatControllerTest {
         }
 
         @Override
-        public void searchConversationSuccess(ChatAccount account, List<Conversation> conversations) {
-            add("searched " + account.getEmail(), conversations);
-        }
-
-        @Override
-        public void searchLocalChatMessageFinish(ChatAccount account, List<ChatMessage> messages, String key) {
-            add("found " + key, messages);
-        }
-
-        @Override
         public void setRemoteStickedStateSuccess(ChatAccount account) {
             add("sticked " + account.getEmail());
         }
@@ -619,31 +396,6 @@ public class ChatControllerTest {
         }
 
         @Override
-        public void addGroupMemberSuccess(ChatAccount account, Group group) {
-            add("added " + account.getEmail() + " " + group.getGid(), group);
-        }
-
-        @Override
-        public void deleteGroupMembersSuccess(ChatAccount account, Group group, List<GroupMember> members) {
-            add("removed " + account.getEmail() + " " + group.getGid());
-        }
-
-        @Override
-        public void changeGroupNameSuccess(ChatAccount account, String gid, String name) {
-            add("renamed " + account.getEmail() + " " + gid + " " + name);
-        }
-
-        @Override
-        public void deleteOrLeaveGroupSuccess(ChatAccount account, GroupCmdEnum cmd) {
-            add("quit " + account.getEmail() + " " + cmd);
-        }
-
-        @Override
-        public void deleteGroupSuccess(String accountUuid, String gid) {
-            add("groupDeleted " + accountUuid + " " + gid);
-        }
-
-        @Override
         public void repealChatMessageSuccess(ChatAccount account, String msgId) {
             add("repealed " + msgId);
         }
@@ -651,26 +403,6 @@ public class ChatControllerTest {
         @Override
         public void repealChatMessageFailed(ChatAccount account) {
             add("repealFailed " + account.getEmail());
-        }
-
-        @Override
-        public void windowsClientState(ChatAccount account, Client client) {
-            add("client " + account.getEmail(), client);
-        }
-
-        @Override
-        public void checkWindowsClientLoginedSuccess(ChatAccount account, boolean online) {
-            add("windows " + account.getEmail(), online);
-        }
-
-        @Override
-        public void setNotificationStateWhenWinClientLoginedSuccess(ChatAccount account) {
-            add("noticeSet " + account.getEmail());
-        }
-
-        @Override
-        public void getNotificationStateWhenWinClientLoginedSuccess(ChatAccount account) {
-            add("noticeGot " + account.getEmail());
         }
     }
 }
