@@ -32,7 +32,7 @@ import standin.PushApiService;
 public class PushManagerTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SettingsScreens.signOut();
     }
 

@@ -45,7 +45,7 @@ public class MainWindowTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SettingsScreens.signOut();
     }
 

@@ -83,7 +83,7 @@ public class SettingsPagesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SettingsScreens.signOut();
     }
 

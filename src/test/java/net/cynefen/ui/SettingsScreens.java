@@ -13,12 +13,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import net.cynefen.R;
 import net.cynefen.ares.account.Account;
 import net.cynefen.ares.account.AccountManager;
+import net.cynefen.ares.mail.MailManager;
 import net.cynefen.ui.activity.DispalyFragmentActivity;
 import net.cynefen.ui.activity.LoginActivity;
 import net.cynefen.ui.activity.MainActivity;
@@ -106,9 +109,18 @@ public final class SettingsScreens {
     }
 
     /** Closes the screens and deletes every account, so that the next test starts signed out. */
-    public static void signOut() {
+    public static void signOut() throws Exception {
         destroyScreens();
         AccountManager accounts = AccountManager.getInstance(RuntimeEnvironment.getApplication());
+        // A folder load still running saves its account again, a deleted one too: once the mail
+        // work has ended, the accounts stored then go.
+        Field pool = MailManager.class.getDeclaredField("mThreadPool");
+        pool.setAccessible(true);
+        ThreadPoolExecutor work = (ThreadPoolExecutor) pool.get(MailManager.getInstance(RuntimeEnvironment.getApplication()));
+        for (long end = System.currentTimeMillis() + 20000; work.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        accounts.loadAccounts();
         for (Account account : accounts.getAccounts().toArray(new Account[0])) {
             accounts.deleteAccount(account);
         }

@@ -53,7 +53,7 @@ public class ContactsTabTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SettingsScreens.signOut();
     }
 

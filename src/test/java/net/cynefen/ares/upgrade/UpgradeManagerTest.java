@@ -64,7 +64,7 @@ public class UpgradeManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SettingsScreens.signOut();
     }
 
