@@ -2,9 +2,11 @@ package net.cynefen.ui;
 
 import static net.cynefen.ares.mail.StandInMail.ALICE;
 import static net.cynefen.ares.mail.StandInMail.BOB;
+import static net.cynefen.ares.mail.StandInMail.CAROL;
 import static net.cynefen.ui.Launcher.await;
 import static net.cynefen.ui.Launcher.reach;
 import static net.cynefen.ui.SettingsScreens.click;
+import static net.cynefen.ui.SettingsScreens.started;
 import static net.cynefen.ui.StartTest.row;
 import static net.cynefen.ui.StartTest.signedIn;
 import static net.cynefen.ui.StartTest.subjects;
@@ -18,6 +20,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -29,8 +33,10 @@ import net.cynefen.ares.account.AccountManager;
 import net.cynefen.ares.chat.core.mqtt.TopicHelper;
 import net.cynefen.ares.chat.core.mqtt.contants.MqttConstants;
 import net.cynefen.ares.mail.MailManager;
+import net.cynefen.ares.mail.model.MailAccount;
 import net.cynefen.ares.mail.model.MailFolder;
 import net.cynefen.ares.mail.notification.MailNotificationManager;
+import net.cynefen.ares.mail.ui.activity.MailComposeActivity;
 import net.cynefen.ares.mail.ui.activity.MailDetailActivity;
 import net.cynefen.ui.activity.MainActivity;
 
@@ -59,7 +65,23 @@ public class MailNotificationTest {
 
     @Test
     public void mailsSentInTheBackground_areNotified_twoOpenTheInbox_oneOpensItsMail() throws Exception {
-        signedIn();
+        final MainActivity main = signedIn();
+        // she sends two first: her Sent holds the uids that her INBOX's next two mails get
+        for (String subject : new String[] {"Sent 1", "Sent 2"}) {
+            click(StartTest.mailTab(main).findViewById(R.id.layout_toolbar_menu_other));
+            MailComposeActivity compose = started(main, MailComposeActivity.class);
+            ((EditText) compose.findViewById(R.id.compose_to_et)).setText(CAROL);
+            ((EditText) compose.findViewById(R.id.compose_subject_et)).setText(subject);
+            click(compose.findViewById(R.id.textView_sure));
+        }
+        // she looks at her Sent: its rows take the server's uids
+        click(main.findViewById(R.id.layout_toolbar_menu_folder));
+        RecyclerView folders = (RecyclerView) main.findViewById(R.id.recycler_folder_list);
+        await("her folders", () -> StartTest.folderRowView(main, folders, "Sent") != null);
+        click(StartTest.folderRowView(main, folders, "Sent"));
+        MailAccount alice = MailManager.getInstance(mApp).getCurrentAccount();
+        await("both in her Sent", () -> MailManager.getInstance(mApp).loadMails(alice,
+                MailManager.getInstance(mApp).getCurrentFolder(), 20).stream().filter(mail -> mail.getUid() > 0).count() == 2);
         final String pushTopic = TopicHelper.createTopic(MqttConstants.MQTT_PUSH_TOPIC, ALICE).getName();
         await("the chat's push topic subscribed", () -> Launcher.servers().chat().subscribed(pushTopic));
         // the app goes to the background
@@ -67,7 +89,9 @@ public class MailNotificationTest {
         shadowOf(activities).setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
         bobSends("Pushed 1");
         bobSends("Pushed 2");
-        final MainActivity opened = SettingsScreens.start(MainActivity.class, tapped(MainActivity.class));
+        Intent inbox = tapped(MainActivity.class);
+        assertEquals("2 new mails", shadowOf(mNotifications).getNotification(notificationId()).extras.getString(Notification.EXTRA_TITLE));
+        final MainActivity opened = SettingsScreens.start(MainActivity.class, inbox);
         ViewPager pager = (ViewPager) opened.findViewById(R.id.view_pager_main);
         assertEquals(0, pager.getCurrentItem());
         assertEquals(ALICE, MailManager.getInstance(mApp).getCurrentAccount().getEmail());

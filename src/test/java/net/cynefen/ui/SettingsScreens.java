@@ -114,16 +114,20 @@ public final class SettingsScreens {
         AccountManager accounts = AccountManager.getInstance(RuntimeEnvironment.getApplication());
         // A folder load still running saves its account again, a deleted one too: once the mail
         // work has ended, the accounts stored then go.
-        Field pool = MailManager.class.getDeclaredField("mThreadPool");
-        pool.setAccessible(true);
-        ThreadPoolExecutor work = (ThreadPoolExecutor) pool.get(MailManager.getInstance(RuntimeEnvironment.getApplication()));
-        for (long end = System.currentTimeMillis() + 20000; work.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; !mailWorkDone() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }
         accounts.loadAccounts();
         for (Account account : accounts.getAccounts().toArray(new Account[0])) {
             accounts.deleteAccount(account);
         }
+    }
+
+    /** Whether the mail work that the screens started has ended. */
+    public static boolean mailWorkDone() throws Exception {
+        Field pool = MailManager.class.getDeclaredField("mThreadPool");
+        pool.setAccessible(true);
+        return ((ThreadPoolExecutor) pool.get(MailManager.getInstance(RuntimeEnvironment.getApplication()))).getActiveCount() == 0;
     }
 
     /** A tap; the bound views take the next one once the main looper has run. */

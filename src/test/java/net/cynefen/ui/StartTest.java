@@ -20,6 +20,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.cynefen.R;
@@ -91,6 +93,7 @@ public class StartTest {
     @Test
     public void withNoAccount_welcomeLeadsToLogin_andSigningInReachesTheTabsWithTheInbox() throws Exception {
         deliver(ALICE, message(BOB, ALICE, "Lunch?", "At noon", null, null));
+        deliver(ALICE, message(BOB, ALICE, "Dinner?", "At eight", null, null));
         assertTrue(launch() instanceof WelcomeActivity);
         LoginActivity login = reach(LoginActivity.class);
         signIn(login, ALICE, "alice-pass");
@@ -100,7 +103,10 @@ public class StartTest {
         // the server map's servers: the stand-in's mail server and its chat broker
         assertEquals(Launcher.servers().imapPort(), alice.getConfig().getImap().getPort());
         assertTrue(alice.isImModule() && alice.isContactModule() && alice.isIsDiskModule());
-        await("the INBOX listed", () -> subjects(main).contains("Lunch?"));
+        await("the INBOX listed", () -> subjects(main).containsAll(Arrays.asList("Lunch?", "Dinner?")) && SettingsScreens.mailWorkDone());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("At noon", preview(main, "Lunch?"));
+        assertEquals("At eight", preview(main, "Dinner?"));
         assertEquals(MailFolder.Type.INBOX, MailManager.getInstance(mApp).getCurrentFolder().getType());
     }
 
@@ -197,6 +203,10 @@ public class StartTest {
             }
         }
         return subjects;
+    }
+
+    private static String preview(Activity activity, String subject) {
+        return ((TextView) row(activity, subject).findViewById(R.id.text_mail_item_preview)).getText().toString();
     }
 
     static View row(Activity activity, String subject) {

@@ -165,29 +165,17 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
     @Override
     public void setListener() {
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            private int mShown = mViewPager.getCurrentItem();
+
+            /** The tab left hears that it is hidden, the tab selected that it is shown: the tabs load when shown. */
             @Override
             public void onPageSelected(int position) {
                 showTabTools();
-                tellTabsShown();
+                mAdapter.getItem(mShown).onHiddenChanged(true);
+                mAdapter.getItem(mShown = position).onHiddenChanged(false);
             }
         });
         showTabTools();
-        // The pager has made the tabs once it is laid out.
-        mViewPager.post(new Runnable() {
-            @Override
-            public void run() {
-                tellTabsShown();
-            }
-        });
-    }
-
-    /** Tells each tab whether it is the one shown: the tabs load when shown. */
-    private void tellTabsShown() {
-        for (int i = 0; i < mAdapter.getCount(); i++) {
-            if (mAdapter.getItem(i).isAdded()) {
-                mAdapter.getItem(i).onHiddenChanged(i != mViewPager.getCurrentItem());
-            }
-        }
     }
 
     @Override

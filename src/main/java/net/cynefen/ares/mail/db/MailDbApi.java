@@ -748,7 +748,7 @@ public class MailDbApi {
 
         LockableDatabase db = getDatabase(account);
 
-        // Returns true on the first match by _id, then by uid, then by ma_id. The ma_id check is
+        // Returns true on the first match by _id, then by uid in the folder, then by ma_id. The ma_id check is
         // skipped only when maId is the DEFAULT_MA_ID reference itself.
         return db.execute(true, new LockableDatabase.DbCallback<Boolean>() {
             @Override
@@ -780,8 +780,8 @@ public class MailDbApi {
                 if (uid != -1) {
                     try {
                         cursor = db.query("mail", null,
-                                          "uid = ?",
-                                          new String[]{Long.toString(uid)},
+                                          "folder_id = ? AND uid = ?",
+                                          new String[]{Long.toString(folder.getId()), Long.toString(uid)},
                                           null, null, null);
 
                         if (cursor.moveToNext()) {
