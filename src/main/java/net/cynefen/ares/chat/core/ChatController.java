@@ -1536,8 +1536,9 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
                     }
                 } else {
                     store.saveOrUpdateGroupMember(gid, ChatHelper.createGroupMember(cmd.getCmdReceiver(), false, false, account));
+                    // the group's news; addGroupMemberSuccess answers the account's own add
                     for (ChatControllerCallBack callBack : getCallbacks()) {
-                        callBack.addGroupMemberSuccess(account, localGroup(account, gid));
+                        callBack.asynloadGroupInfoSuccess(account, localGroup(account, gid));
                     }
                 }
                 break;

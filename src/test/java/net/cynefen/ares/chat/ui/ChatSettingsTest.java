@@ -250,6 +250,32 @@ public class ChatSettingsTest {
         });
     }
 
+    @Test
+    public void aMemberAddedByBob_whileAliceLooksAtTheMembers() throws Exception {
+        final Conversation created = ChatStandIns.createChatting(BOB, CAROL);
+        final String gid = created.getPeerId();
+        await(groupOf(ChatStandIns.bob(), gid, BOB, true));
+        GroupChatSettingActivity settings = groupSettings(created);
+        settings.findViewById(R.id.look_group_member).performClick();
+        start(GroupMembersActivity.class, shadowOf(settings).getNextStartedActivity());
+
+        // Bob adds dave from his own settings.
+        AccountManager.getInstance(mApp).setDefaultAccount(ChatStandIns.bob().getBaseAccount());
+        GroupChatSettingActivity bobs = start(GroupChatSettingActivity.class,
+                new Intent(mApp, GroupChatSettingActivity.class).putExtra("set_groupUuid", gid));
+        ((GridView) bobs.findViewById(R.id.gv_group_members)).performItemClick(null, 3, 3);
+        ShadowActivity.IntentForResult pick = shadowOf(bobs).getNextStartedActivityForResult();
+        shadowOf(bobs).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("result_selected_contact_email", new String[]{DAVE}));
+        await(groupOf(ChatStandIns.alice(), gid, DAVE, true));
+        final GridView members = (GridView) settings.findViewById(R.id.gv_group_members);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return members.getAdapter().getCount() == 4 + 2;
+            }
+        });
+    }
+
     private interface Check {
         boolean holds(Conversation conversation);
     }
