@@ -12,6 +12,8 @@ import com.net.eyou.contactdata.business.ContactManager;
 
 import eyou.net.push.PushManager;
 
+import java.util.Locale;
+
 import net.cynefen.ares.chat.ChatManager;
 import net.cynefen.ares.framework.action.BaseActionManager;
 import net.cynefen.ares.framework.contact.BaseContactManager;
@@ -26,6 +28,7 @@ import net.cynefen.ares.mail.model.MailAccount;
 import net.cynefen.ares.mail.model.MailAttachment;
 import net.cynefen.ares.mail.model.MailFolder;
 import net.cynefen.ares.upgrade.UpgradeManager;
+import net.cynefen.ui.fragment.LanguageSettingFragment;
 import net.cynefen.ui.upgrade.MailChatUpgradeHelper;
 
 /**
@@ -47,6 +50,19 @@ public class MailChatApplication extends net.cynefen.ares.framework.MailChatAppl
         PushManager.init(this);
         UpgradeManager.init(new MailChatUpgradeHelper());
         GlobalPreferences.init(this);
+        // The device's language, which Auto takes, then the language chosen.
+        GlobalPreferences.setLanguageAuto(getResources().getConfiguration().locale.getLanguage());
+        switch (LanguageSettingFragment.Language.parse(GlobalPreferences.getLanguage())) {
+            case ENGLISH:
+                LanguageSettingFragment.Language.switchLanguage(this, Locale.ENGLISH);
+                break;
+            case CHINESE:
+                LanguageSettingFragment.Language.switchLanguage(this, Locale.CHINESE);
+                break;
+            default:
+                LanguageSettingFragment.Language.switchLanguage(this, new Locale(GlobalPreferences.getLanguageAuto()));
+                break;
+        }
         ARouter.init(this);
         GesturePasswordManager.getInstance().startWatch(this);
         ContactManager.init(this);

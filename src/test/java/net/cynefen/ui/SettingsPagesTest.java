@@ -61,6 +61,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The pages of the main window's settings tab around the accounts, language and the app lock. */
@@ -190,11 +191,7 @@ public class SettingsPagesTest {
 
     @Test
     public void language_isSavedOnlyOnceChanged_andTheMainWindowRestartsInIt() throws Exception {
-        MainActivity main = mainWindow(ALICE, "alice-pass");
-        click(main.findViewById(R.id.layout_setting_other));
-        DispalyFragmentActivity other = page(main);
-        click(other.findViewById(R.id.layout_setting_languages));
-        DispalyFragmentActivity language = page(other);
+        DispalyFragmentActivity language = languagePage(mainWindow(ALICE, "alice-pass"));
         View save = language.findViewById(R.id.textView_sure);
         assertFalse(save.isEnabled());
         click(language.findViewById(R.id.radio_chinese));
@@ -208,8 +205,47 @@ public class SettingsPagesTest {
         MainActivity restarted = SettingsScreens.start(MainActivity.class, restart);
         assertEquals(Locale.CHINESE.getLanguage(),
                 restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        ViewGroup tabs = (ViewGroup) restarted.findViewById(R.id.layout_main_tabs);
-        assertEquals("设置", ((TextView) tabs.getChildAt(tabs.getChildCount() - 1).findViewById(R.id.tv_main_tab_title)).getText().toString());
+        assertEquals("设置", lastTabTitle(restarted));
+    }
+
+    @Test
+    public void chineseChosen_staysChineseAtTheNextStart() throws Exception {
+        choose(mainWindow(ALICE, "alice-pass"), R.id.radio_chinese);
+        // the next start: a new process, in the device's English, starts the application again
+        SettingsScreens.destroyScreens();
+        RuntimeEnvironment.setQualifiers("en");
+        mApp.onCreate();
+        Launcher.launch();
+        assertEquals("设置", lastTabTitle(reach(MainActivity.class)));
+    }
+
+    @Test
+    @Config(qualifiers = "zh")
+    public void auto_onAChineseDevice_showsChinese() throws Exception {
+        MainActivity english = choose(mainWindow(ALICE, "alice-pass"), R.id.radio_english);
+        assertEquals("Settings", lastTabTitle(english));
+        assertEquals("设置", lastTabTitle(choose(english, R.id.radio_auto)));
+    }
+
+    /** The language page, from the settings tab's Other settings. */
+    private static DispalyFragmentActivity languagePage(MainActivity main) {
+        click(main.findViewById(R.id.layout_setting_other));
+        DispalyFragmentActivity other = page(main);
+        click(other.findViewById(R.id.layout_setting_languages));
+        return page(other);
+    }
+
+    /** Chooses the language and saves it; the main window that restarts in it. */
+    private static MainActivity choose(MainActivity main, int radio) {
+        DispalyFragmentActivity language = languagePage(main);
+        click(language.findViewById(radio));
+        click(language.findViewById(R.id.textView_sure));
+        return SettingsScreens.start(MainActivity.class, shadowOf(language).getNextStartedActivity());
+    }
+
+    private static String lastTabTitle(MainActivity main) {
+        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.layout_main_tabs);
+        return ((TextView) tabs.getChildAt(tabs.getChildCount() - 1).findViewById(R.id.tv_main_tab_title)).getText().toString();
     }
 
     @Test
