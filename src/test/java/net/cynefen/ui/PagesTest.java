@@ -56,6 +56,7 @@ import net.cynefen.photopicker.PhotoPickActivity;
 import net.cynefen.photopicker.entity.Photo;
 import net.cynefen.ui.activity.DispalyFragmentActivity;
 import net.cynefen.ui.activity.EdittextActivity;
+import net.cynefen.ui.activity.MainActivity;
 import net.cynefen.ui.fragment.FristGuidePageFragment;
 import net.cynefen.ui.fragment.SecondGuidePageFragment;
 import net.cynefen.ui.fragment.SettingFragment;
@@ -80,6 +81,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class PagesTest {
 
     private Application mApp;
+    private MainActivity mMain;
 
     /** The OSS client, which the photo goes to, is made as the application starts. */
     @BeforeClass
@@ -188,7 +190,7 @@ public class PagesTest {
     }
 
     @Test
-    public void nameRow_refusesAnEmptyName_andSavesTheNewOneOnTheServer() throws Exception {
+    public void nameRow_refusesAnEmptyName_savesTheNewOneOnTheServer_andTheTabShowsIt() throws Exception {
         DispalyFragmentActivity settings = accountSettings();
         click(settings.findViewById(R.id.layout_setting_user_name));
         EdittextActivity edit = started(settings, EdittextActivity.class);
@@ -201,10 +203,11 @@ public class PagesTest {
         awaitToast(mApp.getString(R.string.save_success));
         assertEquals("Alice Liddell", servers().vmail().name(ALICE));
         assertEquals("Alice Liddell", ((TextView) settings.findViewById(R.id.tv_account_name)).getText().toString());
+        assertEquals("Alice Liddell", ((TextView) backToTheTab(settings).findViewById(R.id.tv_account_nickname)).getText().toString());
     }
 
     @Test
-    public void photoRow_setsAPhotoFromThePicker_onTheServer_andTheHeaderShowsIt() throws Exception {
+    public void photoRow_setsAPhotoFromThePicker_onTheServer_andBothHeadersShowIt() throws Exception {
         MatrixCursor gallery = new MatrixCursor(new String[]{MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA});
         gallery.addRow(new Object[]{1, "camera", "Camera", "/sdcard/DCIM/beach.jpg"});
@@ -231,6 +234,8 @@ public class PagesTest {
         assertArrayEquals(cropped, servers().oss().object(servers().vmail().avatar(ALICE)));
         final ImageView header = (ImageView) settings.findViewById(R.id.img_account_avatar);
         await("the photo in the header", () -> header.getDrawable() instanceof GlideDrawable);
+        final ImageView tabs = (ImageView) backToTheTab(settings).findViewById(R.id.img_setting_account_head);
+        await("the photo in the tab's header", () -> tabs.getDrawable() instanceof GlideDrawable);
     }
 
     @Test
@@ -242,10 +247,17 @@ public class PagesTest {
     }
 
     /** Account settings, from the settings tab's account row. */
-    private static DispalyFragmentActivity accountSettings() {
-        FragmentActivity tabs = host(new SettingFragment());
-        click(tabs.findViewById(R.id.layout_setting_account));
-        return page(tabs);
+    private DispalyFragmentActivity accountSettings() {
+        mMain = SettingsScreens.settingsTab(SettingsScreens.start(MainActivity.class, new Intent(mApp, MainActivity.class)));
+        click(mMain.findViewById(R.id.layout_setting_account));
+        return page(mMain);
+    }
+
+    /** Back from the page: the main window comes to the front again. */
+    private MainActivity backToTheTab(Activity page) {
+        page.finish();
+        SettingsScreens.controller(mMain).pause().resume();
+        return mMain;
     }
 
     private static void awaitToast(final String text) throws Exception {

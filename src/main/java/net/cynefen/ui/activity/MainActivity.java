@@ -38,6 +38,7 @@ import net.cynefen.ares.mail.ui.fragment.FolderListFragment;
 import net.cynefen.ares.mail.ui.fragment.MailListFragment;
 import net.cynefen.ui.adapter.MainTabsPagerAdapter;
 import net.cynefen.ui.brocast.ScreenOnReceiver;
+import net.cynefen.ui.fragment.SettingFragment;
 
 /**
  * The main window of the default account: its tabs in the account's order (MainTab), the folder
@@ -184,6 +185,9 @@ public class MainActivity extends BaseActivity implements MainActivityAbilityFor
         Account account = AccountManager.getInstance(this).getDefaultAccount();
         if (account != null && !account.getUuid().equals(mAccountUuid)) {
             actionMain(this, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        } else if (account != null) {
+            // its name or photo may have changed meanwhile
+            ((SettingFragment) mAdapter.getFragmentByChar(MainTab.SettingTAG)).initViewData(account);
         }
     }
 
