@@ -2,14 +2,15 @@
  * Stand-in for the app's upgrade server (net.cynefen.ares.upgrade.UpgradeApi): /app/upgrade
  * answers a client's check with the latest published release when its version is newer than the
  * client's ({"result":1, version, description, url, md5, force, approach}), else {"result":0}: a
- * package served at /app/upgrade/<version>.apk is got inside the app (approach INNER), a release on a
- * third party's web page (THIRD_PART_PAGE) from that page ("url"), whose download links match
+ * package served at /app/upgrade/<version>.apk is got inside the app (approach INNER), or from a web
+ * page (THIRD_PART_PAGE, "url", served at /app/upgrade/<version>.html) whose download links match
  * "url_remark_1". Releases are kept in memory; tests publish them.
  */
 package standin;
 
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -24,9 +25,8 @@ public final class AppUpgradeService {
     private String description;
     private byte[] apk;
     private boolean force;
-    /** The third party's page of the release and the pattern of its download links; null for a package here. */
-    private String page;
-    private String links;
+    /** Whether the package is got from the release's web page. */
+    private boolean page;
 
     void register(StandInHttpServer http) {
         http.route(PATH, new StandInHttpServer.Endpoint() {
@@ -49,15 +49,13 @@ public final class AppUpgradeService {
         this.description = description;
         this.apk = apk;
         this.force = force;
-        this.page = null;
-        this.links = null;
+        this.page = false;
     }
 
-    /** Makes this the latest release, got from a third party's web page whose download links match links. */
-    public synchronized void publishPage(String version, String description, String page, String links, boolean force) {
-        publish(version, description, null, force);
-        this.page = page;
-        this.links = links;
+    /** Makes this the latest release, whose package apk is got from the release's web page. */
+    public synchronized void publishPage(String version, String description, byte[] apk, boolean force) {
+        publish(version, description, apk, force);
+        this.page = true;
     }
 
     private synchronized Reply check(Request request) {
@@ -70,19 +68,24 @@ public final class AppUpgradeService {
         answer.addProperty("version", version);
         answer.addProperty("description", description);
         answer.addProperty("force", force ? 1 : 0);
-        if (page != null) {
-            answer.addProperty("url", page);
-            answer.addProperty("url_remark_1", links);
+        answer.addProperty("md5", md5(apk));
+        String release = "http://" + request.header("Host") + PATH + "/" + version;
+        if (page) {
+            answer.addProperty("url", release + ".html");
+            answer.addProperty("url_remark_1", ".*\\.apk");
             answer.addProperty("approach", "THIRD_PART_PAGE");
             return Reply.json(answer);
         }
-        answer.addProperty("url", "http://" + request.header("Host") + PATH + "/" + version + ".apk");
-        answer.addProperty("md5", md5(apk));
+        answer.addProperty("url", release + ".apk");
         answer.addProperty("approach", "INNER");
         return Reply.json(answer);
     }
 
     private synchronized Reply download(Request request) {
+        if (page && request.path.equals(PATH + "/" + version + ".html")) {
+            return new Reply(200, "text/html; charset=utf-8",
+                    ("<a href=\"" + version + ".apk\">Version " + version + "</a>").getBytes(StandardCharsets.UTF_8));
+        }
         if (apk == null || !request.path.equals(PATH + "/" + version + ".apk")) {
             return Reply.json(404, new JsonObject());
         }

@@ -137,21 +137,19 @@ public class UpgradeManagerTest {
     }
 
     @Test
-    public void releaseOnAWebPage_opensThePage_whereItsDownloadLinkStartsTheDownload() throws Exception {
-        String page = "http://www.example.org/cynefen/";
-        Launcher.servers().upgrade().publishPage("9.2", "On our site", page, "http://www\\.example\\.org/.*\\.apk", false);
+    public void releaseOnAWebPage_opensThePage_whoseDownloadLinkGetsThePackage_andInstallsIt() throws Exception {
+        Launcher.servers().upgrade().publishPage("9.2", "On our site", APK, false);
         checkFromAbout();
         show(UpgradeTipActivity.MODE.NORMAL_UPGRADE_HINT).findViewById(R.id.positiveButton).performClick();
         WebView web = (WebView) Launcher.reach(UpgradeWebViewActivity.class).findViewById(R.id.webview_upgrade);
+        String page = Launcher.servers().httpBaseUrl() + "/app/upgrade/9.2.html";
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
 
-        String link = "http://www.example.org/cynefen-9.2.apk";
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
-        Intent service;
-        do { // the chat's MqttService started with the main window
-            service = shadowOf(mApp).getNextStartedService();
-        } while (!UpgradeService.class.getName().equals(service.getComponent().getClassName()));
-        assertEquals(link, service.getStringExtra(UpgradeService.INTENT_EXTRA_DOWNLOAD_URL));
+        // the page's link, which a WebView here does not draw
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.replace(".html", ".apk")));
+        Intent install = runServiceUntilStarted();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertArrayEquals(APK, FileUtils.readFileToByteArray(apkFile()));
     }
 
     /** Taps About's update check on the settings tab; the About page. */
