@@ -2,15 +2,16 @@
  * Stand-in for the app's vmail HTTP service (net.cynefen.ares.mail.http.Protocol): the mail
  * server settings of a served domain, the mail accounts registered per device (checked against
  * the stand-in mail server's users), the users' profiles (name, from users.txt until one is set, and
- * avatar, the key of its image in the OSS bucket); login reports and notification SMS requests are
- * taken. Its state is kept in memory: what add_mailr registers, del_mail removes, what
- * set_profile sets get_user reads, and tests can read it back.
+ * avatar, the key of its image in the OSS bucket), and the recommend page (/go/recommend); login
+ * reports and notification SMS requests are taken. Its state is kept in memory: what add_mailr
+ * registers, del_mail removes, what set_profile sets get_user reads, and tests can read it back.
  */
 package standin;
 
 import com.google.gson.JsonObject;
 import com.icegreen.greenmail.user.UserManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -87,6 +88,14 @@ public final class VmailService {
             @Override
             public Reply handle(Request request) {
                 return profile(request.trimmedParam("e"), request.trimmedParam("na"), request.trimmedParam("av"));
+            }
+        });
+        http.route("/go/recommend", new StandInHttpServer.Endpoint() {
+            @Override
+            public Reply handle(Request request) {
+                return new Reply(200, "text/html; charset=utf-8", ("<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n"
+                        + "<title>Recommend Cynefen</title>\n</head>\n<body>\n<h1>Recommend Cynefen</h1>\n"
+                        + "<p>Tell your friends about Cynefen mail.</p>\n</body>\n</html>\n").getBytes(StandardCharsets.UTF_8));
             }
         });
     }

@@ -44,6 +44,7 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -154,7 +155,10 @@ public class PagesTest {
 
         FragmentActivity tabs = host(new SettingFragment());
         click(tabs.findViewById(R.id.layout_setting_recommend));
-        assertEquals(servers().httpBaseUrl() + "/go/recommend", fragment(page(tabs), WebViewFragment.class).getUrl());
+        String recommend = fragment(page(tabs), WebViewFragment.class).getUrl();
+        assertEquals(servers().httpBaseUrl() + "/go/recommend", recommend);
+        // the WebView draws nothing here: the page, fetched as it would fetch it
+        assertTrue(IOUtils.toString(new URL(recommend), "UTF-8").contains("<title>Recommend Cynefen</title>"));
     }
 
     @Test
