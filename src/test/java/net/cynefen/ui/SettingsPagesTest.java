@@ -86,6 +86,8 @@ public class SettingsPagesTest {
     @After
     public void tearDown() throws Exception {
         SettingsScreens.signOut();
+        // the language chosen is kept as the accounts are: the next test starts on Auto
+        GlobalPreferences.setLanguage(0);
     }
 
     @Test
