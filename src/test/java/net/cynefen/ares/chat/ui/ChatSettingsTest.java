@@ -221,57 +221,37 @@ public class ChatSettingsTest {
     }
 
     @Test
-    public void aMemberLeaving_whileAliceLooksAtTheMembers() throws Exception {
+    public void membersAddedAndLeaving_whileAliceLooksAtTheMembers() throws Exception {
         final Conversation created = ChatStandIns.createChatting(BOB, CAROL);
         final String gid = created.getPeerId();
         await(groupOf(ChatStandIns.bob(), gid, BOB, true));
         GroupChatSettingActivity settings = groupSettings(created);
         settings.findViewById(R.id.look_group_member).performClick();
         start(GroupMembersActivity.class, shadowOf(settings).getNextStartedActivity());
+        final GridView members = (GridView) settings.findViewById(R.id.gv_group_members);
 
-        // Bob leaves the group from his own settings.
+        // Bob adds dave, then leaves the group, from his own settings.
         AccountManager.getInstance(mApp).setDefaultAccount(ChatStandIns.bob().getBaseAccount());
         final GroupChatSettingActivity bobs = start(GroupChatSettingActivity.class,
-                new Intent(mApp, GroupChatSettingActivity.class).putExtra("set_groupUuid", gid));
-        assertEquals(mApp.getString(R.string.quit_delete), ((TextView) bobs.findViewById(R.id.tv_group_del)).getText().toString());
-        bobs.findViewById(R.id.tv_group_del).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        await(groupOf(ChatStandIns.alice(), gid, BOB, false));
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return bobs.isFinishing();
-            }
-        });
-        final GridView members = (GridView) settings.findViewById(R.id.gv_group_members);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return members.getAdapter().getCount() == 2 + 2;
-            }
-        });
-    }
-
-    @Test
-    public void aMemberAddedByBob_whileAliceLooksAtTheMembers() throws Exception {
-        final Conversation created = ChatStandIns.createChatting(BOB, CAROL);
-        final String gid = created.getPeerId();
-        await(groupOf(ChatStandIns.bob(), gid, BOB, true));
-        GroupChatSettingActivity settings = groupSettings(created);
-        settings.findViewById(R.id.look_group_member).performClick();
-        start(GroupMembersActivity.class, shadowOf(settings).getNextStartedActivity());
-
-        // Bob adds dave from his own settings.
-        AccountManager.getInstance(mApp).setDefaultAccount(ChatStandIns.bob().getBaseAccount());
-        GroupChatSettingActivity bobs = start(GroupChatSettingActivity.class,
                 new Intent(mApp, GroupChatSettingActivity.class).putExtra("set_groupUuid", gid));
         ((GridView) bobs.findViewById(R.id.gv_group_members)).performItemClick(null, 3, 3);
         ShadowActivity.IntentForResult pick = shadowOf(bobs).getNextStartedActivityForResult();
         shadowOf(bobs).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().putExtra("result_selected_contact_email", new String[]{DAVE}));
         await(groupOf(ChatStandIns.alice(), gid, DAVE, true));
-        final GridView members = (GridView) settings.findViewById(R.id.gv_group_members);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return members.getAdapter().getCount() == 4 + 2;
+            }
+        });
+
+        assertEquals(mApp.getString(R.string.quit_delete), ((TextView) bobs.findViewById(R.id.tv_group_del)).getText().toString());
+        bobs.findViewById(R.id.tv_group_del).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        await(groupOf(ChatStandIns.alice(), gid, BOB, false));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return bobs.isFinishing() && members.getAdapter().getCount() == 3 + 2;
             }
         });
     }
