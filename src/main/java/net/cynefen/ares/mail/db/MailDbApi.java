@@ -748,8 +748,8 @@ public class MailDbApi {
 
         LockableDatabase db = getDatabase(account);
 
-        // Returns true on the first match by _id, then by uid in the folder, then by ma_id. The ma_id check is
-        // skipped only when maId is the DEFAULT_MA_ID reference itself.
+        // Returns true on the first match by _id, then by uid in the folder, then by ma_id. The ma_id
+        // check is skipped only when maId is the DEFAULT_MA_ID reference itself.
         return db.execute(true, new LockableDatabase.DbCallback<Boolean>() {
             @Override
             public Boolean doDbWork(SQLiteDatabase db) throws MailChatException {
