@@ -29,13 +29,15 @@ public class LoginHelper {
 
     /**
      * Opens the login. changeAccount is LoginActivity's "change_account": the new login takes the
-     * place of the default account (no toolbar), else it adds an account. The label names the kind
-     * of login; the one login screen serves all.
+     * place of the default account (no toolbar) in a task of its own, replacing the old one, else
+     * it adds an account. The label names the kind of login; the one login screen serves all.
      */
     public static void actionLogin(Context context, String loginLabel, boolean changeAccount) {
         Intent intent = new Intent(context, LoginActivity.class);
         intent.putExtra("change_account", changeAccount);
-        if (!(context instanceof Activity)) {
+        if (changeAccount) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        } else if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);

@@ -36,6 +36,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -140,6 +141,19 @@ public class SettingsPagesTest {
         deleteDefaultAccount(SettingsScreens.settingsTab(reach(MainActivity.class)));
         assertTrue(mAccounts.getShowAccounts().isEmpty());
         reach(LoginActivity.class);
+    }
+
+    @Test
+    public void signingOut_backOnTheLoginLeavesTheApp_andAfterSigningInAgainBackOnTheMainWindowDoes() throws Exception {
+        deleteDefaultAccount(mainWindow(ALICE, "alice-pass"));
+        LoginActivity login = reach(LoginActivity.class);
+        login.onBackPressed();
+        assertEquals(Collections.emptyList(), SettingsScreens.openScreens());
+
+        Launcher.launch();
+        Launcher.signIn(reach(LoginActivity.class), ALICE, "alice-pass");
+        reach(MainActivity.class).onBackPressed();
+        assertEquals(Collections.emptyList(), SettingsScreens.openScreens());
     }
 
     @Test

@@ -74,7 +74,11 @@ public final class SettingsScreens {
         return host;
     }
 
+    /** Starts the activity; an intent that clears the task first closes the screens in it, as Android does. */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            destroyScreens();
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         sStarted.add(0, controller);
         T activity = controller.setup().get();
@@ -96,6 +100,17 @@ public final class SettingsScreens {
 
     public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout_container));
+    }
+
+    /** The screens started that are still open, neither finished nor closed with their task. */
+    public static List<Activity> openScreens() {
+        List<Activity> open = new ArrayList<>();
+        for (ActivityController<?> controller : sStarted) {
+            if (!controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                open.add(controller.get());
+            }
+        }
+        return open;
     }
 
     /** In @After: destroys the screens started. */
