@@ -42,6 +42,7 @@ public class EdittextActivity extends BaseActivity {
         ACCOUNT_NAME, CHATGE_GROUP_NAME;
     }
     private String mGroupId;
+    private ChatAccount mChatAccount;
     private ChatController mChatController;
 
 
@@ -83,14 +84,14 @@ public class EdittextActivity extends BaseActivity {
     private ChatControllerCallBack mChatControllerCallBack = new ChatControllerCallBack() {
         @Override
         public void changeGroupNameSuccess(ChatAccount account, String gid, String name) {
-            if (mGroupId.equals(gid)) {
+            if (mChatAccount.getUuid().equals(account.getUuid()) && mGroupId.equals(gid)) {
                 showGroupNameResult(R.string.save_success);
             }
         }
 
         @Override
         public void changeGroupNameFailed(ChatAccount account, Group group, String errorMessage) {
-            if (mGroupId.equals(group.getGid())) {
+            if (mChatAccount.getUuid().equals(account.getUuid()) && mGroupId.equals(group.getGid())) {
                 showGroupNameResult(R.string.save_fail);
             }
         }
@@ -146,6 +147,7 @@ public class EdittextActivity extends BaseActivity {
             setToolBarTitle(getString(R.string.setting_user_name), getString(R.string.title_create_chatting_sure));
         } else if (mType == ViewType.CHATGE_GROUP_NAME) {
             mGroupId = args.getString(ACCOUNT_UUID);
+            mChatAccount = ChatAccountManager.getInstance(this).getDefaultAccount();
             mChatController = ChatController.getInstance(this);
             mChatController.addCallback(mChatControllerCallBack);
             setToolBarTitle(getString(R.string.chat_group_name), getString(R.string.title_create_chatting_sure));
@@ -193,7 +195,7 @@ public class EdittextActivity extends BaseActivity {
                     shouUpdateAccountAvatarDialog(getString(R.string.saving));
                     Group group = new Group();
                     group.setGid(mGroupId);
-                    mChatController.changeGroupName(ChatAccountManager.getInstance(this).getDefaultAccount(), group, groupName);
+                    mChatController.changeGroupName(mChatAccount, group, groupName);
                 }
 
                 break;

@@ -24,13 +24,16 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import net.cynefen.ares.account.AccountManager;
 import net.cynefen.ares.chat.ChatAccount;
 import net.cynefen.ares.chat.ChatHelper;
 import net.cynefen.ares.chat.ChatStandIns;
 import net.cynefen.ares.chat.R;
+import net.cynefen.ares.chat.callback.ChatControllerCallBack;
 import net.cynefen.ares.chat.core.ChatController;
 import net.cynefen.ares.chat.model.ChatMessage;
 import net.cynefen.ares.chat.model.Conversation;
@@ -180,7 +183,12 @@ public class ChatSettingsTest {
         ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().putExtra("result_selected_contact_email", new String[]{DAVE}));
-        await(groupOf(ChatStandIns.bob(), gid, DAVE, true));
+        // Remove is tapped once dave shows in her grid, the add's dialog gone.
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return members.getAdapter().getCount() == 4 + 2 && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
 
         members.performItemClick(null, members.getAdapter().getCount() - 1, 0);
         GroupMembersActivity remove = start(GroupMembersActivity.class, shadowOf(settings).getNextStartedActivity());
@@ -200,17 +208,34 @@ public class ChatSettingsTest {
         final String gid = created.getPeerId();
         await(groupOf(ChatStandIns.bob(), gid, BOB, true));
         GroupChatSettingActivity settings = groupSettings(created);
+        // What the controller tells, heard after the screens open.
+        final Set<String> told = new CopyOnWriteArraySet<>();
+        ChatControllerCallBack heard = new ChatControllerCallBack() {
+            @Override
+            public void changeGroupNameSuccess(ChatAccount account, String id, String name) {
+                told.add(account.getEmail() + " " + name);
+            }
+        };
+        String last = null;
         for (final String name : new String[]{"Project team", "Launch team"}) {
             settings.findViewById(R.id.layout_group_name).performClick();
             EdittextActivity rename = start(EdittextActivity.class, shadowOf(settings).getNextStartedActivity());
+            mController.removeCallback(heard);
+            mController.addCallback(heard);
+            if (last != null) {
+                // bob's news of the last name comes while the screen, opened again at once, is open
+                await(told(told, BOB + " " + last));
+            }
             ((EditText) rename.findViewById(R.id.editText)).setText(name);
             rename.findViewById(R.id.textView_sure).performClick();
-            await(new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return name.equals(ChatStandIns.bob().getChatLocalStore(mApp).getChatGroupByGroupUid(gid).getName());
-                }
-            });
+            // Her answer, without running the main looper that brings bob's news.
+            for (long end = System.currentTimeMillis() + 20000; !told.contains(ALICE + " " + name); Thread.sleep(5)) {
+                assertTrue(System.currentTimeMillis() < end);
+            }
+            last = name;
         }
+        await(told(told, BOB + " " + last));
+        mController.removeCallback(heard);
         // The renamer's settings and another member's, opened anew.
         for (ChatAccount member : new ChatAccount[]{ChatStandIns.alice(), ChatStandIns.bob()}) {
             AccountManager.getInstance(mApp).setDefaultAccount(member.getBaseAccount());
@@ -265,6 +290,14 @@ public class ChatSettingsTest {
             public Boolean call() throws Exception {
                 Conversation conversation = account.getChatLocalStore(mApp).getChatConversationByPeerId(peer);
                 return conversation != null && (check == null || check.holds(conversation));
+            }
+        };
+    }
+
+    private static Callable<Boolean> told(final Set<String> told, final String news) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return told.contains(news);
             }
         };
     }
