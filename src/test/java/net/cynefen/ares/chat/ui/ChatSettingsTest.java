@@ -210,7 +210,7 @@ public class ChatSettingsTest {
         GroupChatSettingActivity settings = groupSettings(created);
         // What the controller tells, heard after the screens open.
         final Set<String> told = new CopyOnWriteArraySet<>();
-        ChatControllerCallBack heard = new ChatControllerCallBack() {
+        ChatControllerCallBack listener = new ChatControllerCallBack() {
             @Override
             public void changeGroupNameSuccess(ChatAccount account, String id, String name) {
                 told.add(account.getEmail() + " " + name);
@@ -220,11 +220,11 @@ public class ChatSettingsTest {
         for (final String name : new String[]{"Project team", "Launch team"}) {
             settings.findViewById(R.id.layout_group_name).performClick();
             EdittextActivity rename = start(EdittextActivity.class, shadowOf(settings).getNextStartedActivity());
-            mController.removeCallback(heard);
-            mController.addCallback(heard);
+            mController.removeCallback(listener);
+            mController.addCallback(listener);
             if (last != null) {
                 // bob's news of the last name comes while the screen, opened again at once, is open
-                await(told(told, BOB + " " + last));
+                await(heard(told, BOB + " " + last));
             }
             ((EditText) rename.findViewById(R.id.editText)).setText(name);
             rename.findViewById(R.id.textView_sure).performClick();
@@ -234,8 +234,8 @@ public class ChatSettingsTest {
             }
             last = name;
         }
-        await(told(told, BOB + " " + last));
-        mController.removeCallback(heard);
+        await(heard(told, BOB + " " + last));
+        mController.removeCallback(listener);
         // The renamer's settings and another member's, opened anew.
         for (ChatAccount member : new ChatAccount[]{ChatStandIns.alice(), ChatStandIns.bob()}) {
             AccountManager.getInstance(mApp).setDefaultAccount(member.getBaseAccount());
@@ -294,7 +294,7 @@ public class ChatSettingsTest {
         };
     }
 
-    private static Callable<Boolean> told(final Set<String> told, final String news) {
+    private static Callable<Boolean> heard(final Set<String> told, final String news) {
         return new Callable<Boolean>() {
             public Boolean call() {
                 return told.contains(news);
