@@ -43,6 +43,8 @@ public class EdittextActivity extends BaseActivity {
     }
     private String mGroupId;
     private ChatAccount mChatAccount;
+    /** The group name this screen is saving, until its answer comes; null while none is. */
+    private String mSavingGroupName;
     private ChatController mChatController;
 
 
@@ -84,20 +86,23 @@ public class EdittextActivity extends BaseActivity {
     private ChatControllerCallBack mChatControllerCallBack = new ChatControllerCallBack() {
         @Override
         public void changeGroupNameSuccess(ChatAccount account, String gid, String name) {
-            if (mChatAccount.getUuid().equals(account.getUuid()) && mGroupId.equals(gid)) {
+            if (mChatAccount.getUuid().equals(account.getUuid()) && mGroupId.equals(gid)
+                    && name.equals(mSavingGroupName)) {
                 showGroupNameResult(R.string.save_success);
             }
         }
 
         @Override
         public void changeGroupNameFailed(ChatAccount account, Group group, String errorMessage) {
-            if (mChatAccount.getUuid().equals(account.getUuid()) && mGroupId.equals(group.getGid())) {
+            if (mChatAccount.getUuid().equals(account.getUuid()) && mGroupId.equals(group.getGid())
+                    && mSavingGroupName != null) {
                 showGroupNameResult(R.string.save_fail);
             }
         }
     };
 
     private void showGroupNameResult(final int message) {
+        mSavingGroupName = null;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -193,6 +198,7 @@ public class EdittextActivity extends BaseActivity {
                         return;
                     }
                     shouUpdateAccountAvatarDialog(getString(R.string.saving));
+                    mSavingGroupName = groupName;
                     Group group = new Group();
                     group.setGid(mGroupId);
                     mChatController.changeGroupName(mChatAccount, group, groupName);

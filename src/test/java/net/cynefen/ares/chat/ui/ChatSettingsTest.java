@@ -37,6 +37,7 @@ import net.cynefen.ares.chat.callback.ChatControllerCallBack;
 import net.cynefen.ares.chat.core.ChatController;
 import net.cynefen.ares.chat.model.ChatMessage;
 import net.cynefen.ares.chat.model.Conversation;
+import net.cynefen.ares.chat.model.Group;
 import net.cynefen.ares.chat.model.GroupMember;
 import net.cynefen.ares.chat.model.chatenum.ChatTypeEnum;
 import net.cynefen.ares.chat.ui.activity.ChattingActivity;
@@ -246,6 +247,30 @@ public class ChatSettingsTest {
     }
 
     @Test
+    public void anotherMembersRename_whileHerRenameScreenIsOpen_thenHersSaves() throws Exception {
+        final Conversation created = ChatStandIns.createChatting(BOB, CAROL);
+        final String gid = created.getPeerId();
+        await(groupOf(ChatStandIns.bob(), gid, BOB, true));
+        final GroupChatSettingActivity settings = groupSettings(created);
+        settings.findViewById(R.id.layout_group_name).performClick();
+        EdittextActivity rename = start(EdittextActivity.class, shadowOf(settings).getNextStartedActivity());
+        // bob renames it from his device
+        Group group = new Group();
+        group.setGid(gid);
+        mController.changeGroupName(ChatStandIns.bob(), group, "Bob's team");
+        await(named(settings, "Bob's team"));
+
+        ((EditText) rename.findViewById(R.id.editText)).setText("Project team");
+        rename.findViewById(R.id.textView_sure).performClick();
+        await(named(settings, "Project team"));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+    }
+
+    @Test
     public void membersAddedAndLeaving_whileAliceLooksAtTheMembers() throws Exception {
         final Conversation created = ChatStandIns.createChatting(BOB, CAROL);
         final String gid = created.getPeerId();
@@ -298,6 +323,14 @@ public class ChatSettingsTest {
         return new Callable<Boolean>() {
             public Boolean call() {
                 return told.contains(news);
+            }
+        };
+    }
+
+    private static Callable<Boolean> named(final GroupChatSettingActivity settings, final String name) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return name.equals(((TextView) settings.findViewById(R.id.tv_group_name)).getText().toString());
             }
         };
     }
