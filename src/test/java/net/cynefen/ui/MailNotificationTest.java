@@ -74,7 +74,10 @@ public class MailNotificationTest {
             ((EditText) compose.findViewById(R.id.compose_subject_et)).setText(subject);
             click(compose.findViewById(R.id.textView_sure));
         }
-        // she looks at her Sent: its rows take the server's uids
+        // both sent, then she looks at her Sent: its rows take the server's uids
+        final String sent = mApp.getString(R.string.compose_send_success);
+        await("both sent", () -> shadowOf(mApp).getShownToasts().stream()
+                .filter(toast -> sent.equals(((TextView) toast.getView()).getText().toString())).count() == 2);
         click(main.findViewById(R.id.layout_toolbar_menu_folder));
         RecyclerView folders = (RecyclerView) main.findViewById(R.id.recycler_folder_list);
         await("her folders", () -> StartTest.folderRowView(main, folders, "Sent") != null);

@@ -26,12 +26,15 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.cynefen.LoginHelper;
+import net.cynefen.ares.chat.ChatAccount;
 import net.cynefen.ares.chat.ChatHelper;
 import net.cynefen.ares.chat.ChatStandIns;
 import net.cynefen.ares.chat.R;
 import net.cynefen.ares.chat.api.IMJsonCreater;
+import net.cynefen.ares.chat.callback.ChatControllerCallBack;
 import net.cynefen.ares.chat.core.ChatController;
 import net.cynefen.ares.chat.core.mqtt.TopicHelper;
 import net.cynefen.ares.chat.core.mqtt.contants.MqttConstants;
@@ -185,7 +188,22 @@ public class ConversationListTest {
                 ? R.string.window_logined : R.string.window_logined_no_notification);
         await(rowSays(list, tips));
         row(list, tips).performClick();
+        // The screen asks the server for the state as it opens; she taps once it is drawn.
+        final AtomicBoolean drawn = new AtomicBoolean();
+        ChatControllerCallBack listener = new ChatControllerCallBack() {
+            @Override
+            public void getNotificationStateWhenWinClientLoginedSuccess(ChatAccount account) {
+                drawn.set(true);
+            }
+        };
+        mController.addCallback(listener);
         WindowsLoginedStateActivity desktop = start(WindowsLoginedStateActivity.class, shadowOf(host).getNextStartedActivity());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return drawn.get();
+            }
+        });
+        mController.removeCallback(listener);
 
         final boolean before = ChatStandIns.alice().isWindowsClientLoginedTurnOnNotice();
         desktop.findViewById(R.id.tv_set_notifications).performClick();
