@@ -25,8 +25,9 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import net.cynefen.LoginHelper;
 import net.cynefen.ares.chat.ChatAccount;
@@ -181,28 +182,31 @@ public class ConversationListTest {
 
     @Test
     public void aDesktopClientShowsInTheList_andItsScreenSetsNoticesAndSendsFiles() throws Exception {
+        // The list asks the server for her clients as it opens, and the desktop client's screen
+        // for her notices; each step waits for that answer, as the screen then shows it.
+        final Set<String> answered = new CopyOnWriteArraySet<>();
+        ChatControllerCallBack listener = new ChatControllerCallBack() {
+            @Override
+            public void checkWindowsClientLoginedSuccess(ChatAccount account, boolean isWindowsLogined) {
+                answered.add("clients");
+            }
+
+            @Override
+            public void getNotificationStateWhenWinClientLoginedSuccess(ChatAccount account) {
+                answered.add("notices");
+            }
+        };
+        mController.addCallback(listener);
         FragmentActivity host = host(new ConversationListFragment());
         final RecyclerView list = (RecyclerView) host.findViewById(R.id.recycleview);
+        await(answered(answered, "clients"));
         desktopClient(ClentStateEnum.ONLINE);
         final String tips = mApp.getString(ChatStandIns.alice().isWindowsClientLoginedTurnOnNotice()
                 ? R.string.window_logined : R.string.window_logined_no_notification);
         await(rowSays(list, tips));
         row(list, tips).performClick();
-        // The screen asks the server for the state as it opens; she taps once it is drawn.
-        final AtomicBoolean drawn = new AtomicBoolean();
-        ChatControllerCallBack listener = new ChatControllerCallBack() {
-            @Override
-            public void getNotificationStateWhenWinClientLoginedSuccess(ChatAccount account) {
-                drawn.set(true);
-            }
-        };
-        mController.addCallback(listener);
         WindowsLoginedStateActivity desktop = start(WindowsLoginedStateActivity.class, shadowOf(host).getNextStartedActivity());
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return drawn.get();
-            }
-        });
+        await(answered(answered, "notices"));
         mController.removeCallback(listener);
 
         final boolean before = ChatStandIns.alice().isWindowsClientLoginedTurnOnNotice();
@@ -311,6 +315,14 @@ public class ConversationListTest {
     /** The unread badge of the row that shows the text. */
     private static View badge(RecyclerView list, String text) {
         return ((BaseViewHolder) list.getChildViewHolder(row(list, text))).mUnreadCountView;
+    }
+
+    private static Callable<Boolean> answered(final Set<String> answered, final String question) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return answered.contains(question);
+            }
+        };
     }
 
     /** The row of the list, laid out on a phone's screen, that shows the text; or null. */
