@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import net.cynefen.ares.account.Account;
@@ -153,6 +154,15 @@ public final class ChatStandIns {
             controller.pause().stop().destroy();
         }
         sStarted.clear();
+    }
+
+    /** Whether what the controller told, as a listener of the test keeps it, holds the news. */
+    public static Callable<Boolean> heard(final Set<String> told, final String news) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return told.contains(news);
+            }
+        };
     }
 
     /** Idles the main looper (where paho's service and the screens post) until the condition holds. */

@@ -5,6 +5,7 @@ import static net.cynefen.ares.chat.ChatStandIns.BOB;
 import static net.cynefen.ares.chat.ChatStandIns.CAROL;
 import static net.cynefen.ares.chat.ChatStandIns.DAVE;
 import static net.cynefen.ares.chat.ChatStandIns.await;
+import static net.cynefen.ares.chat.ChatStandIns.heard;
 import static net.cynefen.ares.chat.ChatStandIns.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -315,14 +316,6 @@ public class ChatSettingsTest {
             public Boolean call() throws Exception {
                 Conversation conversation = account.getChatLocalStore(mApp).getChatConversationByPeerId(peer);
                 return conversation != null && (check == null || check.holds(conversation));
-            }
-        };
-    }
-
-    private static Callable<Boolean> heard(final Set<String> told, final String news) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return told.contains(news);
             }
         };
     }

@@ -5,6 +5,7 @@ import static net.cynefen.ares.chat.ChatStandIns.BOB;
 import static net.cynefen.ares.chat.ChatStandIns.CAROL;
 import static net.cynefen.ares.chat.ChatStandIns.DAVE;
 import static net.cynefen.ares.chat.ChatStandIns.await;
+import static net.cynefen.ares.chat.ChatStandIns.heard;
 import static net.cynefen.ares.chat.ChatStandIns.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -199,14 +200,14 @@ public class ConversationListTest {
         mController.addCallback(listener);
         FragmentActivity host = host(new ConversationListFragment());
         final RecyclerView list = (RecyclerView) host.findViewById(R.id.recycleview);
-        await(answered(answered, "clients"));
+        await(heard(answered, "clients"));
         desktopClient(ClentStateEnum.ONLINE);
         final String tips = mApp.getString(ChatStandIns.alice().isWindowsClientLoginedTurnOnNotice()
                 ? R.string.window_logined : R.string.window_logined_no_notification);
         await(rowSays(list, tips));
         row(list, tips).performClick();
         WindowsLoginedStateActivity desktop = start(WindowsLoginedStateActivity.class, shadowOf(host).getNextStartedActivity());
-        await(answered(answered, "notices"));
+        await(heard(answered, "notices"));
         mController.removeCallback(listener);
 
         final boolean before = ChatStandIns.alice().isWindowsClientLoginedTurnOnNotice();
@@ -315,14 +316,6 @@ public class ConversationListTest {
     /** The unread badge of the row that shows the text. */
     private static View badge(RecyclerView list, String text) {
         return ((BaseViewHolder) list.getChildViewHolder(row(list, text))).mUnreadCountView;
-    }
-
-    private static Callable<Boolean> answered(final Set<String> answered, final String question) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return answered.contains(question);
-            }
-        };
     }
 
     /** The row of the list, laid out on a phone's screen, that shows the text; or null. */
