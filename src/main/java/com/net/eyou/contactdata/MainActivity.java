@@ -17,8 +17,9 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        // A new fragment is added on every onCreate, including after recreation, which can stack
-        // copies when the saved state already restored one.
+        // A new fragment is added only on first creation; after recreation the saved state
+        // already restores one.
+        if (savedInstanceState != null) return;
         ContactsFragment cf = new ContactsFragment();
         FragmentTransaction fragmentTransaction=this.getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.framlayout,cf);
