@@ -104,7 +104,10 @@ public class GroupedListAdapter extends GroupedRecyclerViewAdapter {
     public void onBindChildViewHolder(final BaseViewHolder holder, final int groupPosition, final int childPosition) {
         // Reports the size of group 1, the user list, on every child bind, so group 1 must exist
         // before anything is bound.
-        mOnIsshowListener.OnIsshowClick(mGroups.get(1).getData().size());
+        if (mOnIsshowListener != null) {
+            List<Object> userList = mGroups.get(1).getData();
+            mOnIsshowListener.OnIsshowClick(userList == null ? 0 : userList.size());
+        }
         // This switches on the group index, not the view type. It works only because group 0 is
         // TYPE_GROUP and group 1 is TYPE_USER.
         switch (groupPosition) {
@@ -175,6 +178,8 @@ public class GroupedListAdapter extends GroupedRecyclerViewAdapter {
                     } else {
                         holder.setVisible(R.id.tv_catagory, true);
                     }
+                } else {
+                    holder.setVisible(R.id.tv_catagory, true);
                 }
 
                 AvatarCircleView avatar = (AvatarCircleView) holder.get(R.id.av_user_avatar);
