@@ -979,14 +979,14 @@ public class ContactManager extends BaseContactManager {
         mThreadPool.submit(new Runnable() {
             @Override
             public void run() {
-                // The account found from accountEmail serves only as an existence check. The
-                // lookup itself uses mAccount.
+                // The account found from accountEmail is checked for existence and used for the
+                // lookup.
                 net.cynefen.ares.account.Account account = mAccountManager.getAccountByEmail(accountEmail);
                 if (account == null) {
                     callback.loadContact(null);
                     return;
                 }
-                ContactInfoWrapper contact = getContact(email, mAccount);
+                ContactInfoWrapper contact = getContact(email, account);
                 callback.loadContact(contact);
             }
         });
@@ -1123,10 +1123,10 @@ public class ContactManager extends BaseContactManager {
             return contacts;
         }
         try {
-            // These search overloads also check accountEmail but search with mAccount. Results are
+            // These search overloads check accountEmail and search with that account. Results are
             // added to contacts, and on failure the partial results are cleared.
-            ContactRepository.getInstance(mAccount, sContext).
-                    searchAllContactFromServer(contactEmail, mAccount, 0, null, contacts, null);
+            ContactRepository.getInstance(account, sContext).
+                    searchAllContactFromServer(contactEmail, account, 0, null, contacts, null);
         } catch (Exception e) {
             e.printStackTrace();
             contacts.clear();
@@ -1142,8 +1142,8 @@ public class ContactManager extends BaseContactManager {
             return contacts;
         }
         try {
-            ContactRepository.getInstance(mAccount, sContext).
-                    searchAllContactFromServer(contactEmail, mAccount, 0, null, contacts, listener);
+            ContactRepository.getInstance(account, sContext).
+                    searchAllContactFromServer(contactEmail, account, 0, null, contacts, listener);
         } catch (Exception e) {
             e.printStackTrace();
             contacts.clear();
@@ -1159,8 +1159,8 @@ public class ContactManager extends BaseContactManager {
             return contacts;
         }
         try {
-            ContactRepository.getInstance(mAccount, sContext).
-                    searchAllContactFromServer(contactEmail, mAccount, maxCount, null, contacts, listener);
+            ContactRepository.getInstance(account, sContext).
+                    searchAllContactFromServer(contactEmail, account, maxCount, null, contacts, listener);
         } catch (Exception e) {
             e.printStackTrace();
             contacts.clear();
