@@ -74,7 +74,7 @@ public class ProtocolWebDAV {
         sardine.setCredentials(mAccount.getEmail(), mAccount.getPassword(), true);
         // Writes the vCard text with the platform default charset and replaces any existing
         // resource at the path.
-        sardine.put(path, data.getBytes(), "text/xml");
+        sardine.put(path, data.getBytes(), "text/vcard");
     }
 
     //删除文件
