@@ -245,7 +245,7 @@ public class CloudContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         case MotionEvent.ACTION_MOVE:
                             break;
                         case MotionEvent.ACTION_UP:
-                            int scrollX = user.rel.getScrollX();
+                            int scrollX = user.hvs.getScrollX();
                             int scrollXDistance = user.tv_item_delete.getWidth();
                             // Snaps on release: past half the delete button width it opens fully,
                             // otherwise it closes. With an 80px button, a release at 40px or more
@@ -284,6 +284,7 @@ public class CloudContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             user.tv_item_delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    final DavResource resource = list.get(position);
 
                     builder = new MailDialog.Builder(context);
                     builder.setTitle(R.string.ct_operate_notice);
@@ -301,28 +302,31 @@ public class CloudContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         public void run() {
                                             try {
                                                 // Runs on a worker thread: the WebDAV delete is a
-                                                // network call. The path comes from list at the
-                                                // bound position, so list and userEntityList must
-                                                // stay index-aligned, or the wrong resource is
-                                                // deleted.
+                                                // network call. The path comes from the resource
+                                                // bound with this row.
                                                 ProtocolWebDAV.getInstance().delfile(mAccount, ProtocolWebDAV
-                                                        .getBaseUrl(mAccount) + list.get(position).getPath());
+                                                        .getBaseUrl(mAccount) + resource.getPath());
                                                 success = 1;
                                                 // Both lists shrink only after the remote delete
                                                 // returns without IOException, so a failed delete
-                                                // leaves local data untouched. They are changed off
-                                                // the UI thread, and the refresh comes later through
-                                                // handler.
-                                                list.remove(position);
-                                                userEntityList.remove(position);
-                                                Message msg = new Message();
+                                                // leaves local data untouched. They are changed on
+                                                // the UI thread through handler, together with the
+                                                // refresh.
+                                                final Message msg = new Message();
                                                 Bundle data = new Bundle();
                                                 // The outcome goes to handler as the string "1" or
                                                 // "0" under the key "value"; handleMessage matches
                                                 // exactly these two strings.
                                                 data.putString("value", success + "");
                                                 msg.setData(data);
-                                                handler.sendMessage(msg);
+                                                handler.post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        list.remove(resource);
+                                                        userEntityList.remove(userEntity);
+                                                        handler.handleMessage(msg);
+                                                    }
+                                                });
                                                 // Scrolls a view from the worker thread after the
                                                 // message has been posted.
                                                 user.itemView.scrollTo(0, 0);
