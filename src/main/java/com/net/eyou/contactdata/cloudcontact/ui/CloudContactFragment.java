@@ -121,6 +121,7 @@ public class CloudContactFragment extends Fragment {
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) return;
             String value = msg.getData().getString("value");
             if (value.equals(GETLIST)) {
                 adapter = new CloudContactAdapter(getActivity(), list);
@@ -211,11 +212,14 @@ public class CloudContactFragment extends Fragment {
                                             e.printStackTrace();
                                             Log.e(TAG, e.toString());
                                         }
-                                        datalist.remove(0);
+                                        if (!datalist.isEmpty())
+                                            datalist.remove(0);
                                         Intent intent = new Intent(CloudContactFragment.CLOUDFRAFMENTWITHDATA);
                                         intent.putExtra("Cloud_contct", UserPath);
                                         intent.putExtra("Cloud_contct_type", "user");
-                                        getActivity().sendBroadcast(intent);
+                                        Context activity = getActivity();
+                                        if (activity != null)
+                                            activity.sendBroadcast(intent);
                                         for (int i = 0; i < datalist.size(); i++) {
                                             try {
                                                 UserEntity contact = ImportVCFTest.importVCFContact1(ProtocolWebDAV.getInstance().getData(
@@ -303,7 +307,7 @@ public class CloudContactFragment extends Fragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, e.toString());
                 Message message = new Message();
                 Bundle bundle = new Bundle();
                 bundle.putString("value", NULLLIST);
@@ -378,13 +382,23 @@ public class CloudContactFragment extends Fragment {
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                         Log.e(TAG, e.toString());
+                                        datalist = new ArrayList<DavResource>();
+                                        userEntityList = new ArrayList<UserEntity>();
+                                        Message message = new Message();
+                                        Bundle bundle = new Bundle();
+                                        bundle.putString("value", GETLISTDATA);
+                                        message.setData(bundle);
+                                        handler.sendMessage(message);
+                                        return;
                                     }
                                     UserPath = datalist.get(0).getPath();
                                     datalist.remove(0);
                                     Intent intent = new Intent(CloudContactFragment.CLOUDFRAFMENTWITHDATA);
                                     intent.putExtra("Cloud_contct", contactlist.get(position).getPath());
                                     intent.putExtra("Cloud_contct_type", "user");
-                                    getActivity().sendBroadcast(intent);
+                                    Context activity = getActivity();
+                                    if (activity != null)
+                                        activity.sendBroadcast(intent);
                                     userEntityList = new ArrayList<UserEntity>();
                                     for (int i = 0; i < datalist.size(); i++) {
                                         try {
