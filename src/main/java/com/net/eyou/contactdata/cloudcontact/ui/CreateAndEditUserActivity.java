@@ -192,6 +192,7 @@ public class CreateAndEditUserActivity extends BaseSwipeBackActivity implements 
                 userEntity.setFax_work(fax);
                 userEntity.setWork_num(jobnum);
                 userEntity.setTel_work(workphone);
+                userEntity.setMobile(phone);
                 userEntity.setRole(position);
                 userEntity.setAcct_id(pathindex.replace(path,""));
                 Log.d("11111",pathindex.replace(path,""));
@@ -205,7 +206,7 @@ public class CreateAndEditUserActivity extends BaseSwipeBackActivity implements 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String.format(urls);
+                String.format("%s", urls);
 
                 try {
                     ProtocolWebDAV.getInstance().adduser(account,urls,stringBuffer);
@@ -300,7 +301,7 @@ public class CreateAndEditUserActivity extends BaseSwipeBackActivity implements 
 
         if (strEmail == null)
             return false;
-        String strPattern = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String strPattern = "^[a-z0-9A-Z_+]+([-|\\.][a-z0-9A-Z_+]+)*@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         Pattern p = Pattern.compile(strPattern);
         Matcher m = p.matcher(strEmail);
         return m.matches();
