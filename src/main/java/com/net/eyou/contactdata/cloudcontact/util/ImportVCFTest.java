@@ -32,13 +32,11 @@ public class ImportVCFTest {
             String line = null;
             while (null != (line = nextLine(br))) {
                 Log.e("importVCFContact1----- ", line);
-                // Splits on every colon, so a value that contains a colon keeps only its first
-                // piece.
-                String[] keyValue = line.split(":");
+                // Splits on the first colon only, so a value that contains a colon is kept whole.
+                String[] keyValue = line.split(":", 2);
                 // A later line with the same key replaces the earlier one. A line without a colon
-                // gives a one-element array, and reading index 1 throws; the catch then returns
-                // null.
-                map.put(keyValue[0], keyValue[1] == null ? "待完善" : keyValue[1]);
+                // gives a one-element array and is stored with the placeholder value.
+                map.put(keyValue[0], keyValue.length < 2 ? "待完善" : keyValue[1]);
             }
             userEntity = new UserEntity(map);
             Log.e("importVCFContact1-----", "--------------------------------");
@@ -128,15 +126,16 @@ public class ImportVCFTest {
             // 1000 chars is the read-ahead limit.
             br.mark(1000);
             String nextLine = br.readLine();
-            if (nextLine != null &&
+            while (nextLine != null &&
                     nextLine.length() > 0 &&
                     (nextLine.charAt(0) == ' ' || nextLine.charAt(0) == '\t')) {
-                // Only one continuation line is joined, with its single leading space or tab
+                // Each continuation line is joined, with its single leading space or tab
                 // removed.
                 line += nextLine.substring(1);
-            } else {
-                br.reset();
+                br.mark(1000);
+                nextLine = br.readLine();
             }
+            br.reset();
             return line.trim();
         }
 
@@ -153,9 +152,9 @@ public class ImportVCFTest {
             byte[] bytes = str.getBytes("US-ASCII");  
             for (int i = 0; i < bytes.length; i++) {  
                 byte b = bytes[i];  
-                // "_" becomes a space, as in the Q-encoding form.
+                // "_" is kept as is, as in RFC 2045 quoted-printable.
                 if (b == '_') {  
-                    bytes[i] = ' ';  
+                    bytes[i] = b;  
                 } else {  
                     bytes[i] = b;  
                 }  
@@ -211,7 +210,11 @@ public class ImportVCFTest {
             } else if (codeStr[i] == '\n') {
                 sb.append("\n");
             } else {
-                String tempstr = new StringBuffer().append(codeStr[i]).toString();
+                StringBuffer tempsb = new StringBuffer().append(codeStr[i]);
+                if (Character.isHighSurrogate(codeStr[i]) && i + 1 < codeStr.length) {
+                    tempsb.append(codeStr[++i]);
+                }
+                String tempstr = tempsb.toString();
                 byte[] btr = null;
                 try {
                     btr = tempstr.getBytes("utf-8");
@@ -220,13 +223,12 @@ public class ImportVCFTest {
                     e.printStackTrace();
 
                 }
-                // Only characters that take 3 bytes in UTF-8 are written out; other
-                // non-printables, including spaces, are dropped.
-                if (btr.length == 3) {
-                    for (int j = 0; j < 3; j++) {
-                        // Each byte is negative, so toHexString gives 8 digits; characters 6 and 7
+                // Every UTF-8 byte of the character is written out, including for spaces.
+                if (btr.length > 0) {
+                    for (int j = 0; j < btr.length; j++) {
+                        // The high bits are set, so toHexString gives 8 digits; characters 6 and 7
                         // are the low byte, e.g. "ffffffe4" gives "E4".
-                        String hexstr = String.valueOf(Integer.toHexString(btr[j]));
+                        String hexstr = String.valueOf(Integer.toHexString(btr[j] | 0xFFFFFF00));
                         char ch1 = hexstr.charAt(6);
                         char ch2 = hexstr.charAt(7);
 
