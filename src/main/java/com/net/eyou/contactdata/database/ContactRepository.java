@@ -1240,8 +1240,8 @@ public class ContactRepository {
                         String name = resultJson.optString("name");
 
                         // getJSONArray throws if "deps", "users" or "rels" is missing. The catch
-                        // below then logs the error and returns normally, so partial deletes and
-                        // inserts made before the throw are still part of the transaction.
+                        // below then logs the error and rethrows it, so the deletes and inserts
+                        // made before the throw are not committed.
                         JSONArray depsJson = resultJson.getJSONArray("deps");
                         for (int i = 0; i < depsJson.length(); i++) {
                             JSONObject departmentJson = depsJson.getJSONObject(i);
@@ -1283,15 +1283,15 @@ public class ContactRepository {
                             // ",1,2" and then "1,2". A user with no numbers keeps "", so no PHONE
                             // value is written.
                             String phone = "";
-                            for (int mi = 0; mi < mobilePhones.length(); mi++) {
+                            for (int mi = 0; mobilePhones != null && mi < mobilePhones.length(); mi++) {
                                 phone = phone + "," + mobilePhones.optString(mi);
                             }
                             JSONArray workPhones = userJson.optJSONArray("wp");
-                            for (int wi = 0; wi < workPhones.length(); wi++) {
+                            for (int wi = 0; workPhones != null && wi < workPhones.length(); wi++) {
                                 phone = phone + "," + workPhones.optString(wi);
                             }
                             JSONArray homePhones = userJson.optJSONArray("hp");
-                            for (int hi = 0; hi < homePhones.length(); hi++) {
+                            for (int hi = 0; homePhones != null && hi < homePhones.length(); hi++) {
                                 phone = phone + "," + homePhones.optString(hi);
                             }
                             if (phone.length() > 1 && phone.charAt(0) == ',') {
@@ -1328,6 +1328,7 @@ public class ContactRepository {
 
                 } catch (Exception e) {
                     Log.d("xx", "xx cleanAllAndSaveEnterpriseContact false" + e.toString());
+                    throw new RuntimeException(e);
                 }
                 long duration = System.currentTimeMillis() - startTime;
 
