@@ -895,15 +895,15 @@ public class ContactRepositoryContact
                             // ("hp"), each prefixed with a comma. For example, mp ["1"] and wp
                             // ["2"] give ",1,2", which becomes "1,2".
                             final JSONArray jmps = user.optJSONArray("mp");
-                            for (int k = 0; k < jmps.length(); ++k) {
+                            for (int k = 0; jmps != null && k < jmps.length(); ++k) {
                                 phones = phones + "," + jmps.optString(k);
                             }
                             final JSONArray jwps = user.optJSONArray("wp");
-                            for (int k = 0; k < jwps.length(); ++k) {
+                            for (int k = 0; jwps != null && k < jwps.length(); ++k) {
                                 phones = phones + "," + jwps.optString(k);
                             }
                             final JSONArray jhps = user.optJSONArray("hp");
-                            for (int k = 0; k < jhps.length(); ++k) {
+                            for (int k = 0; jhps != null && k < jhps.length(); ++k) {
                                 phones = phones + "," + jhps.optString(k);
                             }
                             // Strips the leading comma. A lone "," (length 1) is kept as is.
@@ -932,6 +932,7 @@ public class ContactRepositoryContact
                 }
                 catch (Exception e) {
                     Log.d("xx", "xx cleanAllAndSaveEnterpriseContact false" + e.toString());
+                    throw new RuntimeException(e);
                 }
                 final long timecost = System.currentTimeMillis() - start;
                 Log.d("xxx", "EIS \u6570\u636e\u5e93\u66f4\u65b0\u5b8c\u6210, duration = " + timecost);
@@ -1087,8 +1088,10 @@ public class ContactRepositoryContact
         contactInfo.setEisPhone(cursor.getString(Schemas.EnterpriseContactsSchemaColumns.PHONE.ordinal() + offseteis));
         final int offseteisdepart = Schemas.EnterpriseContactsSchemaColumns.values().length + offseteis;
         // When a department row is joined, its name overwrites the department read from the
-        // contact columns. Without one, the null from the join is stored.
-        contactInfo.setDepartment(cursor.getString(Schemas.EnterpriseDepartmentSchemaColumns.NAME.ordinal() + offseteisdepart));
+        // contact columns. Without one, the department from the contact columns is kept.
+        if (!cursor.isNull(Schemas.EnterpriseDepartmentSchemaColumns.NAME.ordinal() + offseteisdepart)) {
+            contactInfo.setDepartment(cursor.getString(Schemas.EnterpriseDepartmentSchemaColumns.NAME.ordinal() + offseteisdepart));
+        }
         // The is_leader column sits after the enterprise_department columns.
         contactInfo.setLeader(1 == cursor.getInt(Schemas.EnterpriseContactDepartmentSchemaColumns.IS_LEADER.ordinal() + (Schemas.EnterpriseDepartmentSchemaColumns.values().length + offseteisdepart)));
         return contact;
@@ -1193,7 +1196,9 @@ public class ContactRepositoryContact
         contactInfo.setEisCompany(cursor.getString(Schemas.EnterpriseContactsSchemaColumns.COMPANY.ordinal() + offset));
         contactInfo.setEisPhone(cursor.getString(Schemas.EnterpriseContactsSchemaColumns.PHONE.ordinal() + offset));
         final int offseteis = Schemas.EnterpriseContactsSchemaColumns.values().length + offset;
-        contactInfo.setDepartment(cursor.getString(Schemas.EnterpriseDepartmentSchemaColumns.NAME.ordinal() + offseteis));
+        if (!cursor.isNull(Schemas.EnterpriseDepartmentSchemaColumns.NAME.ordinal() + offseteis)) {
+            contactInfo.setDepartment(cursor.getString(Schemas.EnterpriseDepartmentSchemaColumns.NAME.ordinal() + offseteis));
+        }
         contactInfo.setLeader(1 == cursor.getInt(Schemas.EnterpriseContactDepartmentSchemaColumns.IS_LEADER.ordinal() + (Schemas.EnterpriseDepartmentSchemaColumns.values().length + offseteis)));
         return contactInfo;
     }
