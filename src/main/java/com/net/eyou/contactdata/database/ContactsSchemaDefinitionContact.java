@@ -301,7 +301,7 @@ public class ContactsSchemaDefinitionContact implements LockableDatabaseContact.
 			// The more recently modified of the two candidates is used; when both times are equal,
 			// including both files missing (time 0), nothing is imported.
 			if(dbPath2.lastModified() > dbPath.lastModified()){
-				oldDbContacts = SQLiteDatabase.openOrCreateDatabase(dbPath2.getName(), "<old-db-password>", null);
+				oldDbContacts = SQLiteDatabase.openOrCreateDatabase(dbPath2, "<old-db-password>", null);
 			}else if(dbPath2.lastModified() < dbPath.lastModified()){
 				oldDbContacts = SQLiteDatabase.openOrCreateDatabase(dbPath, "<old-db-password>", null);
 			}
