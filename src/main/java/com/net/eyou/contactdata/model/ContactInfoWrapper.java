@@ -259,17 +259,23 @@ public class ContactInfoWrapper implements BaseContact {
     
     @Override
     public boolean equals(Object object){
-        if(object == null){
+        if(!(object instanceof ContactInfoWrapper)){
             return false;
         }
 
         ContactInfoWrapper o = (ContactInfoWrapper)object;
-        if (contactInfo.getEmail().equals(o.getEmail())){
+        if (StringUtils.equals(contactInfo.getEmail(), o.getEmail())){
         	return true;
         }else{
         	return false;
         }
     }
+
+	@Override
+	public int hashCode() {
+		String email = contactInfo.getEmail();
+		return email == null ? 0 : email.hashCode();
+	}
 
 	@Override
 	public String getEmail() {
