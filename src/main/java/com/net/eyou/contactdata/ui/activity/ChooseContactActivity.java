@@ -802,9 +802,8 @@ public class ChooseContactActivity extends BaseSwipeBackActivity implements
                     new ContactResultListener() {
                         @Override
                         public void getResult(List<BaseContact> result) {
-                            // result.size() is called before the null check, so a null result
-                            // throws here before the guard below is reached.
-                            Log.e("searchContact======", result.size() + "");
+                            // A null result is logged as "null" and handled by the guard below.
+                            Log.e("searchContact======", (result == null ? "null" : result.size() + ""));
                             if (result != null && result.size() > 0) {
                                 searchResultAdapter.setMatchedContacts(result);
                                 // Matches are also written to the local contact store, with
