@@ -194,9 +194,9 @@ public class CreateOrEditContactActivity extends BaseSwipeBackActivity implement
     @Override
     public void onClick(View v) {
         if (v == mSureButton) {
-            // The name is trimmed and lowercased before it is stored, so "Ann " is saved as "ann".
+            // The name is trimmed before it is stored, so "Ann " is saved as "Ann".
             // The "other" field below is the only one that is not trimmed.
-            String name = mSetNameEditText.getText().toString().trim().toLowerCase();
+            String name = mSetNameEditText.getText().toString().trim();
             String email = mSetEmailEditText.getText().toString().trim();
             String company = mSetCompanyEditText.getText().toString().trim();
             String department = mSetDepartmentEditText.getText().toString().trim();
@@ -419,12 +419,13 @@ public class CreateOrEditContactActivity extends BaseSwipeBackActivity implement
         mAddPhoneLinearLayout.setOnClickListener(this);
         mDeleteContactButton.setOnClickListener(this);
 
-        // The confirm action is shown in both modes. The delete button's click is handled in both
-        // modes too, but it deletes by mEmail, which is only set when modifying.
+        // The confirm action is shown in both modes. The delete button is hidden when creating,
+        // because it deletes by mEmail, which is only set when modifying.
         mSureButton.setVisibility(View.VISIBLE);
 
         if (mMode.equals(OperationMode.CREATE)) {
             mTitleTextView.setText(getResources().getString(R.string.title_create_contact));
+            mDeleteContactButton.setVisibility(View.GONE);
             // When creating, the name and email fields are checked as soon as they lose focus,
             // using the same rules as the confirm check.
             mSetNameEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
