@@ -327,10 +327,13 @@ import org.greenrobot.eventbus.EventBus;
 
     @Override
     public void selectContacts(UserEntity contact) {
-        // Only contacts reported as selected are added. Deselecting does not remove an entry, and
-        // reporting the same contact twice adds it twice.
+        // Contacts reported as selected are added once. Deselecting removes the entry.
         if(contact.isSelected()){
-            this.mSelectedContacts.add(contact);
+            if(!this.mSelectedContacts.contains(contact)){
+                this.mSelectedContacts.add(contact);
+            }
+        }else{
+            this.mSelectedContacts.remove(contact);
         }
 
     }
