@@ -257,13 +257,13 @@ public class ContactFregment extends BasicFregment implements GroupedRecyclerVie
                 } else {
                     mBreadcrumbsView.addItem(createItem("(未添加描述)"));
                 }
+                getEisList(domainSon.getDomain_name());
             } else {
+                mMaterialProgressDialog.dismiss();
                 ToastUtil.toast(R.string.loading_view_network_error_click_to_refresh);
             }
-            // The domain request is sent even when offline, and in that case no crumb is pushed.
-            // The current list has also not been cleared, so the result is appended to what is
-            // already shown.
-            getEisList(domainSon.getDomain_name());
+            // Like the group branch, the domain branch cancels the dialog and makes no request
+            // when offline.
         } else if (object instanceof GroupEntity) {
             mMaterialProgressDialog.show();
             GroupEntity g = (GroupEntity) object;
@@ -272,7 +272,7 @@ public class ContactFregment extends BasicFregment implements GroupedRecyclerVie
                 mBreadcrumbsView.addItem(createItem(g.getGroup_name()));
                 getGroupList(g.getGroup_id());
             } else {
-                // Unlike the domain branch, the group branch cancels the dialog and makes no
+                // Like the domain branch, the group branch cancels the dialog and makes no
                 // request when offline.
                 mMaterialProgressDialog.dismiss();
                 ToastUtil.toast(R.string.loading_view_network_error_click_to_refresh);
@@ -383,7 +383,11 @@ public class ContactFregment extends BasicFregment implements GroupedRecyclerVie
             public void onFailed() {
                 // The failure callback may arrive off the UI thread. getActivity() is null if the
                 // fragment has been detached by then.
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ToastUtil.toast(R.string.mc_contact_start_chat_fail);
@@ -607,6 +611,8 @@ public class ContactFregment extends BasicFregment implements GroupedRecyclerVie
                 //DoTheThingWhenNetworkReCon
                 if (!isNetwork) {
                     refreshData();
+                    record.clear();
+                    searchContactByType(mEvent);
                 }
                 isNetwork = true;
             } else {//没网
