@@ -231,11 +231,11 @@ public class GroupedListFregment extends BasicFregment implements GroupedRecycle
 	}
 
 	private void cleanOldDataSource() {
-		// Breadcrumbs, preselected mails and snapshots are all reset together, so the breadcrumb
-		// positions and the keys in record both start again from zero.
+		// Breadcrumbs and snapshots are reset together, along with the preselected mails unless
+		// they are locked, so the breadcrumb positions and the keys in record both start again from zero.
 		mBreadcrumbsView.removeAllItem();
 
-		if ( null != preSelectMails ) {
+		if ( null != preSelectMails && mFlag <= 0 ) {
 			if (preSelectMails.size() > 0 ) {
 				preSelectMails.clear();
 			}
@@ -310,7 +310,7 @@ public class GroupedListFregment extends BasicFregment implements GroupedRecycle
 
 		for (StructEvent mEvent : account.getItems()) {
 
-			if (mEvent.getIs_default() == 1) {
+			if (mEvent.getIs_default() == 1 && getUserVisibleHint()) {
 
 				searchContactByType(mEvent);
 			}
@@ -491,7 +491,11 @@ public class GroupedListFregment extends BasicFregment implements GroupedRecycle
 						// The failure callback may arrive off the main thread, so the toast is
 						// posted to the UI thread. getActivity() is null once the fragment is
 						// detached.
-						getActivity().runOnUiThread(new Runnable() {
+						final android.app.Activity activity = getActivity();
+						if (activity == null) {
+							return;
+						}
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								ToastUtil.toast(R.string.mc_contact_start_chat_fail);
@@ -701,6 +705,7 @@ public class GroupedListFregment extends BasicFregment implements GroupedRecycle
 				//如果原来没有联网，当前刚刚建立上了，刷新一下视图
 				if(!isNetwork) {
 					refreshData();
+					getStructList();
 				}
 
 				isNetwork = true;
