@@ -1,5 +1,6 @@
 package com.net.eyou.contactdata.ui.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -173,7 +174,7 @@ public class PersonalContactFragment extends Fragment implements LoadPersonalCon
         });
         mContactListView = (ListView) contentView.findViewById(R.id.listview_contact);
         //配置headerView
-        if (mWorkMode == WorkMode.Select) {
+        if (mWorkMode == WorkMode.Select && mHeaderView == null) {
             mHeaderView =
                     inflater.inflate(R.layout.layout_contact_type_header, mContactListView, false);
             mBottomDivider = mHeaderView.findViewById(R.id.bottom_divider);
@@ -290,11 +291,15 @@ public class PersonalContactFragment extends Fragment implements LoadPersonalCon
 
     /**
      * May be called off the UI thread, so all view work is posted with runOnUiThread.
-     * getActivity() must still be non-null when this arrives.
+     * The result is dropped when the fragment is no longer attached to an activity.
      */
     @Override
     public void loadPersonalContactSuccess(final List<ContactInfoWrapper> personalContacts) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The header's bottom divider shows only when the list is empty, where it
