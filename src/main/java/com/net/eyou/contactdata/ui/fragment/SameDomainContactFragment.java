@@ -1,5 +1,6 @@
 package com.net.eyou.contactdata.ui.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -220,12 +221,16 @@ public class SameDomainContactFragment extends Fragment implements LoadSameDomai
     }
 
     /**
-     * The UI update is posted to the UI thread. getActivity() must be non-null when this callback
-     * arrives.
+     * The UI update is posted to the UI thread. The result is ignored when the fragment is no
+     * longer attached to an activity.
      */
     @Override
     public void loadSameDomainContactSuccess(final List<ContactInfoWrapper> sameDomainContacts) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The divider is shown only when the list is null or empty.
@@ -286,6 +291,7 @@ public class SameDomainContactFragment extends Fragment implements LoadSameDomai
         if (StringUtils.isBlank(letters)) {
             mIndexView.setVisibility(View.GONE);
         } else {
+            mIndexView.setVisibility(View.VISIBLE);
             int itemCount = letters.length();
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mIndexView.getLayoutParams();
             lp.height = DensityUtil.dip2px(mContext, indexViewLetterItemHeight) * itemCount;
