@@ -57,14 +57,14 @@ public class PushHttpUrlUtil {
 
     public static String getBase_Url() {
         // The host is resolved once from the default account and cached in the global. With no
-        // push API it is cached as "", which also makes the null checks in PushProtocol pass from
-        // then on.
+        // push API nothing is cached, so the null checks in PushProtocol still apply and a later
+        // call resolves it again.
         if(GlobalConstants.BASE_PUSH_URL == null){
             Account mCurrentAccount = AccountManager.getInstance(MailChatApplication.getInstance()).getDefaultAccount();
             if(mCurrentAccount.getConfig()!= null &&mCurrentAccount.getConfig().getPushApi()!=null){
                 GlobalConstants.BASE_PUSH_URL = mCurrentAccount.getConfig().getPushApi().getHost();
             }else{
-                GlobalConstants.BASE_PUSH_URL = "";
+                return "/push/";
             }
         }
 
