@@ -669,9 +669,10 @@ public class Account implements IAccount {
         mMMKV.getInstance().encode(baseAccountKeyCharacter + "disktoken", "");
     }
     /**
-     * Only the stored key is removed; the static token field keeps its value.
+     * Removes the stored key and empties the static token field.
      */
     public void deleteToken() {
+        token = "";
         mMMKV.getInstance().remove(baseAccountKeyCharacter + "token").commit();
     }
 
