@@ -64,7 +64,7 @@ public abstract class AccountLoginActivity extends BaseSwipeBackActivity impleme
 	private ImageView appLog;
 	/**
 	 * Static fields outlive the activity; mEmailView in particular keeps the last created
-	 * activity's view until it is replaced.
+	 * activity's view until it is replaced or that activity is destroyed.
 	 */
 	protected static int MAIL_LOGIN;
 	protected AccountManager mAccountManager;
@@ -119,6 +119,10 @@ public abstract class AccountLoginActivity extends BaseSwipeBackActivity impleme
 		KeyboardUtils.closeSoftKeyboard(this);
 		// Removes the global layout listener so the decor view no longer holds this activity.
 		mKeyboardChangeListener.destroy();
+		mHandler.removeCallbacksAndMessages(null);
+		if (mEmailView == findViewById(R.id.actv_account_email)) {
+			mEmailView = null;
+		}
 		super.onDestroy();
 	}
 
