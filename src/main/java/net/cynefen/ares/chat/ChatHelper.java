@@ -11,6 +11,7 @@ import com.net.eyou.contactdata.business.ContactManager;
 import com.net.eyou.contactdata.model.ContactInfoWrapper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -140,8 +141,13 @@ public class ChatHelper {
         attachmentMsg.setAttachmentName(FileUtil.getFileName(chatAttachmentLocalPath));
         attachmentMsg.setAttachmentState(ChatAttachmentStateEnum.NO_UPLOAD);
         attachmentMsg.setChatMessageTypeEnum(chatAttachmentTypeEnum);
-        // The whole file is read into memory to hash it, so memory use grows with the file length.
-        String md5 = BinaryUtil.calculateMd5Str(FileUtil.file2ByteArray(file));
+        // The file is hashed as a stream, so memory use does not grow with the file length.
+        String md5;
+        try {
+            md5 = BinaryUtil.calculateMd5Str(file.getPath());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         attachmentMsg.setAttachmentMd5(md5);
         attachmentMsg.setAttachmentLength(file.length());
         attachmentMsg.setFile(file);
