@@ -260,9 +260,9 @@ public class IMJsonParser {
                 break;
             case LOCATION:
                 ChatLocationMsg locationMsg = new ChatLocationMsg();
-                // optLong truncates fractional coordinates, so 39.9 becomes 39.
-                locationMsg.setLat(bodyJson.optLong(JsonConstants.MESSAGE_LOCATION_LAT));
-                locationMsg.setLon(bodyJson.optLong(JsonConstants.MESSAGE_LOCATION_LON));
+                // Coordinates are read as doubles so fractional degrees are kept; missing values read as 0.
+                locationMsg.setLat(bodyJson.optDouble(JsonConstants.MESSAGE_LOCATION_LAT, 0));
+                locationMsg.setLon(bodyJson.optDouble(JsonConstants.MESSAGE_LOCATION_LON, 0));
                 locationMsg.setDisc(bodyJson.optString(JsonConstants.MESSAGE_LOCATION_DESC));
                 msg.setLocation(locationMsg);
                 break;
