@@ -24,7 +24,7 @@ public class ChatConstant {
      * Size thresholds in bytes: 500 * 1024 * 1024 = 524,288,000 (500 MiB).
      */
     public static final int MIDDLE_FILE = 500 * 1024 * 1024;
-    public static final int BIG_FILE = 2 * 1024 * 1024 * 1024;
+    public static final long BIG_FILE = 2L * 1024 * 1024 * 1024;
     /**
      * 20 * 1024 * 1024 = 20,971,520 bytes (20 MiB).
      */
