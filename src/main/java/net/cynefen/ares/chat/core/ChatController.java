@@ -131,6 +131,8 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
     private final Map<String, OSSAsyncTask> mDownloadTasks = new ConcurrentHashMap<>();
     // ids of the unread clearings sent from here, which come back on the account's system topic
     private final Set<String> mOwnClearings = Collections.synchronizedSet(new HashSet<String>());
+    // ids of the group commands sent from here, which come back on the group's system topic
+    private final Set<String> mOwnGroupCmds = Collections.synchronizedSet(new HashSet<String>());
 
     public static synchronized ChatController getInstance(Context context) {
         if (instance == null) {
@@ -1429,7 +1431,11 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
                         chatMessageReceived(account, message);
                         break;
                     case CHAT_GROUP_CMD_MSG:
-                        groupCmdReceived(account, message.getGroupCmdMsg());
+                        // the account's own commands sent from here are already applied; those from its other clients are not
+                        if (!(account.getEmail().equals(message.getGroupCmdMsg().getCmdSender())
+                                && mOwnGroupCmds.remove(message.getMsgId()))) {
+                            groupCmdReceived(account, message.getGroupCmdMsg());
+                        }
                         break;
                     case CHAT_SYSTEM_MSG:
                         // system messages come on the system topic of the account they are for
@@ -1511,9 +1517,8 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
         ChatLocalStore store = account.getChatLocalStore(mContext);
         Group group = store.getChatGroupByGroupUid(gid);
         boolean toMe = email.equals(cmd.getCmdReceiver());
-        if (email.equals(cmd.getCmdSender())
-                || (group == null && !(toMe && cmd.getGroupCmdEnum() == GroupCmdEnum.CMD_JOIN_GROUP_INVITE))) {
-            // one's own commands are already applied; others are for groups one is not in
+        if (group == null && !(toMe && cmd.getGroupCmdEnum() == GroupCmdEnum.CMD_JOIN_GROUP_INVITE)) {
+            // these are for groups one is not in
             return;
         }
         switch (cmd.getGroupCmdEnum()) {
@@ -1775,6 +1780,7 @@ public class ChatController extends BaseFrameworkController<ChatControllerCallBa
         ChatMessage message = ChatHelper.createGroupCmdMsg(account, group.getGid(), group.getName(), cmd);
         message.getGroupCmdMsg().setCmdReceiver(receiver);
         String json = IMJsonCreater.createGroupCmdMsg(message).toString();
+        mOwnGroupCmds.add(message.getMsgId());
         List<IMqttTopic> topics = new ArrayList<>();
         topics.add(TopicHelper.createTopic(MqttConstants.MQTT_GROUP_CMD_TOPIC, group.getGid()));
         if (toReceiverToo) {
