@@ -1219,10 +1219,11 @@ public class ChatLocalStore implements Serializable {
                 try {
                     StringBuffer sb = new StringBuffer();
                     sb.append("SELECT").append(" * FROM ").append("tb_chat_message")
-                            .append(" WHERE ").append("f_conversation_id").append("  = ?");
+                            .append(" WHERE ").append("f_conversation_id").append("  = ?")
+                            .append(" ORDER BY ").append("f_time").append(" ASC");
                     cursor = db.rawQuery(sb.toString(), new String[]{peerId});
-                    // The row returned is the last one in the cursor. The query has no ORDER BY,
-                    // so which message comes last is up to SQLite.
+                    // The row returned is the last one in the cursor. Rows are ordered by
+                    // ascending message time, so the newest message comes last.
                     if (cursor.moveToLast()) {
                         chatMessage = ParseCursorHelper.parseCursorChatMessage(cursor);
                     }
@@ -1824,9 +1825,9 @@ public class ChatLocalStore implements Serializable {
                             .append(" OR ").append("f_last_msg_sender_name").append(" LIKE ? )")
                             .append(" ORDER BY ")
                             //1.置顶 2.置顶时的顺序 3.排列顺序
-                            .append("f_is_sticked").append("  DESC ,")
-                            .append("f_sticked_time").append(" DESC , ")
-                            .append("f_last_msg_send_time").append(" DESC");
+                            .append("f_is_sticked").append("  ASC ,")
+                            .append("f_sticked_time").append(" ASC , ")
+                            .append("f_last_msg_send_time").append(" ASC");
 
                     cursor = db.rawQuery(sb.toString(),
                             new String[]{"%" + key + "%", "%" + key + "%", "%" + key + "%"});
