@@ -337,6 +337,8 @@ public class ParseCursorHelper {
         GroupMember member = new GroupMember();
         member.setUid(c.getString(c.getColumnIndex("f_member_uid")));
         member.setEmail(c.getString(c.getColumnIndex("f_email")));
+        member.setName(c.getString(c.getColumnIndex("f_nick_name")));
+        member.setAvatar(c.getString(c.getColumnIndex("f_avatar")));
         member.setAdmin(c.getInt(c.getColumnIndex("f_is_admin")) == 1 ? true : false);
         member.setInvite(c.getInt(c.getColumnIndex("f_is_invite_member")) == 1 ? true : false);
         return member;
