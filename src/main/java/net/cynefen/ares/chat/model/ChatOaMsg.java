@@ -2,10 +2,12 @@ package net.cynefen.ares.chat.model;
 
 import net.cynefen.ares.chat.model.chatenum.OaTypeEnum;
 
+import java.io.Serializable;
+
 /**
  * OA notification content: sponsor, title, type, event id, link and an extra string.
  */
-public class ChatOaMsg {
+public class ChatOaMsg implements Serializable {
 
     private String mOASponsor;
     private String mOATitle;
