@@ -153,16 +153,18 @@ public class GroupMember implements Parcelable {
 
     /**
      * Two members are equal only by email, so list and set lookups ignore uid, name and admin
-     * state. Passing null or a non-member throws, as does a member whose email is null.
+     * state. Passing null or a non-member gives false; a null email matches only another null email.
      */
     @Override
     public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof GroupMember)) return false;
         GroupMember member = (GroupMember) o;
-        return email.equals(member.email);
+        return email == null ? member.email == null : email.equals(member.email);
     }
 
     @Override
     public int hashCode() {
-        return email.hashCode();
+        return email == null ? 0 : email.hashCode();
     }
 }
