@@ -233,9 +233,10 @@ public class GroupChatSettingActivity extends BaseActivity {
 
         @Override
         public void deleteOrLeaveGroupSuccess(ChatAccount chatAccount, GroupCmdEnum groupCmdEnum) {
-            // Only the account is checked here, not the group. Both commands close the page after
-            // dismissing the progress dialog from the confirm action.
-            if (mChatAccount.getUuid().equals(chatAccount.getUuid())) {
+            // Only the account and a shown progress dialog are checked here, not the group. Both
+            // commands close the page after dismissing the progress dialog from the confirm action.
+            if (mChatAccount.getUuid().equals(chatAccount.getUuid())
+                    && mProgressDialog != null && mProgressDialog.isShowing()) {
                 if (groupCmdEnum == GroupCmdEnum.CMD_DELETE_GROUP) {
                     runOnUiThread(new Runnable() {
                         @Override
