@@ -185,6 +185,8 @@ public class GroupMembersActivity extends BaseActivity {
     ChatControllerCallBack groupMembersCallBack = new ChatControllerCallBack() {
         @Override
         public void deleteGroupMembersSuccess(ChatAccount chatAccount, final Group group, final List<GroupMember> deleteGroupMembers) {
+            // The callback is shared, so results for another account or another group are ignored.
+            if (!(mChatAccount.getUuid().equals(chatAccount.getUuid()) && mGroup.getGid().equals(group.getGid()))) return;
             // Controller callbacks may come off the main thread, so every list and dialog update
             // is posted to the UI thread.
             GroupMembersActivity.this.runOnUiThread(new Runnable() {
@@ -199,7 +201,8 @@ public class GroupMembersActivity extends BaseActivity {
                     // old checked positions do not carry over to a shorter list.
                     mGroupMembersAdapter.initCheckBoxMap(group.getMembers().size());
                     mGroupMembersAdapter.setMembers(group.getMembers());
-                    mMaterialProgressDialog.dismiss();
+                    if (mMaterialProgressDialog != null)
+                        mMaterialProgressDialog.dismiss();
                 }
             });
         }
