@@ -125,7 +125,7 @@ public class ChattingViewAdapter extends BaseAdapter
 		{
 			// Keep this base of 16 in step with the offset in getItemViewType, or custom row types
 			// collide with built-in ones.
-			return 16 + customRowProvider.getCustomChatRowTypeCount();
+			return 16 + customRowProvider.getCustomChatRowTypeCount() + 1;
 		}
 		else
 		{
@@ -203,10 +203,10 @@ public class ChattingViewAdapter extends BaseAdapter
 					this);
 		}
 
-		// Message types not listed here leave chatRow null, and getView then returns the null
-		// view.
+		// Message types not listed here fall back to the text row.
 		switch (TBMessage.getMessageType())
 		{
+		default:
 		case TEXT:
 			chatRow = new ChatRowText(cxt, mAccount, TBMessage, position, this);
 			break;
@@ -359,8 +359,7 @@ public class ChattingViewAdapter extends BaseAdapter
 
 	public void setChatMessages(final ChatMessage message) {
 
-		// This background scan reads the list while the add below changes it on the calling
-		// thread.
+		// This scan runs on the calling thread before the add below changes the list.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -376,7 +375,7 @@ public class ChattingViewAdapter extends BaseAdapter
 					}
 				}
 			}
-		}).start();
+		}).run();
 		// The new message is appended whether or not a message with the same id is already
 		// present.
 		mChatMessagesList.add(message);
@@ -397,9 +396,9 @@ public class ChattingViewAdapter extends BaseAdapter
 					}
 				}
 			}
-		}).start();
+		}).run();
 
-		// Refresh runs at once, without waiting for the background replacement to finish.
+		// Refresh runs after the replacement has finished.
 		notifyDataSetChanged();
 	}
 
