@@ -753,7 +753,7 @@ public abstract class BaseChattingFragment extends BaseFragment implements FuncL
             // Only IMAGE and FILE rows show progress. VIDEO and MEDIA uploads also report
             // progress, but they are skipped here. The first row with a matching id wins.
             if ((messageType == ChatMessageTypeEnum.IMAGE || messageType == ChatMessageTypeEnum.FILE)
-                    && message.getMsgId().equals(msgId)) {
+                    && msgId.equals(message.getMsgId())) {
                 final int p = progress;
                 // 在 Activity中通过index获取view的方法只适用于带有contentview的fragment，因为更新的
                 // view必须在当前的视图范围内，超出视图就不显示进度
