@@ -272,22 +272,20 @@ public class SearchConversationFragment extends BaseConversationFragment {
             if (conversation.getChatType() == ChatTypeEnum.CHAT_SINGLE
                     || conversation.getChatType() == ChatTypeEnum.CHAT_INVITE
                     || conversation.getChatType() == ChatTypeEnum.CHAT_FLYBY) {
-                // Single, invite and flyby chats can also match on peer id, and only that field is
-                // compared with both sides lower-cased. Nickname matching here is case-sensitive.
-                // Message content and sender name are compared against the lower-cased keyword
-                // only, so a keyword "Bob" matches "bob" in a message but not "Bob".
+                // Single, invite and flyby chats can also match on peer id. Every field is
+                // compared with both sides lower-cased.
                 if ((conversation.getPeerId() != null && conversation.getPeerId().toLowerCase(Locale.ENGLISH).contains(arg.trim().toLowerCase(Locale.ENGLISH)))
-                        || (conversation.getUserNickName() != null && conversation.getUserNickName().contains(arg.trim()))
-                        || (conversation.getLastMsgContent() != null && conversation.getLastMsgContent().contains(arg.trim().toLowerCase(Locale.ENGLISH)))
-                        || (conversation.getLastMsgSenderName() != null && conversation.getLastMsgSenderName().contains(arg.trim().toLowerCase(Locale.ENGLISH)))) {
+                        || (conversation.getUserNickName() != null && conversation.getUserNickName().toLowerCase(Locale.ENGLISH).contains(arg.trim().toLowerCase(Locale.ENGLISH)))
+                        || (conversation.getLastMsgContent() != null && conversation.getLastMsgContent().toLowerCase(Locale.ENGLISH).contains(arg.trim().toLowerCase(Locale.ENGLISH)))
+                        || (conversation.getLastMsgSenderName() != null && conversation.getLastMsgSenderName().toLowerCase(Locale.ENGLISH).contains(arg.trim().toLowerCase(Locale.ENGLISH)))) {
                     tempList.add(conversation);
                 }
             } else {
                 // Chat types other than single, invite and flyby never match on peer id. For them
                 // the nickname is compared with both sides lower-cased.
                 if ((conversation.getUserNickName() != null && conversation.getUserNickName().toLowerCase(Locale.ENGLISH).contains(arg.trim().toLowerCase(Locale.ENGLISH)))
-                        || (conversation.getLastMsgContent() != null && conversation.getLastMsgContent().contains(arg.trim().toLowerCase(Locale.ENGLISH)))
-                        || (conversation.getLastMsgSenderName() != null && conversation.getLastMsgSenderName().contains(arg.trim().toLowerCase(Locale.ENGLISH)))) {
+                        || (conversation.getLastMsgContent() != null && conversation.getLastMsgContent().toLowerCase(Locale.ENGLISH).contains(arg.trim().toLowerCase(Locale.ENGLISH)))
+                        || (conversation.getLastMsgSenderName() != null && conversation.getLastMsgSenderName().toLowerCase(Locale.ENGLISH).contains(arg.trim().toLowerCase(Locale.ENGLISH)))) {
                     tempList.add(conversation);
                 }
             }
