@@ -172,6 +172,14 @@ public class ChatVoiceRecorderView extends RelativeLayout {
                     }
                 }
                 return true;
+            case MotionEvent.ACTION_CANCEL:
+                v.setPressed(false);
+                mHandler.sendEmptyMessage(113);
+                if (recorderCallback != null) {
+                    recorderCallback.onActionUp();
+                }
+                discardRecording();
+                return true;
             default:
                 return false;
         }
