@@ -325,7 +325,7 @@ public abstract class BaseChatRow extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
-                        if (message.getDirect() == ChatDirectEnum.SEND) {
+                        if (message.getDirect() == ChatDirectEnum.SEND && mAccount != null) {
                             // Sent messages use the account's own email rather than the message
                             // sender.
                             itemClickListener.onUserAvatarClick(mAccount.getEmail());
@@ -341,7 +341,7 @@ public abstract class BaseChatRow extends LinearLayout {
                 @Override
                 public boolean onLongClick(View v) {
                     if (itemClickListener != null) {
-                        if (message.getDirect() == ChatDirectEnum.SEND) {
+                        if (message.getDirect() == ChatDirectEnum.SEND && mAccount != null) {
                             itemClickListener.onUserAvatarLongClick(
                                     mAccount.getEmail(), mAccount.getNickName());
                         } else {
