@@ -184,7 +184,7 @@ public class ChatRowFile extends BaseChatRow {
             mFileStatusTextView.setText(R.string.chatting_file_no_upload);
         } else if (attachment.getAttachmentState() == ChatAttachmentStateEnum.UPLOADING && attachment.getAttachmentChecksum() == null) {
             mFileStatusTextView.setText(R.string.chatting_file_uploading);
-        } else if (attachment.getAttachmentState() == ChatAttachmentStateEnum.UPLOAD_FAILED && attachmentLocalPath == null) {
+        } else if (attachment.getAttachmentState() == ChatAttachmentStateEnum.UPLOAD_FAILED) {
             mFileStatusTextView.setText(R.string.chatting_file_upload_failed);
         } else {
             mFileStatusTextView.setText(R.string.chatting_file_download_or_upload_success);
