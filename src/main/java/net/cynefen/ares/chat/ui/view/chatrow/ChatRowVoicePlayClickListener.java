@@ -76,6 +76,7 @@ public class ChatRowVoicePlayClickListener implements View.OnClickListener {
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        ((AudioManager) activity.getSystemService(activity.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         isPlaying = false;
         playMsgId = null;
     }
