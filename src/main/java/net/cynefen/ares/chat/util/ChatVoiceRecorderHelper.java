@@ -97,6 +97,10 @@ public class ChatVoiceRecorderHelper {
         } catch (IOException e) {
             e.printStackTrace();
             MLog.e("voice", "prepare() failed");
+            recorder.release();
+            recorder = null;
+            file = null;
+            return null;
         }
 
 
@@ -154,8 +158,8 @@ public class ChatVoiceRecorderHelper {
         // Taken after start(), so durations measured from here are slightly shorter than the
         // audio.
         startTime = new Date().getTime();
-        // file is null here if the account was missing or prepare failed, so this line throws in
-        // those cases.
+        // A missing account or a failed prepare returns early above, so file is set when this
+        // line runs.
         MLog.d("voice", "voice recording startTime:" + startTime + "  start voice recording to file:" + file.getAbsolutePath());
         return file != null ? file.getAbsolutePath() : null;
     }
@@ -169,7 +173,17 @@ public class ChatVoiceRecorderHelper {
         if (recorder != null) {
             // Cleared first so the amplitude thread stops polling before the recorder is released.
             isRecording = false;
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                MLog.e("voice", "stop() failed");
+                recorder.release();
+                recorder = null;
+                if (file != null && file.exists() && !file.isDirectory()) {
+                    file.delete();
+                }
+                return 0;
+            }
             recorder.release();
             recorder = null;
 
