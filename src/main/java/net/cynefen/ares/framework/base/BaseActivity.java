@@ -249,7 +249,7 @@ public abstract class BaseActivity extends BaseSwipeBackActivity implements IAct
             return;
         }
         if (title == null) {
-            mTextViewTitle.setVisibility(View.GONE);
+            setViewVisibility(mTextViewTitle, View.GONE);
             if (mChangeTitle != null) {
                 mChangeTitle.setVisibility(View.VISIBLE);
             }
@@ -257,8 +257,10 @@ public abstract class BaseActivity extends BaseSwipeBackActivity implements IAct
             if (mChangeTitle != null) {
                 mChangeTitle.setVisibility(View.GONE);
             }
-            mTextViewTitle.setVisibility(View.VISIBLE);
-            mTextViewTitle.setText(title);
+            if (mTextViewTitle != null) {
+                mTextViewTitle.setVisibility(View.VISIBLE);
+                mTextViewTitle.setText(title);
+            }
         }
         // With a back button the right text is made INVISIBLE, not GONE, so it still takes space
         // and keeps the title centred.
