@@ -165,8 +165,10 @@ public class BaseChangeSkinActivity extends BaseSkinActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // mReceiver is null if onStart never ran, which would make this call fail.
-        unregisterReceiver(mReceiver);
+        // mReceiver is null if onStart never ran, and then there is nothing to unregister.
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+        }
     }
 
 
