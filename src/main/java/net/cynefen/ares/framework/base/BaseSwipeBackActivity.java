@@ -68,7 +68,7 @@ public class BaseSwipeBackActivity extends AppCompatActivity implements ISecurit
     }
 
     public void setFinishIndicator(SwipeBackLayout.SwipeFinishIndicator indicator) {
-        if (getSwipeBackLayout() != null) {
+        if (mSwipeBackHelper != null && getSwipeBackLayout() != null) {
             getSwipeBackLayout().setFinishIndicator(indicator);
         }
     }
