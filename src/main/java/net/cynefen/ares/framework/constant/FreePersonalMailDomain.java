@@ -27,7 +27,7 @@ public class FreePersonalMailDomain {
 
     public static boolean in(String s) {
         try {
-            String domain = s.substring(s.indexOf('@') + 1, s.indexOf('.'));
+            String domain = s.substring(s.indexOf('@') + 1, s.indexOf('.', s.indexOf('@')));
             return sDomains.contains(domain);
         }catch (Exception e) {
             return false;
