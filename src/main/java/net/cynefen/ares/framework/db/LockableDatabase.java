@@ -181,16 +181,20 @@ public class LockableDatabase {
             }
             String oldProviderId = mStorageProviderId;
             closeDb();
+            File source = storageManager.getDatabase(mUUid, oldProviderId);
+            File target = storageManager.getDatabase(mUUid, newProviderId);
+            boolean[] moved = new boolean[DB_FILE_SUFFIXES.length];
             try {
-                File source = storageManager.getDatabase(mUUid, oldProviderId);
-                File target = storageManager.getDatabase(mUUid, newProviderId);
-                for (String suffix : DB_FILE_SUFFIXES) {
-                    move(new File(source.getPath() + suffix), new File(target.getPath() + suffix));
+                for (int i = 0; i < DB_FILE_SUFFIXES.length; i++) {
+                    File from = new File(source.getPath() + DB_FILE_SUFFIXES[i]);
+                    moved[i] = from.exists();
+                    move(from, new File(target.getPath() + DB_FILE_SUFFIXES[i]));
                 }
                 File sourceAttachments = storageManager.getAttachmentDirectory(mUUid, oldProviderId);
                 File targetAttachments = storageManager.getAttachmentDirectory(mUUid, newProviderId);
                 move(sourceAttachments, targetAttachments);
             } catch (IOException e) {
+                moveBack(source, target, moved);
                 openOrCreateDataspace();
                 throw new MailChatException("Moving database " + mUUid + " to " + newProviderId + " failed", e);
             }
@@ -273,6 +277,22 @@ public class LockableDatabase {
             }
         }
         FileUtils.deleteQuietly(storageManager.getAttachmentDirectory(mUUid, mStorageProviderId));
+    }
+
+    /**
+     * Returns moved database files from the target to the source, where the source is missing.
+     */
+    private static void moveBack(File source, File target, boolean[] moved) {
+        for (int i = 0; i < DB_FILE_SUFFIXES.length; i++) {
+            File back = new File(source.getPath() + DB_FILE_SUFFIXES[i]);
+            if (moved[i] && !back.exists()) {
+                try {
+                    move(new File(target.getPath() + DB_FILE_SUFFIXES[i]), back);
+                } catch (IOException e) {
+                    Log.w(TAG, "Cannot move back " + back, e);
+                }
+            }
+        }
     }
 
     private void closeDb() {
