@@ -38,7 +38,13 @@ public class OkHttpDownLoader {
 
 			@Override
 			public void onResponse(Call call, Response response) {
-				// The response status is not checked, so an error page body is saved as the file.
+				// An error status is treated as a failure, so no error page body is saved as the file.
+				if (!response.isSuccessful()) {
+					response.body().close();
+					if(file.exists())
+						file.delete();
+					return;
+				}
 				InputStream inputStream = response.body().byteStream();
 				int index; //读取返回index下标
 				FileOutputStream fileOutputStream = null;
