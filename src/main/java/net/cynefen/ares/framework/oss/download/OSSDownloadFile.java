@@ -98,7 +98,7 @@ public class OSSDownloadFile {
                     }
                     downloadFile = new File(downloadDir + File.separator + fileName);
 
-                    OutputStream out = new FileOutputStream(downloadFile, true);
+                    OutputStream out = new FileOutputStream(downloadFile, false);
                     byte[] buffer = new byte[4096];
                     int read = 0;
                     while (true) {
@@ -113,6 +113,13 @@ public class OSSDownloadFile {
                     objectContent.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (downloadFile != null) {
+                        FileUtil.deleteFile(downloadFile);
+                    }
+                    if (callback != null) {
+                        callback.onError(mObject, null, null);
+                    }
+                    return;
                 }
                 // Images are accepted as they are; other files must match the checksum
                 if ((mObject == null || !mObject.startsWith("image/")) && (mCheckSum == null || downloadFile == null || !mCheckSum.equalsIgnoreCase(BinaryUtil.calculateMd5Str(FileUtil.file2ByteArray(downloadFile))))) {
