@@ -198,7 +198,7 @@ public class FilePickerFragment extends BaseFragment implements AdapterView.OnIt
 		
 		// Directories are matched to the root by name only, so a subfolder with the root's name
 		// gets no "..." parent entry.
-		if (!mCurrDir.getName().equals(properties.root.getName())) {
+		if (!mCurrDir.getName().equals(properties.root.getName()) && mCurrDir.getParentFile() != null) {
 			FileListItem item = new FileListItem();
 			item.setFilename("...");
 			item.setDirectory(true);
@@ -257,7 +257,7 @@ public class FilePickerFragment extends BaseFragment implements AdapterView.OnIt
 					}
 					
 					internalList.clear();
-					if (!dir.getName().equals(properties.root.getName())) {
+					if (!dir.getName().equals(properties.root.getName()) && dir.getParentFile() != null) {
 						FileListItem fitem = new FileListItem();
 						fitem.setFilename("...");
 						fitem.setDirectory(true);
@@ -332,7 +332,7 @@ public class FilePickerFragment extends BaseFragment implements AdapterView.OnIt
 			dname.setText(dir.getName());
 
 			internalList.clear();
-			if (!dir.getName().equals(properties.root.getName())) {
+			if (!dir.getName().equals(properties.root.getName()) && dir.getParentFile() != null) {
 				FileListItem fitem = new FileListItem();
 				fitem.setFilename("...");
 				fitem.setDirectory(true);
