@@ -3,6 +3,7 @@ package net.cynefen.ares.framework.util;
 import android.app.Notification;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -120,8 +121,11 @@ public class NoifiationHelper {
      */
     private static int getNotificationColorInternal(Context context) {
         Notification notification = new NotificationCompat.Builder(context).setContentTitle(DUMMY_TITLE).build();
+        RemoteViews contentView = notification.contentView;
+        if (contentView == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            contentView = Notification.Builder.recoverBuilder(context, notification).createContentView();
         FrameLayout frameLayout = new FrameLayout(context);
-        ViewGroup viewGroup = (ViewGroup) notification.contentView.apply(context, frameLayout);
+        ViewGroup viewGroup = (ViewGroup) contentView.apply(context, frameLayout);
         TextView textView = (TextView) viewGroup.findViewById(android.R.id.title);
         if (textView == null) {
             seleteView(viewGroup, new Filter() {
@@ -143,7 +147,10 @@ public class NoifiationHelper {
 
     private static int getNotificationColorCompat(Context context) {
         Notification notification = new NotificationCompat.Builder(context).build();
-        int layoutId = notification.contentView.getLayoutId();
+        RemoteViews contentView = notification.contentView;
+        if (contentView == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            contentView = Notification.Builder.recoverBuilder(context, notification).createContentView();
+        int layoutId = contentView.getLayoutId();
         ViewGroup parent = (ViewGroup) LayoutInflater.from(context).inflate(layoutId, null);
         TextView view = (TextView) parent.findViewById(android.R.id.title);
         if (view == null) {
