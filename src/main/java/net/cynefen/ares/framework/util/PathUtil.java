@@ -246,14 +246,18 @@ public class PathUtil {
 				MediaStore.Images.Media.DATA + "=? ",
 				new String[]{filePath}, null);
 
-		// The cursor is never closed on any path.
+		// The cursor is closed on every path.
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 
 			// The content URI is rebuilt from the row id against the fixed external images URI.
 			return Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), id + "");
 
 		} else if (file.exists()) {
+			if (cursor != null) {
+				cursor.close();
+			}
 
 			ContentValues values = new ContentValues();
 
@@ -261,6 +265,9 @@ public class PathUtil {
 
 			return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 
 			return null;
 		}
