@@ -206,6 +206,7 @@ public class SwipeRightLayout extends LinearLayout {
                     // A still finger held beyond Long_Click_Detect_Duration fires a long click on
                     // the next move event and snaps the row closed.
                     if (System.currentTimeMillis() - mFirstTouchTime > Long_Click_Detect_Duration) {
+                        mFirstTouchTime = Long.MAX_VALUE;
                         performLongClick();
                         this.close();
                         return true;
@@ -242,14 +243,15 @@ public class SwipeRightLayout extends LinearLayout {
                 if (State.Normal == mState) {
                     // A tap only goes to a menu button when the row is scrolled exactly to the
                     // menu width; any partial offset sends the tap to the row itself.
-                    if (Math.abs(getScrollX()) == mRightMenuWidth) {//打开右侧
+                    if (mRightMenuWidth > 0 && mRightMenuCount > 0
+                            && Math.abs(getScrollX()) == mRightMenuWidth) {//打开右侧
                         //Click 只有在打开了才有
                         int areaWidth = getWidth();
                         int offsetX = areaWidth - mRightMenuWidth;
                         // The menu width is split evenly among the buttons, and x is tested
                         // against slices starting at the row width minus the menu width. With a
                         // 300px row and a 120px menu of 3 buttons, the slices are 180-220, 220-260
-                        // and 260-300. If mRightMenuCount is 0, this division throws.
+                        // and 260-300. mRightMenuCount is non-zero here, checked above.
                         int area = mRightMenuWidth / mRightMenuCount;
 
                         for (int k = 0; k < mRightMenuCount; k++) {
