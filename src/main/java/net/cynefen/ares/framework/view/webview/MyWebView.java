@@ -243,7 +243,7 @@ public class MyWebView extends WebView {
     public void loadUrl(String url) {
         Map<String, String> extraHeaders = new HashMap<String, String>();
         extraHeaders.put("Accept-Language", Locale.getDefault().getLanguage());
-        super.loadUrl(url, extraHeaders);
+        loadUrl(url, extraHeaders);
     }
 
     @Override
@@ -322,6 +322,9 @@ public class MyWebView extends WebView {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request,
                 WebResourceError error) {
+            if (!request.isForMainFrame()) {
+                return;
+            }
             int errorCode = error.getErrorCode();
             String description = error.getDescription().toString();
             String failingUrl = request.getUrl().toString();
@@ -330,11 +333,11 @@ public class MyWebView extends WebView {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            // 仅对指定的地址忽略证书错误
+            // 指定的地址同样不忽略证书错误
             if (error != null && (isUnderBaseUrl(error.getUrl(), GlobalConstants.EMAIL_BASE_URL)
                     || "https://mail.hosting.example/guide/".equals(error.getUrl())
                     || isUnderBaseUrl(error.getUrl(), "https://company.example"))) {
-                handler.proceed();
+                handler.cancel();
             } else {
                 super.onReceivedSslError(view, handler, error);
             }
