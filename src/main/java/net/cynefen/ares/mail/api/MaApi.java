@@ -125,8 +125,13 @@ public class MaApi {
 		// An account already saved for this address is deleted before the new credentials are
 		// checked, so validation always starts from a fresh login; the catch block below saves it
 		// back if anything fails.
-		Account maAccount = getMaAccount(mailAccount);
+		Account maAccount = findSavedMaAccount(mailAccount);
 		if (maAccount != null) {
+			C35Store c35Store = mMaStores.remove(maAccount.getEmail());
+			if (c35Store != null) {
+				c35Store.closeSocket();
+				c35Store.close();
+			}
 			maAccount.delete(mMaAccountManager);
 		}
 		try {
@@ -962,6 +967,28 @@ public class MaApi {
 		}
 		saveMaAccount(maAccount);
 		return maAccount;
+	}
+
+	/**
+	 * find the saved MA account for the mail account's address, whatever its password.
+	 * 
+	 * @param mailAccount
+	 * @return the saved account, or null
+	 * @throws MessagingException
+	 */
+	private Account findSavedMaAccount(MailAccount mailAccount) throws MessagingException {
+		List<Account> al = mMaAccountManager.getAccountsFromSP();
+		if (null != al) {
+			for (Account a : al) {
+				String saveEmail = a.getmEmailShow() == null ?
+						a.getEmail() : a.getmEmailShow();
+				if (saveEmail != null &&
+						saveEmail.equals(MailUtil.convert35CNToChinaChannel(mailAccount.getEmail()))) {
+					return a;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
