@@ -132,14 +132,18 @@ public class MailDbApi {
                     // query
                     cursor = db.query("folder", null, null, null, null, null, null);
 
+                    List<Long> parentIds = new ArrayList<Long>();
                     while (cursor.moveToNext()) {
                         MailFolder folder = getFolder(cursor, mContext);
                         list.add(folder);
+                        parentIds.add(cursor.getLong(cursor.getColumnIndex("parent_id")));
+                    }// while
 
-                        // A child is linked to a parent found among the rows read so far. This
-                        // relies on each parent row coming out of the cursor before its children.
-                        // saveFolders inserts a parent before recursing into its children.
-                        long pid = cursor.getLong(cursor.getColumnIndex("parent_id"));
+                    // A child is linked to its parent once all rows are read, so a parent row may
+                    // come out of the cursor after its children.
+                    for (int i = 0; i < list.size(); i++) {
+                        MailFolder folder = list.get(i);
+                        long pid = parentIds.get(i);
                         if (pid != 0) {
                             MailFolder parent = null;
                             for (MailFolder f : list) {
@@ -151,7 +155,7 @@ public class MailDbApi {
                             parent.addChild(folder);
                             folder.setParent(parent);
                         }// if
-                    }// while
+                    }// for
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -1408,6 +1412,24 @@ public class MailDbApi {
             // With no _id match, the row is matched by ma_id. Only when both fail is a new row
             // inserted and its id stored back on the attachment.
             result = db.update("attachment", values, "ma_id = ?", new String[]{maId});
+            if (result > 0) {
+                // query
+                Cursor cursor = null;
+                try {
+                    cursor = db.query("attachment", null,
+                                      "ma_id = ?",
+                                      new String[]{maId},
+                                      null, null, null);
+                    if (cursor.moveToNext()) {
+                        id = cursor.getLong(cursor.getColumnIndex("_id"));
+                        attachment.setId(id);
+                    }// if
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }// if
+                }// try
+            }// if
         }// if
 
         // insert
@@ -1434,6 +1456,8 @@ public class MailDbApi {
         values.put("folder_id", folder.getId());
         // a sent mail, moved from the outbox, keeps the Message-ID that it was sent with
         values.put("message_id", mail.getMessageId());
+        // the uid of the source folder does not apply in the target folder
+        values.put("uid", -1);
         long id = mail.getId();
         String maId = mail.getMaId();
 
@@ -1451,7 +1475,7 @@ public class MailDbApi {
         }// if
 
         mail.setFolderId(folder.getId());
-        // The uid is reset in memory only; the database row keeps its old uid.
+        // The uid is reset in memory as well as in the database row.
         mail.setUid(-1);
     }// moveMail
 
@@ -1461,7 +1485,7 @@ public class MailDbApi {
 
     /**
      * Permanent deletion matches by _id first, then ma_id, and throws if no row matched.
-     * Attachment cleanup uses the id argument, so it needs id != -1.
+     * Attachment cleanup uses the _id of the deleted row.
      */
     private static void deleteMail(long id, String maId, boolean permanent, SQLiteDatabase db) throws MailChatException {
         if (permanent) {
@@ -1471,6 +1495,20 @@ public class MailDbApi {
             }// if
 
             if (result < 1 && maId != null && maId.length() > 0) {
+                Cursor cursor = null;
+                try {
+                    cursor = db.query("mail", null,
+                                      "ma_id = ?",
+                                      new String[]{maId},
+                                      null, null, null);
+                    if (cursor.moveToNext()) {
+                        id = cursor.getLong(cursor.getColumnIndex("_id"));
+                    }// if
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }// if
+                }// try
                 result = db.delete("mail", "ma_id = ?", new String[]{maId});
             }// if
 
@@ -1480,9 +1518,25 @@ public class MailDbApi {
 
             deleteMailAttachments(id, Collections.<String>emptySet(), db);
         } else {
-            // A soft delete stores the TRASH type value in folder_id, not the _id of a folder row.
+            // A soft delete stores the _id of the trash folder row, found by its type. With no
+            // trash folder row, the TRASH type value is stored.
+            long trashId = MailFolder.Type.TRASH.getValue();
+            Cursor cursor = null;
+            try {
+                cursor = db.query("folder", null,
+                                  "type = ?",
+                                  new String[]{String.valueOf(MailFolder.Type.TRASH.getValue())},
+                                  null, null, null);
+                if (cursor.moveToNext()) {
+                    trashId = cursor.getLong(cursor.getColumnIndex("_id"));
+                }// if
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }// if
+            }// try
             ContentValues values = new ContentValues();
-            values.put("folder_id", MailFolder.Type.TRASH.getValue());
+            values.put("folder_id", trashId);
 
             int result = 0;
             if (id != -1) {
