@@ -174,7 +174,7 @@ public class Protocol
             {
                 GlobalConstants.VMAIL_BASE_URL = account.getConfig().getVmailapi().getHost();
             } else {
-                GlobalConstants.VMAIL_BASE_URL = "http://www.service-host.example";
+                GlobalConstants.VMAIL_BASE_URL = "https://www.service-host.example";
             }
         }
 
