@@ -38,8 +38,11 @@ public class MailAddressBean implements MailAddress, Serializable {
 
     @Override
     public boolean equals(Object arg) {
-        // Equality uses only the address, so names are ignored; the unchecked cast throws for
-        // other types and null.
+        // Equality uses only the address, so names are ignored; other types and null are
+        // never equal.
+        if (!(arg instanceof MailAddressBean)) {
+            return false;
+        }
         MailAddressBean address = (MailAddressBean) arg;
         return mAddress.equals(address.getAddress());
     }
