@@ -428,6 +428,21 @@ public class MailComposeActivity extends BaseActivity implements
             mAppendSignature = false;
         }
 
+        if (!ownMail && extra != null && extra.attPaths != null) {
+            // a sent mail written here: its local files are attached again from their paths
+            for (String path : extra.attPaths) {
+                if (StringUtils.isBlank(path)) {
+                    continue;
+                }
+                File file = new File(path);
+                if (!file.exists()) {
+                    ToastUtil.toast(getString(R.string.compose_attachment_missing, file.getName()));
+                    continue;
+                }
+                mAttachmentPresenter.addAttachment(Uri.fromFile(file));
+            }
+        }
+
         List<MailAttachment> attachments = mail.getAttachments();
         if (attachments != null) {
             if (ownMail) {
