@@ -223,7 +223,7 @@ public class MailRecallActivity extends BaseActivity implements View.OnClickList
                 mapList = JSONUtils.parseKeyAndValueToMap(response);
                 //list：所有的收件人加抄送人
                 //mapList : 服务器返回的该邮件的状态列表集合
-                for (int i = 0; i < mapList.size(); i++) {
+                for (int i = 0; i < mapList.size() && i < MailRecallActivity.this.list.size(); i++) {
                     mailRecall = new MailRecall();
                     mailRecall.setAddress(MailRecallActivity.this.list.get(i).getAddress());
                     mailRecall.setName(MailRecallActivity.this.list.get(i).getName());
