@@ -205,6 +205,10 @@ public class ServerSettingActivity extends BaseSwipeBackActivity {
 			smtpSecuritySpinner.setSelection(loginSmtpSecurity);
 			smtpSecuritySpinner.setTag(loginSmtpSecurity);
 			smtpPortText.setText((loginSmtpPort == -1) ? "465" : "" + loginSmtpPort);
+
+			origImapHost = imapHostEditText.getText().toString();
+			origSmtpServer = smtpHostEditText.getText().toString();
+			switchProxySpinner.setSelection(2);
 		}else{
             accountManager = AccountManager.getInstance(this);
             mailManager = MailManager.getInstance(this);
@@ -460,8 +464,7 @@ public class ServerSettingActivity extends BaseSwipeBackActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Positions match switchProxyStrings. Choices 0 and 1 point both hosts at the same
-				// proxy. Choice 2 restores the hosts loaded in onCreate, which are assigned only
-				// in Normal mode.
+				// proxy. Choice 2 restores the hosts loaded in onCreate.
 				switch (position) {
 					case 0: {
 						MobclickAgent.onEvent(ServerSettingActivity.this, "set_domestic_proxy");
