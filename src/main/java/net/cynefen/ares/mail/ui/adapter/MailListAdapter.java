@@ -953,10 +953,10 @@ public class MailListAdapter extends RecyclerView.Adapter<MailListAdapter.ViewHo
                     Mail mail = mailInfo.mMail;
                     if (mail.isFlagged()) {
                         mMailInfos.add(mailInfo);
-                        Log.i("mailInfo.mMail------",mailInfo.mFirstRecipient.getDisplayName());
+                        Log.i("mailInfo.mMail------",String.valueOf(mailInfo.mFirstRecipient != null ? mailInfo.mFirstRecipient.getDisplayName() : null));
                         continue;
                     }
-                    Log.i("mailInfo.mMail",mailInfo.mFirstRecipient.getDisplayName());
+                    Log.i("mailInfo.mMail",String.valueOf(mailInfo.mFirstRecipient != null ? mailInfo.mFirstRecipient.getDisplayName() : null));
                 }
                 break;
             default:
