@@ -175,12 +175,12 @@ public class MailRecallAdapter extends BaseAdapter {
                         Map<String, String> map = JSONUtils.parseKeyAndValueToMap(response);
                         // The reply maps each address to a code: "1" means recalled and "2" means
                         // recall is not supported; any other value, such as "0", counts as a
-                        // failure. If the address is absent from the reply, get returns null and
-                        // equals throws.
-                        if(map.get(mapList.get(position).getAddress()).equals("1")) {
+                        // failure. If the address is absent from the reply, or the reply cannot be
+                        // parsed, the row counts as a failure too.
+                        if(map != null && "1".equals(map.get(mapList.get(position).getAddress()))) {
                             //已经撤回
                             mapList.get(position).setStatus("撤回成功");
-                        }else if(map.get(mapList.get(position).getAddress()).equals("2")) {
+                        }else if(map != null && "2".equals(map.get(mapList.get(position).getAddress()))) {
                             mapList.get(position).setStatus("不支持撤回");
                         }else {
                             mapList.get(position).setStatus("撤回失败");
