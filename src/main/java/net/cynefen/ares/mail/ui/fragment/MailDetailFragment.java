@@ -1048,21 +1048,27 @@ public class MailDetailFragment extends Fragment
             ToastUtil.toast(R.string.mc_mail_attachment_save_fail);
             return;
         }
-        // An existing file with the same name is deleted first, so the copy replaces it rather
-        // than failing.
-        if (newFile.exists())
-        {
-            newFile.delete();
-        }
         // The copy only happens when the downloaded file still exists at the attachment's local
         // path. Any copy exception leaves result false, and the user sees the failure toast.
+        // An existing file with the same name is deleted only after the full copy has been
+        // written next to it, so the copy then replaces it rather than failing.
         File file = new File(attachment.getPath());
         if (file.exists())
         {
+            File tempFile = null;
             try {
-                FileUtils.copyFile(file, newFile);
-                result = true;
+                tempFile = File.createTempFile("save", null, new File(targetFolderPath));
+                FileUtils.copyFile(file, tempFile);
+                if (newFile.exists())
+                {
+                    newFile.delete();
+                }
+                result = tempFile.renameTo(newFile);
             } catch (Exception e) {}
+            if (!result && tempFile != null)
+            {
+                tempFile.delete();
+            }
         }
         if (result)
         {
@@ -2270,6 +2276,15 @@ public class MailDetailFragment extends Fragment
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        runOnUIThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                alertDialog.dismiss();
+                                ToastUtil.toast(getString(net.cynefen.ecloud.R.string.file_fail));
+                            }
+                        });
                     }
                 }
             }
