@@ -2236,6 +2236,7 @@ public class MailListFragment extends Fragment
                 mData = mailsToListItems( EMPTY_MAIL_LIST );
                 mAdapter.setData( mData );
                 mAdapter.notifyDataSetChanged();
+                mAdapter.setIsLoadingMore( false );
                 if( mAuthFailedDialog != null )
                 {
                     mAuthFailedDialog.dismiss();
