@@ -337,7 +337,7 @@ public class UpgradeManager {
         // 检查网络连接
 
         NetworkInfo info = cwjManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if ((info).isConnected()) {
+        if (info != null && info.isConnected()) {
             return true;
         } else {
             return false;
