@@ -214,6 +214,8 @@ public class DownloadActivity extends BaseActivity {
                 for (int j = 0; j < overlList.size(); j++) {
                     if (overlList.get(j).getId().equals(ingList.get(i).getId())) {
                         ingList.remove(i);
+                        i--;
+                        break;
                     }
                 }
             }
@@ -294,6 +296,7 @@ public class DownloadActivity extends BaseActivity {
                         // A finished file moves from the in-progress list to the finished list, so
                         // both lists are rebuilt.
                         getinglist(false);
+                        initListener();
                     }
                     break;
                 case "ACTION_PAUSE":
