@@ -106,13 +106,12 @@ import net.cynefen.ecloud.widgets.FlikerProgressBar;
                         viewHolder.btnStart.setVisibility(View.GONE);
                         viewHolder.btnStop.setVisibility(View.VISIBLE);
                         viewHolder.btnReload.setVisibility(View.GONE);
-                        // position is the one captured at bind time; since listeners are only
-                        // replaced for a new item, a shifted list can make this look up a
-                        // different entry.
-                        loderListener.start(fileInfoMap.get(mData.get(position).getIndex_id()).getId()
-                                ,fileInfoMap.get(mData.get(position).getIndex_id()).getUrl(),
-                                fileInfoMap.get(mData.get(position).getIndex_id()).getFileName()
-                                ,position);
+                        // The entry is looked up by the bound item and its current index in the
+                        // list, so a shifted list still acts on the same item.
+                        loderListener.start(fileInfoMap.get(item.getIndex_id()).getId()
+                                ,fileInfoMap.get(item.getIndex_id()).getUrl(),
+                                fileInfoMap.get(item.getIndex_id()).getFileName()
+                                ,mData.indexOf(item));
                     }
                 }
             });
@@ -125,7 +124,7 @@ import net.cynefen.ecloud.widgets.FlikerProgressBar;
                         viewHolder.btnStart.setVisibility(View.VISIBLE);
                         viewHolder.btnStop.setVisibility(View.GONE);
                         viewHolder.btnReload.setVisibility(View.GONE);
-						loderListener.stop(fileInfoMap.get(mData.get(position).getIndex_id()).getId(),position);
+						loderListener.stop(fileInfoMap.get(item.getIndex_id()).getId(),mData.indexOf(item));
 
                     }
 
@@ -141,7 +140,7 @@ import net.cynefen.ecloud.widgets.FlikerProgressBar;
                         viewHolder.btnStart.setVisibility(View.GONE);
                         viewHolder.btnStop.setVisibility(View.VISIBLE);
                         viewHolder.btnReload.setVisibility(View.GONE);
-						loderListener.reload(fileInfoMap.get(mData.get(position).getIndex_id()).getId(),position);
+						loderListener.reload(fileInfoMap.get(item.getIndex_id()).getId(),mData.indexOf(item));
                     }
                 }
             });
