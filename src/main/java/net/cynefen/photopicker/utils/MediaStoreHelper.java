@@ -45,6 +45,7 @@ public class MediaStoreHelper {
             public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
                 PhotoDirectory all = new PhotoDirectory("", activity.getString(R.string.all_image));
                 Map<String, PhotoDirectory> directories = new LinkedHashMap<>();
+                if (cursor != null) cursor.moveToPosition(-1);
                 while (cursor != null && cursor.moveToNext()) {
                     String bucketId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID));
                     Photo photo = new Photo(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
