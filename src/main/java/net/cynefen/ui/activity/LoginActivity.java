@@ -258,6 +258,8 @@ public class LoginActivity extends AccountLoginActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    defaultMailLogin(account);
+                    account.setIsToken(false);
                 }
                 return null;
             }
@@ -352,13 +354,14 @@ public class LoginActivity extends AccountLoginActivity {
                     getAppSetting(account);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getAppSetting(account);
                 }
 
             }
 
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                getAppSetting(account);
             }
         });
 
@@ -422,7 +425,7 @@ public class LoginActivity extends AccountLoginActivity {
                     String[] params= null;
                     if(url!=null && url.contains("ssl"))
                     {
-                        params = url.split("/")[0].split(":");
+                        params = url.replace("ssl://", "").split("/")[0].split(":");
                         jsonValue.put("ssl",2);
                     }else if(url.contains("http")){
                         params = new String[]{url};
