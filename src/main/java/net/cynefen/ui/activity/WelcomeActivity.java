@@ -248,6 +248,7 @@ public class WelcomeActivity extends AppCompatActivity {
          * Duration is in seconds; with MIM_STAY_DURATION at 1 the posted delay is 1000 ms.
          */
         private void normalDelay(int duration) {
+            mMyHandler.removeCallbacksAndMessages(null);
             mMyHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -287,7 +288,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                actionMain();
             }
 
             @Override
