@@ -98,18 +98,43 @@ public class MainTabsPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Reuses existing fragments by their letter in the old order; a letter not present before
-     * yields a null entry.
+     * gets a new fragment.
      */
     public void updateOrder(String newOrder) {
         List<Fragment> newFragments = new ArrayList<>();
         for (int i = 0; i < newOrder.length(); i++) {
-            newFragments.add(getFragmentByChar(newOrder.charAt(i)));
+            Fragment f = getFragmentByChar(newOrder.charAt(i));
+            if (f == null) {
+                f = newFragmentByChar(newOrder.charAt(i));
+            }
+            if (f != null) {
+                newFragments.add(f);
+            }
         }
         // fs must be replaced before order, because getFragmentByChar reads both during the loop
         // above.
         this.fs = newFragments;
         this.order = newOrder;
         notifyDataSetChanged();
+    }
+
+    private Fragment newFragmentByChar(char c) {
+        try {
+            if (c == 'm') {
+                return (Fragment) MainTab.MESSAGE.getClz().newInstance();
+            } else if (c == 'a') {
+                return (Fragment) MainTab.MAIL.getClz().newInstance();
+            } else if (c == 'c') {
+                return (Fragment) MainTab.CONTACT.getClz().newInstance();
+            } else if (c == 'd') {
+                return (Fragment) MainTab.DISK.getClz().newInstance();
+            } else if (c == 's') {
+                return (Fragment) MainTab.SETTING.getClz().newInstance();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Add tab failed", e);
+        }
+        return null;
     }
 
     public int getFragmentIndexByChar(char c) {
