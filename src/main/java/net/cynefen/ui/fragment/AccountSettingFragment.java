@@ -487,7 +487,9 @@ public class AccountSettingFragment extends BaseFragment {
 
             @Override
             public void onError(okhttp3.Call call, Exception e, int id) {
-
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -548,12 +550,12 @@ public class AccountSettingFragment extends BaseFragment {
             @Override
             public Object parseNetworkResponse(Response response, int id) throws Exception {
                 // The response must be JSON with a "token" field, or getString throws. A non-empty
-                // token is stored on the current account.
+                // token is stored on the account identified by uuid.
                 String resultData = new String(response.body().bytes(), "utf-8");
                 JSONObject jsonObject = new JSONObject(resultData);
                 String token = jsonObject.getString("token");
                 if (!TextUtils.isEmpty(token)) {
-                    mAccount.setToken(token);
+                    mAccountManager.getAccount(uuid).setToken(token);
                 }
                 return null;
             }
