@@ -254,9 +254,8 @@ public class ChangeAccountFragment extends BaseFragment {
                     JSONObject data = new JSONObject(resp);
                     String token = data.getString("token");
                     if (!TextUtils.isEmpty(token)) {
-                        // The token is stored on the mAccount field, which at this point is still
-                        // the current account and not the one being switched to.
-                        mAccount.setToken(token);
+                        // The token is stored on the account being switched to.
+                        mAccountManager.getAccount(uuid).setToken(token);
                     }
                     return null;
                 }
