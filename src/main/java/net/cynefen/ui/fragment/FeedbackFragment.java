@@ -305,9 +305,12 @@ public class FeedbackFragment extends BaseFragment {
                     } else {
                         ToastUtil.toast(R.string.mc_feedback_submit_success);
                     }
-                    mMaterialProgressDialog.dismiss();
                     // On success the hosting activity is closed, so the dialog is dismissed first.
-                    getActivity().finish();
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        mMaterialProgressDialog.dismiss();
+                        activity.finish();
+                    }
                 }
 
                 @Override
@@ -322,10 +325,13 @@ public class FeedbackFragment extends BaseFragment {
                     }
                     notifyMailSendFailAware(mail);
                     ToastUtil.toast(R.string.mc_feedback_submit_failed);
-                    mMaterialProgressDialog.dismiss();
                     // On send failure the screen is also closed; the failure is reported through
                     // the toast and the posted event.
-                    getActivity().finish();
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        mMaterialProgressDialog.dismiss();
+                        activity.finish();
+                    }
                 }
             });
         } catch (MailChatException e) {
