@@ -121,6 +121,10 @@ public class ForwardFragment extends BaseFragment {
                 // finds no argument there.
                 mailAttachmentForwardArg =  MailAttachmentForwardHelper.getForwardArg();
                 MailAttachmentForwardHelper.clearForwardArg();
+                if (mailAttachmentForwardArg == null){
+                    getActivity().finish();
+                    return;
+                }
                 // An attachment that is already downloaded is copied into a chat message now;
                 // otherwise chatMessage stays null and needDowloadFile reports true until the
                 // download runs.
@@ -200,14 +204,17 @@ public class ForwardFragment extends BaseFragment {
         mPinnedSectionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                if (position < 1) {
+                    return;
+                }
                 // Only mail attachments are downloaded before forwarding to a conversation; chat
                 // attachments are passed on as they are and keep their remote reference.
                 if (needDowloadFile() && forwardType == ForwardType.Mail_Attachment){
                     showDownloadFileDialog(new SureAction() {
                         @Override
                         public void doOnSure() {
-                            // position - 1 skips the header row; a header click would ask for
-                            // index -1.
+                            // position - 1 skips the header row; header clicks return early
+                            // above.
                             showFowordMessageDialog(mAdapter.getForwardConversations().get(position - 1));
                         }
                     });
