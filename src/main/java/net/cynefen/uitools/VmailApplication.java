@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 
+import java.util.Locale;
+
 /**
  * Base application. Subclasses are expected to assign sInstance, since nothing here sets it.
  */
@@ -37,7 +39,9 @@ public abstract class VmailApplication extends Application {
     public String getLanguage(Context context) {
         // Gives the locale as language_COUNTRY, e.g. "zh_CN", or just the language when there is
         // no country.
-        return context.getResources().getConfiguration().locale.toString();
+        Locale locale = context.getResources().getConfiguration().locale;
+        String country = locale.getCountry();
+        return country.isEmpty() ? locale.getLanguage() : locale.getLanguage() + "_" + country;
     }
 
 
