@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -145,6 +146,29 @@ public class ContactsEditTest extends ContactsTestBase {
         await("the deletion", () -> text(cloud, DAVE) == null);
         openBook(cloud);
         assertNull(text(cloud, DAVE));
+    }
+
+    @Test
+    public void cloudContact_keepsANameWithAColon() throws Exception {
+        final CloudContactActivity cloud = openCloud();
+        openBook(cloud);
+        cloud.findViewById(R.id.cloudlist_add).performClick();
+        final CreateAndEditUserActivity create = start(CreateAndEditUserActivity.class, started(CreateAndEditUserActivity.class));
+        ((EditText) create.findViewById(R.id.edittext_set_name)).setText("Dave: Sales");
+        ((EditText) create.findViewById(R.id.edittext_set_email)).setText(DAVE);
+        create.findViewById(R.id.create_action_tv).performClick();
+        await("the new card", () -> create.isFinishing());
+
+        // Read back from the server.
+        openBook(cloud);
+        assertNotNull(text(cloud, "Dave: Sales"));
+        View row = text(cloud, DAVE);
+        while (row.getParent() != cloud.findViewById(R.id.cloud_group_list)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.tv_item_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the deletion", () -> text(cloud, DAVE) == null);
     }
 
     private ContactInfoWrapper contact(String email) {
