@@ -76,6 +76,21 @@ public class ContactsEditTest extends ContactsTestBase {
     }
 
     @Test
+    public void localContact_keepsTheCapitalsOfItsName() throws Exception {
+        final String erin = "erin@other.example";
+        BaseContactManager.getInstance().addContactIfNotExist(erin, "Erin", ALICE);
+        await("the contact", () -> contact(erin) != null);
+        ContactInfoActivity details = start(ContactInfoActivity.class,
+                new Intent(mContext, ContactInfoActivity.class).putExtra("contact_email", erin));
+        details.findViewById(R.id.textView_sure).performClick();
+        final CreateOrEditContactActivity edit = start(CreateOrEditContactActivity.class, started(CreateOrEditContactActivity.class));
+        ((EditText) edit.findViewById(R.id.edittext_set_name)).setText("Erin Smith");
+        edit.findViewById(R.id.action_tv).performClick();
+        await("the edit", () -> edit.isFinishing() && contact(erin).remarkInfo.getName() != null);
+        assertEquals("Erin Smith", contact(erin).getShowName());
+    }
+
+    @Test
     public void personalAndSameDomainLists_showTheLocalContacts_andRefreshFromTheServer() throws Exception {
         BaseContactManager.getInstance().addContactIfNotExist(CAROL, "Carol", ALICE);
         BaseContactManager.getInstance().addContactIfNotExist(ZED, "Zed", ALICE);
