@@ -49,6 +49,7 @@ import net.cynefen.ares.chat.model.ChatAttachmentMsg;
 import net.cynefen.ares.chat.model.ChatMessage;
 import net.cynefen.ares.chat.model.Conversation;
 import net.cynefen.ares.chat.model.GroupMember;
+import net.cynefen.ares.chat.model.chatenum.ChatAttachmentStateEnum;
 import net.cynefen.ares.chat.model.chatenum.ChatMessageTypeEnum;
 import net.cynefen.ares.chat.model.chatenum.ChatSendStatusEnum;
 import net.cynefen.ares.chat.model.chatenum.ChatTypeEnum;
@@ -346,6 +347,35 @@ public class ChattingActivityTest {
         pager.setCurrentItem(pictures - 1);
         assertEquals(pictures > 1 ? pictures + "/" + pictures : "",
                 ((TextView) browser.findViewById(R.id.tv_image_index)).getText().toString());
+    }
+
+    @Test
+    public void theSameFileSentTwice_downloadsBothTimes() throws Exception {
+        ChattingActivity chat = openChat(BOB);
+        File minutes = new File(mApp.getCacheDir(), "minutes.txt");
+        FileUtils.writeStringToFile(minutes, "The minutes of the meeting", "UTF-8");
+        ChatMessage first = downloadedFromBob(chat, minutes);
+        ChatMessage second = downloadedFromBob(chat, minutes);
+        assertEquals(ChatAttachmentStateEnum.DOWNLOAD_SUCCESSED, second.getAttachment().getAttachmentState());
+        assertEquals("The minutes of the meeting", FileUtils.readFileToString(new File(first.getAttachment().getAttachmentLocalPath()), "UTF-8"));
+        assertEquals("The minutes of the meeting", FileUtils.readFileToString(new File(second.getAttachment().getAttachmentLocalPath()), "UTF-8"));
+    }
+
+    /** Bob sends the file; alice taps its row to download it and waits until that has ended. */
+    private ChatMessage downloadedFromBob(ChattingActivity chat, File file) throws Exception {
+        ChatMessage fromBob = ChatHelper.createAttachmentSendMessage(ALICE, BOB,
+                ChatHelper.createAttachment(file, file.getPath(), ChatMessageTypeEnum.FILE));
+        fromBob.setChatType(ChatTypeEnum.CHAT_SINGLE);
+        mController.saveMessageToDbAndSend(ChatStandIns.bob(), fromBob, null);
+        final ChatMessage received = arrived(chat, fromBob.getMsgId());
+        lastRow(chat).findViewById(R.id.relativelayout_bubble).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                ChatAttachmentStateEnum state = received.getAttachment().getAttachmentState();
+                return state == ChatAttachmentStateEnum.DOWNLOAD_SUCCESSED || state == ChatAttachmentStateEnum.DOWNLOAD_FAILED;
+            }
+        });
+        return received;
     }
 
     /** Alice's copy of the message, once it has arrived in the open chat. */
