@@ -14,7 +14,9 @@ import static net.cynefen.ui.StartTest.row;
 import static net.cynefen.ui.StartTest.signedIn;
 import static net.cynefen.ui.StartTest.subjects;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -29,6 +31,11 @@ import net.cynefen.ares.mail.ui.activity.MailDetailActivity;
 import net.cynefen.ares.mail.ui.fragment.MailListFragment;
 import net.cynefen.ui.activity.MainActivity;
 
+import jakarta.mail.Address;
+import jakarta.mail.Message;
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +55,11 @@ public class MailTabTest {
     }
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        SettingsScreens.signOut();
+    }
 
     @Test
     public void mailList_refreshesLoadsMoreEditsAndOpensAMail() throws Exception {
@@ -84,5 +96,21 @@ public class MailTabTest {
         MailDetailActivity detail = reach(MailDetailActivity.class);
         assertEquals("Late news", MailManager.getInstance(mApp).getCurrentMail().getSubject());
         assertTrue(detail != null);
+    }
+
+    @Test
+    public void flaggedFilter_withABlindCopyInTheList_showsOnlyFlaggedMails() throws Exception {
+        // a blind copy carries no To address
+        MimeMessage blind = message(BOB, ALICE, "Quiet note", "For you only", null, null);
+        blind.setRecipients(Message.RecipientType.TO, (Address[]) null);
+        blind.saveChanges();
+        deliver(ALICE, blind);
+        final MainActivity main = mailTab(signedIn());
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_mail_list);
+        await("the blind copy", () -> subjects(main).contains("Quiet note") && !swipe.isRefreshing());
+
+        click(headerView(main).findViewById(R.id.opt_tv));
+        click(shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.mail_list_popwin_fav));
+        assertFalse(subjects(main).contains("Quiet note"));
     }
 }
