@@ -2,6 +2,7 @@ package net.cynefen.ui;
 
 import static net.cynefen.ares.mail.StandInMail.latestToast;
 import static net.cynefen.ui.SettingsScreens.click;
+import static net.cynefen.ui.SettingsScreens.controller;
 import static net.cynefen.ui.SettingsScreens.host;
 import static net.cynefen.ui.SettingsScreens.start;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
@@ -87,6 +89,29 @@ public class PhotoPickerTest {
         assertEquals(1, photos.size());
         assertEquals("/sdcard/DCIM/beach.jpg", photos.get(0).getPath());
         assertTrue(photos.get(0).isFullImage());
+    }
+
+    @Test
+    public void folders_stay_whenThePickerComesBackFromTheBackground() throws Exception {
+        MatrixCursor gallery = new MatrixCursor(new String[]{MediaStore.Images.Media._ID,
+                MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA});
+        gallery.addRow(new Object[]{1, "camera", "Camera", "/sdcard/DCIM/beach.jpg"});
+        gallery.addRow(new Object[]{2, "shots", "Screenshots", "/sdcard/Pictures/inbox.png"});
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery(gallery));
+        Fragment chat = new Fragment();
+        Activity caller = host(chat);
+        PhotoPick.trigerPhotoPicker(chat, 3, 2, true);
+        PhotoPickActivity picker = start(PhotoPickActivity.class, shadowOf(caller).getNextStartedActivityForResult().intent);
+        GridView grid = (GridView) picker.findViewById(R.id.img_gv);
+        assertEquals(2, grid.getAdapter().getCount());
+
+        controller(picker).pause().stop();
+        controller(picker).restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, grid.getAdapter().getCount());
+        click(picker.findViewById(R.id.directories_btn));
+        assertEquals(3, ((ListView) picker.findViewById(R.id.directories_lv)).getAdapter().getCount());
     }
 
     /** The device's media store, as far as the photo picker asks it (the chat's tests use it too). */
