@@ -7,6 +7,8 @@ import static net.cynefen.ares.chat.ChatStandIns.await;
 import static net.cynefen.ui.SettingsScreens.click;
 import static net.cynefen.ui.SettingsScreens.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,6 +84,16 @@ public class ForwardTest {
         list.performItemClick(null, bob + 1, bob + 1);
         confirm();
         assertEquals(BOB, chat(shadowOf(forward).getNextStartedActivity()).getString(ChattingActivity.EXTRA_RECEIVER_ID));
+    }
+
+    @Test
+    public void aTapOnTheHeaderOutsideItsRows_forwardsNothing() throws Exception {
+        DispalyFragmentActivity forward = open();
+        final ListView list = (ListView) forward.findViewById(R.id.pinnedSectionListView);
+        await(() -> list.getAdapter().getCount() > 2);
+        list.performItemClick(null, 0, 0);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(forward.isFinishing());
     }
 
     @Test
