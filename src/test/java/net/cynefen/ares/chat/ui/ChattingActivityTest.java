@@ -46,6 +46,7 @@ import net.cynefen.ares.chat.ChatStandIns;
 import net.cynefen.ares.chat.R;
 import net.cynefen.ares.chat.core.ChatController;
 import net.cynefen.ares.chat.model.ChatAttachmentMsg;
+import net.cynefen.ares.chat.model.ChatLocationMsg;
 import net.cynefen.ares.chat.model.ChatMessage;
 import net.cynefen.ares.chat.model.Conversation;
 import net.cynefen.ares.chat.model.GroupMember;
@@ -347,6 +348,21 @@ public class ChattingActivityTest {
         pager.setCurrentItem(pictures - 1);
         assertEquals(pictures > 1 ? pictures + "/" + pictures : "",
                 ((TextView) browser.findViewById(R.id.tv_image_index)).getText().toString());
+    }
+
+    @Test
+    public void aLocationFromBob_showsAsARowOfTheChat() throws Exception {
+        ChattingActivity chat = openChat(BOB);
+        ChatMessage fromBob = ChatHelper.createMessage(ALICE, BOB, null, null, ChatMessageTypeEnum.LOCATION);
+        ChatLocationMsg location = new ChatLocationMsg();
+        location.setLat(39.9042);
+        location.setLon(116.4074);
+        location.setDisc("Tiananmen Square");
+        fromBob.setLocation(location);
+        fromBob.setChatType(ChatTypeEnum.CHAT_SINGLE);
+        mController.saveMessageToDbAndSend(ChatStandIns.bob(), fromBob);
+        arrived(chat, fromBob.getMsgId());
+        assertNotNull(lastRow(chat));
     }
 
     @Test
