@@ -33,14 +33,18 @@ import net.cynefen.ares.account.AccountManager;
 import net.cynefen.ares.chat.ChatAccount;
 import net.cynefen.ares.chat.ChatHelper;
 import net.cynefen.ares.chat.ChatStandIns;
+import net.cynefen.ares.chat.api.IMJsonCreater;
 import net.cynefen.ares.chat.R;
 import net.cynefen.ares.chat.callback.ChatControllerCallBack;
 import net.cynefen.ares.chat.core.ChatController;
+import net.cynefen.ares.chat.core.mqtt.TopicHelper;
+import net.cynefen.ares.chat.core.mqtt.contants.MqttConstants;
 import net.cynefen.ares.chat.model.ChatMessage;
 import net.cynefen.ares.chat.model.Conversation;
 import net.cynefen.ares.chat.model.Group;
 import net.cynefen.ares.chat.model.GroupMember;
 import net.cynefen.ares.chat.model.chatenum.ChatTypeEnum;
+import net.cynefen.ares.chat.model.chatenum.GroupCmdEnum;
 import net.cynefen.ares.chat.ui.activity.ChattingActivity;
 import net.cynefen.ares.chat.ui.activity.ChattingMessageSearchActivity;
 import net.cynefen.ares.chat.ui.activity.GroupChatSettingActivity;
@@ -269,6 +273,19 @@ public class ChatSettingsTest {
                 return !ShadowDialog.getLatestDialog().isShowing();
             }
         });
+    }
+
+    @Test
+    public void aRenameFromAlicesDesktopClient_showsInHerGroupSettings() throws Exception {
+        final Conversation created = ChatStandIns.createChatting(BOB, CAROL);
+        final String gid = created.getPeerId();
+        await(groupOf(ChatStandIns.bob(), gid, BOB, true));
+        GroupChatSettingActivity settings = groupSettings(created);
+        // her desktop client renames it and tells the group's topic, as the client does
+        ChatMessage rename = ChatHelper.createGroupCmdMsg(ChatStandIns.alice(), gid, "Desktop team", GroupCmdEnum.CMD_RENAME);
+        ChatStandIns.startServers().chat().publish(TopicHelper.createTopic(MqttConstants.MQTT_GROUP_CMD_TOPIC, gid).getName(),
+                IMJsonCreater.createGroupCmdMsg(rename).toString());
+        await(named(settings, "Desktop team"));
     }
 
     @Test
