@@ -346,6 +346,7 @@ public class PersonalContactFragment extends Fragment implements LoadPersonalCon
         if (StringUtils.isBlank(letters)) {
             mIndexView.setVisibility(View.GONE);
         } else {
+            mIndexView.setVisibility(View.VISIBLE);
             int itemCount = letters.length();
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mIndexView.getLayoutParams();
             lp.height = DensityUtil.dip2px(mContext, indexViewLetterItemHeight) * itemCount;
