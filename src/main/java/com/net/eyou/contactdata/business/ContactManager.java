@@ -968,7 +968,7 @@ public class ContactManager extends BaseContactManager {
         Resources res = context.getResources();
         Configuration conf = res.getConfiguration();
         Locale locale = conf.locale;
-        mLanguageStr = locale.toString();
+        mLanguageStr = locale.getCountry().isEmpty() ? locale.getLanguage() : locale.getLanguage() + "_" + locale.getCountry();
         return mLanguageStr;
     }
 
