@@ -87,6 +87,7 @@ public class OSSDownloadFile {
                     downloadDir = PathUtil.getInstance().getUserAvatarFileDir(mContext);
                 }
                 File downloadFile = null;
+                String md5 = null;
                 try {
                     String fileName = mCheckSum;
                     if (mCheckSum != null && mCheckSum.startsWith("avatar/")) {
@@ -111,6 +112,7 @@ public class OSSDownloadFile {
                     out.flush();
                     out.close();
                     objectContent.close();
+                    md5 = BinaryUtil.calculateMd5Str(downloadFile.getPath());
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (downloadFile != null) {
@@ -122,7 +124,7 @@ public class OSSDownloadFile {
                     return;
                 }
                 // Images are accepted as they are; other files must match the checksum
-                if ((mObject == null || !mObject.startsWith("image/")) && (mCheckSum == null || downloadFile == null || !mCheckSum.equalsIgnoreCase(BinaryUtil.calculateMd5Str(FileUtil.file2ByteArray(downloadFile))))) {
+                if ((mObject == null || !mObject.startsWith("image/")) && (mCheckSum == null || downloadFile == null || !mCheckSum.equalsIgnoreCase(md5))) {
                     if (downloadFile != null) {
                         FileUtil.deleteFile(downloadFile);
                     }
