@@ -138,7 +138,7 @@ public class GroupMembersActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 GroupMember groupMember =
-                        (GroupMember) mGroupMembersAdapter.getMembers().get(position);
+                        mGroupMembersAdapter.getMembers().get(position);
                 if (isCall) {
                     // In pick mode tapping yourself does nothing, so the caller never receives the
                     // logged-in user.

@@ -132,7 +132,7 @@ public class ImageBrowseFragment extends BaseFragment {
                             final File file = new File(chatAttachment.getAttachmentLocalPath());
                             // thumbnail(0.4f) shows a 40%-size preview first, then the full
                             // bitmap.
-                            Glide.with((Activity) mActivity).load(Uri.fromFile(file))
+                            Glide.with(mActivity).load(Uri.fromFile(file))
                                     .asBitmap().thumbnail(0.4f)
                                     .into(new SimpleTarget<Bitmap>() {
                                         @Override

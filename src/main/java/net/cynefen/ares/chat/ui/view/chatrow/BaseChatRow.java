@@ -205,7 +205,7 @@ public abstract class BaseChatRow extends LinearLayout {
             }
 
         if (adapter instanceof ChattingViewAdapter) {
-            ChattingViewAdapter normalAdapter = (ChattingViewAdapter) adapter;
+            ChattingViewAdapter normalAdapter = adapter;
             // 是否显示头像
             if (normalAdapter.isShowAvatar())
                 userAvatarView.setVisibility(View.VISIBLE);

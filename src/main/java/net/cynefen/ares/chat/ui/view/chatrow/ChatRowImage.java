@@ -73,8 +73,8 @@ public class ChatRowImage extends ChatRowFile {
         // Returns width then height for the view, computed from the image's stored size.
         float[] imageViewSizeArray = ImageViewUtil.countImageViewSize(attachmentImageWidth, attachmentImageHeight);
 
-        float imageViewWidth = (float) imageViewSizeArray[0];
-        float imageViewHeight = (float) imageViewSizeArray[1];
+        float imageViewWidth = imageViewSizeArray[0];
+        float imageViewHeight = imageViewSizeArray[1];
         ImageViewUtil.resetImageViewSize(context, mProgressImageView, imageViewWidth, imageViewHeight);
 
         final String attachmentLocalPath = attachment.getAttachmentLocalPath();

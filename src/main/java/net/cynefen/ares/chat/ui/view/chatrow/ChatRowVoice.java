@@ -46,7 +46,7 @@ public class ChatRowVoice extends ChatRowFile {
 
     @Override
     protected void onBindView() {
-        ChatAttachmentMsg voiceMsg = (ChatAttachmentMsg) message.getAttachment();
+        ChatAttachmentMsg voiceMsg = message.getAttachment();
         // Without an attachment the row keeps its inflated defaults and no size, length or status
         // is set.
         if (voiceMsg == null) {

@@ -129,7 +129,7 @@ public class ChatRowVoicePlayClickListener implements View.OnClickListener {
                     }
                 }
                 // mark as read
-                ChatAttachmentMsg attachMsg = (ChatAttachmentMsg) message.getAttachment();
+                ChatAttachmentMsg attachMsg = message.getAttachment();
                 // A clip is marked read only when its unread dot is visible; the flag is stored
                 // locally and by attachment id through the controller.
                 if (!attachMsg.getMediaReaded()) {
@@ -161,7 +161,7 @@ public class ChatRowVoicePlayClickListener implements View.OnClickListener {
                 ChatMessage message = messageList.get(i);
                 if (message != null && message.getMessageType() == ChatMessageTypeEnum.SOUND &&
                         message.getDirect() == ChatDirectEnum.RECEIVE) {
-                    ChatAttachmentMsg msg = (ChatAttachmentMsg) message.getAttachment();
+                    ChatAttachmentMsg msg = message.getAttachment();
                     if (msg != null && !msg.getMediaReaded()) {
                         // A temporary row is built only to reuse its playback path; it is never
                         // attached to the list.
@@ -199,7 +199,7 @@ public class ChatRowVoicePlayClickListener implements View.OnClickListener {
         }
         if (message.getDirect() == ChatDirectEnum.SEND) {
             // for sent msg, read the local file directly
-            ChatAttachmentMsg attachMsg = (ChatAttachmentMsg) message.getAttachment();
+            ChatAttachmentMsg attachMsg = message.getAttachment();
             if (attachMsg != null && !StringUtils.isEmpty(attachMsg.getAttachmentLocalPath())) {
                 playVoice(attachMsg.getAttachmentLocalPath());
             }
@@ -207,7 +207,7 @@ public class ChatRowVoicePlayClickListener implements View.OnClickListener {
             // Received clips play only after download succeeds and the file exists; while
             // downloading or after a failure, the user is shown a retry hint.
             if (message.getMessageState() == ChatSendStatusEnum.SUCCESS) {
-                ChatAttachmentMsg attachMsg = (ChatAttachmentMsg) message.getAttachment();
+                ChatAttachmentMsg attachMsg = message.getAttachment();
                 if (attachMsg != null && !StringUtils.isEmpty(attachMsg.getAttachmentLocalPath())) {
                     File voiceFile = new File(attachMsg.getAttachmentLocalPath());
                     if (voiceFile.exists() && voiceFile.isFile()) {
