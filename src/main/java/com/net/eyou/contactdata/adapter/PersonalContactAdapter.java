@@ -214,7 +214,7 @@ public class PersonalContactAdapter extends BaseAdapter implements StickyHeaderL
             viewHolder.userCb = (CheckBox) viewHolder.convertView.findViewById(R.id.muliple_select_user_item_cb);
             viewHolder.nameTv = (TextView) viewHolder.convertView.findViewById(R.id.muliple_select_user_name_tv);
             viewHolder.emailTv = (TextView) viewHolder.convertView.findViewById(R.id.muliple_select_user_email_tv);
-            viewHolder.topDividerView = (View) viewHolder.convertView.findViewById(R.id.top_divider_view);
+            viewHolder.topDividerView = viewHolder.convertView.findViewById(R.id.top_divider_view);
 
             viewHolder.contactImgHead = (AvatarCircleView) viewHolder.convertView.findViewById(R.id.contact_img_head);
 

@@ -167,7 +167,7 @@ public abstract class BasicFregment extends Fragment {
                 if (response.isSuccessful()) {
                     // The body can be read only once, so it is read here and nowhere else.
                     String json = response.body().string();
-                    record = (DomainReusltEntity) GsonUtils.convertObj(json, DomainReusltEntity.class);
+                    record = GsonUtils.convertObj(json, DomainReusltEntity.class);
                 } else {
                     mMaterialProgressDialog.dismiss();
                 }
@@ -201,7 +201,7 @@ public abstract class BasicFregment extends Fragment {
                 // A failed status leaves record null, and resultForEis then receives null.
                 if (response.isSuccessful()) {
                     String json = response.body().string();
-                    record = (GroupReusltEntity) GsonUtils.convertObj(json, GroupReusltEntity.class);
+                    record = GsonUtils.convertObj(json, GroupReusltEntity.class);
                 } else {
                     mMaterialProgressDialog.dismiss();
                 }
@@ -233,7 +233,7 @@ public abstract class BasicFregment extends Fragment {
                 // A failed status leaves record null, and resultForGroup then receives null.
                 if (response.isSuccessful()) {
                     String json = response.body().string();
-                    record = (GroupReusltEntity) GsonUtils.convertObj(json, GroupReusltEntity.class);
+                    record = GsonUtils.convertObj(json, GroupReusltEntity.class);
                 } else {
                     mMaterialProgressDialog.dismiss();
                 }
