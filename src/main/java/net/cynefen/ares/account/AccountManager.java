@@ -81,7 +81,7 @@ public class AccountManager extends BaseFrameworkController<AccountManagerListen
         this.accounts = new HashMap<String, Account>();
         this.accountsInOrder = new LinkedList<Account>();
 
-        String accountUuids = (String) mMMKV.getInstance().decodeString(KEY_ACCOUNT_UUIDS, null);
+        String accountUuids = mMMKV.getInstance().decodeString(KEY_ACCOUNT_UUIDS, null);
         if (accountUuids != null && accountUuids.length() != 0) {
             String[] uuids = accountUuids.split(",");
 

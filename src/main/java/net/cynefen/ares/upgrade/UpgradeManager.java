@@ -516,7 +516,7 @@ public class UpgradeManager {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
-            return (String) appInfo.metaData.get(META_DATA_CHANNEL_KEY).toString();
+            return appInfo.metaData.get(META_DATA_CHANNEL_KEY).toString();
         } catch (Exception e) {
             return null;
         }

@@ -293,7 +293,7 @@ public class MaApi {
 						JSONObject jOB = new JSONObject(commandMessage);
 						JSONArray jArray = jOB.getJSONArray("mailCounts");
 						for (int i = 0; i < jArray.length(); i++) {
-							JSONObject json = (JSONObject) jArray.getJSONObject(i);
+							JSONObject json = jArray.getJSONObject(i);
 							unReadCount[i] = json.getInt("unreadCount");
 
 						}

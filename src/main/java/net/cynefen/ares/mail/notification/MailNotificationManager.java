@@ -128,7 +128,7 @@ public class MailNotificationManager {
             //根据详情设置不同的 通知内容
             if (GlobalPreferences.isNotifyDetails()) {
                 if (len == 1) {
-                    MailAddress mailaddress = (MailAddress) MailBean.parseAddressString(info.getSenderEmail()).get(0);
+                    MailAddress mailaddress = MailBean.parseAddressString(info.getSenderEmail()).get(0);
                     BaseContact contact = baseContactManager.getContact(mailaddress.getAddress(), account.getEmail());
                     if (contact == null) {
                         contact = baseContactManager.buildTempContact(mailaddress.getAddress());
@@ -147,7 +147,7 @@ public class MailNotificationManager {
                     // Every mail gathered since the last reset becomes one inbox line.
                     NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(builder);
                     for (PushMailInfo item : list) {
-                        MailAddress mailaddress = (MailAddress) MailBean.parseAddressString(item.getSenderEmail()).get(0);
+                        MailAddress mailaddress = MailBean.parseAddressString(item.getSenderEmail()).get(0);
                         BaseContact contact = baseContactManager.getContact(mailaddress.getAddress(), account.getEmail());
                         if (contact == null) {
                             contact = baseContactManager.buildTempContact(mailaddress.getAddress());
@@ -158,7 +158,7 @@ public class MailNotificationManager {
                     String title = formteString(R.string.notify_mail_count, len);
                     inboxStyle.setBigContentTitle(title);
                     //取最新一封邮件的信息
-                    MailAddress mailaddress = (MailAddress) MailBean.parseAddressString(info.getSenderEmail()).get(0);
+                    MailAddress mailaddress = MailBean.parseAddressString(info.getSenderEmail()).get(0);
                     BaseContact contact = baseContactManager.getContact(mailaddress.getAddress(), account.getEmail());
                     if (contact == null) {
                         contact = baseContactManager.buildTempContact(mailaddress.getAddress());
