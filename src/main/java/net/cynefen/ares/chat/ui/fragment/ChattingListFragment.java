@@ -743,9 +743,8 @@ public class ChattingListFragment extends BaseChattingFragment {
             @Override
             public void getChatGroupByGroupUidSuccess(ChatAccount account, Group group) {
                 if (account.getEmail().equals(mAccount.getEmail())) {
-                    // 5 is the request code handled in onActivityResult to insert the chosen
-                    // member.
-                    GroupMembersActivity.actionCallGroupMembers(ChattingListFragment.this, group, 5);
+                    // onActivityResult inserts the chosen member.
+                    GroupMembersActivity.actionCallGroupMembers(ChattingListFragment.this, group, REQUEST_CODE_SELECT_AT_USER);
                 }
             }
         });
@@ -1180,9 +1179,7 @@ public class ChattingListFragment extends BaseChattingFragment {
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            // Request code 2 is the camera, 3 the photo picker, 4 the file picker and 5 the group
-            // member picker.
-            if (requestCode == 2) {  // Execute after taking a photo
+            if (requestCode == REQUEST_CODE_CAMERA) {  // Execute after taking a photo
                 if (cameraFile != null && cameraFile.exists()) {
                     final String currentcameraFilePath = cameraFile.getAbsolutePath();
                     // A path equal to the literal text "null" is treated the same as a missing
@@ -1208,7 +1205,7 @@ public class ChattingListFragment extends BaseChattingFragment {
                         }
                     });
                 }
-            } else if (requestCode == 3) {
+            } else if (requestCode == REQUEST_CODE_LOCAL) {
                 List<Photo> list = (List<Photo>) data.getSerializableExtra("SELECTED_PHOTOS");
                 if (list != null && list.size() > 0) {
                     // Each picked photo is processed and sent on its own. The full-image flag
@@ -1233,13 +1230,13 @@ public class ChattingListFragment extends BaseChattingFragment {
                         });
                     }
                 }
-            } else if (requestCode == 4) {
+            } else if (requestCode == REQUEST_CODE_FILE_PICKER) {
                 String[] files = data.getStringArrayExtra("file_chooses");
                 for (String file : files) {
                     File f = new File(file);
                     sendAttachmentMessage(createAttachment(f, f.getAbsolutePath(), ChatMessageTypeEnum.FILE));
                 }
-            } else if (requestCode == 5) { // Select group member to @
+            } else if (requestCode == REQUEST_CODE_SELECT_AT_USER) { // Select group member to @
                 if (data != null) {
                     // addAt is false because the member picker is opened from an '@' that was
                     // already typed.
@@ -1303,7 +1300,7 @@ public class ChattingListFragment extends BaseChattingFragment {
                     new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(
                             MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(cameraFile)),
-                    2);
+                    REQUEST_CODE_CAMERA);
         } else {
             try {
                 takePhotoIntent();
@@ -1362,7 +1359,7 @@ public class ChattingListFragment extends BaseChattingFragment {
         }
         // send intent to camera app
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-        startActivityForResult(takePictureIntent, 2);
+        startActivityForResult(takePictureIntent, REQUEST_CODE_CAMERA);
         // remove photo authorization
         if (Build.VERSION.SDK_INT <= 19) {
             mActivity.revokeUriPermission(fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1406,7 +1403,7 @@ public class ChattingListFragment extends BaseChattingFragment {
      */
     protected void selectPicFromLocal() {
         // 3 is the request code for the photo picker. 6 is passed as the picker's limit.
-        PhotoPick.trigerPhotoPicker(this, 3, 6, true);
+        PhotoPick.trigerPhotoPicker(this, REQUEST_CODE_LOCAL, 6, true);
     }
 
 
