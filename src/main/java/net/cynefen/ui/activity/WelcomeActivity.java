@@ -138,9 +138,9 @@ public class WelcomeActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 1001 is the return from the system settings page; the flow only continues if
+        // The return from the system settings page; the flow only continues if
         // storage access is now granted, otherwise the screen stays put.
-        if (requestCode == 1001) {//通过系统设置页面申请成功
+        if (requestCode == PermissionsUtil.REQUEST_APP_SETTINGS) {//通过系统设置页面申请成功
             if (isHaveSdcardPermissions()) {
                 ToastUtil.showToast(this, getString(R.string.have_sdcard_permissions));
                 pendingToNext();

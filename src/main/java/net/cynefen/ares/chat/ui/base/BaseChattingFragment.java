@@ -430,9 +430,9 @@ public abstract class BaseChattingFragment extends BaseFragment implements FuncL
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1001 is the result after returning from the permission settings screen.
+        // The result after returning from the permission settings screen.
         // mCurrentCheckPermission picks which pending action, if any, is resumed.
-        if (requestCode == 1001) {
+        if (requestCode == PermissionsUtil.REQUEST_APP_SETTINGS) {
             if (PermissionsUtil.isHaveSdcardPermissions(getActivity())
                     && mCurrentCheckPermission == CurrentCheckPermission.CHECK_SDCARD_PERMISSION) {
                 ToastUtil.showToast(getActivity(), getString(R.string.have_sdcard_permissions));
