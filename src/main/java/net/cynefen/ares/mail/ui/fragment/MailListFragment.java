@@ -2154,10 +2154,9 @@ public class MailListFragment extends Fragment
                 public void onClick( MaterialDialog dialog, DialogAction which )
                 {
                     mAuthFailedDialog = null;
-                    // Request code 1001 is the code passed when opening server settings. The uuid
-                    // comes from mAccount, the default account, not from the mail account that
+                    // The uuid comes from mAccount, the default account, not from the mail account that
                     // failed.
-                    ServerSettingActivity.showSimpleBackForResult( getActivity(), 1001, mAccount.getUuid(), false );
+                    ServerSettingActivity.showSimpleBackForResult( getActivity(), ServerSettingActivity.REQUEST_CODE_FROM_SERVER_SETTING, mAccount.getUuid(), false );
                 }
             } ).negativeText( fgetString( R.string.mc_mail_dialog_btn_cancel ) ).onNegative( new MaterialDialog.SingleButtonCallback()
             {
