@@ -18,6 +18,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 
 import net.cynefen.ares.chat.R;
+import net.cynefen.ares.chat.constant.ChatConstant;
 import net.cynefen.ares.chat.ui.view.chatrow.ChatRowVoicePlayClickListener;
 import net.cynefen.ares.chat.util.ChatVoiceRecorderHelper;
 import net.cynefen.ares.framework.log.MLog;
@@ -66,9 +67,9 @@ public class ChatVoiceRecorderView extends RelativeLayout {
             isAmr60s = isEnd;
             if (isEnd) {
                 int currentVATime = stopRecoding();
-                // Message 113 hides the mic layout. The same code is used after every stop or
+                // CLOSE_MIC hides the mic layout. The same code is used after every stop or
                 // failure.
-                ChatVoiceRecorderView.this.mHandler.sendEmptyMessage(113);
+                ChatVoiceRecorderView.this.mHandler.sendEmptyMessage(ChatConstant.CLOSE_MIC);
 
                 if (recorderCallback != null) {
                     recorderCallback.onActionUp();
@@ -113,10 +114,10 @@ public class ChatVoiceRecorderView extends RelativeLayout {
                     }
 
                     startRecording(comVA);
-                    mHandler.sendEmptyMessage(112);
+                    mHandler.sendEmptyMessage(ChatConstant.SHOW_MIC);
                 } catch (Exception e) {
                     v.setPressed(false);
-                    mHandler.sendEmptyMessage(113);
+                    mHandler.sendEmptyMessage(ChatConstant.CLOSE_MIC);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -128,7 +129,7 @@ public class ChatVoiceRecorderView extends RelativeLayout {
                 return true;
             case MotionEvent.ACTION_UP:
                 v.setPressed(false);
-                mHandler.sendEmptyMessage(113);
+                mHandler.sendEmptyMessage(ChatConstant.CLOSE_MIC);
 
                 if (recorderCallback != null) {
                     recorderCallback.onActionUp();
@@ -149,7 +150,7 @@ public class ChatVoiceRecorderView extends RelativeLayout {
                     try {
                         int length = stopRecoding();
                         // A length of zero or less is treated as too short. The "too short" panel
-                        // (111) is shown, it is hidden again after 800 ms (110), and the leftover
+                        // is shown, it is hidden again after 800 ms, and the leftover
                         // file is deleted.
                         if (length > 0) {
                             if (recorderCallback != null) {
@@ -157,8 +158,8 @@ public class ChatVoiceRecorderView extends RelativeLayout {
                             }
                         } else {
                             MLog.d("voice", "voice recording finished. seconds:" + length + " file path:" + getVoiceFilePath());
-                            mHandler.sendEmptyMessage(111);
-                            mHandler.sendEmptyMessageDelayed(110, 800);
+                            mHandler.sendEmptyMessage(ChatConstant.SHOW_LAYOUT_VIEW_TOOSHORT);
+                            mHandler.sendEmptyMessageDelayed(ChatConstant.CLOSE_LAYOUT_VIEW_TOOSHORT, 800);
 
                             String path = getVoiceFilePath();
                             if (path != null) {
@@ -168,13 +169,13 @@ public class ChatVoiceRecorderView extends RelativeLayout {
                     } catch (Exception e) {
                         e.printStackTrace();
                         ToastUtil.showToast(context, context.getString(R.string.send_failure_please));
-                        mHandler.sendEmptyMessage(113);
+                        mHandler.sendEmptyMessage(ChatConstant.CLOSE_MIC);
                     }
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 v.setPressed(false);
-                mHandler.sendEmptyMessage(113);
+                mHandler.sendEmptyMessage(ChatConstant.CLOSE_MIC);
                 if (recorderCallback != null) {
                     recorderCallback.onActionUp();
                 }
@@ -366,21 +367,22 @@ public class ChatVoiceRecorderView extends RelativeLayout {
         @Override
         public void handleMessage(Message msg) {
             if (mReference.get() != null) {
-                // 110 hides the too-short panel and the view, 111 shows them, and 112/113 show or
-                // hide the mic layout. Any other value is treated as a mic level frame index.
+                // CLOSE_LAYOUT_VIEW_TOOSHORT hides the too-short panel and the view, SHOW_LAYOUT_VIEW_TOOSHORT
+                // shows them, and SHOW_MIC/CLOSE_MIC show or hide the mic layout. Any other value is treated
+                // as a mic level frame index.
                 switch (msg.what) {
-                    case 110:
+                    case ChatConstant.CLOSE_LAYOUT_VIEW_TOOSHORT:
                         mReference.get().layoutTooshort.setVisibility(View.GONE);
                         ChatVoiceRecorderView.this.setVisibility(View.GONE);
                         break;
-                    case 111:
+                    case ChatConstant.SHOW_LAYOUT_VIEW_TOOSHORT:
                         ChatVoiceRecorderView.this.setVisibility(View.VISIBLE);
                         mReference.get().layoutTooshort.setVisibility(View.VISIBLE);
                         break;
-                    case 112:
+                    case ChatConstant.SHOW_MIC:
                         mReference.get().layoutMic.setVisibility(View.VISIBLE);
                         break;
-                    case 113:
+                    case ChatConstant.CLOSE_MIC:
                         mReference.get().layoutMic.setVisibility(View.GONE);
                         break;
                     default:
