@@ -22,6 +22,7 @@ import net.cynefen.ares.chat.ui.base.BaseConversationFragment;
 import net.cynefen.ares.framework.action.BaseActionManager;
 import net.cynefen.ares.framework.util.NetUtil;
 import net.cynefen.ares.framework.util.StringUtils;
+import net.cynefen.ares.framework.view.MyLoadingLayout;
 import net.cynefen.uitools.ToastUtil;
 
 /**
@@ -89,9 +90,9 @@ public class ConversationListFragment extends BaseConversationFragment {
                             // An empty result switches the loading layout to type 4; a non-empty
                             // one switches it to type 1.
                             if (localConversationList.size() > 0) {
-                                mLoadingLayout.setLoadingType(1);
+                                mLoadingLayout.setLoadingType(MyLoadingLayout.TYPE_HIDE);
                             } else {
-                                mLoadingLayout.setLoadingType(4);
+                                mLoadingLayout.setLoadingType(MyLoadingLayout.TYPE_EMPTY);
                             }
                             mHeaderFooterAdapter.notifyDataSetChanged();
                             // Re-applied after every listing so the password-error view tracks the

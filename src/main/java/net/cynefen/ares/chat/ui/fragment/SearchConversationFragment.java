@@ -22,6 +22,7 @@ import net.cynefen.ares.chat.ui.base.BaseConversationFragment;
 import net.cynefen.ares.framework.util.DialogHelper;
 import net.cynefen.ares.framework.util.NetUtil;
 import net.cynefen.ares.framework.util.StringUtils;
+import net.cynefen.ares.framework.view.MyLoadingLayout;
 import net.cynefen.ares.framework.view.recycleview.OnItemClickListener;
 import net.cynefen.uitools.ToastUtil;
 
@@ -32,7 +33,7 @@ public class SearchConversationFragment extends BaseConversationFragment {
     @Override
     public void initView(View view) {
         super.initView(view);
-        mLoadingLayout.setLoadingType(7);
+        mLoadingLayout.setLoadingType(MyLoadingLayout.TYPE_BLANK);
         pwdErrorLayoutShow(false);
         mSearchConversationActivity = (SearchConversationActivity) mActivity;
     }
@@ -256,7 +257,7 @@ public class SearchConversationFragment extends BaseConversationFragment {
                 mChatController.searchConversation(mAccount, arg);
             }
         } else {
-            mLoadingLayout.setLoadingType(7);
+            mLoadingLayout.setLoadingType(MyLoadingLayout.TYPE_BLANK);
         }
     }
 
@@ -292,7 +293,7 @@ public class SearchConversationFragment extends BaseConversationFragment {
         }
         boolean searchRemote = true;
         if (tempList.size() > 0) {
-            mLoadingLayout.setLoadingType(1);
+            mLoadingLayout.setLoadingType(MyLoadingLayout.TYPE_HIDE);
             mAdapter.setDatas(tempList);
             // The adapter is reattached after its data is replaced, so the list shows the filtered
             // result instead of the previous contents.
@@ -300,7 +301,7 @@ public class SearchConversationFragment extends BaseConversationFragment {
             mAdapter.notifyDataSetChanged();
             searchRemote = false;
         } else {
-            mLoadingLayout.setLoadingType(8);
+            mLoadingLayout.setLoadingType(MyLoadingLayout.TYPE_NO_DATA);
             mLoadingLayout.setNoDataContent(getString(R.string.search_no_data));
         }
 
@@ -343,11 +344,11 @@ public class SearchConversationFragment extends BaseConversationFragment {
                     // A null or empty server result shows the no-data message instead of clearing
                     // the adapter, so the earlier rows remain in the adapter behind it.
                     if (chatList != null && chatList.size() > 0) {
-                        mLoadingLayout.setLoadingType(1);
+                        mLoadingLayout.setLoadingType(MyLoadingLayout.TYPE_HIDE);
                         mAdapter.setDatas(chatList);
                         mAdapter.notifyDataSetChanged();
                     } else {
-                        mLoadingLayout.setLoadingType(8);
+                        mLoadingLayout.setLoadingType(MyLoadingLayout.TYPE_NO_DATA);
                         mLoadingLayout.setNoDataContent(getString(R.string.search_no_data));
                     }
                 }

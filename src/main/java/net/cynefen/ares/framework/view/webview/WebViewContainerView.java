@@ -94,14 +94,14 @@ public class WebViewContainerView extends RelativeLayout
                 if ( isShowViewProgressBar )
                 {
                     mMyWebView.setVisibility( View.GONE );
-                    // Loading type 3 goes with a hidden page and type 1 with a visible one; type 2
+                    // TYPE_LOADING goes with a hidden page and TYPE_HIDE with a visible one; TYPE_ERROR
                     // is the error view.
-                    mLoadingLayout.setLoadingType( 3 );
+                    mLoadingLayout.setLoadingType( MyLoadingLayout.TYPE_LOADING );
                 }
                 else
                 {
                     mMyWebView.setVisibility( View.VISIBLE );
-                    mLoadingLayout.setLoadingType( 1 );
+                    mLoadingLayout.setLoadingType( MyLoadingLayout.TYPE_HIDE );
                 }
             }
 
@@ -115,7 +115,7 @@ public class WebViewContainerView extends RelativeLayout
 				// Hides the page and shows the error view; tapping the loading layout then
 				// reloads.
 				mMyWebView.setVisibility(View.GONE);
-                mLoadingLayout.setLoadingType( 2 );
+                mLoadingLayout.setLoadingType( MyLoadingLayout.TYPE_ERROR );
                 mLoadingLayout.setTextViewMessage( R.string.webview_error_description );
             }
 
@@ -126,7 +126,7 @@ public class WebViewContainerView extends RelativeLayout
                 // it while fading.
                 progressBar.startAnimation( animation );
                 progressBar.setVisibility( View.GONE );
-                mLoadingLayout.setLoadingType( 1 );
+                mLoadingLayout.setLoadingType( MyLoadingLayout.TYPE_HIDE );
 				mMyWebView.setVisibility(View.VISIBLE);
             }
 
@@ -137,7 +137,7 @@ public class WebViewContainerView extends RelativeLayout
                 // onFinishLoaded.
                 if ( mMyWebView.getVisibility()!=View.VISIBLE && newProgress > 40 )
                 {
-	                mLoadingLayout.setLoadingType( 1 );
+	                mLoadingLayout.setLoadingType( MyLoadingLayout.TYPE_HIDE );
 					mMyWebView.setVisibility( View.VISIBLE );
                 }
 				progressBar.setProgress( newProgress );
