@@ -206,8 +206,6 @@ public class CreateAndEditUserActivity extends BaseSwipeBackActivity implements 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String.format("%s", urls);
-
                 try {
                     ProtocolWebDAV.getInstance().adduser(account,urls,stringBuffer);
 
