@@ -254,7 +254,7 @@ public class ChatVoiceRecorderView extends RelativeLayout {
             wakeLock.acquire();
 
             this.setVisibility(View.VISIBLE);
-            voiceRecorder.startRecording(context, comVA, 60500);
+            voiceRecorder.startRecording(context, comVA, ChatConstant.MAX_CHAT_VOICE_LENGTH);
         } catch (Exception e) {
             e.printStackTrace();
             if (wakeLock.isHeld()) {
