@@ -313,9 +313,9 @@ public class ChatHelper {
     public static Notice createChatNotice(Context context, ChatAccount chatAccount,
             ChatMessage chatMessage, String groupTitle, Conversation conversation) {
         Notice notice = new Notice();
-        // The notification id is the account number offset by 9000; OA notices use 9001 and 9002,
-        // so each kind of notice per account keeps its own id.
-        notice.setNotifyId(chatAccount.getAccountNumber() + 9000);
+        // The notification id is the account number offset by CHAT_NOTIFICATION_ID; OA notices use
+        // their own offsets, so each kind of notice per account keeps its own id.
+        notice.setNotifyId(chatAccount.getAccountNumber() + ChatNotificationManager.CHAT_NOTIFICATION_ID);
 
         String msgSource = null;
         ChatMessageTypeEnum chatMessageTypeEnum = chatMessage.getMessageType();
@@ -385,10 +385,10 @@ public class ChatHelper {
         int notifyId;
         switch (chatOaMsg.getOATypeEnum()) {
             case OA_ANNOUNCE:
-                notifyId = chatAccount.getAccountNumber() + 9002;
+                notifyId = chatAccount.getAccountNumber() + ChatNotificationManager.OA_ANNOUNCE_NOTIFICATION_ID;
                 break;
             case OA_NEW_TRANS:
-                notifyId = chatAccount.getAccountNumber() + 9001;
+                notifyId = chatAccount.getAccountNumber() + ChatNotificationManager.OA_NEW_TRANS_NOTIFICATION_ID;
                 break;
             default:
                 // Only announcement and new-transaction OA types produce a notice; other types and
