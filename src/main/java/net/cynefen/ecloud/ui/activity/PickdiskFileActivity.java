@@ -168,9 +168,9 @@ public class PickdiskFileActivity extends BaseActivity implements View.OnClickLi
                     // allpage is set only by the first-page reply, so parseInt throws if the list
                     // has not loaded yet or the server sent a value that is not a number.
                     if (Integer.parseInt(allpage) < page) {
-                        adapter.noMoreStatus(2);
+                        adapter.noMoreStatus(PickFileRecyclerViewAdapter.NO_LOAD_MORE);
                     } else {
-                        adapter.changeMoreStatus(1);
+                        adapter.changeMoreStatus(PickFileRecyclerViewAdapter.LOADING_MORE);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -199,7 +199,7 @@ public class PickdiskFileActivity extends BaseActivity implements View.OnClickLi
                                                 lists = gson.fromJson(json, new TypeToken<List<FileList.DataBean>>() {
                                                 }.getType());
                                                 adapter.AddFooterItem(lists);
-                                                adapter.changeMoreStatus(0);
+                                                adapter.changeMoreStatus(PickFileRecyclerViewAdapter.PULLUP_LOAD_MORE);
                                                 isRefresh = false;
                                             }
 
