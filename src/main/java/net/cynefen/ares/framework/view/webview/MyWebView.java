@@ -448,7 +448,7 @@ public class MyWebView extends WebView {
             MailChatApplication.uploadUris = filePathCallback;
             Intent intent = fileChooserParams.createIntent();
             try {
-                ((Activity) mContext).startActivityForResult(intent, 191);
+                ((Activity) mContext).startActivityForResult(intent, MailChatApplication.REQUEST_SELECT_FILE);
             } catch (ActivityNotFoundException e) {
                 MailChatApplication.uploadUris = null;
                 Log.e(TAG, "ActivityNotFoundException", e);
