@@ -30,6 +30,7 @@ import net.cynefen.ares.chat.ChatHelper;
 import net.cynefen.ares.chat.callback.ChatControllerCallBack;
 import net.cynefen.ares.chat.callback.CreateChattingCallback;
 import net.cynefen.ares.chat.callback.ProgressListener;
+import net.cynefen.ares.chat.constant.ChatConstant;
 import net.cynefen.ares.chat.core.ChatController;
 import net.cynefen.ares.chat.model.ChatAttachmentMsg;
 import net.cynefen.ares.chat.model.ChatMessage;
@@ -251,13 +252,11 @@ public class ForwardFragment extends BaseFragment {
                     showDownloadFileDialog(new SureAction() {
                         @Override
                         public void doOnSure() {
-                            // 202 is the request code that onActivityResult matches for the
-                            // contact picker.
-                            BaseContactManager.getInstance().actionPickContact(ForwardFragment.this, 202, null);
+                            BaseContactManager.getInstance().actionPickContact(ForwardFragment.this, ChatConstant.REQUEST_CODE_CREATE_CHATTING, null);
                         }
                     });
                 }else {
-                    BaseContactManager.getInstance().actionPickContact(ForwardFragment.this, 202, null);
+                    BaseContactManager.getInstance().actionPickContact(ForwardFragment.this, ChatConstant.REQUEST_CODE_CREATE_CHATTING, null);
                 }
             }
         });
@@ -668,9 +667,9 @@ public class ForwardFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result of the contact picker started with request code 202. Creates or opens a chat with
-        // the selected contacts, then forwards into it.
-        if (requestCode == 202) {
+        // Result of the contact picker. Creates or opens a chat with the selected contacts, then
+        // forwards into it.
+        if (requestCode == ChatConstant.REQUEST_CODE_CREATE_CHATTING) {
             getActivity();
             if (resultCode == Activity.RESULT_OK) {
                 String[] contactEmails = data.getStringArrayExtra("result_selected_contact_email");
