@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -62,9 +61,11 @@ public class ContactsEditTest extends ContactsTestBase {
                 new Intent(mContext, ContactInfoActivity.class).putExtra("contact_email", DAVE));
         details.findViewById(R.id.textView_sure).performClick();
         final CreateOrEditContactActivity edit = start(CreateOrEditContactActivity.class, started(CreateOrEditContactActivity.class));
+        ((EditText) edit.findViewById(R.id.edittext_set_name)).setText("Dave Smith");
         ((EditText) edit.findViewById(R.id.edittext_set_company)).setText("Other Ltd.");
         edit.findViewById(R.id.action_tv).performClick();
         await("the edit", () -> edit.isFinishing() && "Other Ltd.".equals(contact(DAVE).remarkInfo.getCompany()));
+        assertEquals("Dave Smith", contact(DAVE).getShowName());
 
         final CreateOrEditContactActivity delete = start(CreateOrEditContactActivity.class,
                 new Intent(mContext, CreateOrEditContactActivity.class)
@@ -73,21 +74,6 @@ public class ContactsEditTest extends ContactsTestBase {
         delete.findViewById(R.id.button_delete_contact).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the deletion", () -> delete.isFinishing() && contact(DAVE) == null);
-    }
-
-    @Test
-    public void localContact_keepsTheCapitalsOfItsName() throws Exception {
-        final String erin = "erin@other.example";
-        BaseContactManager.getInstance().addContactIfNotExist(erin, "Erin", ALICE);
-        await("the contact", () -> contact(erin) != null);
-        ContactInfoActivity details = start(ContactInfoActivity.class,
-                new Intent(mContext, ContactInfoActivity.class).putExtra("contact_email", erin));
-        details.findViewById(R.id.textView_sure).performClick();
-        final CreateOrEditContactActivity edit = start(CreateOrEditContactActivity.class, started(CreateOrEditContactActivity.class));
-        ((EditText) edit.findViewById(R.id.edittext_set_name)).setText("Erin Smith");
-        edit.findViewById(R.id.action_tv).performClick();
-        await("the edit", () -> edit.isFinishing() && contact(erin).remarkInfo.getName() != null);
-        assertEquals("Erin Smith", contact(erin).getShowName());
     }
 
     @Test
@@ -147,11 +133,11 @@ public class ContactsEditTest extends ContactsTestBase {
         ContactInfoActivity details = start(ContactInfoActivity.class, started(ContactInfoActivity.class));
         details.findViewById(R.id.textView_sure).performClick();
         final CreateAndEditUserActivity edit = start(CreateAndEditUserActivity.class, started(CreateAndEditUserActivity.class));
-        ((EditText) edit.findViewById(R.id.edittext_set_name)).setText("David");
+        ((EditText) edit.findViewById(R.id.edittext_set_name)).setText("David: Sales");
         edit.findViewById(R.id.create_action_tv).performClick();
         await("the edit", () -> edit.isFinishing());
         openBook(cloud);
-        assertNotNull(text(cloud, "David"));
+        assertNotNull(text(cloud, "David: Sales"));
         assertNull(text(cloud, "Dave"));
 
         text(cloud, DAVE);
@@ -161,29 +147,6 @@ public class ContactsEditTest extends ContactsTestBase {
         await("the deletion", () -> text(cloud, DAVE) == null);
         openBook(cloud);
         assertNull(text(cloud, DAVE));
-    }
-
-    @Test
-    public void cloudContact_keepsANameWithAColon() throws Exception {
-        final CloudContactActivity cloud = openCloud();
-        openBook(cloud);
-        cloud.findViewById(R.id.cloudlist_add).performClick();
-        final CreateAndEditUserActivity create = start(CreateAndEditUserActivity.class, started(CreateAndEditUserActivity.class));
-        ((EditText) create.findViewById(R.id.edittext_set_name)).setText("Dave: Sales");
-        ((EditText) create.findViewById(R.id.edittext_set_email)).setText(DAVE);
-        create.findViewById(R.id.create_action_tv).performClick();
-        await("the new card", () -> create.isFinishing());
-
-        // Read back from the server.
-        openBook(cloud);
-        assertNotNull(text(cloud, "Dave: Sales"));
-        View row = text(cloud, DAVE);
-        while (row.getParent() != cloud.findViewById(R.id.cloud_group_list)) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.tv_item_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the deletion", () -> text(cloud, DAVE) == null);
     }
 
     private ContactInfoWrapper contact(String email) {
