@@ -34,7 +34,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /** The photo picker as the chat's screen opens it: two at most, with the full image box. */
@@ -48,17 +47,9 @@ public class PhotoPickerTest {
 
     @Test
     public void folders_grid_limit_pager_andTheFullImage() throws Exception {
-        MatrixCursor gallery = new MatrixCursor(new String[]{MediaStore.Images.Media._ID,
-                MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA});
-        gallery.addRow(new Object[]{1, "camera", "Camera", "/sdcard/DCIM/beach.jpg"});
-        gallery.addRow(new Object[]{2, "camera", "Camera", "/sdcard/DCIM/dunes.jpg"});
-        gallery.addRow(new Object[]{3, "shots", "Screenshots", "/sdcard/Pictures/inbox.png"});
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery(gallery));
-        Fragment chat = new Fragment();
-        Activity caller = host(chat);
-        PhotoPick.trigerPhotoPicker(chat, 3, 2, true);
-        ShadowActivity.IntentForResult pick = shadowOf(caller).getNextStartedActivityForResult();
-        PhotoPickActivity picker = start(PhotoPickActivity.class, pick.intent);
+        PhotoPickActivity picker = picker(new Object[]{1, "camera", "Camera", "/sdcard/DCIM/beach.jpg"},
+                new Object[]{2, "camera", "Camera", "/sdcard/DCIM/dunes.jpg"},
+                new Object[]{3, "shots", "Screenshots", "/sdcard/Pictures/inbox.png"});
 
         GridView grid = (GridView) picker.findViewById(R.id.img_gv);
         assertEquals(3, grid.getAdapter().getCount());
@@ -93,15 +84,8 @@ public class PhotoPickerTest {
 
     @Test
     public void folders_stay_whenThePickerComesBackFromTheBackground() throws Exception {
-        MatrixCursor gallery = new MatrixCursor(new String[]{MediaStore.Images.Media._ID,
-                MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA});
-        gallery.addRow(new Object[]{1, "camera", "Camera", "/sdcard/DCIM/beach.jpg"});
-        gallery.addRow(new Object[]{2, "shots", "Screenshots", "/sdcard/Pictures/inbox.png"});
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery(gallery));
-        Fragment chat = new Fragment();
-        Activity caller = host(chat);
-        PhotoPick.trigerPhotoPicker(chat, 3, 2, true);
-        PhotoPickActivity picker = start(PhotoPickActivity.class, shadowOf(caller).getNextStartedActivityForResult().intent);
+        PhotoPickActivity picker = picker(new Object[]{1, "camera", "Camera", "/sdcard/DCIM/beach.jpg"},
+                new Object[]{2, "shots", "Screenshots", "/sdcard/Pictures/inbox.png"});
         GridView grid = (GridView) picker.findViewById(R.id.img_gv);
         assertEquals(2, grid.getAdapter().getCount());
 
@@ -112,6 +96,20 @@ public class PhotoPickerTest {
         assertEquals(2, grid.getAdapter().getCount());
         click(picker.findViewById(R.id.directories_btn));
         assertEquals(3, ((ListView) picker.findViewById(R.id.directories_lv)).getAdapter().getCount());
+    }
+
+    /** The chat's screen opens the picker, two at most, on a media store of these photos (id, folder id, folder, path). */
+    private static PhotoPickActivity picker(Object[]... photos) {
+        MatrixCursor gallery = new MatrixCursor(new String[]{MediaStore.Images.Media._ID,
+                MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA});
+        for (Object[] photo : photos) {
+            gallery.addRow(photo);
+        }
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery(gallery));
+        Fragment chat = new Fragment();
+        Activity caller = host(chat);
+        PhotoPick.trigerPhotoPicker(chat, 3, 2, true);
+        return start(PhotoPickActivity.class, shadowOf(caller).getNextStartedActivityForResult().intent);
     }
 
     /** The device's media store, as far as the photo picker asks it (the chat's tests use it too). */
