@@ -81,12 +81,12 @@ public class ConversationListFragment extends BaseConversationFragment {
                 // listing completes.
                 if (isAdded()) {
                     setSwipeRefresh(false);
-                    // The adapter data is replaced here, off the UI thread; the notify that
-                    // redraws it happens inside the runnable.
-                    mHeaderFooterAdapter.setAccount(mAccount);
-                    mHeaderFooterAdapter.setDatas(localConversationList);
                     mActivity.runOnUiThread(new Runnable() {
                         public void run() {
+                            // The adapter data is replaced on the UI thread, right before the
+                            // notify that redraws it.
+                            mHeaderFooterAdapter.setAccount(mAccount);
+                            mHeaderFooterAdapter.setDatas(localConversationList);
                             // An empty result switches the loading layout to type 4; a non-empty
                             // one switches it to type 1.
                             if (localConversationList.size() > 0) {
