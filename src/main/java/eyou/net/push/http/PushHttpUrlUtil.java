@@ -13,7 +13,7 @@ public class PushHttpUrlUtil {
 
     /**
      * The second argument is not used. Example: with host "h", PUSH_ADD gives "h/push/1001" and
-     * PUSH_CONF_GET gives "h/push//push/push_get_config".
+     * PUSH_CONF_GET gives "h/push/push_get_config".
      */
     public static String getUrl(PushCommand command, String s){
 
@@ -34,20 +34,20 @@ public class PushHttpUrlUtil {
              * 设置单个邮局的推送
              */
             case PUSH_CONF_SET:
-                str = "/push/push_email_address_config";
+                str = "push_email_address_config";
                 break;
 
             /**
              * 多个邮局设置推送
              */
             case PUSH_CONF_MUTP_SET:
-                str = "/push/push_configs";
+                str = "push_configs";
                 break;
             case PUSH_CONF_GET:
-                str = "/push/push_get_config";
+                str = "push_get_config";
                 break;
             case PUSH_OLD_CANCEL:
-                str = "/push/clear_push";
+                str = "clear_push";
                 break;
             default:
                 break;
