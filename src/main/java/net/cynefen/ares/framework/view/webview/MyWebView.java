@@ -382,9 +382,24 @@ public class MyWebView extends WebView {
     private class WebServiceChromeClient extends WebChromeClient {
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin,
-                GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin,
+                final GeolocationPermissions.Callback callback) {
+            DialogHelper.getInstance().showDialog((Activity) mContext,
+                    mContext.getString(R.string.dialog_tips),
+                    mContext.getString(R.string.dialog_location_hint, origin),
+                    mContext.getString(R.string.sure),
+                    mContext.getString(R.string.dialog_cancel),
+                    new MaterialDialog.SingleButtonCallback() {
+                        @Override
+                        public void onClick(final MaterialDialog dialog, final DialogAction which) {
+                            callback.invoke(origin, true, false);
+                        }
+                    }, new MaterialDialog.SingleButtonCallback() {
+                        @Override
+                        public void onClick(final MaterialDialog dialog, final DialogAction which) {
+                            callback.invoke(origin, false, false);
+                        }
+                    });
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 
