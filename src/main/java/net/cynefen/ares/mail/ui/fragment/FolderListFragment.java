@@ -108,6 +108,12 @@ public class FolderListFragment extends Fragment implements MailUnreadCountAware
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mMailManager.removeMailListener(mMailListener);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         MailUnreadCountNotifier.release(this);
