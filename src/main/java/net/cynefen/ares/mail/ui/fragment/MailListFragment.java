@@ -193,6 +193,14 @@ public class MailListFragment extends Fragment
         super.onDestroy();
         // 将fragment从事件总线中移除，不再监听事件
         EventBus.getDefault().unregister( this );
+        AccountManager.getInstance( MailChatApplication.getInstance() ).removeCallback( mAccountManagerListener );
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        mMailManager.removeMailListener( mMailListener );
     }
 
     /**
