@@ -481,7 +481,7 @@ public class Protocol extends BasicProtocol {
                                 + methodId, params, callBack);
             } else {
                 // All other requests read the stored token from the account, so a null account
-                // fails here; the exception is only printed and the callback is never invoked.
+                // fails here, and the callback gets the error.
                 asynchronousRequestByType(0, account
                                 .getToken("token"),
                         HttpUrls.getRequestUrl(methodId, account), 10000
@@ -489,6 +489,7 @@ public class Protocol extends BasicProtocol {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            callBack.onError(null, ex, 10000 + methodId);
         }
     }
     /**
