@@ -372,12 +372,6 @@ public class PersonalContactAdapter extends BaseAdapter implements StickyHeaderL
             }
         });
 
-        // In Select mode the row is made not clickable. The click listener that follows is still
-        // attached to it.
-        if (mWorkMode == PersonalContactFragment.WorkMode.Select) {
-            viewHolder.mSwipeRightLayout.setClickable(false);
-        }
-
         viewHolder.mSwipeRightLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -387,6 +381,10 @@ public class PersonalContactAdapter extends BaseAdapter implements StickyHeaderL
                 mContext.startActivity(intent);
             }
         });
+        // In Select mode the row is made not clickable, after the listener that would make it so.
+        if (mWorkMode == PersonalContactFragment.WorkMode.Select) {
+            viewHolder.mSwipeRightLayout.setClickable(false);
+        }
 
         //设置重要联系人
         if (contactInfoWrapper.isImportant()) {
