@@ -93,6 +93,9 @@ public class ContactsListFragment extends Fragment {
 
 			@Override
 			public void onResponse(String result, int arg1) {
+				if(getActivity()==null){
+					return;
+				}
 				// The list is rebuilt only in initDatas, so each successful response shows the
 				// company entry first and the personal entry second only when the account has
 				// CardDAV.
