@@ -417,6 +417,10 @@ public class PickdiskFileActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 //在子线程中，直接处理获得的ResponseBody
                 byte[] data = response.body().bytes();
 
