@@ -245,9 +245,10 @@ public class PickdiskFileActivity extends BaseActivity implements View.OnClickLi
                     if (diskfilesizelist == null || diskfilesizelist.size() == 0) {
                         ToastUtil.showToast(this, "请选择文件");
                     } else {
+                        // each press of save sums and lists its own choice
+                        disksize = 0l;
+                        downloadid = new StringBuffer();
                         for (int i = 0; i < diskfilesizelist.size(); i++) {
-                            // disksize is a field that is never reset, so a second press of save
-                            // in the same activity adds to the earlier total.
                             disksize = disksize + diskfilesizelist.get(i);
                         }
                         // The selected sizes are summed in bytes; above 5 * 1024 * 1024 =
