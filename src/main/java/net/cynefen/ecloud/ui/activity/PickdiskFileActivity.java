@@ -313,7 +313,7 @@ public class PickdiskFileActivity extends BaseActivity implements View.OnClickLi
 
                 @Override
                 public void onError(Call call, Exception e, int i) {
-
+                    ToastUtil.showToast(PickdiskFileActivity.this, R.string.file_fail);
                 }
 
                 @Override
