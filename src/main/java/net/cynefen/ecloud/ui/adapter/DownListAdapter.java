@@ -67,21 +67,23 @@ import net.cynefen.ecloud.widgets.FlikerProgressBar;
             // File size is stored as a decimal string; a non-numeric or null value throws here.
             viewHolder.tv_memo_item_pdfthree.setText(BytetoKbUtils.getNetFileSizeDescription(Long.parseLong(item.getFile_size())));
             viewHolder.tv_item_pdfthree.setTag(item.getIndex_id());
-            // Status "1" shows start, "2" shows stop, anything else shows reload; the click
-            // handlers below keep the same mapping when they change the status.
-            if (item.getStstus().equals("1")){
+            // Status "1" (new) and "4" (paused) show start, "2" shows stop, anything else shows
+            // reload; the click handlers below keep the same mapping when they change the status.
+            if (item.getStstus().equals("1") || item.getStstus().equals("4")){
                 viewHolder.btnStart.setVisibility(View.VISIBLE);
                 viewHolder.btnStop.setVisibility(View.GONE);
                 viewHolder.btnReload.setVisibility(View.GONE);
 
                 // Posted so the click runs after the row's listeners below are attached; it starts
-                // the download for any item bound with status "1".
-                viewHolder.btnStart.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        viewHolder.btnStart.performClick();
-                    }
-                });
+                // the download for an item bound with status "1", not for one the user paused.
+                if (item.getStstus().equals("1")) {
+                    viewHolder.btnStart.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            viewHolder.btnStart.performClick();
+                        }
+                    });
+                }
 
             } else if (item.getStstus().equals("2")){
                 viewHolder.btnStart.setVisibility(View.GONE);
@@ -120,7 +122,7 @@ import net.cynefen.ecloud.widgets.FlikerProgressBar;
                 @Override
                 public void onClick(View v) {
                     if (loderListener != null){
-                        item.setStstus("1");
+                        item.setStstus("4");
                         viewHolder.btnStart.setVisibility(View.VISIBLE);
                         viewHolder.btnStop.setVisibility(View.GONE);
                         viewHolder.btnReload.setVisibility(View.GONE);
