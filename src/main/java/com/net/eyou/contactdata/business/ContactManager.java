@@ -1367,11 +1367,12 @@ public class ContactManager extends BaseContactManager {
 
                 try {
 
-                    // Each add is scheduled as its own pooled task and may not finish before the
-                    // sync and reads below. Members stored for the first time can be missing from
-                    // this result.
+                    // Added here, before the sync and reads below, so members stored for the
+                    // first time are in this result.
                     for (String email : emailList) {
-                        addContactIfNotExist(email, accountEmail);
+                        if (StringUtil.isValidEmailAddress(email)) {
+                            addNewContactSync(ContactInfoWrapper.buildTempContact(email), null, account);
+                        }
                     }
                     // Runs on this pooled thread and blocks on the network before the local rows
                     // are read back.
@@ -1400,10 +1401,12 @@ public class ContactManager extends BaseContactManager {
         if (account == null) {
             return result;
         }
-        // The adds are only scheduled, so members stored for the first time are usually missing
-        // from this synchronous result.
+        // Added here, before the reads below, so members stored for the first time are in this
+        // result.
         for (String email : emailList) {
-            addContactIfNotExist(email, accountEmail);
+            if (StringUtil.isValidEmailAddress(email)) {
+                addNewContactSync(ContactInfoWrapper.buildTempContact(email), null, account);
+            }
         }
 
         for (String email : emailList) {
