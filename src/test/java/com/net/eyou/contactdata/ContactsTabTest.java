@@ -10,8 +10,10 @@ import static net.cynefen.ares.mail.StandInMail.serverMessage;
 import static net.cynefen.ui.Launcher.await;
 import static net.cynefen.ui.Launcher.reach;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import com.net.eyou.contactdata.cloudcontact.ui.CloudContactActivity;
 import com.net.eyou.contactdata.cloudcontact.ui.CreateAndEditUserActivity;
 import com.net.eyou.contactdata.ui.activity.ContactInfoActivity;
 import com.net.eyou.contactdata.ui.fragment.SameDomainContactFragment;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import net.cynefen.ares.account.Account;
 import net.cynefen.ares.account.AccountManager;
@@ -29,6 +32,8 @@ import net.cynefen.ui.Launcher;
 import net.cynefen.ui.SettingsScreens;
 import net.cynefen.ui.activity.MainActivity;
 import net.cynefen.ui.activity.MainTab;
+
+import okhttp3.Dispatcher;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -39,7 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The contacts screens of alice, signed in from the launcher (the other contacts tests sign her in
- * by hand): a cloud card edited from the contacts tab, a colleague invited to the chat.
+ * by hand): a cloud card edited from the contacts tab, the tab left before its list comes, a
+ * colleague invited to the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
@@ -81,6 +87,21 @@ public class ContactsTabTest {
         await("the edit saved", edit::isFinishing);
         String saved = IOUtils.toString(ProtocolWebDAV.getInstance().getData(alice, card), "UTF-8");
         assertTrue(saved, saved.contains("FN:Zed Zimmer") && saved.contains("TEL;TYPE=CELL:555 0100"));
+    }
+
+    @Test
+    public void contactsTab_leftBeforeItsListComes_dropsTheLateReply() throws Exception {
+        MainActivity main = SettingsScreens.mainWindow(ALICE, "alice-pass");
+        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.layout_main_tabs);
+        // the tap sends for the list; back closes the window, which Android then destroys, before
+        // the main looper has run again, so the reply comes after
+        tabs.getChildAt("amdcs".indexOf(MainTab.ContactTAG)).performClick();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        SettingsScreens.controller(main).pause().stop().destroy();
+        final Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+        await("the list's reply", () -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
