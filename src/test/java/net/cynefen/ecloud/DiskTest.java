@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,10 +187,7 @@ public class DiskTest {
 
     @Test
     public void pickDiskFiles_smallOnesComeAsAttachments_aLargeChoiceAsShareLinksInTheirOrder() throws Exception {
-        waitForRows((RecyclerView) openDiskTab().getView().findViewById(R.id.disk_pickfile_recyclerView), 2);
-        MailComposeActivity.actionStart(mContext, -1L, Mail.Type.NORMAL, null, null, null, null, null, null, null, -1L, null);
-        MailComposeActivity compose = Robolectric.buildActivity(MailComposeActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        MailComposeActivity compose = composeAMailOnceTheDiskTabHasLoaded();
 
         pickDiskFile(compose, "notes.txt");
         final LinearLayout attachments = compose.findViewById(R.id.compose_attachments_ll);
@@ -212,6 +210,28 @@ public class DiskTest {
         Response shared = new OkHttpClient().newCall(new Request.Builder()
                 .url(link.group(1) + "?access_code=" + link.group(2)).build()).execute();
         assertArrayEquals(film, shared.body().bytes());
+    }
+
+    @Test
+    public void pickDiskFiles_aShareLinkForAFileGoneFromTheDisk_failsWithAMessage_andTheNextSaveSendsOnlyItsOwnChoice() throws Exception {
+        MailComposeActivity compose = composeAMailOnceTheDiskTabHasLoaded();
+        FileUtils.writeByteArrayToFile(new File(mDisk, "film.bin"), new byte[6 * 1024 * 1024]);
+
+        // over 5 MB a share link is asked for; another client deletes the file after the picker listed it
+        PickdiskFileActivity picker = openDiskFilePicker(compose);
+        tapRows(picker, "film.bin");
+        new File(mDisk, "film.bin").delete();
+        picker.findViewById(R.id.tv_pickdiskfile_save).performClick();
+        final String operationFailed = mContext.getString(R.string.file_fail);
+        waitFor("the toast " + operationFailed, () -> operationFailed.equals(StandInMail.latestToast()));
+
+        // film.bin, still shown ticked, is unticked and the small notes.txt ticked: it comes as an attachment
+        tapRows(picker, "film.bin", "notes.txt");
+        saveAndReturnToCompose(compose, picker);
+        Intent result = shadowOf(picker).getResultIntent();
+        assertNull("a share link instead of the attachment", result.getStringExtra(PickdiskFileActivity.REQUEST_CODE_DISKFILE_PICKER_PATH));
+        assertEquals("carol's notes", FileUtils.readFileToString(
+                new File(result.getStringArrayExtra(PickdiskFileActivity.REQUEST_CODE_DISKFILE_PICKER)[0]), "UTF-8"));
     }
 
     @Test
@@ -463,18 +483,42 @@ public class DiskTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, right, y, 0));
     }
 
+    /** The disk tab once loaded (it fetches the disk token the picker uses), then a new mail. */
+    private MailComposeActivity composeAMailOnceTheDiskTabHasLoaded() throws Exception {
+        waitForRows((RecyclerView) openDiskTab().getView().findViewById(R.id.disk_pickfile_recyclerView), mDisk.list().length);
+        MailComposeActivity.actionStart(mContext, -1L, Mail.Type.NORMAL, null, null, null, null, null, null, null, -1L, null);
+        return Robolectric.buildActivity(MailComposeActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+    }
+
     /** Add attachment, "Disk file", tick the files on the picker, save, and back to compose. */
     private void pickDiskFile(MailComposeActivity compose, String... names) throws Exception {
+        PickdiskFileActivity picker = openDiskFilePicker(compose);
+        tapRows(picker, names);
+        saveAndReturnToCompose(compose, picker);
+    }
+
+    /** Add attachment, "Disk file": the picker, once it lists the disk's top folder. */
+    private PickdiskFileActivity openDiskFilePicker(MailComposeActivity compose) throws Exception {
         compose.findViewById(R.id.compose_add_attachment_tv).performClick();
         MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
         menu.onItemSelected(menu, new View(compose), 1, menu.getItems().get(1), false);
         ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
-        final PickdiskFileActivity picker = Robolectric.buildActivity(PickdiskFileActivity.class, pick.intent).setup().get();
+        PickdiskFileActivity picker = Robolectric.buildActivity(PickdiskFileActivity.class, pick.intent).setup().get();
+        waitForRows((RecyclerView) picker.findViewById(R.id.disk_pickfile_recyclerView), mDisk.list().length);
+        return picker;
+    }
+
+    /** A tap on each named row of the picker: it ticks a row shown unticked, and unticks one shown ticked. */
+    private static void tapRows(PickdiskFileActivity picker, String... names) {
         RecyclerView list = picker.findViewById(R.id.disk_pickfile_recyclerView);
-        waitForRows(list, mDisk.list().length);
         for (String name : names) {
             click(row(list, name));
         }
+    }
+
+    /** The picker's save, and once the picker is done, its result handed to compose. */
+    private static void saveAndReturnToCompose(MailComposeActivity compose, final PickdiskFileActivity picker) throws Exception {
         picker.findViewById(R.id.tv_pickdiskfile_save).performClick();
         waitFor("the picker's result", new Callable<Boolean>() {
             @Override
@@ -482,7 +526,7 @@ public class DiskTest {
                 return picker.isFinishing();
             }
         });
-        shadowOf(compose).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(compose).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     /** The tab's transfer button and the screen it opens. */
