@@ -406,10 +406,14 @@ public class PickdiskFileActivity extends BaseActivity implements View.OnClickLi
         OkHttpUtils.getInstance().getOkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Runs on an OkHttp worker thread, not the UI thread, which matters for the toast
-                // and dialog calls here.
+                // Runs on an OkHttp worker thread, so the toast is posted to the UI thread.
                 Log.e("下载文件失败", "{" + e.getMessage() + "}");
-                ToastUtil.showToast(PickdiskFileActivity.this, "文件下载失败");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtil.showToast(PickdiskFileActivity.this, "文件下载失败");
+                    }
+                });
                 DisfilekSizeList.clean();
                 DisfilekList.clean();
                 DisfilekNameList.clean();
@@ -506,7 +510,12 @@ public class PickdiskFileActivity extends BaseActivity implements View.OnClickLi
         }
 
         if (isCatch) {
-            ToastUtil.showToast(this, "写入文件错误");
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ToastUtil.showToast(PickdiskFileActivity.this, "写入文件错误");
+                }
+            });
         } else {
             // The path is rebuilt with the same folder string as dir and passed back as a
             // one-element array under REQUEST_CODE_DISKFILE_PICKER.
