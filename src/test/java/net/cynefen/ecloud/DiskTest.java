@@ -40,6 +40,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import net.cynefen.ares.account.Account;
 import net.cynefen.ares.account.AccountManager;
@@ -232,6 +235,34 @@ public class DiskTest {
         assertNull("a share link instead of the attachment", result.getStringExtra(PickdiskFileActivity.REQUEST_CODE_DISKFILE_PICKER_PATH));
         assertEquals("carol's notes", FileUtils.readFileToString(
                 new File(result.getStringArrayExtra(PickdiskFileActivity.REQUEST_CODE_DISKFILE_PICKER)[0]), "UTF-8"));
+    }
+
+    @Test
+    public void pickDiskFiles_aDownloadOfAFileGoneFromTheDisk_failsWithAMessage_andTheNextSaveSendsOnlyItsOwnChoice() throws Exception {
+        FileUtils.writeStringToFile(new File(mDisk, "plan.txt"), "the plan", "UTF-8");
+        FileUtils.writeStringToFile(new File(mDisk, "gone.txt"), "soon gone", "UTF-8");
+        MailComposeActivity compose = composeAMailOnceTheDiskTabHasLoaded();
+
+        // two small files come as one zip; another client deletes one after the picker listed it
+        PickdiskFileActivity picker = openDiskFilePicker(compose);
+        tapRows(picker, "gone.txt", "notes.txt");
+        new File(mDisk, "gone.txt").delete();
+        picker.findViewById(R.id.tv_pickdiskfile_save).performClick();
+        waitFor("the toast 文件下载失败", () -> "文件下载失败".equals(StandInMail.latestToast()));
+        assertFalse(picker.isFinishing());
+
+        // the two rows, still shown ticked, are unticked; then notes.txt and plan.txt are ticked
+        tapRows(picker, "gone.txt", "notes.txt", "notes.txt", "plan.txt");
+        saveAndReturnToCompose(compose, picker);
+        String[] zip = shadowOf(picker).getResultIntent().getStringArrayExtra(PickdiskFileActivity.REQUEST_CODE_DISKFILE_PICKER);
+        List<String> entries = new ArrayList<String>();
+        try (ZipFile files = new ZipFile(zip[0])) {
+            for (ZipEntry entry : Collections.list(files.entries())) {
+                entries.add(entry.getName());
+            }
+        }
+        Collections.sort(entries);
+        assertEquals(names("notes.txt", "plan.txt"), entries);
     }
 
     @Test
