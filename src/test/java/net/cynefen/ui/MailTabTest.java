@@ -5,8 +5,10 @@ import static net.cynefen.ares.mail.StandInMail.BOB;
 import static net.cynefen.ares.mail.StandInMail.deliver;
 import static net.cynefen.ares.mail.StandInMail.message;
 import static net.cynefen.ui.Launcher.await;
+import static net.cynefen.ui.Launcher.launch;
 import static net.cynefen.ui.Launcher.reach;
 import static net.cynefen.ui.SettingsScreens.click;
+import static net.cynefen.ui.StartTest.folderRowView;
 import static net.cynefen.ui.StartTest.headerView;
 import static net.cynefen.ui.StartTest.layout;
 import static net.cynefen.ui.StartTest.mailTab;
@@ -23,6 +25,13 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+
+import com.icegreen.greenmail.store.FolderListener;
+import com.icegreen.greenmail.store.MailFolder;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.cynefen.R;
 import net.cynefen.ares.mail.MailManager;
@@ -112,5 +121,46 @@ public class MailTabTest {
         click(headerView(main).findViewById(R.id.opt_tv));
         click(shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.mail_list_popwin_fav));
         assertFalse(subjects(main).contains("Quiet note"));
+    }
+
+    @Test
+    public void windowOpenedAgain_asksTheServerForAFolderAsOftenAsBefore() throws Exception {
+        Launcher.servers().greenMail().purgeEmailFromAllMailboxes();
+        MailFolder archive = StandInMail.imap().getFolder(StandInMail.user(ALICE), "Archive");
+        MailFolder trash = StandInMail.imap().getFolder(StandInMail.user(ALICE), "Trash");
+        archive.store(message(BOB, ALICE, "Old plan", "Kept", null, null));
+        trash.store(message(BOB, ALICE, "Dropped plan", "Gone", null, null));
+        int first = openFolder(mailTab(signedIn()), "Archive", "Old plan", opensOf(archive));
+        // the window closed and opened again from the launcher; another folder, as new to the app
+        SettingsScreens.destroyScreens();
+        launch();
+        assertEquals(first, openFolder(mailTab(reach(MainActivity.class)), "Trash", "Dropped plan", opensOf(trash)));
+    }
+
+    /** Opens the folder from the drawer once the list has loaded; how often the server's folder was opened meanwhile. */
+    private static int openFolder(final MainActivity main, final String folder, final String subject, int[] opened) throws Exception {
+        await("the list loaded", SettingsScreens::mailWorkDone);
+        int before = opened[0];
+        click(main.findViewById(R.id.layout_toolbar_menu_folder));
+        final RecyclerView folders = (RecyclerView) main.findViewById(R.id.recycler_folder_list);
+        await("the folder's row", () -> folderRowView(main, folders, folder) != null);
+        click(folderRowView(main, folders, folder));
+        await(subject, () -> subjects(main).contains(subject) && SettingsScreens.mailWorkDone());
+        return opened[0] - before;
+    }
+
+    /** Counts the IMAP sessions that select the server's folder (each adds itself as the folder's listener). */
+    private static int[] opensOf(MailFolder folder) throws Exception {
+        final int[] opened = new int[1];
+        Field listeners = folder.getClass().getDeclaredField("_mailboxListeners");
+        listeners.setAccessible(true);
+        listeners.set(folder, new ArrayList<FolderListener>((List<FolderListener>) listeners.get(folder)) {
+            @Override
+            public boolean add(FolderListener listener) {
+                opened[0]++;
+                return super.add(listener);
+            }
+        });
+        return opened;
     }
 }
